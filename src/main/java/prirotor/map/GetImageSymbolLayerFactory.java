@@ -1,0 +1,25 @@
+package prirotor.map;
+
+import unnamed.DataFormatException;
+import unnamed.ServerImageSource;
+import unnamed.ConfigException;
+import unnamed.Environment;
+import unnamed.MapObject;
+import unnamed.SkipLayerException;
+import unnamed.GeoResources;
+
+public class GetImageSymbolLayerFactory implements Environment {
+
+    /**
+     * Create the layer from its components
+     */
+    public MapObject create(Environment app,
+                            GeoResources geo)
+                            throws DataFormatException,
+                                   ConfigException, SkipLayerException {
+        // Builds a ServerImageSource layer from the app environment and the geo resources; its
+        // exceptions propagate to the caller.
+        return new ServerImageSource(app, geo);
+    }
+
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Checked exception with no fields or message; only its type carries meaning.
+ */
+public final class AppException extends Exception {
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+final class BooleanEvent extends Shape {
+    ResultListener listener;
+    Boolean value;
+
+    public final void dispatch() {
+        // Without a listener the event is dropped; the value, possibly null, goes as the message.
+        if (listener == null) return;
+        listener.event(TileLoader.geodataEvent, (Object)null, (Object)null, (Object)value);
+    }
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+public final class DataFormatException extends Exception {
+
+	public DataFormatException() {
+	}
+
+	public DataFormatException(String message) {
+		super(message);
+	}
+
+}

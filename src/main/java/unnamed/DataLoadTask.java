@@ -1,0 +1,14 @@
+package unnamed;
+
+final class DataLoadTask extends LogSession {
+
+	private static final Logger loaderKey = Logger.forName( "prirotor.misc.DataLoaderImpl" );
+	private ServiceHandle reader;
+	private StorageBase cache;
+
+	final void loadData( final boolean topLevel ) {
+		// The reader is stopped and joined before the cache is reset.
+		this.reader.stopAndJoin( true );
+		this.cache.reset();
+	}
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public class DelegatingSource implements XmlNode {
+  private XmlNode delegate;
+
+  protected DelegatingSource(XmlNode delegate) {
+    this.delegate = delegate;
+  }
+
+  public final InputStream openStream() throws IOException {
+    // Forwards to the delegate; the private constructor leaves it null.
+    return this.delegate.openStream();
+  }
+
+  private DelegatingSource() {
+  }
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+public final class EventBus {
+    public static final Object eventToken = new Object();
+    private static EventListener listener;
+
+    public static synchronized void setListener(EventListener eventListener) {
+        listener = eventListener;
+    }
+
+    /**
+     * The callback runs holding the class lock, so setListener waits for it.
+     */
+    public static synchronized void fireEvent() {
+        EventListener targetListener = listener;
+        if (targetListener != null) {
+            targetListener.event(eventToken, null, null, null);
+        }
+    }
+}

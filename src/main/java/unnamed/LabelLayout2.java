@@ -1,0 +1,255 @@
+package unnamed;
+
+/** Label-priority filter layered over a base BaseCursor cursor. */
+
+public final class LabelLayout2 extends LabelFilter {
+	private final TextLayout labelText;
+	private final Anchor labelStyle;
+	private final Projection2 bounds;
+	private final short labelType;
+	private final boolean rotated;
+	private final short priorityAttribute;
+	private final double subPriorityScale;
+	private LabelLayout buffer;
+	private ObjectList labelList = new ObjectList();
+	private int index = -1;
+	private boolean includeHidden;
+
+	public LabelLayout2(BaseCursor cursor, LabelLayout labelManager,
+			TextLayout labelText, Anchor labelStyle, short type,
+			Projection2 bounds, boolean rotated,
+			short subPriorityAttribute, double subPriorityScale) throws DataFormatException {
+		super(cursor);
+		this.labelType = type;
+		this.buffer = labelManager;
+		this.labelText = labelText;
+		this.labelStyle = labelStyle;
+		this.bounds = bounds;
+		this.rotated = rotated;
+		this.priorityAttribute = subPriorityAttribute;
+		this.subPriorityScale = subPriorityScale;
+		layoutLabels();
+	}
+
+	public final void unwrapAndClose() throws DataFormatException {
+		super.unwrapAndClose();
+		layoutLabels();
+	}
+
+	private void layoutLabels() throws DataFormatException {
+		this.index = -1;
+		if (getCurrentPosition() == null) return;
+		int[] vp = new int[4];
+		this.bounds.getViewport(vp);
+		LabelLayout dz2 = this.buffer;
+		int gvx = vp[0];
+		int gvy = vp[1];
+		int gvx2 = vp[2];
+		int gvy2 = vp[3];
+		int x1 = gvx2;
+		int y1 = gvy2;
+		LabelLayout self = dz2;
+		self.minX = gvx;
+		self.minY = Math.min(gvy, gvy2);
+		self.maxX = x1;
+		self.maxY = Math.max(gvy, y1);
+		if (this.rotated) {
+			final LabelLayout2 filter = this;
+			BaseCursor base = filter.cursor;
+			filter.includeHidden = true;
+			filter.buffer.invalidate();
+			Projection fz3 = base.getEntry();
+			int[] start = new int[2];
+			int[] end = new int[2];
+			PointArray full = new PointArray();
+			while (base.moveTo(fz3)) {
+				final String label = filter.labelText.resolveText(fz3);
+				if (label.length() == 0) {
+					filter.labelList.add(null);
+				} else {
+					fz3.transformBuffer(full);
+					if (full.getSize() < 2)
+						throw new DataFormatException("Rotated labels must have more than one point");
+					PointArray projected = new PointArray(full.getSize());
+					for (int n = 0; n < full.getSize(); n++) {
+						filter.bounds.project(full.getPoint(n, start), start);
+						projected.setX(n, start[0]);
+						projected.setY(n, start[1]);
+					}
+					if (projected.getSize() == 2
+							&& projected.getX(0) == projected.getX(projected.getSize() - 1)
+							&& projected.getY(0) == projected.getY(projected.getSize() - 1)) {
+						filter.labelList.add(null);
+					} else {
+						filter.labelText.measureText(label, end);
+						LabelLayout hz1 = filter.buffer;
+						short a = (short) end[0];
+						short eb = (short) end[1];
+						short short3 = filter.labelType;
+						Anchor anchor = filter.labelStyle;
+						PointArray i = projected;
+						LabelLayout dz3 = hz1;
+						LabelLayout hz22 = hz1;
+						short short2 = short3;
+						String string = label;
+						short b = eb;
+						short b2 = a;
+						PointArray pass = i;
+						LabelLayout newSelf = dz3;
+						short title = short2;
+						String scos = string;
+						hz22.visibleLabels.add(new PathSegment(pass, b2, b, scos, title, anchor));
+						PathSegment cy1 = (PathSegment) newSelf.visibleLabels.last();
+						filter.labelList.add(cy1);
+					}
+				}
+			}
+			base.next();
+		} else {
+			final LabelLayout2 filter = this;
+			BaseCursor base = filter.cursor;
+			filter.includeHidden = true;
+			TypeCode type = base.getKey();
+			boolean long1 = type.type != 1 && type.type != 4;
+			PointArray full = long1 ? new PointArray() : null;
+			filter.buffer.invalidate();
+			Projection fz3 = base.getEntry();
+			int[] start = new int[base.getStore().getDimension()];
+			int[] end = new int[base.getStore().getDimension()];
+			short attributeType = -1;
+			while (base.moveTo(fz3)) {
+				final String label = filter.labelText.resolveText(fz3);
+				if (label.length() == 0) {
+					filter.labelList.add(null);
+				} else {
+					int purse = 0;
+					if (long1) {
+						fz3.transformBuffer(full);
+						int i;
+						if (full.getSize() == 0) {
+							i = 0;
+						} else if (type.type == 5 || type.type == 2) {
+							start[0] = full.getX(full.getSize() / 2);
+							start[1] = full.getY(full.getSize() / 2);
+							i = Math.max(Math.abs(full.getX(0) - full.getX(full.getSize() - 1)),
+									Math.abs(full.getY(0) - full.getY(full.getSize() - 1)));
+						} else {
+							int n = full.getSize();
+							float e = full.getSize() / n;
+							int minX = Integer.MAX_VALUE;
+							int minY = Integer.MAX_VALUE;
+							int maxX = Integer.MIN_VALUE;
+							int maxY = Integer.MIN_VALUE;
+							for (int j = 0; j < n; j++) {
+								int idx = (int) (j * e + 0.01F);
+								int x = full.getX(idx);
+								int y = full.getY(idx);
+								if (x < minX) minX = x;
+								if (x > maxX) maxX = x;
+								if (y < minY) minY = y;
+								if (y > maxY) maxY = y;
+							}
+							int midX = (minX + maxX) / 2;
+							int midY = (minY + maxY) / 2;
+							if (filter.buffer.viewOptimization) {
+								int[] gvp = new int[4];
+								filter.bounds.getViewport(gvp);
+								filter.bounds.projectBounds(gvp);
+								minX = Math.max(minX, gvp[0]);
+								minY = Math.max(minY, gvp[1]);
+								maxX = Math.min(maxX, gvp[2]);
+								maxY = Math.min(maxY, gvp[3]);
+							}
+							int max = Math.min(maxX - minX, maxY - minY);
+							start[0] = ((minX + maxX) / 2 + midX) / 2;
+							start[1] = ((minY + maxY) / 2 + midY) / 2;
+							i = max;
+						}
+						purse = i;
+					} else {
+						fz3.transformInPlace(start);
+					}
+					if (filter.priorityAttribute != Short.MAX_VALUE) {
+						if (attributeType == -1) {
+							attributeType = fz3.getStore().getAttribute(filter.priorityAttribute).getType();
+						}
+						double incomeRatio;
+						switch (attributeType) {
+						case 4:
+							incomeRatio = fz3.readByteAt(filter.priorityAttribute);
+							break;
+						case 2:
+							incomeRatio = fz3.readShortAt(filter.priorityAttribute);
+							break;
+						case 0:
+							incomeRatio = fz3.readIntAt(filter.priorityAttribute);
+							break;
+						case 9:
+							incomeRatio = fz3.readFloatAt(filter.priorityAttribute);
+							break;
+						case 10:
+							incomeRatio = fz3.readDoubleAt(filter.priorityAttribute);
+							break;
+						default:
+							throw new DataFormatException("Unsupported subPriorityAttribute type!");
+						}
+						purse = (int) (purse + incomeRatio * filter.subPriorityScale);
+					}
+					filter.bounds.project(start, end);
+					TextLayout hz1 = filter.labelText;
+					LabelLayout hz2 = filter.buffer;
+					Projection fz5 = fz3;
+					short short3 = filter.labelType;
+					Anchor anchor = filter.labelStyle;
+					String string = label;
+					int priority = purse;
+					TextLayout dz3 = hz1;
+					Projection func = fz5;
+					LabelLayout newSelf = hz2;
+					int lng2 = end[1];
+					int b3 = end[0];
+					hz2.visibleLabels.add(new TextLabel(b3, lng2, dz3, string, short3, priority, anchor));
+					TextLabel var13 = (TextLabel) newSelf.visibleLabels.last();
+					filter.labelList.add(var13);
+				}
+			}
+			base.next();
+		}
+	}
+
+	public final boolean moveTo(Projection fz2) {
+		this.buffer.layout();
+		this.index++;
+		while (this.index < this.labelList.size
+				&& (this.labelList.elements[this.index] == null
+					|| (this.includeHidden
+						&& ((SceneItem) this.labelList.elements[this.index]).enabled))) {
+			this.index++;
+			this.cursor.moveTo(fz2);
+		}
+		if (this.index >= this.labelList.size) return false;
+		return this.cursor.moveTo(fz2);
+	}
+
+	public final boolean isReady() {
+		this.buffer.layout();
+		this.index++;
+		while (this.index < this.labelList.size
+				&& (this.labelList.elements[this.index] == null
+					|| (this.includeHidden
+						&& ((SceneItem) this.labelList.elements[this.index]).enabled))) {
+			this.index++;
+		}
+		if (this.index >= this.labelList.size) return false;
+		return true;
+	}
+
+	public final void next() {
+		super.next();
+		this.index = -1;
+	}
+
+	public final LayoutParams getLastPosition() {
+		return (SceneItem) this.labelList.elements[this.index];
+	}
+}

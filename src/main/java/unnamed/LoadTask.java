@@ -1,0 +1,21 @@
+package unnamed;
+
+/**
+ * Runs one route fetch on whichever thread executes it. The callback receives the result or the
+ * error.
+ */
+public final class LoadTask implements Runnable {
+    private final String url;
+    private final Environment callback;
+    private final RouteClient loader;
+
+    public LoadTask(RouteClient loader, String url, Environment callback) {
+        this.loader = loader;
+        this.url = url;
+        this.callback = callback;
+    }
+
+    public final void run() {
+        this.loader.fetch(this.url, this.callback);
+    }
+}

@@ -1,0 +1,15 @@
+package unnamed;
+
+/**
+ * Discards every event and error it receives.
+ */
+final class NullListener implements EventListener
+{
+  public final void event( Object sender, Object action, Object actionData, Object object )
+  {
+  }
+
+  public final void error( Object sender, Object action, Object actionData, String errMessage )
+  {
+  }
+}

@@ -1,0 +1,46 @@
+package unnamed;
+
+// Route request listener that hands a received route to the owning RouteLayer and logs failures.
+public final class RouteListener  implements Environment {
+    // Owning RouteLayer that receives route callbacks.
+    private RouteLayer owner;
+
+    // Instance id string identifying the route request for logging.
+    private String id;
+
+     // Constructor storing owner reference and request id.
+    RouteListener(RouteLayer owner, String id) {
+        this.owner = owner;
+        this.id = id;
+    }
+
+     // Handles successful route data and applies it to the owner layer.
+    public final void onRoute(Route data) {        
+        // A received route is applied with null as the second argument.
+        owner.setRouteModel(data, null);
+    }
+
+    public final void onFailure(Exception t) {
+        // log the entry
+        RouteLayer.getLog().log("Could not create route with id = " + id);
+    }
+
+    private RouteListener() {
+    }
+
+    // Throws an IllegalArgumentException with the message when the condition is false.
+    public static void checkArgument(boolean condition, String message) {
+        // Precondition helper that fails with IllegalArgumentException.
+        if (!condition) {
+            throw new IllegalArgumentException(message);
+        }
+    }
+
+    // Throws a MissingValueException with the message when the value is null.
+    public static void checkNotNull(Object value, String message) {
+        // A null value fails with MissingValueException, not IllegalArgumentException.
+        if (value == null) {
+            throw new MissingValueException(message);
+        }
+    }
+}

@@ -1,0 +1,122 @@
+package unnamed;
+
+public final class ServerClient implements EventListener
+{
+	public static ServerClient instance;
+
+	public final PageLoader connection;
+	public final SessionManager mapModel;
+	public final GeoResources screen;
+	public final PropSet replyParser;
+	public final DebugCanvas logger;
+	public LayerManager currentRequest;
+	public long lastTimestamp = 0;
+
+	public ServerClient(PageLoader connection, SessionManager mapModel, GeoResources screen, PropSet replyParser, DebugCanvas logger)
+	{
+		ServerClient.instance = this;
+		this.connection = connection;
+		this.mapModel = mapModel;
+		this.screen = screen;
+		this.replyParser = replyParser;
+		this.logger = logger;
+	}
+
+
+
+
+	final void postRequest(String service, RouteOverlay receiver, PropSet parameters)
+	{
+		UrlBuilder urlBuilder = UrlBuilder.fromBase(AppScriptHandler.getServiceHandlerUrl(service));
+		urlBuilder.param("_sid", Midlet.getSessionId());
+
+		ViewportScroller.copyAttributes(parameters, urlBuilder);
+
+		this.connection.loadWithCallback(urlBuilder.toString(), this, receiver);
+	}
+
+	static void sendLayerAction(String layerUrl, String actionDescription)
+	{
+		DebugCanvas.logWithTag(actionDescription + " layer", "layer", layerUrl);
+		PageLoader.enqueueTask(ServerClient.addCredentials(
+				UrlBuilder.fromBase(AppScriptHandler.getServiceHandlerUrl("editlayers")))
+				.param("action", actionDescription)
+				.param("uuid", Midlet.getUuid())
+				.param("layerURL", layerUrl).toString(), null);
+	}
+
+	public static UrlBuilder addCredentials(UrlBuilder request)
+	{
+		String phone = Midlet.getUserName();
+		String password = Midlet.getPassword();
+		boolean isLoggedIn = (phone != null) && (phone != "");
+
+		if (!isLoggedIn) {
+			return request;
+		}
+
+		return request
+			.param("username", phone)
+			.param("password", password);
+	}
+
+	public static String buildHeader()
+	{
+		StringBuffer result = new StringBuffer();
+
+		String terminator = ";\n";
+		result.append("phoneVersion|" + Midlet.getPhoneVersion() + terminator);
+		result.append("midletVersion|" + Midlet.getMidletVersion() + terminator);
+		result.append("uuid|" + Midlet.getUuid() + terminator);
+		result.append("lang|" + Midlet.getLanguage() + terminator);
+
+		return result.toString();
+	}
+
+	public final void event(Object sender, Object destination, Object id, Object info)
+	{
+		if (sender == PageLoader.STRING_DATA_EVENT) {
+			DelayedEventCall.postSerially(this, PageLoader.DATA_SERIAL_EVENT, destination, id, info);
+		}
+		else if (sender == PageLoader.DATA_SERIAL_EVENT) {
+			String reply = (String)info;
+
+			try {
+				ISObject tree = (new JsonParser()).parse(reply);
+				ISObject errorObject = tree.lookup("error", null, null);
+
+				if (errorObject == null) {
+					((RouteOverlay)destination).acceptResult(tree);
+					return;
+				}
+
+				int errorCode = errorObject.getInt("code", -1);
+				int dialogId;
+
+				switch (errorCode) {
+				case 14:
+					dialogId = 14;
+					break;
+				default:
+					dialogId = 13;
+					break;
+				}
+				GuiCanvas.getInstance().showQuestionDialog(2, dialogId, null, 1);
+			}
+			catch (Exception e) {
+				DebugCanvas.logException("Parsing geocoding reply: " + reply, e);
+			}
+		}
+		else {
+			DebugCanvas.logInfo("Environment: unexepcted event " + sender);
+		}
+	}
+
+
+	public final void error(Object sender, Object destination, Object id, String errorMessage)
+	{
+		int dialogConfirmation = 39;
+		GuiCanvas.getInstance().showQuestionDialog(2, dialogConfirmation, errorMessage, 1);
+	}
+
+}

@@ -1,0 +1,34 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.media.MediaException;
+
+/**
+ * Opens the sound at soundPath and hands a SoundPlayer for that stream to the pool.
+ */
+final class SoundTask implements Runnable {
+  private final String soundPath;
+  private final ThreadPool player;
+  private final String mimeType;
+
+  SoundTask(String soundPath, ThreadPool player, String mimeType) {
+    this.soundPath = soundPath;
+    this.player = player;
+    this.mimeType = mimeType;
+  }
+
+  public final void run() {
+    Environment source = StreamSource.wrap(Url.parse(this.soundPath));
+    try {
+        InputStream stream = source.openStream();
+        SoundPlayer soundPlayer = new SoundPlayer(this.player, stream, this.mimeType);
+        this.player.submit(soundPlayer);
+    } catch (MediaException ex) {
+        DebugCanvas.logException("failed to play sound " + this.soundPath, ex);
+    } catch (IOException ex) {
+        DebugCanvas.logException("failed to play sound " + this.soundPath, ex);
+    }
+  }
+}

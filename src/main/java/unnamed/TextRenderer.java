@@ -1,0 +1,37 @@
+package unnamed;
+
+public class TextRenderer extends TextLayout {
+
+	short maxLength = Short.MAX_VALUE;
+	private int lineHeight = 1;
+	private Font2 gfx;
+
+	protected TextRenderer() {
+		super();
+	}
+
+	TextRenderer(Dataset2 state, String className, String fieldName, Font2 font) {
+		ClassDescriptor cls = state.getClassByName(className);
+		// Despite its name, maxLength holds the field index that resolveText reads. It is
+		// Short.MAX_VALUE when the other constructor is used.
+		maxLength = cls.indexOfField (fieldName);
+		setGraphics (font);
+	}
+
+	public final void setGraphics(final Font2 gfx) {
+		this.gfx = gfx;
+		lineHeight = gfx.font.getHeight ();
+	}
+	
+	public String resolveText(DataObject data) {
+		return data.readStringAt (maxLength);
+	}
+	
+	public final void measureText(String text, int[] textWidthHeight) {
+		if (textWidthHeight == null || textWidthHeight.length < 2)
+			throw new IllegalArgumentException ("textWidthHeight must be of length 2 or more");
+		textWidthHeight [0] = gfx.font.stringWidth (text);
+		// The height is always one line of the font, whatever the text holds.
+		textWidthHeight [1] = lineHeight;
+	}
+}

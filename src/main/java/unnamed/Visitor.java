@@ -1,0 +1,9 @@
+package unnamed;
+
+public abstract class Visitor {
+
+	/**
+	 * Does nothing by default; subclasses override what they need.
+	 */
+	public void visit(Environment t) { }
+}
