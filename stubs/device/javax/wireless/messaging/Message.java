@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the JSR-120 device API (javax.wireless.messaging), which no registry serves.
+ */
+package javax.wireless.messaging;
+
+public interface Message {
+    String getAddress();
+}
