@@ -7,7 +7,7 @@ import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
 
-public final class Account implements EventListener {
+public final class Account implements ResultListener {
 	
 	// request types passed as user data with each send
 	
@@ -65,12 +65,12 @@ public final class Account implements EventListener {
 
 
 	
-	private EventListener listener;
+	private ResultListener listener;
 	
 	
 
 	
-	public final void setListener(EventListener l) {
+	public final void setListener(ResultListener l) {
 		this.listener = l;
 	}
 	private final String midletVersion;

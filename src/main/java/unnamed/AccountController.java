@@ -9,11 +9,11 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
 
-public final class AccountController implements EventListener
+public final class AccountController implements ResultListener
 {
 	private final MapComponent mapView;
 
-	private final EventListener listener;
+	private final ResultListener listener;
 	public final ServerClient server;
 	private final StorageBase cache;
 
@@ -27,7 +27,7 @@ public final class AccountController implements EventListener
 
 	public volatile boolean requestPending = false;
 
-	public AccountController(MapComponent mapView, ServerClient server, EventListener listener,
+	public AccountController(MapComponent mapView, ServerClient server, ResultListener listener,
 		StorageBase cache)
 	{
 		this.mapView = mapView;

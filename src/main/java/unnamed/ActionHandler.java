@@ -1,6 +1,6 @@
 package unnamed;
 
-final class ActionHandler extends Scriptable implements EventListener
+final class ActionHandler extends Scriptable implements ResultListener
 {
 	private final App host;
 

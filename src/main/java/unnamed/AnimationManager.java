@@ -6,7 +6,7 @@ import java.util.Stack;
  * Handles changing views between different map positions, rotations
  * and zoom levels.
  */
-public final class AnimationManager implements EventListener {
+public final class AnimationManager implements ResultListener {
 
 	/** Owning MapView */
 	public final MapView owner;

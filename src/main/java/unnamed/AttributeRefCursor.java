@@ -26,7 +26,7 @@ public final class AttributeRefCursor extends WrapperNode {
     private int position;
 
 
-    public AttributeRefCursor(BaseCursor cursor, String attributeName) throws DataException
+    public AttributeRefCursor(BaseCursor cursor, String attributeName) throws DataFormatException
     {
         super(cursor);
         pendingValue = new DataObject();
@@ -38,10 +38,10 @@ public final class AttributeRefCursor extends WrapperNode {
 
     /**
      * Picks mode and refIndex from the attribute's declared type. Does nothing when there is no
-     * innermost cursor. Throws DataException unless the type is typeAt(11), a LinkRefRev, or an
+     * innermost cursor. Throws DataFormatException unless the type is typeAt(11), a LinkRefRev, or an
      * array of either.
      */
-    private void resolveTarget() throws DataException
+    private void resolveTarget() throws DataFormatException
     {
         if (this.getInnermost() == null) {
             return;
@@ -58,7 +58,7 @@ public final class AttributeRefCursor extends WrapperNode {
             }
             else {
                 if (!fldType.getArrayItemClass2().name.equals("LinkRefRev")) {
-                    throw new DataException("Attribute is not a reference");
+                    throw new DataFormatException("Attribute is not a reference");
                 }
                 this.refIndex = fldType.getArrayItemClass2().getFieldSize((short)0).typeCode;
                 this.mode = 3;
@@ -70,7 +70,7 @@ public final class AttributeRefCursor extends WrapperNode {
         }
         else {
             if (!fldType.name.equals("LinkRefRev")) {
-                throw new DataException("Attribute is not a reference");
+                throw new DataFormatException("Attribute is not a reference");
             }
             this.refIndex = fldType.getFieldSize((short)0).typeCode;
             this.mode = 1;
@@ -149,7 +149,7 @@ public final class AttributeRefCursor extends WrapperNode {
         return this.inner.getStore().isTypeId((short)this.refIndex);
     }
 
-    public final void unwrapAndClose() throws DataException
+    public final void unwrapAndClose() throws DataFormatException
     {
         super.unwrapAndClose();
         // The inner cursor has changed, so the attribute index and mode must be resolved again.

@@ -1,9 +1,9 @@
 package unnamed;
 
 public final class AutomationFactory {
-	private static ResultListener automation;
+	private static Automation automation;
 
-	public static ResultListener getAutomation() {
+	public static Automation getAutomation() {
 		if (automation == null) {
 	
 			try {

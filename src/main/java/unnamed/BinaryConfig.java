@@ -9,7 +9,7 @@ import java.util.Hashtable;
  * baseIndex holds its name, then a property count n, then n key/value pairs, then a child count,
  * then child offsets relative to baseIndex.
  */
-public final class BinaryConfig implements Environment {
+public final class BinaryConfig implements XmlNode {
     private final Hashtable properties;
     private final short[] indices;
     private final String[] strings;
@@ -134,13 +134,13 @@ public final class BinaryConfig implements Environment {
         return this.strings[this.indices[this.baseIndex]];
     }
 
-    public Environment[] getChildren(String nameFilter) {
+    public XmlNode[] getChildren(String nameFilter) {
         // Skips the name slot, the count slot and 2n property slots, then one past the child-count
         // slot. With base 0 and 3 properties: 0+2+6+1 = 9, so the count is at 8 and the offsets
         // start at 9.
         int baseOffset = this.baseIndex + 2 + (this.childCount() << 1) + 1;
         short childCount = this.indices[baseOffset - 1];
-        Environment[] children = new Environment[childCount];
+        XmlNode[] children = new XmlNode[childCount];
         int matchCount = 0;
 
         for (int i = 0; i < childCount; i++) {
@@ -158,7 +158,7 @@ public final class BinaryConfig implements Environment {
 
         // A filter may reject children, so shrink the result to the matches.
         if (matchCount != childCount) {
-            Environment[] trimmed = new Environment[matchCount];
+            XmlNode[] trimmed = new XmlNode[matchCount];
             System.arraycopy(children, 0, trimmed, 0, matchCount);
             children = trimmed;
         }
@@ -166,7 +166,7 @@ public final class BinaryConfig implements Environment {
         return children;
     }
 
-    public Environment[] getAllChildren() {
+    public XmlNode[] getAllChildren() {
         return this.getChildren(null);
     }
 

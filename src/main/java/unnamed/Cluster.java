@@ -39,7 +39,7 @@ public class Cluster {
 		this.slots = new DataBlock[0];
 	}
 
-	final void load(Dataset2 store, Environment input) throws DataException {
+	final void load(Dataset2 store, Environment input) throws DataFormatException {
 		read(store, input);
 	}
 
@@ -80,7 +80,7 @@ public class Cluster {
 	 * used. Each slot is then read using its chunk size from column 1 of the index.
 	 */
 	private void read(Dataset2 store, Environment stream)
-			throws DataException {
+			throws DataFormatException {
 		BitReader reader = new BitReader();
 
 		stream.read(reader, 6);
@@ -135,7 +135,7 @@ public class Cluster {
 
 				TypeDescriptor clazz = store.getClassByIndex(classId);
 				if (clazz == null) {
-					throw new DataException("Missing class info. Database does not match schema");
+					throw new DataFormatException("Missing class info. Database does not match schema");
 				}
 
 				slots[i].layout = clazz;
@@ -199,7 +199,7 @@ public class Cluster {
 	void beforeSlot(int index) {
 	}
 
-	void afterSlot(int index) throws DataException {
+	void afterSlot(int index) throws DataFormatException {
 	}
 
 	void onLoaded() {
@@ -209,7 +209,7 @@ public class Cluster {
 	 * A missing child is created and read from source when source is given, but it is not stored
 	 * in children here.
 	 */
-	public final Cluster getChild(short columndIndex, Environment source) throws DataException {
+	public final Cluster getChild(short columndIndex, Environment source) throws DataFormatException {
 		Cluster result;
 		if ((result = children[columndIndex]) != null) {
     		return result;

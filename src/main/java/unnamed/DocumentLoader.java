@@ -10,7 +10,7 @@ import java.io.InputStream;
  *
  */
 public final class DocumentLoader
-implements EventListener {
+implements ResultListener {
 
     /** Key of the parse event. */
     static final Object PARSE_KEY = new Object();
@@ -75,7 +75,7 @@ implements EventListener {
      * @param priority      the network priority
      */
     public final void load(final String resource,
-                           final EventListener completion,
+                           final ResultListener completion,
                            final Object data,
                            final short eventType,
                            final byte priority) {
@@ -98,7 +98,7 @@ implements EventListener {
     public final
         void loadWithParams(final String resource,
                             final PropSet params,
-                            final EventListener completion,
+                            final ResultListener completion,
                             final Object data,
                             final short eventType,
                             byte priority) {
@@ -184,7 +184,7 @@ implements EventListener {
      *                      module
      */
     public final void loadImageDefault(final String imageUrl,
-                                       final EventListener completion,
+                                       final ResultListener completion,
                                        final Object previousReq) {
         loadImage(imageUrl, completion, previousReq, 
         		  (byte) 1, 0, 0);
@@ -204,7 +204,7 @@ implements EventListener {
      * @param maxHeight		an maximum height for the image
      */
     public final void loadImage(final String imageUrl,
-                                final EventListener completion,
+                                final ResultListener completion,
                                 final Object previousReq,
                                 final byte priority,
                                 final int maxWidth,
@@ -258,7 +258,7 @@ implements EventListener {
      * @param data          user custom data
      */
     public final void postRequest(final String resource,
-                                  final EventListener completion,
+                                  final ResultListener completion,
                                   final Object data) {
         // The dataEvent tag makes event() pass the raw response to the listener unparsed.
         PendingCall previousReq =
@@ -280,7 +280,7 @@ implements EventListener {
      * @param completion    the completion listener
      */
     public final void fetchText(final String clientUrl,
-                                final EventListener completion) {
+                                final ResultListener completion) {
         PendingCall previousReq =
         new PendingCall(null, completion, DataLoader.dataEvent);
         this.network.requestData(clientUrl, null, false, this,
@@ -452,7 +452,7 @@ implements EventListener {
                                            appearance);
             }
 
-        	EventListener callback =
+        	ResultListener callback =
                 		previousReq.listener;
         	Object doneKey =
         			DocumentLoader.DOC_KEY;

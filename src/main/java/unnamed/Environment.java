@@ -102,7 +102,7 @@ public interface Environment {
      * Building a layer object can fail while reading data, loading or handling geometry, so
      * callers must handle all three.
      */
-    public LayerObject createObject(Environment parent, GeoSource geo) throws DataException, LoadException, GeometryException;
+    public LayerObject createObject(Environment parent, GeoSource geo) throws DataFormatException, LoadException, GeometryException;
 
-    public void readFrom(DocumentReader doc, int layerContent) throws DataException;
+    public void readFrom(DocumentReader doc, int layerContent) throws DataFormatException;
 }

@@ -2,9 +2,9 @@ package unnamed;
 
 public final class EventBus {
     public static final Object eventToken = new Object();
-    private static EventListener listener;
+    private static ResultListener listener;
 
-    public static synchronized void setListener(EventListener eventListener) {
+    public static synchronized void setListener(ResultListener eventListener) {
         listener = eventListener;
     }
 
@@ -12,7 +12,7 @@ public final class EventBus {
      * The callback runs holding the class lock, so setListener waits for it.
      */
     public static synchronized void fireEvent() {
-        EventListener targetListener = listener;
+        ResultListener targetListener = listener;
         if (targetListener != null) {
             targetListener.event(eventToken, null, null, null);
         }

@@ -1,15 +1,15 @@
 package unnamed;
 
 /**
- * Utility class wrapping an <code>EventListener</code> in a <code>Runnable</code>.
+ * Utility class wrapping an <code>ResultListener</code> in a <code>Runnable</code>.
  *
  */
 final class EventRunnable implements Runnable {
 
     /**
-     * The <code>EventListener</code> notified on <code>run()</code>-
+     * The <code>ResultListener</code> notified on <code>run()</code>-
      */
-    private final EventListener listener;
+    private final ResultListener listener;
 
     /**
      * Argument passed to the event <code>run()</code>-method.
@@ -34,7 +34,7 @@ final class EventRunnable implements Runnable {
     /**
      * Stores the event listener and the arguments for a later event <code>run()</code>-method call.
      */
-    EventRunnable(final EventListener listener, final Object arg1, final Object arg2, final Object arg3,
+    EventRunnable(final ResultListener listener, final Object arg1, final Object arg2, final Object arg3,
                   final Object arg4) {
         // Nothing is checked here; a null listener only fails when run is called.
         this.listener = listener;

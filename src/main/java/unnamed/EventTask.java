@@ -3,12 +3,12 @@ package unnamed;
 import java.util.TimerTask;
 
 /**
- * Timer task which forwards its payload to an EventListener.
+ * Timer task which forwards its payload to an ResultListener.
  */
 public final class EventTask extends TimerTask {
 	
-	/** The serviced EventListener */
-	private final EventListener target;
+	/** The serviced ResultListener */
+	private final ResultListener target;
 	
 	/** The object to pass with the timer call */
 	private final Object payload;
@@ -17,10 +17,10 @@ public final class EventTask extends TimerTask {
 	/**
 	 * Create a new task.
 	 * 
-	 * @param target	the serviced EventListener
+	 * @param target	the serviced ResultListener
 	 * @param payload	the object to pass with the timer call
 	 */
-	public EventTask(EventListener target, Object payload) {
+	public EventTask(ResultListener target, Object payload) {
 		this.target = target;
 		this.payload = payload;
 	}

@@ -15,12 +15,12 @@ final class FileTileLoader extends TileLoader2
 	private final LocalTileDatabase source;
 	private final Hashtable knownFiles = new Hashtable();
 
-	public FileTileLoader(String basePath, String className) throws DataException
+	public FileTileLoader(String basePath, String className) throws DataFormatException
 	{
 		this(basePath, className, 0);
 	}
 
-	public FileTileLoader(String basePath, String className, long alias) throws DataException
+	public FileTileLoader(String basePath, String className, long alias) throws DataFormatException
 	{
 		source = LocalTileDatabase.open(basePath, className, alias);
 	}
@@ -53,9 +53,9 @@ final class FileTileLoader extends TileLoader2
 		}
 	}
 
-	public void loadDynamicData(String className, FontRef classPath, String[] route, String[] zoomLevel, Object value, ResultListener listener) throws DataException
+	public void loadDynamicData(String className, FontRef classPath, String[] route, String[] zoomLevel, Object value, ResultListener listener) throws DataFormatException
 	{
-		throw new DataException("loadDynamicData not implemented for file based access");
+		throw new DataFormatException("loadDynamicData not implemented for file based access");
 	}
 
 	protected void processJob(CacheKey job) throws IOException
@@ -91,7 +91,7 @@ final class FileTileLoader extends TileLoader2
 					break;
 				// State 3 is not handled here and ends as a failed job.
 				case 3:
-					throw new DataException("Unexpected job status: " + job.position);
+					throw new DataFormatException("Unexpected job status: " + job.position);
 			}
 		} catch (Throwable t) {
 			// mark the job as failed and release its stream

@@ -12,7 +12,7 @@ import java.util.Vector;
  *
  */
 
-public final class GeoDatabase implements EventListener {
+public final class GeoDatabase implements ResultListener {
 
 
     /**
@@ -203,7 +203,7 @@ public final class GeoDatabase implements EventListener {
         return this.connection;
     }
 
-    public final void setListener(EventListener el) {
+    public final void setListener(ResultListener el) {
         connection.setBusyListener(el);
     }
 

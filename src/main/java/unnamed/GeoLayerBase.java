@@ -30,7 +30,7 @@ public abstract class GeoLayerBase extends MapObject
      * Reads the layer from XML; the dataset is resolved here, so a missing dataset fails
      * construction with ElementException rather than failing later at draw time.
      */
-    GeoLayerBase( XmlNode xml, ElementContext provider ) throws DataException, ConfigException, ElementException
+    GeoLayerBase( XmlNode xml, ElementContext provider ) throws DataFormatException, ConfigException, ElementException
     {
         super( xml );
 
@@ -202,14 +202,14 @@ public abstract class GeoLayerBase extends MapObject
 
     /**
      * Does nothing once a dataset is loaded. After an IllegalArgumentException the layer is marked
-     * failed, and every later call throws DataException without retrying.
+     * failed, and every later call throws DataFormatException without retrying.
      */
-    protected final void openDataset() throws DataException
+    protected final void openDataset() throws DataFormatException
     {
         if (dataset != null)
             return;
         if (failed)
-            throw new DataException("Dataset not open " + name);
+            throw new DataFormatException("Dataset not open " + name);
 
         try {
             Database database = provider.loadResource(databaseName, "");
@@ -230,7 +230,7 @@ public abstract class GeoLayerBase extends MapObject
         projection.unproject(out, out);
     }
 
-    public final boolean acceptsListener( EventListener listener )
+    public final boolean acceptsListener( ResultListener listener )
     {
         // Builds an unfiltered, asynchronous iterator; the result is true only when the data for
         // the needed level is fully loaded.
@@ -238,7 +238,7 @@ public abstract class GeoLayerBase extends MapObject
         return !dirty;
     }
 
-    public void updateState( boolean reverse, EventListener callback )
+    public void updateState( boolean reverse, ResultListener callback )
     {
         updateIterator(reverse, projection, callback, true, synchronous);
     }
@@ -247,7 +247,7 @@ public abstract class GeoLayerBase extends MapObject
      * Rebuilds the iterator for the view when needed. Outside [minScale, maxScale) the layer drops
      * its iterator and reports not ready.
      */
-    private void updateIterator(boolean reverse, Bounds view, EventListener listener, boolean useFilter, boolean forceSync)
+    private void updateIterator(boolean reverse, Bounds view, ResultListener listener, boolean useFilter, boolean forceSync)
     {
         boolean oldFilterType;
 
@@ -302,7 +302,7 @@ public abstract class GeoLayerBase extends MapObject
                 try {
                     openDataset();
                 }
-                catch (DataException e)
+                catch (DataFormatException e)
                 {
                     this.iterator = null;
                     this.dirty = false;
@@ -322,13 +322,13 @@ public abstract class GeoLayerBase extends MapObject
             int level = computeLevel(view);
 
             try {
-                if ( min[0] > max[0] || min[1] > max[1] ) throw new DataException("Invalid area!");
+                if ( min[0] > max[0] || min[1] > max[1] ) throw new DataFormatException("Invalid area!");
                 // Below the dataset's range limit the span shifted right by the level must stay
                 // within 200000; e.g. a span of 1,000,000 is rejected at level 2 (250,000) but
                 // accepted at level 3 (125,000).
                 if ( level < this.dataset.getRangeLimit() ) {
                     if ( ((max[0] - min[0]) >> level) > 200000 || ((max[1] - min[1]) >> level) > 200000 )
-                        throw new DataException("Invalid area!");
+                        throw new DataFormatException("Invalid area!");
                 }
                 if (reversed)
                     this.dataset.setPinned(true);
@@ -349,14 +349,14 @@ public abstract class GeoLayerBase extends MapObject
                     newIterator = applyFilter(newIterator);
                 this.iterator = newIterator;
             }
-            catch (DataException e)
+            catch (DataFormatException e)
             {
                 iterator = null;
                 dirty = false;
                 log.log("PrepareIterator", e );
             }
 
-            // Always unpinned afterwards, including after a DataException caught above, so pinning
+            // Always unpinned afterwards, including after a DataFormatException caught above, so pinning
             // lasts only for the build.
             this.dataset.setPinned(false);
         }
@@ -420,7 +420,7 @@ public abstract class GeoLayerBase extends MapObject
      * splitting, and returns the chain head. The chain is shared, so it serves one iterator at a
      * time until onAttach detaches it.
      */
-    private Projection applyFilter( Projection it ) throws DataException
+    private Projection applyFilter( Projection it ) throws DataFormatException
     {
         if (filter == null)
             return it;
@@ -502,7 +502,7 @@ public abstract class GeoLayerBase extends MapObject
         try {
             drawIterator(g, iterator);
         }
-        catch (DataException e)
+        catch (DataFormatException e)
         {
             log.log("draw", e );
         }
@@ -513,7 +513,7 @@ public abstract class GeoLayerBase extends MapObject
         }
     }
 
-    public abstract void drawIterator( GraphicsPainter g, Projection it ) throws DataException;
+    public abstract void drawIterator( GraphicsPainter g, Projection it ) throws DataFormatException;
 
     /**
      * Gets the underlying dataset, opening it first if necessary.
@@ -521,7 +521,7 @@ public abstract class GeoLayerBase extends MapObject
      * @return dataset, or null.
      */
     public final Dataset getDataset()
-        throws DataException
+        throws DataFormatException
     {
         if (dataset == null)
             openDataset();
@@ -539,7 +539,7 @@ public abstract class GeoLayerBase extends MapObject
             try {
                 openDataset();
             }
-            catch (DataException e) {
+            catch (DataFormatException e) {
                 log.log("Failed to initialize layer " + name, e);
                 return;
             }
@@ -564,7 +564,7 @@ public abstract class GeoLayerBase extends MapObject
                 result.add(obj);
                 obj = iter.getEntry();
             }
-        }catch (DataException e)
+        }catch (DataFormatException e)
         {
             log.log("No iterator", e);
         }
@@ -601,7 +601,7 @@ public abstract class GeoLayerBase extends MapObject
             try {
                 return m.moveTo(obj) ? obj : null;
             }
-            catch (DataException e)
+            catch (DataFormatException e)
             {
                 log.log("pickSingle", e);
                 return null;
@@ -670,7 +670,7 @@ public abstract class GeoLayerBase extends MapObject
                     obj = m.inner.getEntry();
                 }
             }
-            catch (DataException e)
+            catch (DataFormatException e)
             {
                 log.log("pickMultiple", e);
             }

@@ -81,7 +81,7 @@ public class GpsProvider implements Runnable {
         updateActive(false);
     }
 
-    public final void addListener(EventListener dispatcher) {
+    public final void addListener(ResultListener dispatcher) {
         if (listeners.contains(dispatcher)) {
             return;
         }
@@ -179,7 +179,7 @@ public class GpsProvider implements Runnable {
     private void fireEvent(Object type, Object data) {
         for (int i = 0, n = listeners.size(); i < n; ++i) {
             try {
-                ((EventListener)listeners.elementAt(i)).event(type, null, null, data);
+                ((ResultListener)listeners.elementAt(i)).event(type, null, null, data);
             } catch (Exception ex) {
                 DebugCanvas.logException("GPS notification failed", ex);
             }

@@ -9,14 +9,14 @@ import javax.microedition.lcdui.Image;
  * Turns raw image bytes delivered by the loader into an Image and reports it to the wrapped
  * listener under imageEvent and the given token.
  */
-final class ImageLoadListener implements EventListener {
+final class ImageLoadListener implements ResultListener {
       private final DataLoader loader;
-      private EventListener listener;
+      private ResultListener listener;
       private Object token;
       private String errorId;
       private String url;
 
-      ImageLoadListener(DataLoader loader, Object token, String url, EventListener listener, String errorId) {
+      ImageLoadListener(DataLoader loader, Object token, String url, ResultListener listener, String errorId) {
          this.loader = loader;
          this.listener = listener;
          this.token = token;

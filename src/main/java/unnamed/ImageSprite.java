@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * Draws an image at a map position, loads it through DataLoader and reports hits near that
  * position.
  */
-public final class ImageSprite implements Interactive, EventListener
+public final class ImageSprite implements Interactive, ResultListener
 {
    private Image image = null;
    private int x = 0;

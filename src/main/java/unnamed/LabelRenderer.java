@@ -103,7 +103,7 @@ public final class LabelRenderer extends MapLayer {
      */
     public final void update(boolean resets,
                              final GeoMap landscape,
-                             final EventListener listener) {
+                             final ResultListener listener) {
 
         // The previous filter is cleared first, so a skipped or failed update leaves render
         // drawing nothing.

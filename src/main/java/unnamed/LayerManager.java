@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Displayable;
 /**
  * Layer manager.
  */
-public final class LayerManager implements EventListener {
+public final class LayerManager implements ResultListener {
 
     private final ServerClient host;
     private final PageLoader loader;

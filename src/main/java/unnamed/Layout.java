@@ -15,7 +15,7 @@ public final class Layout {
     private short lineWidth;
     short pendingRow = -1;
     private TextStyle provider;
-    EventListener listener;
+    ResultListener listener;
 
     // Divides a by b, returning the quotient in 32.32 fixed point.
     public static long fixedDivide(long a, long b) {

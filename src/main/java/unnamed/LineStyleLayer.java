@@ -26,7 +26,7 @@ public final class LineStyleLayer extends GeoLayerBase {
      * Constructs a line layer from the given configuration node.
      */
     LineStyleLayer(XmlNode node, ElementContext context)
-            throws DataException, ConfigException, ElementException {
+            throws DataFormatException, ConfigException, ElementException {
         super(node, context);
 
         final XmlNode n = node;
@@ -78,7 +78,7 @@ public final class LineStyleLayer extends GeoLayerBase {
                     int value = ObjectLayer.parseColor(colors[i], "value", color);
                     try {
                         colorProperty.setByKey(key, new Integer(value));
-                    } catch (DataException e) {
+                    } catch (DataFormatException e) {
                         throw new ConfigException("Configuration error: " + e.getMessage());
                     }
                 }
@@ -99,7 +99,7 @@ public final class LineStyleLayer extends GeoLayerBase {
                     int value = colors[i].getInt("value", -1);
                     try {
                         widthProperty.setByKey(key, new Integer(value));
-                    } catch (DataException e) {
+                    } catch (DataFormatException e) {
                         throw new ConfigException("Configuration error: " + e.getMessage());
                     }
                 }
@@ -175,7 +175,7 @@ public final class LineStyleLayer extends GeoLayerBase {
                         renderer.drawCurve(buf1, (int) (self.scaleX * 8.0f * w),
                                 (int) (self.scaleY * 8.0f * w), self.projection);
                     }
-                } catch (DataException e) {
+                } catch (DataFormatException e) {
                     // A data error stops drawing the remaining elements of this cursor.
                     e.printStackTrace();
                 }
@@ -230,7 +230,7 @@ public final class LineStyleLayer extends GeoLayerBase {
                     painter2.drawMode = globalWidth;
                     painter2.drawPolyline(buf1);
                 }
-            } catch (DataException e) {
+            } catch (DataFormatException e) {
                 e.printStackTrace();
             }
         }
@@ -249,7 +249,7 @@ public final class LineStyleLayer extends GeoLayerBase {
                     * (projection.getPixelWidth()) / projection.geoWidth);
             scaleY = 1.0f / (float) (getDataset().getFactor(1)
                     * (projection.getPixelHeight()) / projection.geoHeight);
-        } catch (DataException e) {
+        } catch (DataFormatException e) {
             e.printStackTrace();
         }
     }

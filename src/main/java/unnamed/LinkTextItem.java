@@ -88,7 +88,7 @@ public final class LinkTextItem extends Widget {
      * Draws the item; outside link mode a tab
      * is drawn behind the text.
      */
-    public final void render(final Graphics graphics, final EventListener listener, final short x, final short y) {
+    public final void render(final Graphics graphics, final ResultListener listener, final short x, final short y) {
         super.render(graphics, listener, x, y);
         
         // The tab is drawn only outside link mode, one pixel inside the left padding and 2 px

@@ -6,7 +6,7 @@ import java.util.Vector;
  * Map layer showing the GPS locator and an address marker. It reacts to GPS and Bluetooth events
  * and persists locator settings.
  */
-public final class LocationLayer extends MapLayer implements EventListener {
+public final class LocationLayer extends MapLayer implements ResultListener {
   private final String idleIconPath =
       AppScriptHandler.getSymbolsUrl() + "/loc_idle.png";
   private final String correctedIconPath =

@@ -30,7 +30,7 @@ public final class MapView extends Widget2 {
 	 * @param parentListener - A register event listener for this view.
 	 */
 
-	public MapView(GeoMap model, EventListener parentListener) {
+	public MapView(GeoMap model, ResultListener parentListener) {
 		super(parentListener);
 		this.model = model;
 		this.overlays  = new Vector();
@@ -125,9 +125,9 @@ public final class MapView extends Widget2 {
 		return model.zoomFactorY;
 	}
 
-	public final void addListener(EventListener l) { getPainter().addListener(l); }
+	public final void addListener(ResultListener l) { getPainter().addListener(l); }
 
-	public final void removeListener(EventListener l) {
+	public final void removeListener(ResultListener l) {
 		getPainter().removeListener(l);
 	}
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-final class NoOpAutomation implements ResultListener {
+final class NoOpAutomation implements Automation {
 
 	public void event(final Object rid, final Object hint,
 			final Object cookie, final Object detail) {

@@ -8,7 +8,7 @@ public final class PendingCall {
 	/**
 	 * Listener of this call
 	 */
-    EventListener listener;
+    ResultListener listener;
 
     /**
      * Sender passed with the call
@@ -26,7 +26,7 @@ public final class PendingCall {
     short code;
     String label;
 
-    PendingCall(final Object sender, final EventListener listener, final Object userdata) {
+    PendingCall(final Object sender, final ResultListener listener, final Object userdata) {
         this.listener = listener;
         this.sender = sender;
         this.data = userdata;

@@ -15,7 +15,7 @@ public final class PlatformCanvas extends Canvas {
 	private final ViewGroup content;
 	
 	/** Core event handler */
-	private final EventListener eventHandler;
+	private final ResultListener eventHandler;
 
 	
 	/**
@@ -24,7 +24,7 @@ public final class PlatformCanvas extends Canvas {
 	 * @param content		main content
 	 * @param eventHandler	event handler
 	 */
-	public PlatformCanvas(ViewGroup content, EventListener eventHandler) {
+	public PlatformCanvas(ViewGroup content, ResultListener eventHandler) {
 		this.content = content;
 		this.eventHandler = eventHandler;
 		// Full-screen mode is set first so that the sizes read next are those of the full-screen

@@ -128,13 +128,13 @@ public final class RemoteDatabaseConnection extends ResourceBase {
      * Constructs a new connection and opens it, using a background
      * thread for remote connections.
      *
-     * @throws DataException when connection fails
+     * @throws DataFormatException when connection fails
      */
     public static RemoteDatabaseConnection create(String path, String keySpecifier,
                                                   ResultListener errorListener, int appId,
                                                   ThreadPool threads, boolean doNotUseThread,
                                                   AppRef listener)
-            throws DataException {
+            throws DataFormatException {
         Preconditions.checkNotNull((Object) path, "path");
         String pathName2 = path;
         final String delim = "/geodata/";
@@ -160,7 +160,7 @@ public final class RemoteDatabaseConnection extends ResourceBase {
     /**
      * Opens the connection.
      */
-    private void open() throws DataException {
+    private void open() throws DataFormatException {
         synchronized (lock) {
             messages.setSize(0);
             reply = "";
@@ -177,7 +177,7 @@ public final class RemoteDatabaseConnection extends ResourceBase {
                 if (state == STATE_FAILED) {
                     // errorBuffer holds either the server's message lines or the I/O error text.
                     String message = "Failed to open " + prefix + ": " + errorBuffer;
-                    throw new DataException(message);
+                    throw new DataFormatException(message);
                 }
             } else {
                 // non-remote

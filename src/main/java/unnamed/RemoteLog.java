@@ -167,7 +167,7 @@ implements Runnable {
      */
     public final void sendLog(final String tag,
                               final String endpoint,
-                              final EventListener tracker) {
+                              final ResultListener tracker) {
         // Lines are sent oldest first, each ending in a newline. The tag is prefixed with no
         // separator.
         String[] lines = getRecentLines(false);

@@ -7,5 +7,4 @@ public interface ResultListener {
 	 */
 	void event(Object sender, Object tag, Object eventId, Object info);
 	void error(Object sender, Object tag, Object errorId, String message);
-	String localize(String key);
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class RouteController implements EventListener {
+public final class RouteController implements ResultListener {
 
     public final Route map;
     public final RoutePosition routeTracker;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * icons, handles route creation replies, and keeps the view centred and rotated on the current
  * route point.
  */
-public final class RouteGuidance extends LayerInfo implements EventListener {
+public final class RouteGuidance extends LayerInfo implements ResultListener {
     private final MapComponent mapContext;
     private final RouteLayer routeLayer;
     private Image forwardIcon;

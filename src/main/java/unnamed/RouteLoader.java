@@ -14,7 +14,7 @@ public final class RouteLoader {
     /*
      * Target event listener.
      */
-    private final EventListener listener;
+    private final ResultListener listener;
 
     /*
      * REST base URL.
@@ -37,7 +37,7 @@ public final class RouteLoader {
     public RouteLoader(final String baseUrl,
                        final String appBase,
                        final String routeId,
-                       final EventListener listener) {
+                       final ResultListener listener) {
         this.listener = listener;
         this.baseUrl = baseUrl;
         this.serverPath = appBase;

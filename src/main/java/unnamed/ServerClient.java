@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ServerClient implements EventListener
+public final class ServerClient implements ResultListener
 {
 	public static ServerClient instance;
 

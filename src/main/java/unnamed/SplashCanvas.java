@@ -10,12 +10,12 @@ import javax.microedition.lcdui.Image;
  * se carga la aplicación.<br>
  * @see {@link BusyIndicator}
  */
-public final class SplashCanvas extends Canvas implements EventListener {
+public final class SplashCanvas extends Canvas implements ResultListener {
     public final BusyIndicator spinner;
     private Image logo;
     private Image splashImage;
     public String errorMessage = null;
-    public EventListener listener;
+    public ResultListener listener;
     public long timeoutAt = Long.MAX_VALUE;
     public boolean timedOut = false;
     private int spinnerPhase = 0;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Menu bar that shows at the bottom of the screen.
  */
-public final class StatusBar extends CanvasPanel implements EventListener {
+public final class StatusBar extends CanvasPanel implements ResultListener {
     /**
      * Slots hold feature ids looked up with UiStrings.getString; -1 leaves a slot empty.
      */

@@ -19,12 +19,12 @@ public abstract class TileLoader2 implements Runnable
 
 	private boolean running = false;
 
-	TileLoader2() throws DataException
+	TileLoader2() throws DataFormatException
 	{
 		try {
 			thread = new Thread(this, "TileLoader");
 		} catch (IllegalArgumentException e) {
-			throw new DataException(e.getMessage());
+			throw new DataFormatException(e.getMessage());
 		}
 	}
 
@@ -286,7 +286,7 @@ public abstract class TileLoader2 implements Runnable
 		}
 	}
 
-	protected final void loadTile(CacheKey job, Environment e) throws DataException
+	protected final void loadTile(CacheKey job, Environment e) throws DataFormatException
 	{
 		final Cluster loaded = job.owner.load(job.kind, e);
 
@@ -355,7 +355,7 @@ public abstract class TileLoader2 implements Runnable
 
 	public abstract boolean supportsDynamicData();
 
-	public abstract void loadDynamicData(String className, FontRef classpath, String[] resolvedName, String[] action, Object content, ResultListener listener) throws DataException;
+	public abstract void loadDynamicData(String className, FontRef classpath, String[] resolvedName, String[] action, Object content, ResultListener listener) throws DataFormatException;
 
 	public abstract ResourceBase getSource();
 }

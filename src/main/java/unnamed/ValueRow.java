@@ -92,7 +92,7 @@ public final class ValueRow {
 	 * Adds a value for a string key. With a key type of 12 the key is looked
 	 * up by name in the key table; otherwise it must be a number.
 	 */
-	public final void putByKey(String key, Object value) throws DataException {
+	public final void putByKey(String key, Object value) throws DataFormatException {
 		int i = -1;
 		if (keyType == 12) {
 			for (int k = 0; k < keyTable.attributes.count; k++) {
@@ -107,7 +107,7 @@ public final class ValueRow {
 			// Only the first character is checked, so "-1" is rejected here, while "1a" passes and
 			// makes parseInt throw NumberFormatException.
 			if (key.length() == 0 || key.charAt(0) < '0' || key.charAt(0) > '9') {
-				throw new DataException("Invalid key: " + key);
+				throw new DataFormatException("Invalid key: " + key);
 			}
 			i = Integer.parseInt(key);
 		}
