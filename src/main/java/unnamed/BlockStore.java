@@ -29,7 +29,7 @@ public final class BlockStore extends FileSystem {
         }
     }
 
-    public final void listEntries(String path, String filter, boolean recursive, Vector files, Vector blockFiles) {
+    public final void listEntries(String path, String filter, boolean recursive, Vector files, Vector blockFiles) throws IOException {
         // Null vectors are replaced with local ones whose results are discarded.
         if(files == null) {
             files = new Vector();
@@ -54,7 +54,7 @@ public final class BlockStore extends FileSystem {
 
     }
 
-    public final boolean isDirectory2(String path) {
+    public final boolean isDirectory2(String path) throws IOException {
         try {
             String blocks = blockPath(path);
             // A file stored as blocks is never reported as a directory.
@@ -67,7 +67,7 @@ public final class BlockStore extends FileSystem {
         return this.backing.isDirectory2(path);
     }
 
-    protected final long fileLength(String path) {
+    protected final long fileLength(String path) throws IOException {
         // A plain file takes precedence. Otherwise the size is the block directory's total. A path
         // ending in '/' throws here.
         if(this.backing.exists2(path)) {
@@ -91,7 +91,7 @@ public final class BlockStore extends FileSystem {
         }
     }
 
-    public final InputStream openInput(String path) {
+    public final InputStream openInput(String path) throws IOException {
         try {
             String blocks = blockPath(path);
             if(this.backing.exists2(blocks)) {
@@ -125,7 +125,7 @@ public final class BlockStore extends FileSystem {
         return new SplitOutputStream(this.backing, blocks, this.snapshotTime, true);
     }
 
-    public final long deleteTree(String path) {
+    public final long deleteTree(String path) throws IOException {
         try {
             String blocks = blockPath(path);
             if(this.backing.exists2(blocks)) {
@@ -144,7 +144,7 @@ public final class BlockStore extends FileSystem {
         return this.backing.getName();
     }
 
-    public final void deleteFile(String path) {
+    public final void deleteFile(String path) throws IOException {
         this.backing.deleteFile(path);
     }
 }

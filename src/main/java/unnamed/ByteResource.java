@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public final class ByteResource extends DelegatingSource {
-    private ByteResource(Environment source) {
+    private ByteResource(StreamSource source) {
         super(source);
     }
 

@@ -4,7 +4,7 @@ package unnamed;
 * data source implementation that converts a bytearray
 * to a basereader compatible source.
 */
-public final class ByteSource implements Environment {
+public final class ByteSource implements InputProvider {
 
 	private byte[] data;
 
@@ -18,7 +18,7 @@ public final class ByteSource implements Environment {
 		this.offset = 0;
 	}
 
-	public final void writeTo(BitReader reader, int numBytes)
+	public final void read(BitReader reader, int numBytes)
 		throws DataFormatException {
 		// With offset 8 and length 10, a 4-byte read is rejected and the offset stays unchanged.
 		// Bytes past length are never read.

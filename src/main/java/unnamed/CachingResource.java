@@ -8,8 +8,8 @@ import java.io.InputStream;
  * Serves the cached record for the key if present; otherwise reads the source and caches a copy
  * unless caching is bypassed.
  */
-public final class CachingResource implements Environment {
-    private final Environment source;
+public final class CachingResource extends StreamSource {
+    private final StreamSource source;
 
     private final StorageBase cache;
 
@@ -17,14 +17,14 @@ public final class CachingResource implements Environment {
 
     private final int type;
 
-    private CachingResource(Environment source, StorageBase cache, String key, int type) {
+    private CachingResource(StreamSource source, StorageBase cache, String key, int type) {
         this.source = source;
         this.cache = cache;
         this.key = key;
         this.type = type;
     }
 
-    public static Environment wrap(Environment source, StorageBase cache, String key, int type) {
+    public static StreamSource wrap(StreamSource source, StorageBase cache, String key, int type) {
         return new CachingResource(source, cache, key, type);
     }
 

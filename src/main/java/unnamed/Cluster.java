@@ -39,7 +39,7 @@ public class Cluster {
 		this.slots = new DataBlock[0];
 	}
 
-	final void load(Dataset2 store, Environment input) throws DataFormatException {
+	final void load(Dataset2 store, InputProvider input) throws DataFormatException {
 		read(store, input);
 	}
 
@@ -79,7 +79,7 @@ public class Cluster {
 	 * The 6-byte header holds three 16-bit fields, and only the middle one, the payload size, is
 	 * used. Each slot is then read using its chunk size from column 1 of the index.
 	 */
-	private void read(Dataset2 store, Environment stream)
+	private void read(Dataset2 store, InputProvider stream)
 			throws DataFormatException {
 		BitReader reader = new BitReader();
 
@@ -123,7 +123,7 @@ public class Cluster {
 		// If the store already has classes, all slot layouts are resolved at once. Otherwise they
 		// are resolved one row at a time until a slot with type -24 supplies the class table, and
 		// the remaining rows are then resolved together.
-		if (classTableAvailable = (store.classes.count > 0)) {
+		if (classTableAvailable = (store.classes.size > 0)) {
 			loadSlots(classIndex, 0, rowCount, store);
 		}
 		
@@ -209,7 +209,7 @@ public class Cluster {
 	 * A missing child is created and read from source when source is given, but it is not stored
 	 * in children here.
 	 */
-	public final Cluster getChild(short columndIndex, Environment source) throws DataFormatException {
+	public final Cluster getChild(short columndIndex, InputProvider source) throws DataFormatException {
 		Cluster result;
 		if ((result = children[columndIndex]) != null) {
     		return result;
@@ -272,8 +272,8 @@ public class Cluster {
 			DataBlock slotInfo = slots[slot];
 			int slotSize = 0;
 			for (short row = 0; row < slotInfo.getLength(); row++) {
-				TypeDescriptor columnInfo = slotInfo.layout.fields[row];
-				slotSize += TypeRegistry.sizeOf(TypeRegistry.layoutOf(columnInfo.typeCode)) *
+				AttributeEntry columnInfo = slotInfo.layout.fields[row];
+				slotSize += TypeRegistry.sizeOf(TypeRegistry.layoutOf(columnInfo.type)) *
 						slotInfo.counts[row];
 			}
 			size += slotSize;

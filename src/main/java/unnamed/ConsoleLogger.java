@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.PrintStream;
 
-public final class ConsoleLogger implements Environment {
+public final class ConsoleLogger implements LogHandler {
     private final PrintStream out;
     private final PrintStream err;
     

@@ -142,7 +142,7 @@ public class DataObject
     public final String getString()
     {
     	int intArray[] = (int[]) (int[]) table.arrays[column];
-        if(table.layout.fields[column].typeCode != 13)
+        if(table.layout.fields[column].type != 13)
         {
         	return source.stringAt(intArray[index]);
         }
@@ -227,10 +227,10 @@ public class DataObject
     		return table.layout;
     	else
     	{
-        	TypeDescriptor sclayout = table.layout.fields[column].elementType;
-            for(int i = table.layout.fields[column].dimension; i < depth; i++)
+        	TypeDescriptor sclayout = table.layout.fields[column].defaultValue;
+            for(int i = table.layout.fields[column].index; i < depth; i++)
             {
-            	sclayout = sclayout.fields[0].elementType;
+            	sclayout = sclayout.fields[0].defaultValue;
             }
             return sclayout;
     	}
@@ -253,7 +253,7 @@ public class DataObject
         for(; col <= (column + columns); col++)
         {
             table.setCount(col, table.counts[col] + offset);
-            if(table.layout.fields[col].typeCode == 13)
+            if(table.layout.fields[col].type == 13)
             {
                 int intArray[] = (int[]) (int[]) table.arrays[col];
                 int oldSize = table.counts[col];
@@ -299,7 +299,7 @@ public class DataObject
     	}
     	else
     	{
-    		TypeDescriptor childLayout = table.layout.fields[column].structType;
+    		TypeDescriptor childLayout = table.layout.fields[column].value;
     		DataBlock newTable = source.findSlot(childLayout.typeCode);
         	return new DataObject(newTable, source, (short)0, index-1, (short)0, null);
     	}
@@ -314,7 +314,7 @@ public class DataObject
     	}
     	else
     	{
-    		TypeDescriptor childLayout = table.layout.fields[(short)(column + setel)].structType;
+    		TypeDescriptor childLayout = table.layout.fields[(short)(column + setel)].value;
     		DataBlock newTable = source.findSlot(childLayout.typeCode);
     		return new DataObject(newTable, source, (short)0, index-1, (short)0, null);
     	}
@@ -329,7 +329,7 @@ public class DataObject
     	}
     	else
     	{
-    		TypeDescriptor childLayout = table.layout.fields[column].structType;
+    		TypeDescriptor childLayout = table.layout.fields[column].value;
     		DataBlock newTable = source.findSlot(childLayout.typeCode);
     		dobj.assign(newTable, source, (short)0, index-1, (short)0, null);
     		return dobj;
@@ -345,7 +345,7 @@ public class DataObject
     	}
     	else
     	{
-    		TypeDescriptor childLayout = table.layout.fields[(short)column].structType;
+    		TypeDescriptor childLayout = table.layout.fields[(short)column].value;
     		DataBlock newTable = source.findSlot(childLayout.typeCode);
     		dobj.assign(newTable, source, (short)0, index-1, (short)0, null);
     		return dobj;
@@ -366,7 +366,7 @@ public class DataObject
 
     public final String getText()
     {
-    	return getType().getFieldName(getShort());
+    	return getType().getAttribute(getShort());
     }
     
     final boolean isDetached()

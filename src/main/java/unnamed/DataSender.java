@@ -18,7 +18,7 @@ final class DataSender implements Runnable {
 
     public final void run() {
         try {
-            Environment handle = HttpSource.create(Url.parse(this.url), this.payload, null, 0);
+            StreamSource handle = HttpSource.create(Url.parse(this.url), this.payload, null, 0);
             // The response is not read; opening and closing the stream sends the payload.
             handle.openStream().close();
         } catch (IOException e) {
@@ -26,7 +26,7 @@ final class DataSender implements Runnable {
         } finally {
             // Released in finally so the job queue is released on every path, not only on IO
             // failure.
-            this.listener.jobQueue.release();
+            this.listener.jobQueue.close();
         }
     }
 }

@@ -298,7 +298,7 @@ public final class Dataset2 {
     final void readClassTable(DataBlock reader) throws DataFormatException {
         for (int i = 0; i < reader.counts[0]; i++) {
             String className = DataObject.create(
-                    reader, (short)0, root, (i + 1)).getName();
+                    reader, (short)0, root, (i + 1)).getString();
             TypeDescriptor readClass = null;
             boolean isShared = false;
             if (i <= 47 && root instanceof TileNode2) {
@@ -338,7 +338,7 @@ public final class Dataset2 {
 
                 // Expand superclass declaration
                 short parentClass = DataObject.create(
-                        reader, (short)2, root, (i + 1)).readShort();
+                        reader, (short)2, root, (i + 1)).getShort();
                 // Parent id 0 means no superclass. The parent's fields are added before this
                 // class's own, and the parent must already be in the table.
                 if (parentClass != 0) {
@@ -354,13 +354,13 @@ public final class Dataset2 {
                                                       root, (i + 1));
                 int fieldCount = fields.getSize();
                 for (int j = 0; j < fieldCount; j++) {
-                    DataObject field = fields.advance(j);
+                    DataObject field = fields.get(j);
                     final int nameLength = 0;
                     final int offset = 2;
                     final int pType = 3;
-                    byte fieldType = (field.offsetBy(pType)).readByte();
-                    String fieldName = field.offsetBy(nameLength).getName();
-                    short classId = field.offsetBy(offset).readShort();
+                    byte fieldType = (field.offsetBy(pType)).getByte();
+                    String fieldName = field.offsetBy(nameLength).getString();
+                    short classId = field.offsetBy(offset).getShort();
                     TypeDescriptor type;
                     // Major version 5 files store field class ids XORed with a fixed mask, which
                     // is removed before the lookup.
@@ -393,8 +393,8 @@ public final class Dataset2 {
                 int childCount = children.getSize();
 
                 for (int j = 0; j < childCount; j++) {
-                    String childName = children.advance(j).getName();
-                    readClass.attributes.addAttribute(childName);
+                    String childName = children.get(j).getString();
+                    readClass.attributes.add(childName);
                 }
 
                 // Cache the class so it can be shared next time
@@ -463,16 +463,16 @@ public final class Dataset2 {
             for (int i = 0; i < classes.size; i++) {
                 TypeDescriptor x = getClassByIndex((short)i);
                 for (short type = 0; type != Short.MAX_VALUE; type = x.nextSlot(type)) {
-                    final AttributeEntry f = x.getFieldType(type);
-                    if (f.type == COORD2_MAPPING) {
+                    final TypeDescriptor f = x.getFieldType(type);
+                    if (f.typeCode == COORD2_MAPPING) {
                         x.flags = 7;
                         x.accessLevel = type;
                         break;
-                    } else if (f.type == COORD2PATH_MAPPING) {
+                    } else if (f.typeCode == COORD2PATH_MAPPING) {
                         x.flags = 8;
                         x.accessLevel = type;
                         break;
-                    } else if (f.type == COORD2RING_MAPPING) {
+                    } else if (f.typeCode == COORD2RING_MAPPING) {
                         x.flags = 9;
                         x.accessLevel = type;
                         break;
@@ -507,7 +507,7 @@ public final class Dataset2 {
                 "for remote datasets made for dynamic data, " + name);
         }
         // Remove any previous dynamic content
-        Cluster old = root.childAt(0);
+        Cluster old = root.childAt((short)0);
         if (old != null) root.detachChild(old);
 
         FontRef pending = new FontRef(this);
@@ -835,18 +835,18 @@ public final class Dataset2 {
     /**
      * Load the dataset header and root cluster from the specified source.
      */
-    public static void loadFromStream(final Dataset2 tile, final Environment bridge) {
+    public static void loadFromStream(final Dataset2 tile, final InputProvider bridge) {
         // Waiters are always notified in the finally block. Header and root errors go through
         // setErrorState. An unchecked exception leaves loadState as it was.
-        Environment bridge2 = bridge;
+        InputProvider bridge2 = bridge;
         Dataset2 t = tile;
         try {
             try {
-                Environment b = bridge2;
+                InputProvider b = bridge2;
 
                 BitReader r = new BitReader();
                 // The 12 bytes hold a 32-bit magic word, 32-bit flags and two 16-bit versions.
-                b.readHeader(r, 12);
+                b.read(r, 12);
 
                 int magicHdr = (int)r.readUnsignedBits(32);
                 if (magicHdr != 1702257010) {
@@ -883,13 +883,13 @@ public final class Dataset2 {
             // datasets get a TileNode root, others a TileNode2.
             if (t.root == null) {
                 t.root = t.isSparse() ? new TileNode(t, null, (short)0) :
-                    TileNode2.createRoot(t);
+                    TileNode2.newRoot(t);
             }
 
             double totalDelta;
             int levels;
             try {
-                t.root.read(t, bridge2);
+                t.root.load(t, bridge2);
                 totalDelta = 0;
                 levels = 0;
             } catch (DataFormatException ex) {

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  * the first error.
  */
 public final class DebugCanvas extends Canvas
-    implements Environment, Runnable
+    implements LogHandler, Runnable
 {
 
     /**

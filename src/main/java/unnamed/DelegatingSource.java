@@ -3,10 +3,10 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class DelegatingSource implements XmlNode {
-  private XmlNode delegate;
+public class DelegatingSource extends StreamSource {
+  private StreamSource delegate;
 
-  protected DelegatingSource(XmlNode delegate) {
+  protected DelegatingSource(StreamSource delegate) {
     this.delegate = delegate;
   }
 

@@ -11,7 +11,7 @@ public final class HandlerDispatcher extends MapComponent2 {
     /**
      * Duplicates are ignored, so a handler sees each event at most once.
      */
-    public final void addHandler(Environment listener) {
+    public final void addHandler(MapHandler listener) {
         // if the handler is not already in the list of listeners
         if(!listeners.contains(listener))
         {
@@ -23,7 +23,7 @@ public final class HandlerDispatcher extends MapComponent2 {
     /**
      * Removing a handler that is not registered leaves the list as it is.
      */
-    public final void removeHandler(Environment listener) {
+    public final void removeHandler(MapHandler listener) {
         listeners.removeElement(listener);
     }    
 
@@ -31,27 +31,27 @@ public final class HandlerDispatcher extends MapComponent2 {
     // backwards and stop at the first handler that consumes the event.
     public final void dispatchKeyPress(int keyCode) {
         // The handler added last gets the first chance. With no handlers, nothing happens.
-        for(int i = listeners.size() - 1; i >= 0 && !((Environment)listeners.elementAt(i)).onKeyPress(keyCode); --i);
+        for(int i = listeners.size() - 1; i >= 0 && !((MapHandler)listeners.elementAt(i)).onKeyPress(keyCode); --i);
     }
     
     public final void dispatchKeyRelease(int keyCode) {
-        for(int i = listeners.size() - 1; i >= 0 && !((Environment)listeners.elementAt(i)).onKeyRelease(keyCode); --i);
+        for(int i = listeners.size() - 1; i >= 0 && !((MapHandler)listeners.elementAt(i)).onKeyRelease(keyCode); --i);
     }
 
     public final void dispatchPointerPress(int x, int y)
     {
-        for(int i = listeners.size() - 1; i >= 0 && !((Environment)listeners.elementAt(i)).onPointerPress(x, y); --i);
+        for(int i = listeners.size() - 1; i >= 0 && !((MapHandler)listeners.elementAt(i)).onPointerPress(x, y); --i);
     }
 
     public final void dispatchPointerRelease(int x, int y) {
         int i = listeners.size() - 1;
 
         // If no handler consumes the release, it is dropped without notice.
-        for(; i >= 0 && !((Environment)listeners.elementAt(i)).onPointerRelease(x, y); --i);
+        for(; i >= 0 && !((MapHandler)listeners.elementAt(i)).onPointerRelease(x, y); --i);
     }
 
     public final void dispatchPointerDrag(int x, int y)
     {
-        for(int i = listeners.size() - 1; i >= 0 && !((Environment)listeners.elementAt(i)).onPointerDrag(x, y); --i);
+        for(int i = listeners.size() - 1; i >= 0 && !((MapHandler)listeners.elementAt(i)).onPointerDrag(x, y); --i);
     }    
 }

@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-public final class HttpSource implements Environment
+public final class HttpSource extends StreamSource
 {
     private final Url url;
     private final String body;
@@ -25,7 +25,7 @@ public final class HttpSource implements Environment
         this.retries = retries;
     }
 
-    public static Environment create(Url url, String body, Hashtable headers, int retries)
+    public static StreamSource create(Url url, String body, Hashtable headers, int retries)
     {
         return new HttpSource(url, body, headers, retries);
     }

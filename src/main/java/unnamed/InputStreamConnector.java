@@ -4,9 +4,9 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Environment that fills a BitReader from a plain input stream, one chunk per call.
+ * InputProvider that fills a BitReader from a plain input stream, one chunk per call.
  */
-public class InputStreamConnector implements Environment
+public class InputStreamConnector implements InputProvider
 {
     private final InputStream stream;
     
@@ -19,7 +19,7 @@ public class InputStreamConnector implements Environment
     }
     
     @Override
-    public void readChunk(final BitReader bitReader, final int n) throws DataFormatException {
+    public void read(final BitReader bitReader, final int n) throws DataFormatException {
         // The buffer has 4 bytes more than n, but only n bytes are read and loaded.
         final byte[] array = new byte[n + 4];
         try {

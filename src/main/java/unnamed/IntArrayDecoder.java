@@ -91,8 +91,8 @@ public class IntArrayDecoder implements Environment
                 final byte[] array2 = inData;
                 final byte[] array3 = data;
                 final byte[] inData2 = inData;
-                RouteListener.checkNotNull(inData2, "inData");
-                RouteListener.checkNotNull(array3, "outData");
+                Preconditions.checkNotNull(inData2, "inData");
+                Preconditions.checkNotNull(array3, "outData");
                 boolean b;
                 // The stream must begin with the two-byte zlib header checked here.
                 if (inData2.length < 2 || inData2[0] != 120 || inData2[1] != -38) {
@@ -101,7 +101,7 @@ public class IntArrayDecoder implements Environment
                 else {
                     b = true;
                 }
-                RouteListener.check(b, "Invalid zlib format");
+                Preconditions.checkArgument(b, "Invalid zlib format");
                 // Success is detected only when the returned array is the outData buffer itself.
                 if (new GzipCodec().inflate(array2, data) != data) {
                     throw new IllegalArgumentException("inflate: Could not decompress");

@@ -21,7 +21,7 @@ public final class KeyedStreamReader extends InputStreamConnector {
 		this.cipher = new RC4Cipher(key);
 	}
 
-	public final void readChunk(BitReader reader, int size)
+	public final void read(BitReader reader, int size)
 			throws DataFormatException {
 		byte[] data = new byte[size + 4];
 		try {

@@ -3,11 +3,11 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
-public final class KeyedStreamSource implements XmlNode {
-    private XmlNode wrapped;
-    private XmlNode key;
+public final class KeyedStreamSource extends StreamSource {
+    private StreamSource wrapped;
+    private PageLoader key;
 
-    KeyedStreamSource(XmlNode wrapped, XmlNode key) {
+    KeyedStreamSource(StreamSource wrapped, PageLoader key) {
         this.wrapped = wrapped;
         this.key = key;
     }

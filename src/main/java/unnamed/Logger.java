@@ -8,7 +8,7 @@ import java.io.PrintStream;
 public final class Logger
 {
     
-    private static Environment handler;
+    private static LogHandler handler;
     /**
      * Until setHandler replaces it, logging goes through a ConsoleLogger built over a PrintStream
      * on StreamUtil.nullStream and System.err.
@@ -29,9 +29,9 @@ public final class Logger
     /**
      * Only the write is synchronized. The log methods read handler without locking.
      */
-    public static synchronized void setHandler(Environment environment)
+    public static synchronized void setHandler(LogHandler logHandler)
     {
-        handler = environment;
+        handler = logHandler;
     }
     
     private Logger(String name)

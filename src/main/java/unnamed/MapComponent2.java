@@ -105,7 +105,7 @@ public abstract class MapComponent2 {
 
         // Paint the extra layers over the map.
         for (int i = 0; i < this.listeners.size(); i++) {
-            ((XmlNode) this.listeners.elementAt(i)).onRender(g);
+            ((MapHandler) this.listeners.elementAt(i)).onRender(g);
         }
 
         // Start a new rendering only when the map state has changed.

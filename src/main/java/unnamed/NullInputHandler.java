@@ -1,29 +1,29 @@
 package unnamed;
 
 /**
- * Returns false for every key and pointer input and ignores onEvent.
+ * Returns false for every key and pointer input and ignores onRender.
  */
-public class NullInputHandler implements Environment {
-    public final boolean consumeKeyPress(int keyCode) {
+public class NullInputHandler implements MapHandler {
+    public final boolean onKeyPress(int keyCode) {
         return false;
     }
 
-    public final boolean consumeKeyRelease(int keyCode) {
+    public final boolean onKeyRelease(int keyCode) {
         return false;
     }
 
-    public void onEvent(GraphicsPainter environment) {
+    public void onRender(GraphicsPainter environment) {
     }
 
-    public boolean consumePointerPress(int x, int y) {
+    public boolean onPointerPress(int x, int y) {
         return false;
     }
 
-    public boolean consumePointerDrag(int x, int y) {
+    public boolean onPointerDrag(int x, int y) {
         return false;
     }
 
-    public boolean consumePointerRelease(int x, int y) {
+    public boolean onPointerRelease(int x, int y) {
         return false;
     }
 }

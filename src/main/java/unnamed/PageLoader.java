@@ -6,7 +6,7 @@ import java.util.Hashtable;
  * Loads pages and documents on a pool of three worker threads named "Loader"; each request is
  * wrapped for caching against the shared StorageBase.
  */
-public final class PageLoader implements Environment {
+public final class PageLoader {
 	private final StorageBase config;
 
 	private final String baseUrl;
@@ -87,7 +87,7 @@ public final class PageLoader implements Environment {
 		
 		requestHeaders.put("Accept-Language", Session.getLanguage());
 		
-		Environment connection = openRequest(urlCopy, requestHeaders, 2, documentURL, actionType);
+		StreamSource connection = openRequest(urlCopy, requestHeaders, 2, documentURL, actionType);
 		queue.submit(new StreamLoadTask(this, connection, urlCopy, request));
 	}
 
@@ -97,7 +97,7 @@ public final class PageLoader implements Environment {
 		requestHeaders.put("Accept-Language", Session.getLanguage());
 		
 		// Uses one retry, keys the cache by the URL itself and always uses cache mode 4.
-		Environment connection = openRequest(url, requestHeaders, 1, url, 4);
+		StreamSource connection = openRequest(url, requestHeaders, 1, url, 4);
 		MapElement dataInfo = new MapElement(userData, callbackFn, STRING_DATA_EVENT, Session.getLanguage());
 		
 		queue.submit(new StreamLoadTask(this, connection, url, dataInfo));
@@ -106,10 +106,10 @@ public final class PageLoader implements Environment {
 	/**
 	 * The caching wrapper is outermost; it wraps the keyed source, which wraps the HTTP source.
 	 */
-	private Environment openRequest(String url, Hashtable headers, int retryCount,
+	private StreamSource openRequest(String url, Hashtable headers, int retryCount,
 	        String cacheKey, int cacheMode) {
 		Url parsedUrl = Url.parse(url);
-		Environment connection = HttpSource.create(parsedUrl, null, headers, retryCount);
+		StreamSource connection = HttpSource.create(parsedUrl, null, headers, retryCount);
 		connection = new KeyedStreamSource(connection, this);
 		connection = CachingResource.wrap(connection, config, cacheKey, cacheMode);
 
@@ -125,7 +125,7 @@ public final class PageLoader implements Environment {
 	}
 	
 	public final void shutdown() {
-		queue.jobQueue.stop();
+		queue.jobQueue.close();
 	}
 
 	/**

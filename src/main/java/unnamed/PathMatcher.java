@@ -144,23 +144,23 @@ public final class PathMatcher extends WrapperNode {
                                     continue;
                                 }
 
-                                int[] direction = VectorMath.subtract(end, start);
-                                int[] offset = VectorMath.subtract(target, start);
+                                int[] direction = DatasetRegistry.subtract(end, start);
+                                int[] offset = DatasetRegistry.subtract(target, start);
 
                                 int dot = 0;
                                 for (int k = 0; k < offset.length; k++) {
                                     dot += offset[k] * direction[k];
                                 }
 
-                                int lengthSquared = VectorMath.lengthSquared(direction);
+                                int lengthSquared = DatasetRegistry.squaredLength(direction);
                                 int distance;
                                 // dot measures the projection onto the segment. At or below 0 the
                                 // start is nearest; at or beyond the squared length the end is
                                 // nearest; otherwise an interior point is.
                                 if (dot <= 0) {
-                                    distance = VectorMath.lengthSquared(VectorMath.subtract(target, start));
+                                    distance = DatasetRegistry.squaredLength(DatasetRegistry.subtract(target, start));
                                 } else if (dot >= lengthSquared) {
-                                    distance = VectorMath.lengthSquared(VectorMath.subtract(target, end));
+                                    distance = DatasetRegistry.squaredLength(DatasetRegistry.subtract(target, end));
                                 } else {
                                     // scale down to avoid overflow
                                     while (Math.abs(dot) > 36863) {
@@ -170,13 +170,13 @@ public final class PathMatcher extends WrapperNode {
                                         }
                                     }
                                     distance =
-                                        VectorMath.lengthSquared(
-                                            VectorMath.subtract(
+                                        DatasetRegistry.squaredLength(
+                                            DatasetRegistry.subtract(
                                                 target,
-                                                VectorMath.add(
+                                                DatasetRegistry.add(
                                                     start,
-                                                    VectorMath.divide(
-                                                        VectorMath.scale(direction, dot),
+                                                    DatasetRegistry.divide(
+                                                        DatasetRegistry.scale(direction, dot),
                                                         lengthSquared))));
                                 }
 

@@ -90,7 +90,7 @@ abstract public class Projection2 {
         // the stride are left as they are.
         final int data[] = im.getData();
         final int stride = im.getDimension();
-        final int n = im.getSize() * stride;
+        final int n = im.getCount() * stride;
 
         final int pt[] = new int[2];
 

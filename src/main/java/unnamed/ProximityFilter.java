@@ -132,20 +132,20 @@ public final class ProximityFilter extends DelegatingNode {
 				}
 			}
 			if(!possibleHit) continue;
-			int[] proj = MathEx.subtract(end, start);
-			int[] sample = MathEx.subtract(coordinates, start);
+			int[] proj = DatasetRegistry.subtract(end, start);
+			int[] sample = DatasetRegistry.subtract(coordinates, start);
 			int dot = 0;
 			for(int i = 0; i < sample.length; i++) {
 				dot += sample[i] * proj[i];
 			}
 			int ti = dot;
-			int len = MathEx.squaredLength(proj);
+			int len = DatasetRegistry.squaredLength(proj);
 			int dist;
 			// A projection before start measures to start; one past end measures to end.
 			if(ti <= 0) {
-				dist = MathEx.squaredLength(MathEx.subtract(coordinates, start));
+				dist = DatasetRegistry.squaredLength(DatasetRegistry.subtract(coordinates, start));
 			} else if(ti >= len) {
-				dist = MathEx.squaredLength(MathEx.subtract(coordinates, end));
+				dist = DatasetRegistry.squaredLength(DatasetRegistry.subtract(coordinates, end));
 			} else {
 				// Scale down to keep the projection from overflowing
 				while(Math.abs(ti) > 36863) {
@@ -154,9 +154,9 @@ public final class ProximityFilter extends DelegatingNode {
 						len /= 2;
 					}
 				}
-				dist = MathEx.squaredLength(MathEx.subtract(coordinates,
-						MathEx.add(start, MathEx.divide(
-						MathEx.scale(proj, ti), len))));
+				dist = DatasetRegistry.squaredLength(DatasetRegistry.subtract(coordinates,
+						DatasetRegistry.add(start, DatasetRegistry.divide(
+						DatasetRegistry.scale(proj, ti), len))));
 			}
 			// Squared values are compared, so no square root is needed.
 			if(dist <= tolerance * tolerance) {

@@ -263,7 +263,7 @@ public final class RouteLayer2 extends MapLayer implements ResultListener,
 							this.routeIterator.context);
 					// 57.29577951308232 is 180/π, which turns radians into degrees. atan2 takes
 					// the x term first, so 0 points along +y, and equal x and y terms give 45.
-					direction = (int) (57.29577951308232 * MathUtil.atan2(
+					direction = (int) (57.29577951308232 * MapElement.atan2Approx(
 							this.routeIterator.startJd.getZoomFactor().deltaX * scale,
 							this.routeIterator.startJd.getZoomFactor().deltaY));
 				} else if (this.routeIterator.routeGr.hasSegment()) {

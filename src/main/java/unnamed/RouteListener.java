@@ -27,20 +27,4 @@ public final class RouteListener  implements Environment {
 
     private RouteListener() {
     }
-
-    // Throws an IllegalArgumentException with the message when the condition is false.
-    public static void checkArgument(boolean condition, String message) {
-        // Precondition helper that fails with IllegalArgumentException.
-        if (!condition) {
-            throw new IllegalArgumentException(message);
-        }
-    }
-
-    // Throws a MissingValueException with the message when the value is null.
-    public static void checkNotNull(Object value, String message) {
-        // A null value fails with MissingValueException, not IllegalArgumentException.
-        if (value == null) {
-            throw new MissingValueException(message);
-        }
-    }
 }

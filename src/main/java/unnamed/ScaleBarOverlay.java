@@ -56,7 +56,7 @@ public final class ScaleBarOverlay extends NullInputHandler {
     }
     
     // Paints the scale bar overlay on the map, calculating the scale and text based on the map zoom level.
-    public final void onEvent(GraphicsPainter g) {
+    public final void onRender(GraphicsPainter g) {
 
         // map width in pixels
         int w = mapLayer.map.width;

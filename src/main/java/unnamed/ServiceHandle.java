@@ -7,7 +7,7 @@ public final class ServiceHandle
 
     private ServiceHandle(ThreadPool pool)
     {
-        RouteListener.checkNotNull(pool, "runService");
+        Preconditions.checkNotNull(pool, "runService");
         service = pool;
     }
 

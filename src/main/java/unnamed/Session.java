@@ -101,6 +101,10 @@ public final class Session {
     return account.getString("uuid", "0");
   }
 
+  public static void setUuid(String uuid) {
+    setString(account, "uuid", uuid);
+  }
+
   // ---- Credentials ----
 
   public static String getAccountUsername() {
@@ -356,6 +360,37 @@ public final class Session {
 
   public static boolean isNokiaS40() {
     return config.getBool("nokiaS40", false);
+  }
+
+  // ---- Platform flags ----
+
+  public static boolean hasQwertyKeypad() {
+    return isBlackBerry();
+  }
+
+  public static boolean hasDesktopKeyboard() {
+    return isEmulator();
+  }
+
+  public static boolean isKeyboardMode() {
+    return hasQwertyKeypad() || hasDesktopKeyboard();
+  }
+
+  public static boolean useSimplePainting() {
+    return isNokiaS40();
+  }
+
+  public static boolean isShadowEnabled() {
+    return !useSimplePainting();
+  }
+
+  public static boolean isFastAnimation() {
+    return useSimplePainting();
+  }
+
+  // Text fields keep their input history.
+  public static boolean getSavedValue() {
+    return false;
   }
 
   public static void setStorage(StorageBase storage) {

@@ -20,7 +20,7 @@ final class SoundTask implements Runnable {
   }
 
   public final void run() {
-    Environment source = StreamSource.wrap(Url.parse(this.soundPath));
+    StreamSource source = StreamSource.wrap(Url.parse(this.soundPath));
     try {
         InputStream stream = source.openStream();
         SoundPlayer soundPlayer = new SoundPlayer(this.player, stream, this.mimeType);

@@ -4,7 +4,7 @@ import java.io.InputStream;
 
 final class StreamLoadTask implements Runnable {
 
-    private final Environment source;
+    private final StreamSource source;
 
     private final String key;
 
@@ -13,7 +13,7 @@ final class StreamLoadTask implements Runnable {
     private final PageLoader owner;
 
 
-    public StreamLoadTask(PageLoader owner, Environment source, String key, MapElement callback) {
+    public StreamLoadTask(PageLoader owner, StreamSource source, String key, MapElement callback) {
         this.owner = owner;
         this.source = source;
         this.key = key;

@@ -5,12 +5,12 @@ import java.io.InputStream;
 
 public final class TextReader extends DelegatingSource
 {
-    private TextReader(Environment source)
+    private TextReader(StreamSource source)
     {
         super(source);
     }
 
-    public static TextReader fromSource(Environment source)
+    public static TextReader fromSource(StreamSource source)
     {
         return new TextReader(source);
     }

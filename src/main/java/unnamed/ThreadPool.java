@@ -10,7 +10,7 @@ public final class ThreadPool {
     }
 
     public ThreadPool(int numThreads, String name) {
-        Preconditions.check(numThreads > 0,
+        Preconditions.checkArgument(numThreads > 0,
                 "Need at least one thread to be useful.");
         Preconditions.checkNotNull(name, "name");
         // Workers start at once, and all of them take jobs from the one shared queue.

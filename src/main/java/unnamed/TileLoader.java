@@ -34,8 +34,8 @@ public final class TileLoader
      * offline mode throws and online mode fetches through DatasetOpenTask.
      */
     public final void getRoot(final String s, final EventBridge eventBridge) {
-        RouteListener.checkNotNull((Object) s, "datasetName");
-        RouteListener.checkNotNull(eventBridge, "receiver");
+        Preconditions.checkNotNull((Object) s, "datasetName");
+        Preconditions.checkNotNull(eventBridge, "receiver");
         // The root always uses the key suffix _1_0. The error path in handleRootResponse deletes
         // this same key.
         final String key = this.cacheKey(s, 1, 0);

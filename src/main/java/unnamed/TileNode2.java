@@ -1634,10 +1634,10 @@ class TileNode2
                     int[] see = (int[])ainp.arrays[0];
                     int[] sew = (int[])ainp.arrays[1];
                     int[] mrangesoc  = (int[])sl.arrays[0];
-                    int[] mirbi = VectorMath.subtract(((TileNode2)thisTile.getParent()).center,thisTile.center);
+                    int[] mirbi = DatasetRegistry.subtract(((TileNode2)thisTile.getParent()).center,thisTile.center);
                     // Per-dimension shift from this tile's center to the parent's, scaled by
                     // 2^(depth+1). Centers 5 apart at depth 2 give 40.
-                    int[] schert = VectorMath.scale(mirbi,1<<(thisTile.depth+1));
+                    int[] schert = DatasetRegistry.scale(mirbi,1<<(thisTile.depth+1));
 
                     // Refine the parent records; records with an entry are
                     // handled individually and recorded in the mirror table

@@ -60,16 +60,16 @@ public class TrackRenderer {
                 dx = lineWidth;
                 dy = 0;
             } else {
-                long ldx1 = MathUtil.fromInt(dx1);
-                long ldy1 = MathUtil.fromInt(dy1);
+                long ldx1 = FixedPoint.fromInt(dx1);
+                long ldy1 = FixedPoint.fromInt(dy1);
                 long l1 = ((long) dx1) * ((long) dx1) + ((long) dy1) * ((long) dy1);
-                long lsqrt = MathUtil.quickSqrt(l1);
+                long lsqrt = FixedPoint.quickSqrt(l1);
                 // The offset is perpendicular to the segment and about lineWidth long: (0,0) to
                 // (3,4) with lineWidth 10 gives roughly (8, -6).
-                long dxl = MathUtil.divide(ldy1, lsqrt) * lineWidth;
-                long dyl = MathUtil.divide(ldx1, lsqrt) * lineWidth;
-                dx = -MathUtil.toInt(dxl);
-                dy = +MathUtil.toInt(dyl);
+                long dxl = FixedPoint.divide(ldy1, lsqrt) * lineWidth;
+                long dyl = FixedPoint.divide(ldx1, lsqrt) * lineWidth;
+                dx = -FixedPoint.toInt(dxl);
+                dy = +FixedPoint.toInt(dyl);
             }
             {
                 // On the first segment these hold values left from the previous call, so they are

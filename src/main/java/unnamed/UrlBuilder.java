@@ -12,7 +12,7 @@ public final class UrlBuilder {
     }
 
     private UrlBuilder(String base) {
-        RouteListener.checkNotNull(base, "base");
+        Preconditions.checkNotNull(base, "base");
         // The base always ends with or contains '?', so parameters append directly.
         if(base.indexOf("?") == -1) {
             base = base + "?";
@@ -26,7 +26,7 @@ public final class UrlBuilder {
     }
 
     public final UrlBuilder param(String name, Object value) {
-        RouteListener.checkNotNull(name, "name");
+        Preconditions.checkNotNull(name, "name");
 
         try {
             String current;

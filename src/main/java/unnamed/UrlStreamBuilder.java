@@ -14,7 +14,7 @@ public final class UrlStreamBuilder
 
     private UrlStreamBuilder(Url url, byte b) {
         // url must be non-null.
-        RouteListener.checkNotNull(url, "url");
+        Preconditions.checkNotNull(url, "url");
         this.url = url;
     }
     
