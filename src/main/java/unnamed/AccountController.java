@@ -35,10 +35,10 @@ public final class AccountController implements ResultListener
 		this.server = server;
 		this.listener = listener;
 
-		String phone = Midlet.getInitialUserName();
-		String password = Midlet.getInitialPassword();
+		String phone = Session.getConfigUsername();
+		String password = Session.getConfigPassword();
 		if (!phone.equals("")) {
-			Midlet.setLoginCredentials(phone, password);
+			Session.setAccountCredentials(phone, password);
 		}
 	}
 
@@ -60,7 +60,7 @@ public final class AccountController implements ResultListener
 
 	public final void saveAndLogin(String userName, String password, boolean fetchServerLayers)
 	{
-		Midlet.setLoginCredentials(userName, password);
+		Session.setAccountCredentials(userName, password);
 
 		// the reply is handled asynchronously
 		this.synchronous = false;
@@ -75,17 +75,17 @@ public final class AccountController implements ResultListener
 
 	public final void sendRequest(int requestType)
 	{
-		UrlBuilder request = UrlBuilder.fromBase(AppScriptHandler.getServiceHandlerUrl(Midlet.getAccountService()));
+		UrlBuilder request = UrlBuilder.fromBase(AppScriptHandler.getServiceHandlerUrl(Session.getLoginServiceName()));
 
 		boolean isRefresh = requestType == REFRESH;
 
 		LabeledValue cell = PlatformUtils.getCellId();
 
-		request.param("phoneVersion", Midlet.getPhoneVersion())
-			.param("midletVersion", Midlet.getMidletVersion())
-			.param("uuid", Midlet.getUuid())
-			.param("downloadSource", Midlet.getDownloadSource())
-			.param("premiumId", Midlet.getPremiumId());
+		request.param("phoneVersion", Session.getPlatform())
+			.param("midletVersion", Session.getMidletVersion())
+			.param("uuid", Session.getUuid())
+			.param("downloadSource", Session.getDownloadSource())
+			.param("premiumId", Session.getPremiumId());
 
 		request.paramIf("cc", cell, cell != null);
 
@@ -93,10 +93,10 @@ public final class AccountController implements ResultListener
 
 		int mapDb = server.mapModel.settings.getInt("mapDb", 1);
 		request
-			.paramIf("c", Midlet.getClientInfo(), !isRefresh)
+			.paramIf("c", Session.getScnt(), !isRefresh)
 			.paramIf("mapDb", new Integer(mapDb), !isRefresh)
-			.param("sc", Midlet.getScreenCode())
-			.paramIf("sid", Midlet.getSessionId(), SessionManager.hasSession());
+			.param("sc", Session.getSearchCount())
+			.paramIf("sid", Session.getSessionId(), SessionManager.hasSession());
 
 		this.requestPending = false;
 		this.server.connection.loadWithCallback(request.toString(), this, new Integer(requestType));
@@ -104,11 +104,11 @@ public final class AccountController implements ResultListener
 
 	public static int saveAccount()
 	{
-		int version = Midlet.getSettingsVersion();
+		int version = Session.getSettingsVersion();
 
 		try {
-			Midlet.updateSettings();
-			PlatformUtils.saveSettings("Account", Midlet.getAccountSettings());
+			Session.updateSettings();
+			PlatformUtils.saveSettings("Account", Session.getAccount());
 		}
 		catch (Exception e) {
 			DebugCanvas.logException("failed to store account settings", e);
@@ -144,13 +144,13 @@ public final class AccountController implements ResultListener
 					String email = account.getString("email", "@");// using fake text as default here
 					String phoneno = account.getString("phoneno", "+");// using fake text as default here
 
-					if (Midlet.getUserName() != "") {
-						Midlet.setAccount(Midlet.getUserName(), Midlet.getPassword());
-						Midlet.setEmail(email);
-						Midlet.setPhoneNumber(phoneno);
-						Midlet.setSessionId(sid);
+					if (Session.getAccountUsername().length() > 0) {
+						Session.setAccountCredentials(Session.getAccountUsername(), Session.getAccountPassword());
+						Session.setEmail(email);
+						Session.setPhoneNo(phoneno);
+						Session.setSessionId(sid);
 
-						Midlet.saveSettings();
+						Session.saveAccount();
 					}
 
 					// store the last known position
@@ -158,16 +158,16 @@ public final class AccountController implements ResultListener
 					String yStr = account.getString("y", null);
 					String hStr = account.getString("h", null);
 
-					Midlet.setLastPosition(xStr, yStr, hStr);
+					Session.saveLogin(xStr, yStr, hStr);
 					if (requestType == REFRESH && xStr != null) {
 						double x = RoundedNumber.round5(Double.parseDouble(xStr));
 						double y = RoundedNumber.round5(Double.parseDouble(yStr));
 						double h = Double.parseDouble(hStr);
 
-						this.mapView.layers.geoMap.setCenterX(x);
-						this.mapView.layers.geoMap.setCenterY(y);
-						this.mapView.layers.geoMap.setGeoHeight(Math.min(h, 180.0));
-						this.mapView.layers.geoMap.setRotation(0);
+						this.mapView.layers.map.setCenterX(x);
+						this.mapView.layers.map.setCenterY(y);
+						this.mapView.layers.map.setGeoHeight(Math.min(h, 180.0));
+						this.mapView.layers.map.setRotation(0);
 
 						this.mapView.canvas.repaint();
 					}
@@ -178,7 +178,7 @@ public final class AccountController implements ResultListener
 
 					boolean allowAds = account.getBool("adsEnabled", true);
 					// don't request ads if user paid for app.
-					AdListener.getInstance().setEnabled(allowAds && !Midlet.isPremium());
+					AdListener.getInstance().setEnabled(allowAds && !Session.isPremium());
 
 					// delete cached resources that may have changed
 					ISObject clearCacheFrom = account.lookup("clearCacheFrom", null, null);
@@ -210,7 +210,7 @@ public final class AccountController implements ResultListener
 					String errorMessage = error.getString("message", "");
 
 					// log the user out
-					Midlet.setAccount("", "");
+					Session.setAccountCredentials("", "");
 
 					if (StringUtil.isEmpty(errorMessage)) {
 						GuiCanvas.getInstance().showQuestionDialog(37, this.errorCode, null, 1);
@@ -254,7 +254,7 @@ public final class AccountController implements ResultListener
 					GuiCanvas.getInstance().showQuestionDialog(0, 48, null, 0);
 
 					// log in with the new account
-					this.saveAndLogin(Midlet.getUserName(), Midlet.getPassword(), true);
+					this.saveAndLogin(Session.getAccountUsername(), Session.getAccountPassword(), true);
 				}
 				else {
 					int errorCode_ = UiStrings.clampIndex(error.getInt("code", -1));
@@ -338,14 +338,14 @@ public final class AccountController implements ResultListener
 
 	private void openDownloadPage() {
 		try {
-			Midlet.saveSettings();
+			Session.saveAccount();
 			String url = UrlBuilder.fromBase(this.updateUrl)
-				.param("downloadSource", Midlet.getDownloadSource())
-				.param("premiumId", Midlet.getPremiumId())
+				.param("downloadSource", Session.getDownloadSource())
+				.param("premiumId", Session.getPremiumId())
 				.toString();
-			PlatformUtils.launchUrl(Midlet.getInstance(), url);
+			PlatformUtils.launchUrl(Session.getMidlet(), url);
 		}
-		catch (ConnectionNotFoundException e) {
+		catch (Exception e) {
 			DebugCanvas.logException("Launch browser", e);
 		}
 	}
@@ -433,6 +433,14 @@ public final class AccountController implements ResultListener
 			}
 			GuiCanvas.getInstance().showQuestionDialog(0, 47, null, 0);
 		}
+	}
+
+	/**
+	 * 1 when this is the first start, with no stored account, so the intro is shown; else 0.
+	 */
+	public static int getLoginType()
+	{
+		return Session.isNewAccount() ? 1 : 0;
 	}
 
 	public final synchronized boolean isFinished()

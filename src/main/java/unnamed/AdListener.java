@@ -105,38 +105,38 @@ public final class AdListener implements ResultListener {
         // after it.
         styleStack.push(12, new Integer(6));
         LineLayout lineLayout = new LineLayout(maxWidth, styleStack);
-        lineLayout.add(new TextBlock(UiStrings.getString(74), styleStack));
-        lineLayout.flush();
+        lineLayout.append(new TextBlock(UiStrings.getString(74), styleStack));
+        lineLayout.endLine();
         styleStack.truncate(savedDepth);
         styleStack.push(15, new Integer(1));
-        lineLayout.flush();
+        lineLayout.endLine();
 
         for(int index = 2; index < data.length; ++index) {
             // Text from internal ads is used as is, while other sources pass through
-            // TextUtil.convert.
-            String element = source.equalsIgnoreCase("internal ad") ? data[index] : TextUtil.convert(data[index]);
+            // StringUtil.convert.
+            String element = source.equalsIgnoreCase("internal ad") ? data[index] : StringUtil.convert(data[index]);
             // Elements starting with "http" are shown as images 50 px high, and anything else is
             // shown as text.
             if(element.startsWith("http")) {
                 ImageItem imageItem = new ImageItem(null, maxWidth, lineLayout, styleStack, true);
                 imageItem.setup();
                 imageItem.setSource(element);
-                imageItem.setImageHeight(50);
+                imageItem.setHeight(50);
                 imageItem.onInit(styleStack);
-                lineLayout.add(imageItem);
-                lineLayout.flush();
+                lineLayout.append(imageItem);
+                lineLayout.endLine();
             } else {
-                lineLayout.add(new TextBlock(element, styleStack));
-                lineLayout.flush();
+                lineLayout.append(new TextBlock(element, styleStack));
+                lineLayout.endLine();
             }
 
-            lineLayout.flush();
+            lineLayout.endLine();
         }
 
-        lineLayout.flush();
+        lineLayout.endLine();
         Object[] modePlaceholder;
         (modePlaceholder = MapLayerController.getMode())[4] = new Integer(-1);
-        return new MapLayerController(null, maxWidth, lineLayout, new ObjectList(), modePlaceholder, false, Session.getSessionState());
+        return new MapLayerController(null, maxWidth, lineLayout, new ObjectList(), modePlaceholder, false, Session.getLocale());
     }
 
     /** Requests an ad from the server by loading a URL asynchronously. */
@@ -149,16 +149,16 @@ public final class AdListener implements ResultListener {
 
         DebugCanvas.logEvent("request ad", "layer", layer, "download source", Session.getDownloadSource());
         String uuid = Session.getUuid();
-        double x = this.mil.getMap().view.center.x;
-        double y = this.mil.getMap().view.center.y;
-        String username = Session.getUsername();
+        double x = this.mil.getMap().layers.map.centerX;
+        double y = this.mil.getMap().layers.map.centerY;
+        String username = Session.getAccountUsername();
         // The username parameter is added only when a username is set.
         String url = UrlBuilder.fromBase(AppScriptHandler.getBaseUrl() + "ads/get.jsp").param("layer", layer).param("uuid", uuid)
-                .param("x", Double.toString(x)).param("y", Double.toString(y)).paramIf("username", username, username != null)
+                .param("x", Double.toString(x)).param("y", Double.toString(y)).paramIf("username", username, username.length() > 0)
                 .param("downloadSource", Session.getDownloadSource()).param("midletVersion", Session.getMidletVersion())
-                .param("phoneVersion", Session.getPhoneVersion())
-                .paramValue("w", new Integer(GuiCanvas.getCanvasInstance().getWidth()))
-                .paramValue("h", new Integer(GuiCanvas.getCanvasInstance().getHeight()))
+                .param("phoneVersion", Session.getPlatform())
+                .param("w", new Integer(GuiCanvas.getCanvasInstance().getWidth()))
+                .param("h", new Integer(GuiCanvas.getCanvasInstance().getHeight()))
                 .param("testing", new Boolean(false).toString())
                 .toString();
         // The download runs later, when the posted "load ad event" reaches event().

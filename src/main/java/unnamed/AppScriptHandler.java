@@ -187,7 +187,7 @@ public final class AppScriptHandler extends ISObject implements ResultListener {
             Session.setSessionId("NO_SESSN");
             Session.saveAccount();
         } else if (name == "rateLayer") {
-            String url = UrlBuilder.fromBase(getServiceHandlerUrl("rate")).param("layerUrl", layers.getActiveLayer().label)
+            String url = UrlBuilder.fromBase(getServiceHandlerUrl("rate")).param("layerUrl", layers.activeLayer.label)
                     .param("rate", arg.getString("rate", "")).param("comment", arg.getString("comment", "")).toString();
             server.connection.loadWithCallback(url, account, new Integer(AccountController.POST_RATE_REQUEST));
         } else if (name == "sendReport") {
@@ -229,5 +229,9 @@ public final class AppScriptHandler extends ISObject implements ResultListener {
     }
 
     public void error(Object sender, Object tag, Object errorId, String message) {
+    }
+
+    protected String toDebugString() {
+        return "app";
     }
 }

@@ -3,7 +3,7 @@ package unnamed;
 final class AssetLoadTask extends RunnableTask {
   public final void run() {    
     // Looks up the description in the target's data cache and passes the result to onRootData.
-    final byte[] result = TileLoader.getDataCache(this.target).get(this.description);
+    final byte[] result = TileLoader.getDataCache(this.target).loadRecord(this.description);
     TileLoader.onRootData(target, result, taskName, callback);
   }    
   

@@ -58,8 +58,8 @@ public final class AttributeFilter extends WrapperNode {
 
     private void resolve() throws DataFormatException {
         if (getInnermost() != null) {
-            attrIndex = getStore().indexOfField(attrName);
-            TypeDescriptor desc = getStore().getFieldType(attrIndex);
+            attrIndex = getKey().indexOfField(attrName);
+            TypeDescriptor desc = getKey().getFieldType(attrIndex);
 
             if (desc.isStringArray()) {
                 this.attrType = 8;
@@ -81,11 +81,11 @@ public final class AttributeFilter extends WrapperNode {
                     // if type is enumeration, let's scan for Constant
                     int cIndex = -1;
                     double cDoubleValue = 0;
-                    TypeDescriptor enumType = getStore().getFieldType(attrIndex);
+                    TypeDescriptor enumType = getKey().getFieldType(attrIndex);
                     if (enumType.hasAttributes()) {
                         // scan attribute list for matching name
-                        for (int j = 0; j < enumType.attributes.count; j++) {
-                            if (strValList[i].equalsIgnoreCase(enumType.getFieldName((short) j))) {
+                        for (int j = 0; j < enumType.attributes.size; j++) {
+                            if (strValList[i].equalsIgnoreCase(enumType.getAttribute((short) j))) {
                                 cIndex = j;
                                 break;
                             }
@@ -129,7 +129,7 @@ public final class AttributeFilter extends WrapperNode {
         return !(operator == 7 || operator == 8);
     }
 
-    public final boolean moveTo(Projection out) {
+    public final boolean moveTo(Projection out) throws DataFormatException {
         BaseCursor step = this.inner;
 
         switch (attrType) {

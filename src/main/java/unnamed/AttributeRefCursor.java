@@ -81,7 +81,7 @@ public final class AttributeRefCursor extends WrapperNode {
      * Writes the next referenced object into target. Returns false once the inner cursor is
      * exhausted.
      */
-    public final boolean moveTo(Projection target)
+    public final boolean moveTo(Projection target) throws DataFormatException
     {
         Projection current = this.inner.getEntry();
         switch (this.mode) {
@@ -91,14 +91,14 @@ public final class AttributeRefCursor extends WrapperNode {
                 while (this.inner.moveTo(current)) {
                     final DataObject entry;
                     if ((entry = current.getChild(this.attributeId)) != null) {
-                        target.accept(entry);
+                        target.copyFrom(entry);
                         return true;
                     }
                 }
                 break;
             case 1:
                 if (this.inner.moveTo(current)) {
-                    target.accept(current.elementAt((int)this.attributeId).getChild((short)0));
+                    target.copyFrom(current.offsetBy((int)this.attributeId).getChild((short)0));
                     return true;
                 }
                 break;
@@ -111,12 +111,12 @@ public final class AttributeRefCursor extends WrapperNode {
                         if (!this.inner.moveTo(current)) {
                             break;
                         }
-                        this.pendingValue = current.elementAt((int)this.attributeId);
+                        this.pendingValue = current.offsetBy((int)this.attributeId);
                         this.position = 0;
                     } while (this.pendingValue.getSize() <= 0);
                 }
                 if (!this.pendingValue.isDetached() && this.position < this.pendingValue.getSize()) {
-                    target.accept(this.pendingValue.advance(this.position).getFirstChild());
+                    target.copyFrom(this.pendingValue.get(this.position).getFirstChild());
                     ++this.position;
                     return true;
                 }
@@ -127,12 +127,12 @@ public final class AttributeRefCursor extends WrapperNode {
                         if (!this.inner.moveTo(current)) {
                             break;
                         }
-                        this.pendingValue = current.elementAt((int)this.attributeId);
+                        this.pendingValue = current.offsetBy((int)this.attributeId);
                         this.position = 0;
                     } while (this.pendingValue.getSize() <= 0);
                 }
                 if (!this.pendingValue.isDetached() && this.position < this.pendingValue.getSize()) {
-                    target.accept(this.pendingValue.advance(this.position).getChild((short)0));
+                    target.copyFrom(this.pendingValue.get(this.position).getChild((short)0));
                     ++this.position;
                     return true;
                 }
@@ -146,7 +146,7 @@ public final class AttributeRefCursor extends WrapperNode {
      */
     public final TypeDescriptor getKey()
     {
-        return this.inner.getStore().isTypeId((short)this.refIndex);
+        return this.inner.getStore().getClassByIndex((short)this.refIndex);
     }
 
     public final void unwrapAndClose() throws DataFormatException

@@ -30,7 +30,7 @@ public final class AutomationProvider
             } catch( Throwable e )
             {
                 // Any other load failure logs a warning and falls back to the stub.
-                Logger.warn( "AutomationImpl could not be instantiated" + ": " + e.getClass().getName() + " - " + e.getMessage() );
+                Logger.forName( "AutomationProvider" ).info( "AutomationImpl could not be instantiated" + ": " + e.getClass().getName() + " - " + e.getMessage() );
                 //fall back to the stub
                 instance = new NullListener();
             }

@@ -10,7 +10,7 @@ public abstract class BaseCursor {
 
 	public abstract Projection getEntry();
 
-	public abstract boolean moveTo(Projection start);
+	public abstract boolean moveTo(Projection start) throws DataFormatException;
 
 	public abstract void next();
 
@@ -34,5 +34,12 @@ public abstract class BaseCursor {
 	 */
 	public boolean allowsSplit() {
 		return false;
+	}
+
+	/**
+	 * The cursor that does the real work beneath any wrappers; a plain cursor is its own.
+	 */
+	public BaseCursor getInnermost() {
+		return this;
 	}
 }

@@ -26,10 +26,10 @@ final class BitHeader {
      *
      * @param input   the bit encoded header
      */
-    public BitHeader(final BitReader2 input) {
+    public BitHeader(final BitReader input) {
         // Seven header bits: mode in bits 0-2, subtype in bits 3-4, extra in bits 5-6. Example: 83
         // (1010011) gives mode 3, subtype 2, extra 2.
-        int typeBits = input.readBits(7);
+        int typeBits = input.readUnsignedBits(7);
         this.mode = typeBits & 7;
         this.subtype = (typeBits & 24) >>> 3;
         this.extra = (typeBits & 96) >>> 5;
@@ -40,19 +40,19 @@ final class BitHeader {
         int i = 0;
         // Only modes 0 to 3 carry a value.
         while (i < modeBits[this.mode]) {
-            this.values[i] = (byte) input.readUnsignedExpGolomb(3);
+            this.values[i] = (byte) input.readUnsignedGolomb(3);
             i = i + 1;
         }
 
         i = 0;
         while (i < subtypeBits[this.subtype]) {
-            this.values[i + 4] = (byte) input.readUnsignedExpGolomb(3);
+            this.values[i + 4] = (byte) input.readUnsignedGolomb(3);
             i = i + 1;
         }
 
         i = 0;
         while (i < subtypeBits[this.extra]) {
-            this.values[i + 8] = (byte) input.readUnsignedExpGolomb(3);
+            this.values[i + 8] = (byte) input.readUnsignedGolomb(3);
             i = i + 1;
         }
     }

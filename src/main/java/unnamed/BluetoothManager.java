@@ -16,7 +16,7 @@ public class BluetoothManager
                 DebugCanvas.addEntry((Object)"init bluetooth module");
                 // Loading by reflection lets the class link on devices without the Bluetooth API.
                 // Any failure leaves this unavailable fallback.
-                BluetoothManager.instance = (BluetoothManager)Class.forName("gu").newInstance();
+                BluetoothManager.instance = (BluetoothManager)Class.forName("unnamed.BluetoothSearch").newInstance();
                 DebugCanvas.logWithTag("bluetooth enabled", null, null);
             }
             catch (NoClassDefFoundError noClassDefFoundError) {
@@ -39,7 +39,10 @@ public class BluetoothManager
     protected BluetoothManager() {
     }
     
-    public void stop() {
+    public void startSearch() {
+    }
+    
+    public void cancel() {
     }
     
     public static void shutdown() {
@@ -47,7 +50,7 @@ public class BluetoothManager
         if (BluetoothManager.instance == null) {
             return;
         }
-        getInstance();
+        BluetoothManager.instance.cancel();
     }
     
     public static final void addListener(final ResultListener element) {

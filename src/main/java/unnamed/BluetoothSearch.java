@@ -13,9 +13,9 @@ import javax.bluetooth.ServiceRecord;
 /**
  * Busca los dispositivos Bluetooth cercanos y notifica
  * cada dispositivo encontrado como un evento de
- * {@link SearchManager}.
+ * {@link BluetoothManager}.
  */
-public class BluetoothSearch extends SearchManager implements Runnable, DiscoveryListener {
+public class BluetoothSearch extends BluetoothManager implements Runnable, DiscoveryListener {
    /**
     * wait/notify monitor; run waits here until inquiryCompleted.
     */
@@ -78,7 +78,7 @@ public class BluetoothSearch extends SearchManager implements Runnable, Discover
     */
    public void run() {
        try {
-           this.fireEvent("Bluetooth search started event", null, null, null); // disparamos un evento
+           notifyListeners("Bluetooth search started event", null, null, null); // disparamos un evento
            
            // Obtenemos una instancia del dispositivo local y hacemos que sea contactable por otros dispositivos.
            final LocalDevice localDevice = LocalDevice.getLocalDevice();
@@ -110,11 +110,11 @@ public class BluetoothSearch extends SearchManager implements Runnable, Discover
            }
        } catch(final BluetoothStateException e) {
            // A finished event with Boolean false when Bluetooth is unavailable or fails to start.
-           this.fireEvent("Bluetooth search finished event", null, null, new Boolean(false));
+           notifyListeners("Bluetooth search finished event", null, null, new Boolean(false));
        } catch(final Throwable t) {
-           Logger.error("Error while searching for bluetooth devices", t);
+           DebugCanvas.logException("Error while searching for bluetooth devices", t);
            // generate finished event even on error.
-           this.fireEvent("Bluetooth search finished event", null, null, new Boolean(false));
+           notifyListeners("Bluetooth search finished event", null, null, new Boolean(false));
        }
        searching = false;
    }
@@ -142,7 +142,7 @@ public class BluetoothSearch extends SearchManager implements Runnable, Discover
         }
 
         // The address is sent as the sender and the name as the context.
-        this.fireEvent("Bluetooth device found event", address, remoteDeviceName, null);
+        notifyListeners("Bluetooth device found event", address, remoteDeviceName, null);
     }
     
     /**
@@ -157,9 +157,9 @@ public class BluetoothSearch extends SearchManager implements Runnable, Discover
         
         // Only INQUIRY_ERROR reports false; a completed or cancelled inquiry reports true.
         if(arg0 == DiscoveryListener.INQUIRY_ERROR) {
-            this.fireEvent("Bluetooth search finished event", null, null, new Boolean(false));
+            notifyListeners("Bluetooth search finished event", null, null, new Boolean(false));
         } else {
-            this.fireEvent("Bluetooth search finished event", null, null, new Boolean(true));
+            notifyListeners("Bluetooth search finished event", null, null, new Boolean(true));
         }
     }
     

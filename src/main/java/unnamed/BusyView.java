@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Busy mode: draws a centered busy indicator and ignores page, message and
- * progress calls.
+ * Busy mode: draws a centered busy indicator and ignores page, message,
+ * progress and input calls.
  */
-public final class BusyView implements Environment {
+public final class BusyView implements Screen {
 
 	private final BusyIndicator busyIndicator = new BusyIndicator(100);
 
@@ -15,7 +15,7 @@ public final class BusyView implements Environment {
 	public final void refresh() {}
 	public final boolean isActive() { return true; }
 
-	public final void drawBusy(Graphics g, int gameTime) {
+	public final void paintWithOffset(Graphics g, int offset) {
 		busyIndicator.draw(g,
 				((Displayable) GuiCanvas.getCanvasInstance())
 						.getWidth() / 2,
@@ -24,7 +24,11 @@ public final class BusyView implements Environment {
 				3);
 	}
 
-	public final void onPaint(Graphics g) {}
+	public final void paint(Graphics g) {}
+
+	public final void handleKey(String type, int keyCode, int gameAction) {}
+
+	public final void handlePointer(String type, int x, int y, int depthOffset) {}
 
 	public final PageView getPage() { return null; }
 

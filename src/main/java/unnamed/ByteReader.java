@@ -27,7 +27,7 @@ final class ByteReader {
         position = 0;
     }
 
-    public final void writeTo(final BitReader2 outputReader, final int count)
+    public final void writeTo(final BitReader outputReader, final int count)
             throws ServiceException {
         // Fails before loading anything, and position moves only after a successful load.
         if (position + count > length)

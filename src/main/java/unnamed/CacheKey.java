@@ -12,7 +12,7 @@ final class CacheKey {
 	Shape first, second;
 
 	/**
-	 * Only startX, endX and the owner's key value decide equals and hashCode. kind and the mutable
+	 * Only startX, endX and the owner's dataset decide equals and hashCode. kind and the mutable
 	 * fields can change while a key sits in a map.
 	 */
 	CacheKey(TileNode owner, int startX, int endX, short kind) {
@@ -26,7 +26,7 @@ final class CacheKey {
 	// key values are compared by identity, not by value
 	final boolean matchesKey(CacheKey key) {
 		return startX == key.startX && endX == key.endX
-				&& owner.getKeyValue() == key.owner.getKeyValue();
+				&& owner.getStore() == key.owner.getStore();
 	}
 
 	public final boolean equals(Object key) {
@@ -35,6 +35,6 @@ final class CacheKey {
 	}
 
 	public final int hashCode() {
-		return startX ^ endX ^ owner.getKeyValue().hashCode();
+		return startX ^ endX ^ owner.getStore().hashCode();
 	}
 }

@@ -27,14 +27,14 @@ public final class CarouselPanel extends ViewGroup
         {
           this.swipeStartTime = 0L;
 
-          Widget3 localWidget32 = itemAt(this.currentIndex);
+          Widget3 localWidget32 = getChild(this.currentIndex);
           if (localWidget32 != null) {
             localWidget32.setVisible(false);
           }
 
           this.currentIndex = this.pendingIndex;
 
-          updateLayout();
+          layout();
 
           AutomationProvider.getAutomation();
         } else {
@@ -53,7 +53,7 @@ public final class CarouselPanel extends ViewGroup
         k = this.items.size - 1;
       }
       Widget3 localWidget3;
-      if ((localWidget3 = itemAt(k)) == null)
+      if ((localWidget3 = getChild(k)) == null)
         return;
       Painter.drawButton(paramGraphics, (short)0, (short)0, this.width, (short)30);
 
@@ -63,7 +63,7 @@ public final class CarouselPanel extends ViewGroup
 
       CarouselPanel localCarouselPanel = this;
       if (localCarouselPanel.height > 30) {
-        Widget3 localWidget31 = localCarouselPanel.itemAt(localCarouselPanel.currentIndex);
+        Widget3 localWidget31 = localCarouselPanel.getChild(localCarouselPanel.currentIndex);
         localWidget31.setWidth(localCarouselPanel.width);
         localWidget31.setHeight((short)(localCarouselPanel.height - 30));
         localWidget31.left = 0;
@@ -77,12 +77,12 @@ public final class CarouselPanel extends ViewGroup
       // The previous index wraps around, e.g. (0 + 3 - 1) % 3 = 2. With a single item both
       // neighbours equal k and are skipped.
       if ((m = (k + this.items.size - 1) % this.items.size) != k) {
-        drawItem(paramGraphics, itemAt(m), j + i / 2);
+        drawItem(paramGraphics, getChild(m), j + i / 2);
       }
 
       int n;
       if ((n = (k + 1) % this.items.size) != k)
-        drawItem(paramGraphics, itemAt(n), i + i + j + i / 2);
+        drawItem(paramGraphics, getChild(n), i + i + j + i / 2);
     }
     super.paint(paramGraphics);
   }
@@ -98,16 +98,16 @@ public final class CarouselPanel extends ViewGroup
     paramGraphics.drawImage(paramWidget3.getIcon(), paramInt, 15, 3);
   }
 
-  public final void remove(Widget3 paramWidget3) {
+  public final void removeChild(Widget3 paramWidget3) {
     // Removing the current item steps back one (not below 0) and cancels any swipe.
-    if (paramWidget3 == itemAt(this.currentIndex)) {
+    if (paramWidget3 == getChild(this.currentIndex)) {
       this.swipeStartTime = 0L;
       this.currentIndex -= 1;
       if (this.currentIndex < 0) {
         this.currentIndex = 0;
       }
     }
-    super.remove(paramWidget3);
+    super.removeChild(paramWidget3);
   }
 
   public final Widget3 getCurrent()
@@ -116,7 +116,7 @@ public final class CarouselPanel extends ViewGroup
       return null;
     }
 
-    return itemAt(this.currentIndex);
+    return getChild(this.currentIndex);
   }
 
   public final Widget3 getPending() {
@@ -124,20 +124,20 @@ public final class CarouselPanel extends ViewGroup
       return null;
     }
 
-    return itemAt(this.pendingIndex);
+    return getChild(this.pendingIndex);
   }
 
   public final String getSelectedLabel() {
     if (this.items.size == 0) return null;
-    return itemAt(this.currentIndex).getName();
+    return getChild(this.currentIndex).getName();
   }
 
   public final void select(String paramString) {
     for (int i = 0; i < this.items.size; i++) {
-      if (itemAt(i).getName().equals(paramString)) {
-        itemAt(this.currentIndex).setVisible(false);
+      if (getChild(i).getName().equals(paramString)) {
+        getChild(this.currentIndex).setVisible(false);
         this.currentIndex = i;
-        itemAt(this.currentIndex).setVisible(true);
+        getChild(this.currentIndex).setVisible(true);
         return;
       }
     }
@@ -145,7 +145,7 @@ public final class CarouselPanel extends ViewGroup
 
   public final String getName() {
     Widget3 localWidget3;
-    if ((localWidget3 = itemAt(this.currentIndex)) != null) {
+    if ((localWidget3 = getChild(this.currentIndex)) != null) {
       return localWidget3.getName();
     }
 

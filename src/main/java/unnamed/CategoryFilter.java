@@ -15,7 +15,7 @@ public final class CategoryFilter extends WrapperNode {
      * Advances the inner cursor to the next record whose category is not in excludedMask. Returns
      * false when the records run out.
      */
-    public final boolean moveTo(Projection projection) {
+    public final boolean moveTo(Projection projection) throws DataFormatException {
         final BaseCursor cursor = inner;
         final short type = cursor.getKey().getFieldType(attributeId).getSize();
 
@@ -27,15 +27,15 @@ public final class CategoryFilter extends WrapperNode {
     switch (type) {
     case 0:
     case 1:
-        category = (short)projection.readByteAt(attributeId);
+        category = (short)projection.getByte(attributeId);
         break;
     case 2:
     case 3:
     case 12:
-        category = projection.readShortAt(attributeId);
+        category = projection.getShort(attributeId);
         break;
     case 4:
-        category = (short)projection.readIntAt(attributeId);
+        category = (short)projection.getInt(attributeId);
         break;
     default:
         throw new DataFormatException("Unsupported attribute " +

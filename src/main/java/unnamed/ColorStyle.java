@@ -8,27 +8,27 @@ public final class ColorStyle extends GeoLayerBase {
     public int color;
     public ValueRow colorMap = null;
 
-    ColorStyle(Environment config, ElementContext context) throws DataFormatException, ConfigException, ElementException {
+    ColorStyle(XmlNode config, GeoResources context) throws DataFormatException, ConfigException, SkipLayerException {
         super(config, context);
         this.color = ObjectLayer.parseColor(config, "color", 16711935);
         // colorMap and its keyed entries exist only when colorAttribute is set.
-        if(config.hasAttribute("colorAttribute")) {
+        if(config.hasProperty("colorAttribute")) {
             this.colorMap = new ValueRow(new Integer(this.color));
-            this.setKey(config.getAttribute("colorAttribute"));
+            this.setKey(config.getStringOr("colorAttribute", null));
         }
 
-        Environment[] entries;
-        if(config.hasAttribute("colorAttribute") && (entries = config.getChildren("color")) != null) {
+        XmlNode[] entries;
+        if(config.hasProperty("colorAttribute") && (entries = config.getChildren("color")) != null) {
             int next = 0;
 
             while(next < entries.length) {
                 int index = next++;
-                String key = entries[index].getAttribute("key");
+                String key = entries[index].getStringOr("key", null);
                 // An entry without a value takes the style's default color.
                 int value = ObjectLayer.parseColor(entries[index], "value", this.color);
 
                 try {
-                    this.colorMap.setByKey(key, new Integer(value));
+                    this.colorMap.putByKey(key, new Integer(value));
                 } catch (DataFormatException e) {
                     // Bad keys surface as ConfigException.
                     throw new ConfigException("Configuration error: " + e.getMessage());
@@ -38,7 +38,7 @@ public final class ColorStyle extends GeoLayerBase {
 
     }
 
-    public ColorStyle(String name, ElementContext context) {
+    public ColorStyle(String name, GeoResources context) {
         super(name, context);
     }
 
@@ -48,11 +48,11 @@ public final class ColorStyle extends GeoLayerBase {
         }
 
         // The binding uses the dataset type of className, so both must already be set.
-        this.colorMap.bindKey(this.dataset.getType(this.className), attribute);
+        this.colorMap.setKey(this.dataset.getClassByName(this.className), attribute);
     }
 
-    public final void drawIterator(GraphicsPainter painter, Projection projection) {
-        FeatureEntry entry = projection.getEntry();
+    public final void drawIterator(GraphicsPainter painter, BaseCursor projection) throws DataFormatException {
+        Projection entry = projection.getEntry();
         PointArray points = new PointArray();
         IntList partSizes = new IntList();
 
@@ -64,11 +64,11 @@ public final class ColorStyle extends GeoLayerBase {
                         break;
                     }
 
-                    painter.setColor(this.colorMap != null?((Integer)this.colorMap.resolve(entry)).intValue():this.color);
-                    entry.transformBuffer(points, partSizes);
+                    painter.setColor(this.colorMap != null?((Integer)this.colorMap.get(entry)).intValue():this.color);
+                    entry.transformBufferIn(points, partSizes);
                     // Empty geometry is skipped. Only the point count of the first part in
                     // partSizes is copied.
-                    if(points.getSize() != 0) {
+                    if(points.getCount() != 0) {
                         int count = partSizes.data[0];
                         PointArray part = new PointArray(count);
 
@@ -77,8 +77,8 @@ public final class ColorStyle extends GeoLayerBase {
                             part.setY(i, points.getY(i));
                         }
 
-                        PolylineUtil.prepare(part);
-                        Polyline.of(part).draw(painter.graphics);
+                        this.projection.projectImage(part);
+                        new Polygon(part.getData(), count << 1).fill(painter.graphics);
                     }
                 }
             }

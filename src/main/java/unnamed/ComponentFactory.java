@@ -21,16 +21,16 @@ public final class ComponentFactory {
 			String markupStyle, StyleStack formatter, int maxWidth) {
 		LineLayout block = new LineLayout(maxWidth, formatter);
 
-		block.newLine();
+		block.endLine();
 		if (headline != null && headline.length() > 0) {
 			int lastDepth = formatter.depth();
 
 			formatter.push(13, new Integer(1));
-			block.add(new TextBlock(headline, formatter));
+			block.append(new TextBlock(headline, formatter));
 			formatter.truncate(lastDepth);
 			
-			block.newLine();
-			block.newLine();
+			block.endLine();
+			block.endLine();
 		}
 
 		return block;
@@ -66,7 +66,7 @@ public final class ComponentFactory {
 			}
 			
 			if (endPos - startPos > 0) {
-				block.add(new TextBlock(text.substring(startPos, endPos), formatter));
+				block.append(new TextBlock(text.substring(startPos, endPos), formatter));
 			}
 			
 			if (matchIndex == -1) {
@@ -78,7 +78,7 @@ public final class ComponentFactory {
 			
 			switch (matchIndex) {
 			case 0:
-				block.newLine();
+				block.endLine();
 				startPos = tokenEndPos;
 				break;
 			case 1:
@@ -106,15 +106,15 @@ public final class ComponentFactory {
 				// If no digit follows, startPos stays put, and the prefix is emitted as ordinary
 				// text with the next segment.
 				if (trailingEnd > tokenEndPos) {
-					block.add(new TextBlock(text.substring(endPos, tokenEndPos), formatter));
+					block.append(new TextBlock(text.substring(endPos, tokenEndPos), formatter));
 					payload = text.substring(tokenEndPos, trailingEnd).trim();
 					ButtonPart clickLayer = new ButtonPart(dataObject, formatter);
 					clickLayer.text = payload;
 					clickLayer.isLink = true;
-					clickLayer.setAction(new StringBuffer().append("app.call('")
+					clickLayer.setTitle2(new StringBuffer().append("app.call('")
 							.append(digitsOnly(payload)).append("')").toString());
 					clickLayer.onInit(formatter);
-					block.add(clickLayer);
+					block.append(clickLayer);
 					startPos = trailingEnd;
 				}
 				break;
@@ -132,7 +132,7 @@ public final class ComponentFactory {
 		}
 
 		return new MapLayerController(dataObject, maxWidth, block, new ObjectList(),
-		        new Object[0], false, Session.getLanguage());
+		        new Object[0], false, Session.getLocale());
 	}
 
 	/**
@@ -141,7 +141,7 @@ public final class ComponentFactory {
 	 */
 	public static void addOptions(PageEventHandler dataObject, String[] ids,
 			String[] labels, String[] refs, StyleStack formatter, LineLayout block) {
-		block.newLine();
+		block.endLine();
 
 		EditableFieldItem fieldLayer = new EditableFieldItem(dataObject, formatter);
 		
@@ -152,7 +152,7 @@ public final class ComponentFactory {
 		    renderLayer.addChild(Integer.toString(i), ids[i], labels[i], refs[i]);
 		}
 		
-		block.add(renderLayer);
+		block.append(renderLayer);
 	}
 
 	/**
@@ -176,13 +176,13 @@ public final class ComponentFactory {
 		
 		FontLabel titlePart = new FontLabel(styleStack, maxWidth);
 		titlePart.text = title;
-		block.add(titlePart);
-		block.newLine();
+		block.append(titlePart);
+		block.endLine();
 		
 		// Adds a second line break unless the last element already has kind 0.
-		boolean blockEnded = (block.kindAt(block.count - 1) == 0);
+		boolean blockEnded = (block.kindAt(block.itemCount - 1) == 0);
 		if (!blockEnded) {
-			block.newLine();
+			block.endLine();
 		}
 
 		for (int i = 0; i < options.length; ++i) {
@@ -203,12 +203,12 @@ public final class ComponentFactory {
 			}
 			
 			fieldLayer.setDefaultValue(values[i]);
-			block.add(fieldLayer);
-			block.newLine();
+			block.append(fieldLayer);
+			block.endLine();
 		}
 		
 		return new MapLayerController(dataObject, maxWidth, block, new ObjectList(),
-		        new Object[0], false, Session.getLanguage());
+		        new Object[0], false, Session.getLocale());
 	}
 
 	public static MapLayerController buildOptionsBlock(PageEventHandler dataObject,
@@ -218,9 +218,9 @@ public final class ComponentFactory {
 
 		if (optionLabels != null) {
 			for (int i = 0; i < optionLabels.length; i++) {
-				block.add(new TextBlock(optionLabels[i], formatter));
-				block.newLine();
-				block.newLine();
+				block.append(new TextBlock(optionLabels[i], formatter));
+				block.endLine();
+				block.endLine();
 			}
 		}
 
@@ -228,6 +228,6 @@ public final class ComponentFactory {
 		(pageScrollState = MapLayerController.getMode())[4] = new Integer(defaultSelection);
 
 		return new MapLayerController(dataObject, maxWidth, block, new ObjectList(), pageScrollState,
-		        false, Session.getLanguage());
+		        false, Session.getLocale());
 	}
 }

@@ -83,7 +83,7 @@ public final class Cursor {
 	public final String getText() {
 		RoutePart routePart = requirePage();
 		return DataObject.create(routePart.data, (short) 6, null,
-				itemIndex + 1).getStringValue();
+				itemIndex + 1).getString();
 	}
 
 	public final boolean isAtEnd() {

@@ -89,7 +89,7 @@ public final class DataBlock
                 int fieldOffset = 0;
                 int count = 0;
                 
-                switch (TypeRegistry.layoutOf(layout.fields[nt].typeCode)) {
+                switch (TypeRegistry.layoutOf(layout.fields[nt].type)) {
 	            	case 0:
 	            	case 1:
 	            	case 11:
@@ -283,7 +283,7 @@ public final class DataBlock
 	            	}
 				}
 		        // Type 13 columns hold running offsets: shift the appended values by the last existing one
-		        if(counts[nt] > 0 && layout.fields[nt].typeCode == 13)
+		        if(counts[nt] > 0 && layout.fields[nt].type == 13)
 		        {
 		            // Example: existing [2, 5] plus appended [1, 4] becomes [2, 5, 6, 9].
 		            int size = counts[nt];
@@ -384,7 +384,7 @@ public final class DataBlock
      * exceeds both the count and the capacity, and it never shrinks.
      */
     final void grow(int type, int size) {
-        int primitiveType = TypeRegistry.layoutOf(layout.fields[(short)type].typeCode);
+        int primitiveType = TypeRegistry.layoutOf(layout.fields[(short)type].type);
         if(arrays[type] == null)
         {
             switch(primitiveType)
@@ -451,7 +451,7 @@ public final class DataBlock
         	
             incrementCount(i);
             
-	        if(layout.fields[(short)i].typeCode == 13) {
+	        if(layout.fields[(short)i].type == 13) {
             	// Fill the new offset entries with the last offset, then skip the nested columns
             	int value = 0;
             	if(count != 0) {
@@ -465,7 +465,7 @@ public final class DataBlock
             	}
             	// Skips the nested columns of this offset column; the loop's i++ then reaches the
             	// next top-level slot.
-            	i += layout.fields[(short)(i + 1)].elementType.fieldCount();
+            	i += layout.fields[(short)(i + 1)].defaultValue.fieldCount();
 	        }
         }
     }

@@ -83,15 +83,15 @@ public final class Dataset
     }
     
     public final String getSourceUrl() {
-        return this.source.getSource().path;
+        return this.source.getSource().prefix;
     }
     
     public final Dataset2 openTile(final String s) {
-        // An empty source yields null instead of a tile.
-        if (this.source.getSource().isEmpty()) {
+        // A disposed source yields null instead of a tile.
+        if (this.source.getSource().isDisposed()) {
             return null;
         }
-        Dataset2.writeIfChanged(this.dataCache, this.source.getSource().ofDirectory(s), this.source.getSource().ofDirectory(new StringBuffer().append(s).append("_timestamp").toString()), this.source.getSource().getPath());
+        Dataset2.writeIfChanged(this.dataCache, this.source.getSource().qualify(s), this.source.getSource().qualify(new StringBuffer().append(s).append("_timestamp").toString()), this.source.getSource().getKind());
         final Dataset2 dataset2 = new Dataset2(s, this.source, this.scheduler, false);
         dataset2.setManager(this);
         dataset2.validateOpen();

@@ -23,14 +23,14 @@ final class DatasetReadTask implements Runnable {
         // sets it.
         final boolean useCache = query.length() > 200;
         try {
-            final UrlStreamBuilder builder = RemoteTileLoader.getSessionOf(loader).createRequest("DatasetRead", query);
+            final UrlStreamBuilder builder = RemoteTileLoader.getSessionOf(loader).newRequest("DatasetRead", query);
             builder.useCache = useCache;
             final StreamHandle handle = builder.open();
             final DelegatingInputStream stream = new DelegatingInputStream(handle);
             // The stream is handed to the loader for tile.second and is not closed here.
             RemoteTileLoader.attachStream(loader, tile.second, stream);
         } catch (IOException e) {
-            RemoteTileLoader.takeNextJob().logException("Failed to load tile job.", e);
+            RemoteTileLoader.takeNextJob().log("Failed to load tile job.", e);
         }
     }
 }

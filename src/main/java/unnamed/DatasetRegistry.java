@@ -23,7 +23,7 @@ public final class DatasetRegistry {
 
     public DatasetRegistry(DatasetOpener opener, ServiceHandle storage, StorageBase options) {
         // The opener must be non-null but is not kept.
-        Checks.checkNotNull(opener, "datasetOpener");
+        Preconditions.checkNotNull(opener, "datasetOpener");
         this.options = (options != null ? options : new StorageBase());
         this.storage = storage;
     }
@@ -72,13 +72,13 @@ public final class DatasetRegistry {
     }
 
     public final synchronized void addDatabase(XmlNode node) throws DataFormatException, ConfigException {
-        final String path = node.getAttribute("database");
+        final String path = node.getStringOr("database", null);
         if (path == null) throw new ConfigException("missing database attribute in GeoDatabase element");
 
-        final String name = node.getString("name", path);
+        final String name = node.getStringOr("name", path);
         if (databases.containsKey(name)) throw new ConfigException("Database name must be unique!");
 
-        final String key = node.getString("key", null);
+        final String key = node.getStringOr("key", null);
         final Dataset database = createDatabase(path, key);
         // Registered under both name and path so lookups by either key find it.
         databases.put(name, database);
@@ -180,19 +180,19 @@ public final class DatasetRegistry {
     }
 
     public final synchronized void addDataset(XmlNode node) throws DataFormatException, ConfigException {
-        final String dataset = node.getRequired("dataset");
+        final String dataset = node.getString("dataset");
 
-        final String name = node.getString("name", null);
+        final String name = node.getStringOr("name", null);
         if (name != null && datasets.get(name) != null) throw new ConfigException("Dataset name must be unique!");
 
-        final String key = node.getString("key", null);
-        final String path = node.getRequired("database");
+        final String key = node.getStringOr("key", null);
+        final String path = node.getString("database");
         Dataset databaseManager = (Dataset)databases.get(path);
         // Looked up by the given path, then by the resolved path, else opened and cached under the
         // resolved path.
         if (databaseManager == null) {
             // not registered under the given name, try the resolved path
-            final String resolvedPath = node.resolvePath(path);
+            final String resolvedPath = node.resolve(path);
             final Dataset cached = (Dataset)databases.get(resolvedPath);
             databaseManager = cached != null ? cached : openDatabase(resolvedPath, key);
         }
@@ -207,7 +207,7 @@ public final class DatasetRegistry {
         }
 
         // ignoreIfMissing counts only "true", in any letter case.
-        final boolean optional = node.getString("ignoreIfMissing", "false").equalsIgnoreCase("true");
+        final boolean optional = node.getStringOr("ignoreIfMissing", "false").equalsIgnoreCase("true");
 
         final Dataset2 created = openDataset(datasetName, databaseManager, dataset, optional);
         if (created != null) {
@@ -225,8 +225,8 @@ public final class DatasetRegistry {
             final String[] names = new String[parameters.length];
             final String[] values = new String[parameters.length];
             for (int i = 0; i < parameters.length; i++) {
-                names[i] = parameters[i].getRequired("name");
-                values[i] = parameters[i].getRequired("value");
+                names[i] = parameters[i].getString("name");
+                values[i] = parameters[i].getString("value");
             }
 
             manager.loadDynamic(names, values, null, null);

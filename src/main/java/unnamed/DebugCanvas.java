@@ -124,7 +124,7 @@ public final class DebugCanvas extends Canvas
             }
         }
         // Only errors go to analytics, and only when both enable() and tracking are on.
-        if(enabled && Session.isTrackingEnabled() && level == 3)
+        if(enabled && Session.isNonEmulatorWithVersion() && level == 3)
         {
             String errorMessage = throwable != null ? throwable.getMessage() : "";
             String errorClass = throwable != null ? throwable.getClass().getName() : "";
@@ -209,7 +209,7 @@ public final class DebugCanvas extends Canvas
         putIfPresent(key, value, hashtable);
         putIfPresent(otherKey, otherValue, hashtable);
         SaveOnEventListener listener = new SaveOnEventListener(name, hashtable);
-        if(Session.isTrackingEnabled())
+        if(Session.isNonEmulatorWithVersion())
             DelayedEventCall.post(listener, null, null, null, null);
     }
 

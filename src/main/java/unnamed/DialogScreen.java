@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * Dialog drawn in a band just above the status bar. Every reply reaches the listener as "Dialog
  * reply event" with the dialog id, key and an option string.
  */
-public final class DialogScreen implements Environment
+public final class DialogScreen implements Screen
 {
     private final ResultListener listener;
     private final Object key;
@@ -39,7 +39,7 @@ public final class DialogScreen implements Environment
 
     /**
      * dialogId is required because sendReply calls toString on it. A null title or body leaves
-     * that key absent. The label ids are boxed as Integer because paintButtons casts them back.
+     * that key absent. The label ids are boxed as Integer because paint casts them back.
      */
     public static Hashtable buildDialogParams(String dialogId, String title, String[] body, int optionA, int optionB, int optionC)
     {
@@ -71,7 +71,7 @@ public final class DialogScreen implements Environment
             final Vector items = new Vector();
             items.addElement(set.getString("source", "unknown"));
             items.addElement(set.getString("clickUrl", ""));
-            final ISObject arr = set.getOrDefault("items", ISObject.getNullObject());
+            final ISObject arr = set.lookup("items", null, ISObject.getNullObject());
             String item;
             for (int i = 0; (item = arr.getStringAt(i)) != null; ++i) {
                 items.addElement(item);
@@ -139,7 +139,7 @@ public final class DialogScreen implements Environment
         return "Dialog mode";
     }
 
-    public final void paint(Graphics g, int scrollOffset)
+    public final void paintWithOffset(Graphics g, int scrollOffset)
     {
         final int width = GuiCanvas.getCanvasInstance().getWidth();
         final int height = GuiCanvas.getCanvasInstance().getHeight();
@@ -176,12 +176,12 @@ public final class DialogScreen implements Environment
                 int maxRight = Integer.MIN_VALUE;
                 final PageView pv = this.bounds;
                 final LineLayout layers = page.layers;
-                for (int j = 0; j < layers.count; ++j) {
-                    final int n = layers.itemsInLine(j);
+                for (int j = 0; j < layers.lineCount; ++j) {
+                    final int n = layers.lineItemCount(j);
                     for (int k = 0; k < n; ++k) {
                         final ScreenItem item = layers.itemAt(j, k);
-                        minLeft = Math.min(minLeft, item.getHeight2());
-                        maxRight = Math.max(maxRight, item.getHeight2() + item.getLeft());
+                        minLeft = Math.min(minLeft, item.getX());
+                        maxRight = Math.max(maxRight, item.getX() + item.getWidth());
                     }
                 }
                 contentWidth = maxRight - minLeft;
@@ -219,7 +219,7 @@ public final class DialogScreen implements Environment
         g.translate(0, -bgTop);
     }
 
-    public final void paintButtons(Graphics g)
+    public final void paint(Graphics g)
     {
         // The casts require Integer values, which buildDialogParams always stores.
         this.metrics.setFirstItem((Integer)this.params.get("dialog first option label id"));
@@ -279,8 +279,8 @@ public final class DialogScreen implements Environment
             final int bgTop = GuiCanvas.getCanvasInstance().getHeight() - this.metrics.height - contentH;
             if (y >= bgTop) {
                 final int relX = x - this.bounds.x;
-                final int relY = y - this.bounds.y;
-                this.bounds.onPointerEvent(GuiCanvas.pointerEventType(action), relX, relY);
+                final int relY = y - bgTop - this.bounds.y;
+                this.bounds.onPointer(GuiCanvas.pointerEventType(action), relX, relY);
                 return;
             }
             this.sendReply("other key event");

@@ -52,8 +52,8 @@ final class DocObject extends ISObject
                 // Built once. Later changes to owner.actions are not reflected.
                 if (this.handlerTable == null) {
                     this.handlerTable = new PropSet();
-                    for (int i = 0; i < this.owner.actions.count; ++i) {
-                        final UiNode uiNode = (ActionNode)this.owner.actions.items[i];
+                    for (int i = 0; i < this.owner.actions.size; ++i) {
+                        final UiNode uiNode = (RouteOverlay)this.owner.actions.elements[i];
                         this.handlerTable.add(uiNode.getName(), uiNode.getHandler());
                     }
                 }
@@ -61,7 +61,7 @@ final class DocObject extends ISObject
             }
             else if (url == "fields") {
                 if (this.fieldTable == null) {
-                    this.fieldTable = this.owner.layers.getFields();
+                    this.fieldTable = this.owner.layers.collectValues();
                 }
                 return this.fieldTable;
             }
@@ -71,7 +71,7 @@ final class DocObject extends ISObject
                 // An empty pattern dispatches nothing.
                 if (stringValue.length() != 0) {
                     if (docObject.fieldTable == null) {
-                        docObject.fieldTable = docObject.owner.layers.getFields();
+                        docObject.fieldTable = docObject.owner.layers.collectValues();
                     }
                     // A leading '*' matches by suffix, a trailing '*' by prefix, otherwise exact names.
                     String substring = stringValue;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class DoubleValue extends Scriptable
+public class DoubleValue extends ScriptObject
 {
    final double value;
 

@@ -52,7 +52,7 @@ public final class EasedTimer {
   private double getRawProgress () { 
     // Raw progress reaches 1 after 400 ms, or 100 ms with fast animation; 200 ms elapsed gives 0.5
     // normally.
-    return elapsed / (Midlet.isFastAnimation() ? 100.0 : 400.0);   
+    return elapsed / (Session.isFastAnimation() ? 100.0 : 400.0);   
   }  
   
 }

@@ -6,7 +6,7 @@ package unnamed;
 public final class EventBridge {
     private Dataset2 bus;
 	
-	public final void subscribe(Environment stream) {
+	public final void subscribe(InputProvider stream) {
 	    Dataset2.loadFromStream(bus, stream);
 	}
 

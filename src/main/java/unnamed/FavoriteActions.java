@@ -30,6 +30,6 @@ final class FavoriteActions extends Renderer {
         String[] contexts = isFavorite
                 ? MapMode.favoriteScriptsList()
                 : MapMode.routeScriptsList();
-        DocumentBuilder.appendMenu(this, labels, contexts, MapMode.iconPathsList(), Application.getInstance().getStyle(), buffer);
+        DocumentBuilder.appendMenu(this, labels, contexts, MapMode.iconPathsList(), GuiCanvas.getInstance().getSettings(), buffer);
     }
 }

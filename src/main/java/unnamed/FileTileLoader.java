@@ -35,7 +35,7 @@ final class FileTileLoader extends TileLoader2
 		try {
 			// The stream is closed as soon as onReady returns, so the listener must read what it
 			// needs inside that call.
-			InputStream in = openStream(source.basePath + '/' + storeName + '/' + "1.rlib");
+			InputStream in = openStream(source.name + '/' + storeName + '/' + "1.rlib");
 			try {
 				// Without an alias the file is read as is; otherwise KeyedStreamReader also gets
 				// the store name, file number and byte offset.
@@ -43,13 +43,13 @@ final class FileTileLoader extends TileLoader2
 						? (InputProvider) new InputStreamConnector(in)
 						: (InputProvider) new KeyedStreamReader(in, storeName, 1, 0, source.alias));
 
-				listener.onReady(connector);
+				listener.subscribe(connector);
 			} finally {
 				in.close();
 			}
 		} catch (Throwable t) {
 			log.error("getRoot failed: " + t.getMessage());
-			listener.onError(t.getMessage());
+			listener.subscribeTopic(t.getMessage());
 		}
 	}
 
@@ -65,7 +65,7 @@ final class FileTileLoader extends TileLoader2
 				case 2:
 					String storeName = job.owner.getStore().getName();
 					String fileName = job.startX + ".rlib";
-					String filePath = source.basePath + "/" + storeName + "/" + fileName;
+					String filePath = source.name + "/" + storeName + "/" + fileName;
 
 					try {
 						InputStream in = openStream(filePath);

@@ -14,14 +14,14 @@ public final class FontLabel extends ScreenItem {
     this.font = Font.getFont(Font.FACE_PROPORTIONAL,
             Font.STYLE_PLAIN,
             Font.SIZE_SMALL);
-    // Bar height is the font height plus 4 pixels; the width argument goes to setLeft.
-    setTop(font.getHeight() + 4);
-    setLeft(width);
+    // Bar height is the font height plus 4 pixels.
+    setHeight(font.getHeight() + 4);
+    setWidth(width);
   }
 
   public final void paint (Graphics graphics, int originX, int originY) {
     graphics.setColor(0xff222222);
-    graphics.fillRect(originX, originY, getLeft(), getTop());
+    graphics.fillRect(originX, originY, getWidth(), getHeight());
     // This is the descent below the baseline. The baseline sits 3 pixels below the top plus the
     // font's baseline position.
     int deemed = (font.getHeight() - font.getBaselinePosition());

@@ -27,9 +27,9 @@ final class ForwardingListener extends PageEventHandler {
         this.owner.show();
     }
 
-    public final void onPageUpdated(MapLayerController controller) {
+    public final void onPageReloaded(MapLayerController controller) {
         if(this.delegate != null) {
-            this.delegate.onPageUpdated(controller);
+            this.delegate.onPageReloaded(controller);
         }
 
         this.owner.setContent(controller);

@@ -8,8 +8,8 @@ public abstract class GeoLayerBase extends MapObject
 {
     private static final Logger log = Logger.forName("prirotor.map.PriroTorLayer");
     protected final Object lock = new Object();
-    protected Dataset dataset = null;
-    private final ElementContext provider;
+    protected Dataset2 dataset = null;
+    protected final GeoResources provider;
     private final String databaseName;
     private String datasetName = null;
     private String key = null;
@@ -19,42 +19,43 @@ public abstract class GeoLayerBase extends MapObject
     private double resolutionFactor = 1.0;
     private boolean visible2 = true;
     private final BooleanEvent renderParams = new BooleanEvent();
-    protected Projection iterator;
+    protected BaseCursor iterator;
     private short[] infoIndices = null;
     private boolean failed = false;
     private boolean highDensity = false;
     private boolean reversed = false;
     private final int[] bounds = new int[4];
+    public String sourcePath;
 
     /**
      * Reads the layer from XML; the dataset is resolved here, so a missing dataset fails
-     * construction with ElementException rather than failing later at draw time.
+     * construction with SkipLayerException rather than failing later at draw time.
      */
-    GeoLayerBase( XmlNode xml, ElementContext provider ) throws DataFormatException, ConfigException, ElementException
+    GeoLayerBase( XmlNode xml, GeoResources provider ) throws DataFormatException, ConfigException, SkipLayerException
     {
         super( xml );
 
         synchronous = false;
-        String dbName = xml.getAttributeOrDefault("database","");
+        String dbName = xml.getStringOr("database","");
 		// Only a non-empty database attribute is resolved as a path; an absent one stays "" and is
 		// passed to the loader as is.
 		if (dbName.length() > 0)
-			dbName = xml.resolvePath(dbName);
+			dbName = xml.resolve(dbName);
         this.databaseName = dbName;
-        String key = xml.getAttributeOrDefault("key","");
-        String name = xml.getAttribute("dataset");
-        dataset = provider.loader.findDataset(dbName, key, name);
+        String key = xml.getStringOr("key","");
+        String name = xml.getStringOr("dataset", null);
+        dataset = provider.loader.getDataset(dbName, key, name);
         if ( dataset == null ) {
-            throw new ElementException("Dataset required by layer is not available!");
+            throw new SkipLayerException("Dataset required by layer is not available!");
         }
         this.provider = provider;
 
-		className = xml.getAttribute("className");
+		className = xml.getStringOr("className", null);
         // A layer with no name of its own takes its class name.
         if (this.name.equals(""))
             this.name = className;
 
-        String infoAttr = xml.getAttributeOrDefault("infoAttribute", "");
+        String infoAttr = xml.getStringOr("infoAttribute", "");
         if ( infoAttr.length() > 0 ) {
             Logger.forName("prirotor.map.PriroTorLayer").info("infoAttribute attribute in layer configuration is deprecated - consider using the Info element instead.");
             // The single infoAttribute serves as both category and attribute; any Info children
@@ -72,18 +73,18 @@ public abstract class GeoLayerBase extends MapObject
         fixedMaxLevel = xml.getInt("fixMaxLevel",xml.getInt("fixedMaxLevel",fixedMaxLevel));
 
         // Evaluate optional filters
-        XmlNode[] filterNodes = xml.getChildNodes();
+        XmlNode[] filterNodes = xml.getAllChildren();
         // Each filter wraps the one built before it, so the last filter element in the XML becomes
         // the head of the chain; reordering the XML reorders the chain.
         for (int i = 0; i < filterNodes.length; i++)
         {
-            String s = filterNodes[i].getTagName();
+            String s = filterNodes[i].getName3();
             if (s.equals("AttributeFilter"))
             {
                 XmlNode n = filterNodes[i];
-                String attribute = n.getAttribute("attribute");
+                String attribute = n.getStringOr("attribute", null);
 
-                String op = n.getAttribute("op");
+                String op = n.getStringOr("op", null);
                 int opcode;
                 if (op.equalsIgnoreCase("EQ"))
                     opcode = 0;
@@ -109,16 +110,16 @@ public abstract class GeoLayerBase extends MapObject
                 // Scalar operators take one value; the others take a list.
                 if (AttributeFilter.isScalarOperator(opcode))
                 {
-                    String value = n.getAttribute("value");
+                    String value = n.getStringOr("value", null);
 
                     this.filter = new AttributeFilter(this.filter, attribute, opcode, value);
                 }
                 else
                 {
-                    String value = n.getAttribute("value");
+                    String value = n.getStringOr("value", null);
                     // Only the first character of the separator is used; the default splits on a
                     // single space.
-                    String separator = n.getAttributeOrDefault("separator", " ");
+                    String separator = n.getStringOr("separator", " ");
 
                     this.filter = new AttributeFilter(this.filter,
                                                       attribute, opcode,
@@ -129,7 +130,7 @@ public abstract class GeoLayerBase extends MapObject
             {
                 XmlNode n = filterNodes[i];
                 this.filter = new AttributeRefCursor
-                    (this.filter, n.getAttribute("attribute"));
+                    (this.filter, n.getStringOr("attribute", null));
             }
             else if (s.equals("UniqueFilter"))
             {
@@ -168,8 +169,8 @@ public abstract class GeoLayerBase extends MapObject
         String attributes[] = new String[ infoNodes.length ];
         for (int i = 0; i < infoNodes.length; i++) {
             XmlNode node = infoNodes[i];
-            String category = node.getAttribute("category");
-            String attr = node.getAttribute("attribute");
+            String category = node.getStringOr("category", null);
+            String attr = node.getStringOr("attribute", null);
             if ( category == null || attr == null )
                 throw new ConfigException("Info-tag requires both category and attribute values.");
             categories[i] = category;
@@ -182,7 +183,7 @@ public abstract class GeoLayerBase extends MapObject
      * Leaves the dataset null; it is opened lazily through openDataset using the name and key
      * given to setDataset.
      */
-    protected GeoLayerBase( String databaseName, ElementContext provider )
+    protected GeoLayerBase( String databaseName, GeoResources provider )
     {
         this.databaseName = databaseName;
         synchronous = false;
@@ -212,9 +213,9 @@ public abstract class GeoLayerBase extends MapObject
             throw new DataFormatException("Dataset not open " + name);
 
         try {
-            Database database = provider.loadResource(databaseName, "");
+            Dataset database = provider.loadResource(databaseName, "");
             synchronized ( lock ) {
-                dataset = provider.loader.loadDataset(database, key, datasetName);
+                dataset = provider.loader.getDatasetOf(database, key, datasetName);
             }
         }
         catch ( IllegalArgumentException e ) {
@@ -247,7 +248,7 @@ public abstract class GeoLayerBase extends MapObject
      * Rebuilds the iterator for the view when needed. Outside [minScale, maxScale) the layer drops
      * its iterator and reports not ready.
      */
-    private void updateIterator(boolean reverse, Bounds view, ResultListener listener, boolean useFilter, boolean forceSync)
+    private void updateIterator(boolean reverse, Projection2 view, ResultListener listener, boolean useFilter, boolean forceSync)
     {
         boolean oldFilterType;
 
@@ -317,7 +318,7 @@ public abstract class GeoLayerBase extends MapObject
             int min[] = new int[] { bounds[0], bounds[1] };
             int max[] = new int[] { bounds[2], bounds[3] };
 
-            Projection newIterator;
+            BaseCursor newIterator;
 
             int level = computeLevel(view);
 
@@ -370,7 +371,7 @@ public abstract class GeoLayerBase extends MapObject
      * @param view  display area to calculate
      * @param out   integer array with size >= 4 that will contain the result.
      */
-    private final void expandArea( Bounds view, int[] out ) {
+    private final void expandArea( Projection2 view, int[] out ) {
         // Get display area in real coordinates
         view.getViewport( out );
         view.projectBounds( out );
@@ -399,7 +400,7 @@ public abstract class GeoLayerBase extends MapObject
      * gives 5.0, and a reversed high-density layer uses 1.5 for 7.5. The dataset maps that to a
      * level, capped by fixedMaxLevel when it is set.
      */
-    private final int computeLevel( Bounds view ) {
+    private final int computeLevel( Projection2 view ) {
         // Compute appropriate (lod) level for rendering
         double level = view.scaleX;
         double factor = resolutionFactor;
@@ -420,7 +421,7 @@ public abstract class GeoLayerBase extends MapObject
      * splitting, and returns the chain head. The chain is shared, so it serves one iterator at a
      * time until onAttach detaches it.
      */
-    private Projection applyFilter( Projection it ) throws DataFormatException
+    private BaseCursor applyFilter( BaseCursor it ) throws DataFormatException
     {
         if (filter == null)
             return it;
@@ -513,14 +514,14 @@ public abstract class GeoLayerBase extends MapObject
         }
     }
 
-    public abstract void drawIterator( GraphicsPainter g, Projection it ) throws DataFormatException;
+    public abstract void drawIterator( GraphicsPainter g, BaseCursor it ) throws DataFormatException;
 
     /**
      * Gets the underlying dataset, opening it first if necessary.
      *
      * @return dataset, or null.
      */
-    public final Dataset getDataset()
+    public final Dataset2 getDataset()
         throws DataFormatException
     {
         if (dataset == null)
@@ -554,9 +555,9 @@ public abstract class GeoLayerBase extends MapObject
         if ((fixedMaxLevel >= 0) && (level > fixedMaxLevel))
             level = fixedMaxLevel;
         try {
-            Projection iter = dataset.openIterator(className, max, min, level, null);
+            BaseCursor iter = dataset.openIterator(className, max, min, level, null);
             iter = applyFilter(iter);
-            DataObject obj = iter.getEntry();
+            Projection obj = iter.getEntry();
             // moveTo fills obj; a fresh entry is taken after each hit so the objects added to the
             // list stay distinct.
             while (iter.moveTo( obj ))
@@ -597,7 +598,7 @@ public abstract class GeoLayerBase extends MapObject
             int range = Math.max((max[0] - min[0]) / 2, (max[1] - min[1]) / 2);
 
             PathMatcher m = new PathMatcher(iterator, offsetpos, range, true, true);
-            DataObject obj = m.inner.getEntry();
+            Projection obj = m.inner.getEntry();
             try {
                 return m.moveTo(obj) ? obj : null;
             }
@@ -660,10 +661,10 @@ public abstract class GeoLayerBase extends MapObject
             int range = Math.max((max[0] - min[0]) / 2, (max[1] - min[1]) / 2);
             PathMatcher m = new PathMatcher(this.iterator, offsetpos, range);
 
-            DataObject obj = m.inner.getEntry();
+            Projection obj = m.inner.getEntry();
             try
             {
-                m.rewind();
+                m.next();
                 while (m.moveTo(obj))
                 {
                     out.add(obj);
@@ -691,7 +692,7 @@ public abstract class GeoLayerBase extends MapObject
         boolean oldPickable = pickable;
 
         pickable = true;
-        AttributeHolder obj = (DataObject) pickSingle(x, y);
+        DataObject obj = (DataObject) pickSingle(x, y);
         pickable = oldPickable;
 
         if (obj == null)
@@ -712,7 +713,7 @@ public abstract class GeoLayerBase extends MapObject
             }
         }
 
-        return obj.getAttributeText(infoIndices[field]);
+        return infoIndices[field] == 0x7fff ? null : obj.getString(infoIndices[field]);
     }
 
     public final void setHighDensity()

@@ -51,7 +51,7 @@ public final class GeoMap {
   private static int lengthUnit(XmlNode node) throws ConfigException { 
     int unit; String code;
     
-    if ((code = node.getAttribute("lengthUnitCode")) == null) {
+    if ((code = node.getStringOr("lengthUnitCode", null)) == null) {
       unit = 1000;
     } else if (code.equalsIgnoreCase("meter")
                  || code.equalsIgnoreCase("metre")) {
@@ -84,7 +84,7 @@ public final class GeoMap {
 
     XmlNode layer; String name;
     try {
-      XmlNode[] children = node.getChildren();
+      XmlNode[] children = node.getAllChildren();
       for (int i = 0; i < children.length; i++) {
         layer = children[i];
         name = layer.getName3();
@@ -140,8 +140,8 @@ public final class GeoMap {
         } else if (name.equals("RouteLayer"))    
           { return new RouteLayer(layer, resources);
         } else if (name.equals("Layer"))
-          { return ((XmlNode)Class.forName(
-                      layer.getAttribute("factory")).newInstance()).create(layer, resources); 
+          { return ((LayerFactory)Class.forName(
+                      layer.getString("factory")).newInstance()).create(layer, resources); 
           }                   
     } catch (SkipLayerException cnt) { throw cnt;
     } catch (Exception ex) { throw new ConfigException(ex.toString()); }
@@ -162,8 +162,8 @@ public final class GeoMap {
     this.centerY = node.getDouble("geoCenterY", centerY);
     // "adaptive" turns on the latitude-centred projection; any other value is read as a fixed
     // width-to-height factor.
-    if (node.hasAttribute("widthHeightRatio")) {
-      String value = node.getAttribute("widthHeightRatio");
+    if (node.hasProperty("widthHeightRatio")) {
+      String value = node.getString("widthHeightRatio");
       if (value.equals("adaptive")) {
         loLaCenterProjection = true;
       } else {
@@ -171,11 +171,11 @@ public final class GeoMap {
       }
     }
     // An explicit loLaCenterProjection attribute overrides the widthHeightRatio result.
-    this.loLaCenterProjection = node.getBool("loLaCenterProjection", loLaCenterProjection);
+    this.loLaCenterProjection = node.getBoolean("loLaCenterProjection", loLaCenterProjection);
     minScale = node.getInt("minScale", minScale);
     maxScale = node.getInt("maxScale", maxScale);
     // An adaptive projection is accepted only for degree units; other units throw.
-    if (node.getString("projection", "").equalsIgnoreCase("adaptive")) {
+    if (node.getStringOr("projection", "").equalsIgnoreCase("adaptive")) {
       if (this.isDegrees()) {
         loLaCenterProjection = true;
       } else {
@@ -186,21 +186,21 @@ public final class GeoMap {
 
     // When both extents are given they are taken as they are. When only one is given, the setter
     // derives the other from the pixel aspect.
-    if (node.hasAttribute("geoWidth") && node.hasAttribute("geoHeight")) {
+    if (node.hasProperty("geoWidth") && node.hasProperty("geoHeight")) {
       this.geoWidth  = node.getDouble("geoWidth", geoWidth);
       this.geoHeight = node.getDouble("geoHeight",geoHeight);
     } else {
-      if (node.hasAttribute("geoWidth")) {
+      if (node.hasProperty("geoWidth")) {
         setGeoWidth(node.getDouble("geoWidth", geoWidth));
       }
-      if (node.hasAttribute("geoHeight")) {
+      if (node.hasProperty("geoHeight")) {
         setGeoHeight(node.getDouble("geoHeight", geoHeight));
       }
     }
     this.background = ObjectLayer.parseColor(node, "background", background);
 
     // Scale is applied last, so it overrides geoWidth; the current resolution is the default.
-    if (node.hasAttribute("scale")) {
+    if (node.hasProperty("scale")) {
       setGeoWidth(node.getDouble("scale", transform.getResolution()));
     }
   }

@@ -7,9 +7,9 @@ import javax.microedition.location.LocationListener;
 import javax.microedition.location.LocationProvider;
 
 /**
- * Feeds JSR-179 location updates into LocationProvider2 fixes.
+ * Feeds JSR-179 location updates into GpsProvider fixes.
  */
-public class GpsLocator extends LocationProvider2 implements LocationListener {
+public class GpsLocator extends GpsProvider implements LocationListener {
   private final LocationProvider provider;
 
   public GpsLocator() {
@@ -22,9 +22,9 @@ public class GpsLocator extends LocationProvider2 implements LocationListener {
     }
   }
 
-  public final boolean isSupported() { return true; }
+  public final boolean isExternal() { return true; }
 
-  protected final void onActivationChanged(boolean v) {
+  protected final void onActiveChanged(boolean v) {
     try {
       // The -1 arguments ask for the provider's default interval, timeout and max age; a denied
       // permission is ignored.
@@ -36,24 +36,24 @@ public class GpsLocator extends LocationProvider2 implements LocationListener {
   public void locationUpdated(LocationProvider provider, Location lctn) {
     try {
       // An invalid location clears the fix.
-      if (!lctn.isValid()) updateFix((GeoPoint)null);
+      if (!lctn.isValid()) onFix((GpsFix)null);
       else {
         Coordinates c = lctn.getQualifiedCoordinates();
         int course = (int)lctn.getCourse();
         float speed = lctn.getSpeed();
-        updateFix(new GeoPoint(c.getLongitude(), c.getLatitude(), course, speed, lctn.getTimestamp()));
+        onFix(new GpsFix(c.getLongitude(), c.getLatitude(), course, speed, lctn.getTimestamp()));
       }
     } catch (Throwable th) {
-      Logger.error("GPS error", th);
+      Logger.forName("GpsLocator").log("GPS error", th);
     }
   }
 
   public void providerStateChanged(LocationProvider provider, int state) {
     try {
       // Any state other than AVAILABLE clears the fix.
-      if (state != LocationProvider.AVAILABLE) updateFix((GeoPoint)null);
+      if (state != LocationProvider.AVAILABLE) onFix((GpsFix)null);
     } catch (Throwable th) {
-      Logger.error("GPS error", th);
+      Logger.forName("GpsLocator").log("GPS error", th);
     }
   }
 

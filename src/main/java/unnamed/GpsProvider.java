@@ -32,7 +32,7 @@ public class GpsProvider implements Runnable {
                 if (!internalAllowed) {
                     throw new NoClassDefFoundError("internal GPS disabled");
                 }
-                instance = (GpsProvider)Class.forName("jl").newInstance();
+                instance = (GpsProvider)Class.forName("unnamed.GpsListener").newInstance();
                 DebugCanvas.logWithTag("gps enabled", null, null);
             } catch (NoClassDefFoundError ex) {
                 DebugCanvas.addEntry(ex.getClass().getName() + ": " + ex.getMessage());

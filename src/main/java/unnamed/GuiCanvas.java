@@ -54,7 +54,7 @@ public final class GuiCanvas extends GameCanvas implements ResultListener {
   private static GuiCanvas instance;
   private final DebugCanvas fallbackScreen;
   private boolean inForm;
-  private Environment focusedPage;
+  private Screen focusedPage;
   private int overlayCount;
 
   static {
@@ -253,12 +253,12 @@ public final class GuiCanvas extends GameCanvas implements ResultListener {
     this.viewport.setLastItem(15);
   }
 
-  public final void registerScreen(String id, Environment page) {
+  public final void registerScreen(String id, Screen page) {
     this.pageMap.put(id, page);
   }
 
   public final PageView getCurrentPageState() {
-    Environment page = peekScreen(this.pageStack);
+    Screen page = peekScreen(this.pageStack);
     return (page == null) ? null : page.getPage();
   }
 
@@ -436,14 +436,14 @@ public final class GuiCanvas extends GameCanvas implements ResultListener {
   private void paintStack(Graphics g) {
     if (this.inForm) return;
     if (this.pageStack.empty()) return;
-    Environment overlay;
+    Screen overlay;
     if ((overlay = peekScreen(this.dialogStack)) != null && overlay.isActive()) return;
     int xOffset = 0;
-    Environment screen = peekScreen(this.pageStack);
+    Screen screen = peekScreen(this.pageStack);
     int increment = this.getHeight() / 20;
     // size() - 1 leaves out the top page, which is painted below.
     for (int a = 0; a < this.pageStack.size() - 1; a++) {
-      Environment env = (Environment)this.pageStack.elementAt(a);
+      Screen env = (Screen)this.pageStack.elementAt(a);
       paintPageOffset(g, env, xOffset);
       xOffset += increment;
     }
@@ -495,7 +495,7 @@ public final class GuiCanvas extends GameCanvas implements ResultListener {
               g.drawImage(this.backBuffer, 0, 0, 20);
           }
         } finally {
-          Environment screen;
+          Screen screen;
           if ((screen = peekTopScreen()) != null) {
               paintPageOffset(g, screen, this.getHeight() / 20 * (this.pageStack.size() - 1));
               screen.paint(g);
@@ -510,8 +510,8 @@ public final class GuiCanvas extends GameCanvas implements ResultListener {
   /**
    * A null page is skipped, and any Throwable is logged so one page cannot abort the whole paint.
    */
-  private static void paintPageOffset(Graphics g, Environment page, int offset) {
-    try { if (page != null) page.paintAt(g, offset); } catch (Throwable e) {
+  private static void paintPageOffset(Graphics g, Screen page, int offset) {
+    try { if (page != null) page.paintWithOffset(g, offset); } catch (Throwable e) {
            DebugCanvas.logException("Gui.paintMode " + page, e); }
   }
 
@@ -598,7 +598,7 @@ public final class GuiCanvas extends GameCanvas implements ResultListener {
    * is still on top, so a screen never gets the release of a key pressed on another screen.
    */
   private synchronized void dispatchKeyEvent(int keyCode, int action, String eventName) {
-    Environment screen = this.peekTopScreen();
+    Screen screen = this.peekTopScreen();
     if (eventName == "key pressed event") {
         AutomationFactory.getAutomation();
         this.focusedPage = screen;
@@ -639,7 +639,7 @@ public final class GuiCanvas extends GameCanvas implements ResultListener {
     // Counts presses not yet matched by a release handled here. pointerReleased returns early when
     // the top screen changed, so the count is then not lowered.
     this.adjustOverlayCount(true);
-    Environment screen = peekTopScreen();
+    Screen screen = peekTopScreen();
     this.focusedPage = screen;
     dispatchPointerEvent(screen, "pointer pressed event", x, y);
     this.repaint();
@@ -652,7 +652,7 @@ public final class GuiCanvas extends GameCanvas implements ResultListener {
       Display.getDisplay(Session.getMidlet()).setCurrent(this.fallbackScreen);
       return;
     }
-    Environment screen;
+    Screen screen;
     if (this.focusedPage != (screen = peekTopScreen())) return;
     dispatchPointerEvent(screen, "pointer released event", x, y);
     this.repaint();
@@ -663,13 +663,13 @@ public final class GuiCanvas extends GameCanvas implements ResultListener {
     if (y > getHeight() - 20 &&
         x > getWidth() - (getWidth() / 10) && this.inputState == 1)
       this.inputState = 2;
-    Environment screen;
+    Screen screen;
     if (this.focusedPage != (screen = peekTopScreen())) return;
     dispatchPointerEvent(screen, "pointer dragged event", x, y);
     this.repaint();
   }
 
-  private void dispatchPointerEvent(Environment instance, String eventName, int x, int y) {
+  private void dispatchPointerEvent(Screen instance, String eventName, int x, int y) {
     try {
       // The last argument is the same depth offset the top screen is painted at.
       instance.handlePointer(eventName, x, y, (this.pageStack.size() - 1) * this.getHeight() / 20);
@@ -680,28 +680,28 @@ public final class GuiCanvas extends GameCanvas implements ResultListener {
 
   public final void showScreen(String id) { switchToScreen(getScreen(id)); }
 
-  public final Environment getScreen(String id) {
-    synchronized (this.lock) { return (Environment)this.pageMap.get(id); }
+  public final Screen getScreen(String id) {
+    synchronized (this.lock) { return (Screen)this.pageMap.get(id); }
   }
 
   /**
    * If the screen is already topmost (dialogs checked first), it is only shown again. Otherwise
    * every page is popped and hidden before it is pushed. Dialogs are left in place.
    */
-  public final void switchToScreen(Environment screen) {
+  public final void switchToScreen(Screen screen) {
     synchronized (this.lock) {
-        Environment topMost;
+        Screen topMost;
         if ((topMost = peekTopScreen()) == screen) {
             screen.show();
             return;
         }
         while (!this.pageStack.empty())
-            ((Environment)this.pageStack.pop()).hide();
+            ((Screen)this.pageStack.pop()).hide();
         pushScreen(screen);
     }
   }
 
-  public final void pushScreen(Environment screen) {
+  public final void pushScreen(Screen screen) {
     synchronized (this.lock) {
         setForm(null);
         // A new page invalidates the whole back buffer.
@@ -721,14 +721,14 @@ public final class GuiCanvas extends GameCanvas implements ResultListener {
   /**
    * Removes the screen from both stacks. Hide and show only happen when it was the topmost screen.
    */
-  public final void removeScreen(Environment closeScreen) {
+  public final void removeScreen(Screen closeScreen) {
     synchronized (closeScreen) {
         setForm(null);
-        Environment screen = peekTopScreen();
+        Screen screen = peekTopScreen();
         this.pageStack.removeElement(closeScreen);
         this.dialogStack.removeElement(closeScreen);
         if (screen == closeScreen) {
-          Environment oldScreen = screen;
+          Screen oldScreen = screen;
           screen = peekTopScreen();
           AutomationFactory.getAutomation();
           screen.toString();
@@ -744,7 +744,7 @@ public final class GuiCanvas extends GameCanvas implements ResultListener {
    * Saves the viewport's first and last item so popDialog can restore them. positionStack and
    * dialogStack must stay one-to-one.
    */
-  public final void pushDialog(Environment dialog) {
+  public final void pushDialog(Screen dialog) {
     synchronized (this.lock) {
         setForm(null);
         this.needsRedraw = true;
@@ -770,7 +770,7 @@ public final class GuiCanvas extends GameCanvas implements ResultListener {
         GuiCanvas local = this;
         synchronized (local.lock) {
           local.needsRedraw = true;
-          Environment oldDialog = (Environment)local.dialogStack.pop();
+          Screen oldDialog = (Screen)local.dialogStack.pop();
           int[] position;
           if (oldDialog != null) oldDialog.hide();
           position = (int[])local.positionStack.pop();
@@ -789,18 +789,18 @@ public final class GuiCanvas extends GameCanvas implements ResultListener {
   /**
    * Dialogs take priority over pages.
    */
-  private Environment peekTopScreen() {
+  private Screen peekTopScreen() {
     synchronized (lock) {
         if (!dialogStack.isEmpty())
-            return (Environment)dialogStack.peek();
+            return (Screen)dialogStack.peek();
         if (!this.pageStack.empty())
-            return (Environment)this.pageStack.peek();
+            return (Screen)this.pageStack.peek();
         return null;
     }
   }
 
-  private Environment peekScreen(Stack stack) {
-    synchronized (lock) { return stack.isEmpty() ? null : (Environment)stack.peek(); }
+  private Screen peekScreen(Stack stack) {
+    synchronized (lock) { return stack.isEmpty() ? null : (Screen)stack.peek(); }
   }
 
   /**
@@ -827,6 +827,17 @@ public final class GuiCanvas extends GameCanvas implements ResultListener {
     if (eventName == "pointer pressed event") return 0;
     if (eventName == "pointer released event") return 1;
     return 2;
+  }
+
+  /**
+   * The codes MapComponent.onPointer takes: pressed 2, dragged 1, released 0. Any other name gives
+   * -1, which the map ignores.
+   */
+  public static int toMapEvent(String eventName) {
+    if (eventName == "pointer pressed event") return 2;
+    if (eventName == "pointer dragged event") return 1;
+    if (eventName == "pointer released event") return 0;
+    return -1;
   }
 
   public final void onPageLoadFailed(String url) {

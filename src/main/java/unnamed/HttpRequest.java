@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
@@ -18,7 +19,7 @@ public abstract class HttpRequest extends StreamHandle
         super(url, input);
     }
 
-    public static HttpRequest create(Url url, String target, boolean option, boolean otherOption, Hashtable headers)
+    public static HttpRequest create(Url url, String target, boolean option, boolean otherOption, Hashtable headers) throws IOException
     {
         Hashtable requestHeaders = headers;
         if(headers != null)

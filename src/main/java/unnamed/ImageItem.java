@@ -39,7 +39,7 @@ public final class ImageItem extends UiNode implements ResultListener {
 	@Override
 	public final void onInit(StyleStack style) {
 		if (getTitle ().length() == 0)
-			this.setVisible(false);
+			this.setFocused(false);
 	}
 
 	@Override
@@ -53,7 +53,7 @@ public final class ImageItem extends UiNode implements ResultListener {
 		if (this.hasChildren()) {
 			openPopup();
 		} else {
-			selectByName ("true");
+			setValue ("true");
 			dispatch(null);
 			GuiCanvas.getInstance().clearPendingRepaint();
 		}
@@ -84,7 +84,7 @@ public final class ImageItem extends UiNode implements ResultListener {
 		if (image == null && hideWhenEmpty)
 			return;
 		if (!"false".equals(getDisplayName()))
-			selectByName("false");
+			setValue("false");
 		if (image == PLACEHOLDER) {
 			g.setColor(0xc8, 0xc8, 0xc8);
 			// Height is at least 5, so an unsized placeholder is still visible.
@@ -95,8 +95,8 @@ public final class ImageItem extends UiNode implements ResultListener {
 			// to the bottom. A 30-pixel image in a 40-pixel row moves down 5 or 10 pixels.
 			y0 +=
 				(imageHeight > img.getHeight() &&
-				getAlignment() != 0)?
-					(getAlignment() == 1)?
+				getKind() != 0)?
+					(getKind() == 1)?
 						(imageHeight - img.getHeight()) / 2 :	imageHeight - img.getHeight()
 					: 0;
 			g.drawImage(img, x0, y0, Graphics.TOP | Graphics.LEFT);
@@ -119,8 +119,8 @@ public final class ImageItem extends UiNode implements ResultListener {
 			ImageItem item = this;
 			int layoutRow = -1;
 			// Finds the layout row holding this item; -1 means it is not laid out.
-			row: for (int i = 0; i < item.layout.rowCount; i++) {
-				for (int j = 0; j < item.layout.itemCount(i); j++)
+			row: for (int i = 0; i < item.layout.lineCount; i++) {
+				for (int j = 0; j < item.layout.lineItemCount(i); j++)
 					if (item == item.layout.itemAt(i, j)) {
 						layoutRow = i;
 						break row;
@@ -134,18 +134,18 @@ public final class ImageItem extends UiNode implements ResultListener {
 				imageHeight = item.image.image.getHeight();
 				
 				// relayout the row when the image is taller or alone in it
-				if (imageHeight > item.layout.heights[layoutRow] || item.layout.itemCount(layoutRow) <= 1) {
+				if (imageHeight > item.layout.lineHeights[layoutRow] || item.layout.lineItemCount(layoutRow) <= 1) {
 					item.imageHeight = item.getHeight ();
-					item.layout.heights [layoutRow] = imageHeight;
+					item.layout.lineHeights [layoutRow] = imageHeight;
 					int [] rowData = new int [3];
-					item.layout.measureRow (layoutRow, rowData);
+					item.layout.measureLine (layoutRow, rowData);
 
-					item.layout.heights [layoutRow] = Math.max (item.layout.heights [layoutRow], rowData [0]);
-					item.layout.placeRow(
-							layoutRow, item.layout.itemCount (layoutRow) - 1, rowData [2], 0,
-							item.layout.cells,
+					item.layout.lineHeights [layoutRow] = Math.max (item.layout.lineHeights [layoutRow], rowData [0]);
+					item.layout.alignRow(
+							layoutRow, item.layout.lineItemCount (layoutRow) - 1, rowData [2], 0,
+							item.layout.width,
 							rowData [0], rowData [1]);
-					item.layout.recompute ();
+					item.layout.invalidate ();
 				}
 			}
 			AutomationFactory.getAutomation();

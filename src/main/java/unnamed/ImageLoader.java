@@ -79,11 +79,11 @@ public final class ImageLoader {
 		      final ResultListener observer) {
 		    final EventGuard wrapper = new EventGuard(observer);
 	
-		    AppContext.instance.resources.cache.loadImage(uri, uri, (byte) extraWidth, wrapper,	id);
+		    ServerClient.instance.screen.cache.post(uri, uri, (byte) extraWidth, wrapper,	id);
 		  }
 
 		  private static UrlBuilder buildRequest( final String imageURL) {
-		    final UrlBuilder	request	=	UrlBuilder.fromBase(AppScriptHandler.getServiceUrl()	+	"/GetImage").paramIf("skipCache", "", Session.shouldSkipCache());
+		    final UrlBuilder	request	=	UrlBuilder.fromBase(AppScriptHandler.getServiceUrl()	+	"/GetImage").paramIf("skipCache", "", Session.isSkipCache());
 	
 		    if (imageURL.indexOf("i:") == 0) {
 		      String	url	=	AppScriptHandler.getSymbolsUrl() + "/" + imageURL.substring(2);

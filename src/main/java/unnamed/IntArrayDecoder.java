@@ -1,6 +1,6 @@
 package unnamed;
 
-public class IntArrayDecoder implements Environment
+public class IntArrayDecoder
 {
     public final byte version = 1;
     private SegmentIterator decoderStream;

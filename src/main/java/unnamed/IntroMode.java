@@ -19,7 +19,7 @@ public final class IntroMode extends MenuPanel {
         final int height = GuiCanvas.getCanvasInstance().getHeight() - statusBar.height;
         view = new PageView(null, width, height);
         eventHandler = new HintOnLoadListener(this, connection.connection);
-        connection.connection.requestPage(maplet, eventHandler, width, (byte)(3));
+        connection.connection.loadPage(maplet, eventHandler, width, (byte)(3));
     }
 
     public final void hide() {
@@ -81,7 +81,7 @@ public final class IntroMode extends MenuPanel {
     public final void onPointerPressed(String name, int x, int y) {
         final int type = GuiCanvas.pointerEventType(name);
         // Pointer coordinates are made relative to the view's top-left corner.
-        view.onPointer(type, x - view.left, y - view.top);
+        view.onPointer(type, x - view.x, y - view.y);
     }
 
     /**

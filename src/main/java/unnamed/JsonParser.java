@@ -4,7 +4,7 @@ package unnamed;
  * Parser for JSON-like data with member references and calls.
  */
 public final class JsonParser {
-    private final NameValidator tokenizer = new NameValidator();
+    private final Tokenizer tokenizer = new Tokenizer();
 
     /** root object used for name lookup */
     public ISObject root;
@@ -21,16 +21,16 @@ public final class JsonParser {
      *
      * @param s the data to be parsed
      */
-    public final ISObject parse(String s) {
+    public final ISObject parse(String s) throws CodedException {
         try {
             this.parsing = true;
             try {
-                NameValidator tok = this.tokenizer;
-                tok.input = s;
+                Tokenizer tok = this.tokenizer;
+                tok.source = s;
                 tok.position = 0;
-                tok.column = 0;
-                tok.state = 0;
-                tok.reset();
+                tok.tokenStart = 0;
+                tok.tokenEnd = 0;
+                tok.skipWhitespace();
                 ISObject result = null;
                 // try repeatedly until all input
                 // is consumed.
@@ -41,7 +41,7 @@ public final class JsonParser {
                     }
 
                     char tag;
-                    if ((tag = tok.next()) == 0) {
+                    if ((tag = tok.nextToken()) == 0) {
                         return result;
                     } else if (tag == ';') {
                         continue;
@@ -69,29 +69,29 @@ public final class JsonParser {
         try {
             final JsonParser parser = this;
 
-            switch (parser.tokenizer.peek()) { // peek the next type of token
+            switch (parser.tokenizer.peekToken()) { // peek the next type of token
                 case 0: {
                     // end of input reached
                     return null;
                 }
                 case '\u0001': {
                     // string
-                    parser.tokenizer.next();
-                    return parseSuffix(new StringValue(parser.tokenizer.readText()));
+                    parser.tokenizer.nextToken();
+                    return parseSuffix(new StringValue(parser.tokenizer.tokenText()));
                 }
                 case '\u0002': {
                     // number
-                    if (parser.tokenizer.next() == '\u0002') {
-                        return parseSuffix(new NumberValue(parser.tokenizer.number));
+                    if (parser.tokenizer.nextToken() == '\u0002') {
+                        return parseSuffix(new NumberValue(parser.tokenizer.doubleValue));
                     } else {
-                        return parseSuffix(new IntValue(parser.tokenizer.text));
+                        return parseSuffix(new IntValue(parser.tokenizer.intValue));
                     }
                 }
                 case '\u0004': {
                     // name
-                    parser.tokenizer.next();
+                    parser.tokenizer.nextToken();
                     return parseSuffix(parseMember(parser.root,
-                            parser.tokenizer.readText()));
+                            parser.tokenizer.tokenText()));
                 }
                 case '[': {
                     // array
@@ -120,7 +120,7 @@ public final class JsonParser {
     private void expect(char c) {
         try {
             final JsonParser parser = this;
-            if (parser.tokenizer.next() != c) {
+            if (parser.tokenizer.nextToken() != c) {
                 throw new Exception(parser.errorMessage());
             }
         } catch (Throwable t) {
@@ -134,15 +134,15 @@ public final class JsonParser {
         final PropSet arr = new PropSet();
         int index = 0;
         while (true) {
-            if (parser.tokenizer.peek() == ']') {
+            if (parser.tokenizer.peekToken() == ']') {
                 parser.expect(']');
                 return arr;
             }
             ISObject value = parser.parseValue(); // recursion!
             arr.setByIndex(index++, value);
             // a trailing or repeated separator is tolerated
-            if (parser.tokenizer.peek() == ',') {
-                parser.tokenizer.next(); // skip token
+            if (parser.tokenizer.peekToken() == ',') {
+                parser.tokenizer.nextToken(); // skip token
             }
         }
     }
@@ -153,18 +153,18 @@ public final class JsonParser {
             expect('{'); // opening brace
             final PropSet obj = new PropSet();
             while (true) {
-                char c = parser.tokenizer.next();
+                char c = parser.tokenizer.nextToken();
 
                 switch (c) {
                     case '}': {
                         return obj;
                     }
                     case '\u0004': {
-                        final String name = parser.tokenizer.readText();
+                        final String name = parser.tokenizer.tokenText();
                         parser.expect(':');
                         obj.setEntry(name, parser.parseValue()); // recursion!
-                        if (parser.tokenizer.peek() == ',') {
-                            parser.tokenizer.next();
+                        if (parser.tokenizer.peekToken() == ',') {
+                            parser.tokenizer.nextToken();
                         }
                         break;
                     }
@@ -181,18 +181,18 @@ public final class JsonParser {
     private String errorMessage() {
         final JsonParser parser = this;
         return "Syntax Error at " + parser.tokenizer.position
-                + " (" + this.tokenizer.readText() + ")";
+                + " (" + this.tokenizer.tokenText() + ")";
     }
 
     private ISObject parseSuffix(ISObject parent) {
         try {
             final JsonParser parser = this;
-            while (parser.tokenizer.peek() == '.') {
-                parser.tokenizer.next();
-                if (parser.tokenizer.next() != '\u0004') {
+            while (parser.tokenizer.peekToken() == '.') {
+                parser.tokenizer.nextToken();
+                if (parser.tokenizer.nextToken() != '\u0004') {
                     throw new Exception(parser.errorMessage());
                 }
-                parent = parseMember(parent, parser.tokenizer.readText());
+                parent = parseMember(parent, parser.tokenizer.tokenText());
             }
             return parent;
         } catch (Throwable t) {
@@ -203,15 +203,15 @@ public final class JsonParser {
     private ISObject parseMember(ISObject parent, String name) {
         ISObject arg = null;
 
-        if (this.tokenizer.peek() == '(') {
+        if (this.tokenizer.peekToken() == '(') {
 
             // call with an optional argument
             final JsonParser parser = this;
 
             expect('(');
             ISObject argument;
-            if (parser.tokenizer.peek() == ')') {
-                parser.tokenizer.next();
+            if (parser.tokenizer.peekToken() == ')') {
+                parser.tokenizer.nextToken();
                 argument = ISObject.getNullObject();
             } else {
                 argument = parser.parseValue();
@@ -219,9 +219,9 @@ public final class JsonParser {
             }
             arg = argument;
 
-        } else if (this.tokenizer.peek() == '=') {
+        } else if (this.tokenizer.peekToken() == '=') {
             // assignment to property
-            this.tokenizer.next();
+            this.tokenizer.nextToken();
             final ISObject value = parseValue();
             parent.setEntry(name, value);
             return parent;

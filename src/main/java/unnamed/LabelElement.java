@@ -30,23 +30,23 @@ public final class LabelElement extends GeoLayerBase {
         config.getBoolean("visibleDuringInteraction", false));
         source = resources.update();
         rotated = config.getBoolean("rotated", false);
-        font = StyleParser.parseFont(config, "font", new FontHolder());
-        textColor = StyleParser.parseColor(config, "textColor", textColor);
-        shieldColor = StyleParser.parseColor(config, "shieldColor", shieldColor);
-        haloColor = StyleParser.parseColor(config, "haloColor", haloColor);
+        font = ObjectLayer.parseFont(config, "font", new FontHolder());
+        textColor = ObjectLayer.parseColor(config, "textColor", textColor);
+        shieldColor = ObjectLayer.parseColor(config, "shieldColor", shieldColor);
+        haloColor = ObjectLayer.parseColor(config, "haloColor", haloColor);
         // The cast keeps the low 16 bits, so values outside the short range wrap.
         priority = (short)config.getInt("priority", priority);
         subPriorityFactor = config.getDouble("subPriorityFactor", subPriorityFactor);
-        subPriorityAttribute = config.getString("subPriorityAttribute", "");
+        subPriorityAttribute = config.getStringOr("subPriorityAttribute", "");
 
         antialiasing = config.getBoolean("antialiasing", antialiasing);
 
         // The cast wraps values outside -128..127, for example 200 becomes -56.
         final byte pointDistance = (byte)config.getInt("pointDistance", 0);
-        if (!config.hasAttribute("placementPreferences"))
+        if (!config.hasProperty("placementPreferences"))
             placement = placement.withPadding(pointDistance);
         else {
-            final String name = config.getRequired("placementPreferences");
+            final String name = config.getString("placementPreferences");
             if (name.equals("CORNER"))
                 placement = Anchor.CORNER.withPadding(pointDistance);
             else if (name.equals("CENTER"))
@@ -59,15 +59,15 @@ public final class LabelElement extends GeoLayerBase {
         }
 
         // Without case or textAttribute no text renderer is made, and textFilter stays null.
-        if (!config.hasAttribute("case") && !config.hasAttribute("textAttribute")) return;
+        if (!config.hasProperty("case") && !config.hasProperty("textAttribute")) return;
 
-        final String textAttribute = config.getString("textAttribute", "");
+        final String textAttribute = config.getStringOr("textAttribute", "");
         textFilter = new TextRenderer(dataset, className, textAttribute, font);
 
         // Case names match in any letter case; mixedCase=true wins over case="UPPER".
-        if (config.getBoolean("mixedCase", false) || config.getString("case", "").equalsIgnoreCase("MIXED"))
+        if (config.getBoolean("mixedCase", false) || config.getStringOr("case", "").equalsIgnoreCase("MIXED"))
             setTextFilter(new TitleCaser());
-        else if (config.getString("case", "").equalsIgnoreCase("UPPER")) setTextFilter(new UpperCaseFilter());
+        else if (config.getStringOr("case", "").equalsIgnoreCase("UPPER")) setTextFilter(new UpperCaseFilter());
     }
 
     public final void updateState(boolean fast, ResultListener listener) {
@@ -75,13 +75,13 @@ public final class LabelElement extends GeoLayerBase {
         // for drawIterator to draw.
         filter2 = null;
         super.updateState(fast, listener);
-        if (!enabled) return;
+        if (!ready) return;
 
         synchronized (lock) {
             try {
                 if (fast || iterator == null) return;
                 // 32767 stands for no sub-priority attribute when subPriorityAttribute is empty.
-                filter2 = new LabelLayout2(iterator, source, textFilter, placement, priority, viewport, rotated, subPriorityAttribute.length() == 0 ? (short)32767 : dataset.getClassByName(className).getAttributeIndex(subPriorityAttribute), subPriorityFactor);
+                filter2 = new LabelLayout2(iterator, source, textFilter, placement, priority, projection, rotated, subPriorityAttribute.length() == 0 ? (short)32767 : dataset.getClassByName(className).indexOfField(subPriorityAttribute), subPriorityFactor);
             } catch (DataFormatException e) {
                 Logger.forName("prirotor.map.LabelLayer").log("failed to setup label filter", e);
                 // The failure is logged, then rethrown as an Error carrying only the message.
@@ -103,8 +103,8 @@ public final class LabelElement extends GeoLayerBase {
             while (filter2.isReady()) {
                 final SceneItem label = (SceneItem)filter2.getLastPosition();
                 if (!rotated) {
-                    if (label.hidden) continue;
-                    final String s = label.text;
+                    if (label.enabled) continue;
+                    final String s = label.label;
                     final int x = label.x;
                     // label.width is used as the vertical coordinate here.
                     final int y = label.width;
@@ -113,9 +113,9 @@ public final class LabelElement extends GeoLayerBase {
                     // textWidth + 5 wide and is centred vertically on y, with a grey outline.
                     if (shieldColor != 0) {
                         final int x2 = label.x - 3;
-                        final int y2 = label.width - label.textHeight / 2;
-                        final int w2 = label.textWidth + 5;
-                        final short h2 = label.textHeight;
+                        final int y2 = label.width - ((TextLabel)label).textHeight / 2;
+                        final int w2 = ((TextLabel)label).textWidth + 5;
+                        final short h2 = ((TextLabel)label).textHeight;
                         painter.setColor(shieldColor);
                         painter.fillRect(x2, y2, w2, h2);
                         painter.setColor(0xFF808080);
@@ -145,7 +145,7 @@ public final class LabelElement extends GeoLayerBase {
                         final int length = FixedPoint.toInt(FixedPoint.quickSqrt((long)dx * dx + (long)dy * dy));
                         if (length == 0) continue;
 
-                        final String s = label.text;
+                        final String s = label.label;
                         // The direction is scaled by 256: with dx 30, dy 40 and length 50, a is
                         // 153 and b is 204.
                         final int a = (dx << 8) / length;
@@ -165,7 +165,7 @@ public final class LabelElement extends GeoLayerBase {
                     } catch (Exception ex) {
                         // Only the last failure is kept and logged once after the loop, so one bad
                         // label does not stop the others.
-                        msg = new StringBuffer().append("Failed to draw rotated string ").append(label.text).toString();
+                        msg = new StringBuffer().append("Failed to draw rotated string ").append(label.label).toString();
                     }
                 }
             }

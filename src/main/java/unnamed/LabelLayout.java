@@ -35,7 +35,7 @@ public final class LabelLayout extends Visitor {
      * Settings keep their current values when the node omits them; strictlyInside forces
      * viewOptimization on.
      */
-    public final void visit(Environment node) {
+    public final void visit(XmlNode node) {
         super.visit(node);
         tryMode = node.getInt("tryMode", tryMode);
         viewOptimization = node.getBoolean("viewOptimization", viewOptimization);
@@ -52,7 +52,7 @@ public final class LabelLayout extends Visitor {
     /**
      * Begin a pass to layout labels and mark them as hidden/visible.
      */
-    private void setLabels(Environment[] labels, int length) {
+    private void setLabels(Sortable[] labels, int length) {
         // Labels are sorted first and copied back in sorted order; the indices passed below refer
         // to this order. Labels with enabled set are skipped.
         Tile.heapSort(labels, length);
@@ -85,14 +85,14 @@ public final class LabelLayout extends Visitor {
     final void layout() {
         // Lays out only when dirty; afterwards every label that is not selected has enabled set.
         if (dirty) {
-            Environment[] labels;
+            Sortable[] labels;
             LabelLayout self = this;
             placedLabels.clear();
             if (self.visibleLabels.size != 0) {
                 for (int i = 0; i < self.visibleLabels.size; i++) {
                     ((SceneItem) (self.visibleLabels.elements[i])).draw(self);
                 }
-                labels = new Environment[self.visibleLabels.size];
+                labels = new Sortable[self.visibleLabels.size];
                 // A positive borderWidth is an Error here; borderHeight is not checked.
                 if (self.borderWidth > 0) {
                     throw new Error("Border in labeler not supported on small devices!");
@@ -212,7 +212,7 @@ public final class LabelLayout extends Visitor {
             if ((l2 = ((SceneItem) (visibleLabels.elements[i]))).label.equals(name)) {
                 SceneItem current = l2;
                 SceneItem first = l1;
-                boolean overlap = ((min = Math.min(l1.style.depth(), current.style.depth())) < max
+                boolean overlap = ((min = Math.min(l1.style.getPriority(), current.style.getPriority())) < max
                                    && !DatasetRegistry.rectOverlaps(first.x - min,
                                            Math.min(first.width, first.height) - first.endRow / 2 - min,
                                            first.y + min,

@@ -2,7 +2,7 @@ package unnamed;
 
 /** Label-priority filter layered over a base BaseCursor cursor. */
 
-public final class LabelLayout2 extends LabelFilter {
+public final class LabelLayout2 extends LocationProvider2 {
 	private final TextLayout labelText;
 	private final Anchor labelStyle;
 	private final Projection2 bounds;
@@ -38,7 +38,7 @@ public final class LabelLayout2 extends LabelFilter {
 
 	private void layoutLabels() throws DataFormatException {
 		this.index = -1;
-		if (getCurrentPosition() == null) return;
+		if (getInnermost() == null) return;
 		int[] vp = new int[4];
 		this.bounds.getViewport(vp);
 		LabelLayout dz2 = this.buffer;
@@ -55,7 +55,7 @@ public final class LabelLayout2 extends LabelFilter {
 		self.maxY = Math.max(gvy, y1);
 		if (this.rotated) {
 			final LabelLayout2 filter = this;
-			BaseCursor base = filter.cursor;
+			BaseCursor base = filter.inner;
 			filter.includeHidden = true;
 			filter.buffer.invalidate();
 			Projection fz3 = base.getEntry();
@@ -68,17 +68,17 @@ public final class LabelLayout2 extends LabelFilter {
 					filter.labelList.add(null);
 				} else {
 					fz3.transformBuffer(full);
-					if (full.getSize() < 2)
+					if (full.getCount() < 2)
 						throw new DataFormatException("Rotated labels must have more than one point");
-					PointArray projected = new PointArray(full.getSize());
-					for (int n = 0; n < full.getSize(); n++) {
+					PointArray projected = new PointArray(full.getCount());
+					for (int n = 0; n < full.getCount(); n++) {
 						filter.bounds.project(full.getPoint(n, start), start);
 						projected.setX(n, start[0]);
 						projected.setY(n, start[1]);
 					}
-					if (projected.getSize() == 2
-							&& projected.getX(0) == projected.getX(projected.getSize() - 1)
-							&& projected.getY(0) == projected.getY(projected.getSize() - 1)) {
+					if (projected.getCount() == 2
+							&& projected.getX(0) == projected.getX(projected.getCount() - 1)
+							&& projected.getY(0) == projected.getY(projected.getCount() - 1)) {
 						filter.labelList.add(null);
 					} else {
 						filter.labelText.measureText(label, end);
@@ -107,15 +107,15 @@ public final class LabelLayout2 extends LabelFilter {
 			base.next();
 		} else {
 			final LabelLayout2 filter = this;
-			BaseCursor base = filter.cursor;
+			BaseCursor base = filter.inner;
 			filter.includeHidden = true;
-			TypeCode type = base.getKey();
-			boolean long1 = type.type != 1 && type.type != 4;
+			TypeDescriptor type = base.getKey();
+			boolean long1 = type.flags != 1 && type.flags != 4;
 			PointArray full = long1 ? new PointArray() : null;
 			filter.buffer.invalidate();
 			Projection fz3 = base.getEntry();
-			int[] start = new int[base.getStore().getDimension()];
-			int[] end = new int[base.getStore().getDimension()];
+			int[] start = new int[base.getStore().getTileDepth()];
+			int[] end = new int[base.getStore().getTileDepth()];
 			short attributeType = -1;
 			while (base.moveTo(fz3)) {
 				final String label = filter.labelText.resolveText(fz3);
@@ -126,16 +126,16 @@ public final class LabelLayout2 extends LabelFilter {
 					if (long1) {
 						fz3.transformBuffer(full);
 						int i;
-						if (full.getSize() == 0) {
+						if (full.getCount() == 0) {
 							i = 0;
-						} else if (type.type == 5 || type.type == 2) {
-							start[0] = full.getX(full.getSize() / 2);
-							start[1] = full.getY(full.getSize() / 2);
-							i = Math.max(Math.abs(full.getX(0) - full.getX(full.getSize() - 1)),
-									Math.abs(full.getY(0) - full.getY(full.getSize() - 1)));
+						} else if (type.flags == 5 || type.flags == 2) {
+							start[0] = full.getX(full.getCount() / 2);
+							start[1] = full.getY(full.getCount() / 2);
+							i = Math.max(Math.abs(full.getX(0) - full.getX(full.getCount() - 1)),
+									Math.abs(full.getY(0) - full.getY(full.getCount() - 1)));
 						} else {
-							int n = full.getSize();
-							float e = full.getSize() / n;
+							int n = full.getCount();
+							float e = full.getCount() / n;
 							int minX = Integer.MAX_VALUE;
 							int minY = Integer.MAX_VALUE;
 							int maxX = Integer.MIN_VALUE;
@@ -171,24 +171,24 @@ public final class LabelLayout2 extends LabelFilter {
 					}
 					if (filter.priorityAttribute != Short.MAX_VALUE) {
 						if (attributeType == -1) {
-							attributeType = fz3.getStore().getAttribute(filter.priorityAttribute).getType();
+							attributeType = base.getKey().fields[filter.priorityAttribute].type;
 						}
 						double incomeRatio;
 						switch (attributeType) {
 						case 4:
-							incomeRatio = fz3.readByteAt(filter.priorityAttribute);
+							incomeRatio = fz3.getByte(filter.priorityAttribute);
 							break;
 						case 2:
-							incomeRatio = fz3.readShortAt(filter.priorityAttribute);
+							incomeRatio = fz3.getShort(filter.priorityAttribute);
 							break;
 						case 0:
-							incomeRatio = fz3.readIntAt(filter.priorityAttribute);
+							incomeRatio = fz3.getInt(filter.priorityAttribute);
 							break;
 						case 9:
-							incomeRatio = fz3.readFloatAt(filter.priorityAttribute);
+							incomeRatio = fz3.getFloat(filter.priorityAttribute);
 							break;
 						case 10:
-							incomeRatio = fz3.readDoubleAt(filter.priorityAttribute);
+							incomeRatio = fz3.getDouble(filter.priorityAttribute);
 							break;
 						default:
 							throw new DataFormatException("Unsupported subPriorityAttribute type!");
@@ -217,7 +217,7 @@ public final class LabelLayout2 extends LabelFilter {
 		}
 	}
 
-	public final boolean moveTo(Projection fz2) {
+	public final boolean moveTo(Projection fz2) throws DataFormatException {
 		this.buffer.layout();
 		this.index++;
 		while (this.index < this.labelList.size
@@ -225,10 +225,10 @@ public final class LabelLayout2 extends LabelFilter {
 					|| (this.includeHidden
 						&& ((SceneItem) this.labelList.elements[this.index]).enabled))) {
 			this.index++;
-			this.cursor.moveTo(fz2);
+			this.inner.moveTo(fz2);
 		}
 		if (this.index >= this.labelList.size) return false;
-		return this.cursor.moveTo(fz2);
+		return this.inner.moveTo(fz2);
 	}
 
 	public final boolean isReady() {

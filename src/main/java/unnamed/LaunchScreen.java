@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Environment shown while the application starts. It draws spinners, the logo and the startup log,
+ * Screen shown while the application starts. It draws spinners, the logo and the startup log,
  * and ignores input.
  */
-public final class LaunchScreen implements Environment {
+public final class LaunchScreen implements Screen {
 
    private final Canvas canvas;
 
@@ -101,10 +101,10 @@ public final class LaunchScreen implements Environment {
          final double time = (System.currentTimeMillis() - startTime) * 5.0 / 1000;
          final double angle = time - 360 * Math.floor(time/ 360);
 
-         drawSpinner(graphics, 40, canvas.getHeight() - 40, largeSize, ColorUtil.rgb(240, 240, 255), angle);
+         drawSpinner(graphics, 40, canvas.getHeight() - 40, largeSize, Palette.rgb(240, 240, 255), angle);
          // The smaller spinners turn 2.5 and 5 times faster than the large one.
-         drawSpinner(graphics, 10, 20, smallSize, ColorUtil.rgb(230, 230, 245), angle *2.5);
-         drawSpinner(graphics, canvas.getWidth() - 25, 100, tinySize, ColorUtil.rgb(225, 225, 240), angle *5);
+         drawSpinner(graphics, 10, 20, smallSize, Palette.rgb(230, 230, 245), angle *2.5);
+         drawSpinner(graphics, canvas.getWidth() - 25, 100, tinySize, Palette.rgb(225, 225, 240), angle *5);
 
 
          final int scrollPosition = 10;
@@ -138,7 +138,7 @@ public final class LaunchScreen implements Environment {
       // ignored
    }
 
-   public void appendLog(final String message) {
+   public void appendStatus(final String message) {
       DebugCanvas.addEntry(message);
 
       // No separator is added, so a message starts a new line only if the previous text ended with

@@ -32,18 +32,18 @@ final class LayerDialogHandler
     }
 
     /**
-     * Unlike onBrUpdate, this also passes the layer on to the registry after storing the page.
+     * Unlike onPageReloaded, this also passes the layer on to the registry after storing the page.
      */
-    public final void onBrEvent(MapLayerController doc) {
+    public final void onPageLoaded(MapLayerController doc) {
         layer.source.setLayerPage(doc);
         registry.receiveLayerData2(layer);
     }
 
-    public final void onBrUpdate(MapLayerController doc) {
+    public final void onPageReloaded(MapLayerController doc) {
         layer.source.setLayerPage(doc);
     }
 
     public final void onIdocLayer(MapObject layer) {
-        registry.layerFactory.getMap().layers.geoMap.addLayer(layer);
+        registry.layerFactory.getMap().layers.map.addLayer(layer);
     }
 }

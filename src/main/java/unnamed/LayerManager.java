@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.Hashtable;
 import java.util.NoSuchElementException;
 import java.util.Vector;
 
@@ -35,6 +36,12 @@ public final class LayerManager implements ResultListener {
      */
     public LazyImage activeLayer = null;
 
+    /**
+     * More layers than this make the program slow; the user is told so once.
+     */
+    private static final int RECOMMENDED_LAYERS = 10;
+    private boolean manyLayersNoticeShown = false;
+
     public LayerManager(ServerClient client, PageLoader loader, MapProvider provider) {
         this.host = client;
         this.loader = loader;
@@ -69,7 +76,7 @@ public final class LayerManager implements ResultListener {
          */
         if (n.indexOf(".idoc") != -1) {
             if (n.indexOf("/pages/") == -1) {
-                final String baseUrl = Session.getBaseUrl(null);
+                final String baseUrl = Session.getSandboxUrl(null);
 
                 if (baseUrl != null) {
                     int inx = n.lastIndexOf('/');
@@ -180,7 +187,7 @@ public final class LayerManager implements ResultListener {
         synchronized (layers) {
             AutomationFactory.getAutomation();
 
-            final String nn = layer.source.getLayerPage().name;
+            final String nn = layer.source.getLayerPage().title;
 
             final boolean logSwitch = activeLayer != null &&
                 activeLayer != layer;
@@ -291,6 +298,24 @@ public final class LayerManager implements ResultListener {
             DebugCanvas.logInfo("unhandled event " + type);
         }
 
+        ((Canvas)GuiCanvas.getInstance()).repaint();
+    }
+
+    /**
+     * A layer's page has arrived: repaints, and tells the user once when more layers are open than
+     * recommended.
+     */
+    final void receiveLayerData2(LazyImage layer) {
+        final int count = countActive();
+        if (count > RECOMMENDED_LAYERS && !manyLayersNoticeShown) {
+            manyLayersNoticeShown = true;
+            final String[] params = new String[] { Integer.toString(count), Integer.toString(RECOMMENDED_LAYERS) };
+            final Hashtable props = DialogScreen.buildDialogParams("many layers dialog id",
+                    UiStrings.getString(1),
+                    new String[] { GuiCanvas.formatParams(UiStrings.getString(66), params, 0) },
+                    0, 18, -1);
+            GuiCanvas.getInstance().pushDialog(new DialogScreen(GuiCanvas.getInstance().getViewport(), props, this, layer));
+        }
         ((Canvas)GuiCanvas.getInstance()).repaint();
     }
 

@@ -9,13 +9,15 @@ public final class LineLayout {
   ResultListener listener;
   /** The current content width */
   int width;
-  private int itemCount;
-  private ScreenItem[] items;
-  private int[] lineEnds;
+  int itemCount;
+  ScreenItem[] items;
+  int[] lineEnds;
   int[] lineHeights;
   private StyleStack styles;
   int rebuildFrom;
   int cachedIndex;
+  /** Sum of the line heights, or -1 when it must be computed again. */
+  int totalHeight = -1;
 
   public LineLayout() {
   }
@@ -60,7 +62,7 @@ public final class LineLayout {
           availableWidth = width;
         } else {
           ScreenItem last = itemAt(lineCount - 1, prevCount - 1);
-          availableWidth = width - (last.getX() + last.getLeft());
+          availableWidth = width - (last.getX() + last.getWidth());
         }
         // A change of state starts a new line, because alignRow aligns a whole line by one item's
         // state.
@@ -71,22 +73,22 @@ public final class LineLayout {
         ScreenItem overflow = null;
         // The last argument is true when the item starts a fresh line. If it cannot be split on a
         // part-filled line, the line is ended and it is retried at full width.
-        if (item.getLeft() > availableWidth) {
+        if (item.getWidth() > availableWidth) {
           overflow = item.createOverflow(
             availableWidth, styles, availableWidth == width);
           if (overflow == null && availableWidth < width) {
             endLine();
-            if (item.getLeft() > width) {
+            if (item.getWidth() > width) {
               overflow = item.createOverflow(width, styles, true);
             }
           }
         }
-        // setHeight receives 0 on an empty line, else the previous item's getX() plus getLeft().
+        // setX receives 0 on an empty line, else the previous item's getX() plus getWidth().
         if (lineItemCount(lineCount - 1) == 0) {
-          item.setHeight(0);
+          item.setX(0);
         } else {
           ScreenItem previous = items[itemCount - 1];
-          item.setHeight(previous.getX() + previous.getLeft());
+          item.setX(previous.getX() + previous.getWidth());
         }
         if (itemCount == items.length) {
           // Grows by half plus one: 20 slots become 31.
@@ -122,14 +124,25 @@ public final class LineLayout {
     int totalWidth = 0;
     for (int i = 0; i < itemCountInLine; i++) {
       ScreenItem item = itemAt(line, i);
-      maxEdge = Math.max(item.getEdge(), maxEdge);
-      maxRight = Math.max(item.getRight(), maxRight);
-      totalWidth += item.getLeft();
+      maxEdge = Math.max(item.getHeight(), maxEdge);
+      maxRight = Math.max(item.getBaseline(), maxRight);
+      totalWidth += item.getWidth();
     }
     // A line with no items or zero edges still gets 10.
     result[0] = maxEdge != 0 ? maxEdge : 10;
     result[1] = maxRight;
     result[2] = totalWidth;
+  }
+
+  /** The summed width of the items of a line. */
+  final int lineWidth(int line) {
+    int[] lineMetrics = new int[3];
+    measureLine(line, lineMetrics);
+    return lineMetrics[2];
+  }
+
+  final byte kindAt(int index) {
+    return items[index].getKind();
   }
 
   public final void endLine() {
@@ -182,10 +195,10 @@ public final class LineLayout {
       if (item == ScreenItem.EMPTY) {
         return ii - 1;
       }
-      int newRight = Math.max(pos - item.getLeft(), minLeft);
+      int newRight = Math.max(pos - item.getWidth(), minLeft);
       if (newRight < 0) newRight = 0;
-      item.setHeight(newRight);
-      int hint = Math.min(pos - newRight, item.getLeft());
+      item.setX(newRight);
+      int hint = Math.min(pos - newRight, item.getWidth());
       item.onLayout(hint, maxEdge, maxRight);
       pos = newRight;
     }
@@ -222,9 +235,9 @@ public final class LineLayout {
           spaceIndex++;
           segmentMetric = 0;
         } else {
-          lineMax = Math.max(item.getEdge(), lineMax);
-          lineMaxRight = Math.max(item.getRight(), lineMaxRight);
-          segmentMetric += item.getLeft();
+          lineMax = Math.max(item.getHeight(), lineMax);
+          lineMaxRight = Math.max(item.getBaseline(), lineMaxRight);
+          segmentMetric += item.getWidth();
         }
       }
       lineHeights[lineIndex] = Math.max(lineHeights[lineIndex], lineMax);
@@ -278,7 +291,7 @@ public final class LineLayout {
           segmentEmpty = true;
         } else {
           segmentEmpty = false;
-          segmentStart += item.getLeft();
+          segmentStart += item.getWidth();
         }
       }
     }
@@ -287,8 +300,9 @@ public final class LineLayout {
   }
 
   final void invalidate() {
-    // -1 drops the cached position; the listener hears of every layout change.
+    // -1 drops the cached position and height; the listener hears of every layout change.
     cachedIndex = -1;
+    totalHeight = -1;
     if (listener != null) {
       listener.event(null, null, null, null);
     }

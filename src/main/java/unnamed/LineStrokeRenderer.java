@@ -17,7 +17,7 @@ public final class LineStrokeRenderer extends TrackRenderer {
         int[] prevEndEdge = new int[2];
         this.graphics.setColor(this.strokeColor);
 
-        for(int i = 1; i < pointArray.getSize(); ++i) {
+        for(int i = 1; i < pointArray.getCount(); ++i) {
             int dy = pointArray.getY(i - 1) - pointArray.getY(i);
             int dx;
             // For a non-vertical segment, the offset is the segment direction turned a quarter,
@@ -79,8 +79,8 @@ public final class LineStrokeRenderer extends TrackRenderer {
 
         // The end cap tip extends the same way past the last point, with the signs reversed.
         int[] cap = new int[2];
-        cap[0] = pointArray.getX(pointArray.getSize() - 1) - offsetY / 4;
-        cap[1] = pointArray.getY(pointArray.getSize() - 1) + offsetX / 4;
+        cap[0] = pointArray.getX(pointArray.getCount() - 1) - offsetY / 4;
+        cap[1] = pointArray.getY(pointArray.getCount() - 1) + offsetX / 4;
         projection.project(cap, cap);
         this.drawTriangle(end[0], end[1], endEdge[0], endEdge[1], cap[0], cap[1]);
     }

@@ -25,8 +25,8 @@ public final class LineStyleLayer extends GeoLayerBase {
     /**
      * Constructs a line layer from the given configuration node.
      */
-    LineStyleLayer(XmlNode node, ElementContext context)
-            throws DataFormatException, ConfigException, ElementException {
+    LineStyleLayer(XmlNode node, GeoResources context)
+            throws DataFormatException, ConfigException, SkipLayerException {
         super(node, context);
 
         final XmlNode n = node;
@@ -36,20 +36,20 @@ public final class LineStyleLayer extends GeoLayerBase {
         self.width = config.getInt("width", self.width);
         self.color = ObjectLayer.parseColor(config, "color", self.color);
 
-        if (config.hasAttribute("widthAttribute")) {
+        if (config.hasProperty("widthAttribute")) {
             // The row starts from the base width, so width must be read before this point; the
             // same holds for color below.
             self.widthProperty = new ValueRow(new Integer(self.width));
-            self.widthProperty.bindKey(self.dataset.getType(self.className), config.getAttribute("widthAttribute"));
+            self.widthProperty.setKey(self.dataset.getClassByName(self.className), config.getStringOr("widthAttribute", null));
         }
 
-        if (config.hasAttribute("colorAttribute")) {
+        if (config.hasProperty("colorAttribute")) {
             self.colorProperty = new ValueRow(new Integer(self.color));
-            self.colorProperty.bindKey(self.dataset.getType(self.className), config.getAttribute("colorAttribute"));
+            self.colorProperty.setKey(self.dataset.getClassByName(self.className), config.getStringOr("colorAttribute", null));
         }
 
         // check the optimizations
-        String s = config.getAttribute("optimizationDuringInteraction", "NONE");
+        String s = config.getStringOr("optimizationDuringInteraction", "NONE");
 
         // are lines drawn thin during interaction?
         if (s.equals("THIN_LINES") || s.equals("NO_ANTIALIAS_AND_THIN_LINES")) {
@@ -67,17 +67,17 @@ public final class LineStyleLayer extends GeoLayerBase {
         // colorAttribute
         //
 
-        if (node.hasAttribute("colorAttribute")) {
+        if (node.hasProperty("colorAttribute")) {
             // colorProperty is non-null here because it was created above under the same attribute
             // check. Each child maps one key to a color, and the base color is passed as the
             // fallback for a missing value.
             colors = node.getChildren("color");
             if (colors != null) {
                 for (int i = 0; i < colors.length; i++) {
-                    String key = colors[i].getAttribute("key");
+                    String key = colors[i].getStringOr("key", null);
                     int value = ObjectLayer.parseColor(colors[i], "value", color);
                     try {
-                        colorProperty.setByKey(key, new Integer(value));
+                        colorProperty.putByKey(key, new Integer(value));
                     } catch (DataFormatException e) {
                         throw new ConfigException("Configuration error: " + e.getMessage());
                     }
@@ -89,16 +89,16 @@ public final class LineStyleLayer extends GeoLayerBase {
         // widthAttribute
         //
 
-        if (node.hasAttribute("widthAttribute")) {
+        if (node.hasProperty("widthAttribute")) {
             // The variable named colors is reused here for the width children.
             colors = node.getChildren("width");
             if (colors != null) {
                 for (int i = 0; i < colors.length; i++) {
-                    String key = colors[i].getAttribute("key");
+                    String key = colors[i].getStringOr("key", null);
                     // A width entry without a value is stored as -1.
                     int value = colors[i].getInt("value", -1);
                     try {
-                        widthProperty.setByKey(key, new Integer(value));
+                        widthProperty.putByKey(key, new Integer(value));
                     } catch (DataFormatException e) {
                         throw new ConfigException("Configuration error: " + e.getMessage());
                     }
@@ -107,7 +107,7 @@ public final class LineStyleLayer extends GeoLayerBase {
         }
     }
 
-    public LineStyleLayer(String name, ElementContext context) {
+    public LineStyleLayer(String name, GeoResources context) {
         super(name, context);
     }
 
@@ -124,9 +124,9 @@ public final class LineStyleLayer extends GeoLayerBase {
             this.widthProperty = new ValueRow(new Integer(this.width));
         }
 
-        final TypeDescriptor type = this.dataset.getType(this.className);
-        this.colorProperty.bindKey(type, style);
-        this.widthProperty.bindKey(type, style);
+        final TypeDescriptor type = this.dataset.getClassByName(this.className);
+        this.colorProperty.setKey(type, style);
+        this.widthProperty.setKey(type, style);
     }
 
     public final void drawIterator(GraphicsPainter painter, BaseCursor cursor) {
@@ -136,7 +136,7 @@ public final class LineStyleLayer extends GeoLayerBase {
 
         // Below 90 degrees of tilt, lines are drawn as scaled curves; otherwise drawIterator2
         // projects them as polylines.
-        if (projection.tiltAngle < 90.0) {
+        if (projection.tilt < 90.0) {
 
             final BaseCursor cursor2 = cursor;
             final GraphicsPainter painter2 = painter;
@@ -160,13 +160,13 @@ public final class LineStyleLayer extends GeoLayerBase {
                     while (cursor2.moveTo(ip)) {
                         // per-element color and width
                         if (self.colorProperty != null) {
-                            globalColor = ((Integer) self.colorProperty.resolve(ip)).intValue();
+                            globalColor = ((Integer) self.colorProperty.get(ip)).intValue();
                         }
                         if (self.widthProperty != null && !(self.isReversed() && self.isHighDensity())) {
-                            globalWidth = ((Integer) self.widthProperty.resolve(ip)).intValue();
+                            globalWidth = ((Integer) self.widthProperty.get(ip)).intValue();
                         }
                         ip.transformBuffer(buf1);
-                        renderer.setColor(globalColor);
+                        renderer.setStrokeColor(globalColor);
                         // Widens the line by half with integer division: width 1 stays 1, width 3
                         // becomes 4.
                         final int w = globalWidth * 3 / 2;
@@ -213,10 +213,10 @@ public final class LineStyleLayer extends GeoLayerBase {
 
                     // per-element color and width
                     if (self.colorProperty != null) {
-                        globalColor = ((Integer) self.colorProperty.resolve(ip)).intValue();
+                        globalColor = ((Integer) self.colorProperty.get(ip)).intValue();
                     }
                     if (self.widthProperty != null && !(self.isReversed() && self.isHighDensity())) {
-                        globalWidth = ((Integer) self.widthProperty.resolve(ip)).intValue();
+                        globalWidth = ((Integer) self.widthProperty.get(ip)).intValue();
                     }
 
                     ip.transformBuffer(buf1);
@@ -245,10 +245,10 @@ public final class LineStyleLayer extends GeoLayerBase {
             // The scale is the inverse of factor times pixels per geo unit; for example factor 2,
             // 800 pixels and geoWidth 400 give 1 / (2 * 800 / 400) = 0.25. If getFactor(1) fails,
             // scaleX is already updated but scaleY keeps its old value.
-            scaleX = 1.0f / (float) (getDataset().getFactor(0)
-                    * (projection.getPixelWidth()) / projection.geoWidth);
-            scaleY = 1.0f / (float) (getDataset().getFactor(1)
-                    * (projection.getPixelHeight()) / projection.geoHeight);
+            scaleX = 1.0f / (float) (getDataset().getScale(0)
+                    * (projection.getWidth()) / projection.scaleY);
+            scaleY = 1.0f / (float) (getDataset().getScale(1)
+                    * (projection.getHeight()) / projection.scaleX);
         } catch (DataFormatException e) {
             e.printStackTrace();
         }

@@ -46,7 +46,7 @@ public final class LinearProjection extends Projection2 {
     }
   }
 
-  public final void transformPoint(int[] input, int[] output) {
+  public final void project(int[] input, int[] output) {
     output[0] = this.toScreenX(input[0]);
     output[1] = this.toScreenY(input[1]);
   }
@@ -56,10 +56,10 @@ public final class LinearProjection extends Projection2 {
     output[1] = this.y2 - (int)((input[1] - this.dy) * this.k2y / this.k1y);
   }
 
-  public final void transformBuffer(PointArray image) {
+  public final void projectImage(PointArray image) {
     int[] values = image.getData();
     int dimension = image.getDimension();
-    int total = image.getSize() * dimension;
+    int total = image.getCount() * dimension;
 
     // Points are interleaved with stride dimension. Only the first two components change.
     for(int i = 0; i < total; i += dimension) {

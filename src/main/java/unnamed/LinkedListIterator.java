@@ -70,6 +70,14 @@ public final class LinkedListIterator
 	}
 
 	/**
+	 * Returns true while the iteration has not come back to the sentinel.
+	 */
+	public final boolean hasNext()
+	{
+		return next != list.sentinel;
+	}
+
+	/**
 	 * Returns the next element in the underlying list.
 	 *
 	 * @return Next object in this iterator.

@@ -6,10 +6,10 @@ package unnamed;
  */
 public final class LoadTask implements Runnable {
     private final String url;
-    private final Environment callback;
+    private final RouteCallback callback;
     private final RouteClient loader;
 
-    public LoadTask(RouteClient loader, String url, Environment callback) {
+    public LoadTask(RouteClient loader, String url, RouteCallback callback) {
         this.loader = loader;
         this.url = url;
         this.callback = callback;

@@ -14,7 +14,7 @@ final class LocaleStringsBundle extends MultiLanguage {
         StreamSource src = StreamSource.wrap(Url.parse(s));
         // The cache key depends only on the locale, so all resources read for one locale share one
         // entry.
-        src = CachingResource.wrap(src, Session.getCacheStore(),
+        src = CachingResource.wrap(src, Session.getStorage(),
                 "locale-strings-" + locale, 0);
         return TextReader.fromSource(src);
     }

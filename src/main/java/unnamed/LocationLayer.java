@@ -37,20 +37,19 @@ public final class LocationLayer extends MapLayer implements ResultListener {
 
     this.mapView = mapView;
     this.locationLabel = new SymbolLayer(map.resources);
-    this.locationLabel.layerName = "Location";
+    this.locationLabel.name = "Location";
     this.locatorMarker = new MapLabel();
     // Starts at (-100, -100) until a fix or address moves it.
     this.locatorMarker.setPosition(-100, -100);
-    this.locationLabel.addChild((Environment)this.locatorMarker);
+    this.locationLabel.addChild(this.locatorMarker);
 
     this.addressMarker = new MapLabel();
     this.addressMarker.setPosition(-100, -100);
     this.addressMarker.font = null;
 
     this.addressLabel = new SymbolLayer(map.resources);
-    this.addressLabel.layerName = "Address";
-    this.addressLabel.secondary = true;
-    this.addressLabel.addChild((Environment)this.addressMarker);
+    this.addressLabel.name = "Address";
+    this.addressLabel.addChild(this.addressMarker);
 
     this.addItem(this.locationLabel);
     this.addItem(this.addressLabel);
@@ -106,7 +105,7 @@ public final class LocationLayer extends MapLayer implements ResultListener {
       }
 
       // While a device is connected, discovery results are ignored.
-      if (this.connectedDevice != null && this.connectedDevice.isConnected()) {
+      if (this.connectedDevice != null && this.connectedDevice.isWorking()) {
         return;
       }
 
@@ -144,10 +143,10 @@ public final class LocationLayer extends MapLayer implements ResultListener {
     } else if (source == "GPS location update event") {
       GpsFix fix = (GpsFix)arg2;
       if (fix != null) {
-        // fix.x and fix.y are map coordinates. "latitude" becomes the marker's first, horizontal,
-        // coordinate.
-        double latitude = fix.x;
-        double longitude = fix.y;
+        // Map coordinates are degrees, x = longitude, y = latitude. "latitude" becomes the
+        // marker's first, horizontal, coordinate.
+        double latitude = fix.longitude;
+        double longitude = fix.latitude;
         int heading = fix.course;
         this.setGpsLocation(latitude, longitude, heading);
       }
@@ -165,7 +164,7 @@ public final class LocationLayer extends MapLayer implements ResultListener {
   }
 
   private void setGpsLocation(double latitude, double longitude, int heading) {
-    ServerSocket server = this.info.locationTracker;
+    SessionManager server = this.server.mapModel;
     LabeledValue position;
     if ((position = PlatformUtils.getCellId()) != null) {
       // Only a change in cell kind records points: the last point for the old cell, then the new
@@ -217,15 +216,15 @@ public final class LocationLayer extends MapLayer implements ResultListener {
   }
 
   public final void show() {
-    this.info.lastTimestamp = 0L;
+    this.server.lastTimestamp = 0L;
     GpsProvider provider = GpsProvider.getInstance();
     boolean handled;
     // Prefer a fresh fix. Otherwise request a cell-based position. With neither, ask the user.
     if (provider.hasFreshFix() && provider.getLastFix() != null) {
       GpsFix fix = provider.getLastFix();
       MapComponent canvas = this.mapView;
-      canvas.layers.map.setCenterX(fix.x);
-      canvas.layers.map.setCenterY(fix.y);
+      canvas.layers.map.setCenterX(fix.longitude);
+      canvas.layers.map.setCenterY(fix.latitude);
       canvas.layers.map.setRotation(0);
       handled = true;
     } else {
@@ -314,7 +313,7 @@ public final class LocationLayer extends MapLayer implements ResultListener {
           }
         }
 
-        // With no saved device, GPS is activated and the Bluetooth manager stopped.
+        // With no saved device, GPS is activated and a Bluetooth search started.
         if (!hasDevice) {
           getCurrentName();
         }
@@ -372,7 +371,7 @@ public final class LocationLayer extends MapLayer implements ResultListener {
       return new StringValue(formatted.toString());
     }
     if (key == "geocodeIfNeeded") {
-      ServerClient server = this.info;
+      ServerClient server = this.server;
       ISObject location = properties;
       ServerClient target = server;
       DebugCanvas.logWithTag("address geocoding", (String)null, (String)null);
@@ -391,8 +390,8 @@ public final class LocationLayer extends MapLayer implements ResultListener {
       PropSet result = new PropSet();
       GpsFix fix;
       if ((fix = GpsProvider.getInstance().getLastFix()) != null) {
-        result.add("x", new RoundedNumber(fix.x));
-        result.add("y", new RoundedNumber(fix.y));
+        result.add("x", new RoundedNumber(fix.longitude));
+        result.add("y", new RoundedNumber(fix.latitude));
         result.add("speed", new NumberValue(fix.speed));
         result.add("course", new IntValue(fix.course));
         // Fix time converted from milliseconds to seconds.
@@ -438,7 +437,7 @@ public final class LocationLayer extends MapLayer implements ResultListener {
 
   private static void getCurrentName() {
     GpsProvider.getInstance().setActive(true);
-    BluetoothManager.getInstance().stop();
+    BluetoothManager.getInstance().startSearch();
   }
 
   private String getCurrentPoint() {
@@ -452,7 +451,7 @@ public final class LocationLayer extends MapLayer implements ResultListener {
       BluetoothGpsReader device = (BluetoothGpsReader)this.devices.elementAt(i);
       // The alias is compared with the address argument and the address with the name argument. An
       // empty alias never matches.
-      if (device.getAlias().length() > 0 && device.getAlias().equals(hardwareAddress)) {
+      if (device.getName().length() > 0 && device.getName().equals(hardwareAddress)) {
         return device;
       }
 
@@ -470,11 +469,11 @@ public final class LocationLayer extends MapLayer implements ResultListener {
       for (int i = this.devices.size() - 1; i >= 0; i--) {
         BluetoothGpsReader device = (BluetoothGpsReader)this.devices.elementAt(i);
         if (keepConnected && device.equals(this.connectedDevice)) {
-          if (!device.isStarted()) {
+          if (!device.isAvailable()) {
             device.start();
           }
         } else {
-          device.close(wait);
+          device.stop(wait);
           this.devices.removeElementAt(i);
         }
       }

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Position source exposing a readiness flag and the last position.
+ * Label filter over a cursor: while isReady holds, getLastPosition gives the next label to draw.
  */
 public abstract class LocationProvider2 extends WrapperNode {
     public abstract boolean isReady();

@@ -24,7 +24,7 @@ public final class MapBinding extends ISObject {
         return new RoundedNumber(map.centerY);
       // scale
       if(name == "scale")
-        return new IntValue(map.transform.getScale());
+        return new IntValue(map.transform.getResolution());
 
       // xmin
       if(name == "xmin") {

@@ -41,13 +41,10 @@ public final class MapComponent extends CanvasPanel implements ResultListener {
         mapModel.setGeoHeight(175.0);
 
         // copy the scale of the model map to the shown map
-        map.maxScale = mapModel.transform.getScale();
+        map.maxScale = mapModel.transform.getResolution();
 
         // initialize the handler dispatcher that manages all the map layers       
         layers = new HandlerDispatcher(map, this);
-
-        // The component is the dispatcher's listener but is taken out of its event handler list.
-        layers.removeHandler(this);
 
         // The renderer runs in mode 1 with 750 ms steps.
         animator = new MapRenderer(layers);
@@ -63,9 +60,6 @@ public final class MapComponent extends CanvasPanel implements ResultListener {
         // Each resize also refreshes the layers, before controls and scaleBar exist. This is
         // possible because only mapModel and layers are touched.
         setHeight(height);
-
-        // remove the screen manager handler from the current layers list
-        layers.removeHandler(ScreenManager.getInstance());
 
         // default to animation on
         boolean animate = this.appState.replyParser.getBool("animate", true);
@@ -97,7 +91,7 @@ public final class MapComponent extends CanvasPanel implements ResultListener {
 
         // a clean map whose rendering is done needs no further repaint;
         // otherwise request another repaint and clear the background
-        if ((!layers.map.dirty && layers.ensureRenderThread().isDone()))
+        if ((!layers.map.dirty && layers.ensureRenderThread().isReady()))
         {
             // Repainting stops only when the map is clean and the render thread reports done.
             // Otherwise every frame queues another repaint.
@@ -118,27 +112,27 @@ public final class MapComponent extends CanvasPanel implements ResultListener {
         layers.renderTo(wrapper);
 
         // shift the translation by the viewport offset for the overlay
-        g.translate(0, -GuiCanvas.getInstance().getViewport().top);
+        g.translate(0, -GuiCanvas.getInstance().getViewport().height);
 
         // render the scale bar overlay
-        scaleBar.onEvent(wrapper);
+        scaleBar.onRender(wrapper);
 
         // restore the graphics translation
-        g.translate(0, GuiCanvas.getInstance().getViewport().top);
+        g.translate(0, GuiCanvas.getInstance().getViewport().height);
     }
 
     // Handles repaint requests and idle events; others are logged.
     public final void event(Object name, Object source, Object component, Object params) {
 
         // Repaint requests only clear the pending repaint. Idle events only touch the
-        // ScreenManager instance; anything else is logged.
+        // GuiCanvas instance; anything else is logged.
         if (name == "Component Repaint Request") {
             GuiCanvas.getInstance().clearPendingRepaint();
             return;
         }        
 
         else if (name == "Idle Event") {
-            ScreenManager.getInstance();
+            GuiCanvas.getInstance();
             return;
         }
         
@@ -159,7 +153,7 @@ public final class MapComponent extends CanvasPanel implements ResultListener {
         mapModel.setGeoHeight(175.0);
 
         // copy the scale of the model map to the shown map
-        layers.map.maxScale = mapModel.transform.getScale();
+        layers.map.maxScale = mapModel.transform.getResolution();
 
         // update the width of the map object
         layers.map.setWidth(w);
@@ -178,7 +172,7 @@ public final class MapComponent extends CanvasPanel implements ResultListener {
         mapModel.setGeoHeight(175.0);
 
         // copy the scale of the model map to the shown map
-        layers.map.maxScale = mapModel.transform.getScale();
+        layers.map.maxScale = mapModel.transform.getResolution();
 
         // update the height of the map object
         layers.map.setHeight(h);

@@ -86,7 +86,7 @@ public abstract class MapComponent2 {
                             g2, coords[0], coords[1], (int) (rh),
                             (int) (sh), renderer2.renderParams.background);
                 }
-                renderer2.ready = renderer2.scheduler.draw(renderer2.renderParams, g2);
+                renderer2.ready = renderer2.scheduler.drawAll(renderer2.renderParams, g2);
             }
             // Listeners are notified after bufferLock is released.
             renderer2.notifyListeners("MapRenderThread after buffer switch event id",
@@ -97,7 +97,7 @@ public abstract class MapComponent2 {
             final MapRenderThread renderer2 = rt;
             synchronized (renderer2.bufferLock) {
                 g2.drawImage(renderer2.displayBuffer, 0, 0, 20);
-                renderer2.ready = renderer2.scheduler.draw(renderer2.pendingParams, g2);
+                renderer2.ready = renderer2.scheduler.drawAll(renderer2.pendingParams, g2);
             }
             renderer2.notifyListeners("MapRenderThread after buffer switch event id",
                     g2, renderer2.pendingParams);

@@ -563,7 +563,7 @@ public class MapLayer extends ISObject implements ResultListener {
         addParam(keys,values,"_ymax",Double.toString(to[1]));
 
         addParam(keys,values,"_src_url",this.getSourceUrl(layer));
-        addParam(keys,values,"_client_version",Session.getClientVersion());
+        addParam(keys,values,"_client_version",Session.getMidletVersion());
         addParam(keys,values,"_uuid",Session.getUuid());
         addParam(keys,values,"_layer_name",layerName);
         addParam(keys,values,"_disable_distance_sorting",disableDistanceSorting?"1":"0");
@@ -849,7 +849,7 @@ public class MapLayer extends ISObject implements ResultListener {
         }
 
         if (this.selection.size>0) {
-            Session.notifyObjectsFound();
+            Session.incrementSearchCount();
         }
 
     }

@@ -20,9 +20,9 @@ final class MapLoader implements Runnable
             // set-up map.
             synchronized (lock) {
                 this.source.map = new MapComponent(ServerClient.instance, geoMap, GuiCanvas.getInstance().getWidth(), GuiCanvas.getCanvasInstance().getHeight(), this.source.name);
-                this.source.map.offsetX = 0;
-                this.source.map.offsetY = 0;
-                final ScriptContext context = ScriptContext.getInstance();
+                this.source.map.x = 0;
+                this.source.map.y = 0;
+                final ScriptRunner context = ScriptRunner.getInstance();
                 MapComponent map = this.source.map;
                 // The binding is created once and reused.
                 if (map.overlay == null) {

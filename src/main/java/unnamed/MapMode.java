@@ -21,8 +21,8 @@ public final class MapMode extends Mode implements EventHandler {
 	 * Entry i of a label list, of iconPaths and of a script list form one menu item. The
 	 * three-entry lists go together, as do the four-entry lists; the fourth entry adds a favorite.
 	 */
-	private final static String[] labelsSearch = new String[] { Messages.get(31), Messages.get(32), Messages.get(33) };
-	private final static String[] labelsPlain = new String[] { Messages.get(31), Messages.get(32), Messages.get(33), Messages.get(75) };
+	private final static String[] labelsSearch = new String[] { UiStrings.getString(31), UiStrings.getString(32), UiStrings.getString(33) };
+	private final static String[] labelsPlain = new String[] { UiStrings.getString(31), UiStrings.getString(32), UiStrings.getString(33), UiStrings.getString(75) };
 	private final static String[] iconPaths = new String[] { "i:location_24x24.svg", "i:routeto.svg", "i:routefrom.svg", "s:layers/favorites/favorites_24x24.svg" };
     private final static String[] routeScripts = new String[] {
             "layer.showCurrentObject()",
@@ -46,12 +46,12 @@ public final class MapMode extends Mode implements EventHandler {
 		mapHost = p_mapHost;
 		mapHost.getMap().addListener(this);
 		infoBar = new InfoBar(p_mapHost);
-		infoBar.setBottom(Application.getCanvas().getHeight() - p_statusBar.height);
+		infoBar.setBottom(GuiCanvas.getCanvasInstance().getHeight() - p_statusBar.height);
 		infoBar.setVisible(false);
 		// Null on canvases without pointer events; show() registers the handler only when it
 		// exists.
-		pointerHandler = Application.getCanvas().hasPointerEvents() ? (new SelectionGestureHandler(p_mapHost, layerInfo, this)) : null;
-        infoRenderer = new FavoriteActions(p_serverClient.loader);
+		pointerHandler = GuiCanvas.getCanvasInstance().hasPointerEvents() ? (new SelectionGestureHandler(p_mapHost, layerInfo, this)) : null;
+        infoRenderer = new FavoriteActions(p_serverClient.connection);
 	}
 
 	public final Page getPage() {
@@ -66,7 +66,7 @@ public final class MapMode extends Mode implements EventHandler {
         }
 		infoBar.setText(message, title);
 		infoBar.setVisible(true);
-        Application.getInstance().repaint();
+        GuiCanvas.getInstance().repaint();
 	}
 
 
@@ -82,7 +82,7 @@ public final class MapMode extends Mode implements EventHandler {
 			mapHost.getMap().controller.viewport.setCenterX(anX);
 			mapHost.getMap().controller.viewport.setCenterY(anY);
 		}
-        Application.getInstance().repaint();
+        GuiCanvas.getInstance().repaint();
 	}
 	
 	protected int leftLabel() {
@@ -231,7 +231,7 @@ public final class MapMode extends Mode implements EventHandler {
 				showSelectedObject();
 			}			
 		} else if (y > pageList.getHeight()) {
-			mapHost.getMap().onPointer(Application.toMapEvent(type), x, y);
+			mapHost.getMap().onPointer(GuiCanvas.toMapEvent(type), x, y);
 		}
 	}
 
@@ -251,12 +251,12 @@ public final class MapMode extends Mode implements EventHandler {
                 String url = content.substring(9);
                 String path = Document.resolve(Document.directoryOf(layerInfo.current.layer.getDocument().url), url);
                 DocumentView view = new DocumentView(ServerClient.instance, path, infoRenderer);
-                Application.getInstance().showView(view);
+                GuiCanvas.getInstance().pushScreen(view);
                 return;
             }
 
-            Document doc = DocumentBuilder.build(new Renderer(client.loader), title, content, DocumentBuilder.defaultTemplate, labelsPlain, favoriteScripts, iconPaths, Application.getInstance().getStyle(), Application.getCanvas().getWidth());
-            Application.getInstance().showView(new DocumentView(client, doc, true));
+            Document doc = DocumentBuilder.build(new Renderer(client.loader), title, content, DocumentBuilder.defaultTemplate, labelsPlain, favoriteScripts, iconPaths, GuiCanvas.getInstance().getSettings(), GuiCanvas.getCanvasInstance().getWidth());
+            GuiCanvas.getInstance().pushScreen(new DocumentView(client, doc, true));
         }
 	}
 
@@ -274,8 +274,8 @@ public final class MapMode extends Mode implements EventHandler {
 		
 		// fit the map to the canvas and clear it when the size changed
         MapComponent map = mapHost.getMap();
-        int width = Application.getCanvas().getWidth();
-        int height = Application.getCanvas().getHeight();
+        int width = GuiCanvas.getCanvasInstance().getWidth();
+        int height = GuiCanvas.getCanvasInstance().getHeight();
         boolean resized;
         // The map is resized and cleared only when the canvas size changes. The first frame after
         // that also clears stale pixels.

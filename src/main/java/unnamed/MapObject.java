@@ -35,7 +35,7 @@ public abstract class MapObject
         projection = new LinearProjection();
     }
 
-    protected MapObject(Environment environment)
+    protected MapObject(XmlNode environment)
     {
         name = "";
         visible = true;
@@ -51,18 +51,18 @@ public abstract class MapObject
         values = null;
         projection = new LinearProjection();
         // Each setting falls back to the default assigned above when the environment lacks it.
-        name = environment.getString("name", name);
-        visible = environment.getBool("visible", visible);
+        name = environment.getStringOr("name", name);
+        visible = environment.getBoolean("visible", visible);
         // An explicit "visible" setting becomes the default for "intermediateVisible".
-        if(environment.hasKey("visible"))
-            intermediateVisible = environment.getBool("intermediateVisible", visible);
+        if(environment.hasProperty("visible"))
+            intermediateVisible = environment.getBoolean("intermediateVisible", visible);
         else
-            intermediateVisible = environment.getBool("intermediateVisible", intermediateVisible);
+            intermediateVisible = environment.getBoolean("intermediateVisible", intermediateVisible);
         minScale = environment.getInt("minScale", minScale);
         maxScale = environment.getInt("maxScale", maxScale);
-        pickable = environment.getBool("pickable", pickable);
+        pickable = environment.getBoolean("pickable", pickable);
         horizonFactor = environment.getDouble("horizonFactor", horizonFactor);
-        synchronous = environment.getBool("synchronous", synchronous);
+        synchronous = environment.getBoolean("synchronous", synchronous);
     }
 
     /**
@@ -105,7 +105,7 @@ public abstract class MapObject
         return true;
     }
 
-    public abstract void draw(GraphicsContext context);
+    public abstract void draw(GraphicsPainter context);
 
     public void onAttach()
     {

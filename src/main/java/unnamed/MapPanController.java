@@ -5,7 +5,7 @@ package unnamed;
  * the map via specified input means. Also it draws controls on the right 
  * border of the map which are needed for map interaction.
  */
-public final class MapPanController implements ResultListener, Environment {
+public final class MapPanController implements ResultListener, MapHandler {
 
     final HandlerDispatcher context;
     final MapRenderer view;
@@ -71,7 +71,7 @@ public final class MapPanController implements ResultListener, Environment {
         this.hasZoom = hasZoom;
 
         this.context.addHandler(this);
-        this.context.addListener(this);
+        this.context.addOverlayListener(this);
 
         setEnabled(enabled);
         // ZoomTask runs on its own thread from construction on; start and stop drive it from key
@@ -101,7 +101,7 @@ public final class MapPanController implements ResultListener, Environment {
      */
     public final void setEnabled(boolean flag) {
         enabled = flag;
-        context.setActive(enabled);
+        context.setPainting(enabled);
     }
 
     /**
@@ -110,7 +110,7 @@ public final class MapPanController implements ResultListener, Environment {
      * @param painter The position of each control is relative to the 
      * painter offset.
      */
-    public final void paint(GraphicsPainter painter) {
+    public final void onRender(GraphicsPainter painter) {
         MapPanController self = this;
         // Buttons are 60 px square on maps wider than 300 px, else 40 px; the guide is a fifth of
         // the map size.
@@ -157,11 +157,11 @@ public final class MapPanController implements ResultListener, Environment {
             DebugCanvas.logWithTag("pan", "ui", hasZoom ? "touch" : "keys");
             touchHintShown = true;
         }
-        context.invalidate();
+        context.requestRepaint();
     }
 
     private boolean panStep(GeoMap map, boolean horizontal, boolean vertical) {
-        this.context.beginMove();
+        this.context.pauseRendering();
         this.horizontalPan = horizontal;
         this.verticalPan = vertical;
         map.setRotation(0);
@@ -181,7 +181,7 @@ public final class MapPanController implements ResultListener, Environment {
         return true;
     }
 
-    public final boolean keyPressed(int key) {
+    public final boolean onKeyPress(int key) {
         GeoMap map = context.map;
         switch(key) {
             case 54:
@@ -204,18 +204,18 @@ public final class MapPanController implements ResultListener, Environment {
             case 55:
             case 103:
             case -37:
-                keyHandler.start(1);
+                keyHandler.requestZoom(1);
                 return true;
             case 49:
             case 97:
             case -36:
-                keyHandler.start(2);
+                keyHandler.requestZoom(2);
                 return true;
         }
         return false;
     }
 
-    public final boolean keyReleased(int key) {
+    public final boolean onKeyRelease(int key) {
         switch(key) {
             case 54:
             case 102:
@@ -235,7 +235,7 @@ public final class MapPanController implements ResultListener, Environment {
             case -36:
             case 49:
             case 97:
-                keyHandler.stop();
+                keyHandler.clearDirty();
                 return true;
         }
         return false;
@@ -243,8 +243,8 @@ public final class MapPanController implements ResultListener, Environment {
 
     private void resetPan() {
         lastPressTime = 0;
-        context.endMove();
-        context.flush();
+        context.resumeRendering();
+        context.onFrameComplete();
     }
 
     /**
@@ -253,7 +253,7 @@ public final class MapPanController implements ResultListener, Environment {
      * @param x The current pointer coordinate in the <i>x</i> axis.
      * @param y The current pointer coordinate in the <i>y</i> axis.
      */
-    public final boolean pointerDragged(int x, int y) {
+    public final boolean onPointerDrag(int x, int y) {
         // The Guide (drawn when we don't support the pointer)
         if (showGuide && guideSprite.contains(x, y)) {
             return true;
@@ -266,7 +266,7 @@ public final class MapPanController implements ResultListener, Environment {
                 return true;
             }
 
-            context.setActive(false);
+            context.setPainting(false);
             // Pixel deltas become geo deltas as a fraction of the map size; x is negated, y keeps
             // its sign.
             dx = -dx / context.map.width;
@@ -288,14 +288,14 @@ public final class MapPanController implements ResultListener, Environment {
      * @param x The current pointer coordinate in the <i>x</i> axis.
      * @param y The current pointer coordinate in the <i>y</i> axis.
      */
-    public final boolean pointerPressed(int x, int y) {
+    public final boolean onPointerPress(int x, int y) {
         if (zoomInButton.contains(x, y)) {
-            keyHandler.start(1);
+            keyHandler.requestZoom(1);
             lastDragX = -1;
             lastDragY = -1;
             return true;
         } else if (zoomOutButton.contains(x, y)) {
-            keyHandler.start(2);
+            keyHandler.requestZoom(2);
             lastDragX = -1;
             lastDragY = -1;
             return true;
@@ -303,7 +303,7 @@ public final class MapPanController implements ResultListener, Environment {
             lastDragX = x;
             lastDragY = y;
             context.map.setRotation(0);
-            context.beginMove();
+            context.pauseRendering();
             return true;
         }
     }
@@ -314,11 +314,11 @@ public final class MapPanController implements ResultListener, Environment {
      * @param x The current pointer coordinate in the <i>x</i> axis.
      * @param y The current pointer coordinate in the <i>y</i> axis.
      */
-    public final boolean pointerReleased(int x, int y) {
-        keyHandler.stop();
+    public final boolean onPointerRelease(int x, int y) {
+        keyHandler.clearDirty();
         resetPan();
         context.map.setDirty(true);
-        context.endMove();
+        context.resumeRendering();
         // The result is false when the pointer moved less than 20 px on both axes since the last
         // drag point.
         int dx = x - lastDragX;
@@ -329,7 +329,7 @@ public final class MapPanController implements ResultListener, Environment {
         if (Math.abs(dy) < 20) {
             dy = 0;   // Avoid panning for a small movement (accidental shake)
         }
-        context.invalidate(); // Let map render notice this
+        context.requestRepaint(); // Let map render notice this
         if (dx == 0 && dy == 0) {
             return false;
         }
@@ -349,7 +349,7 @@ public final class MapPanController implements ResultListener, Environment {
             if (lastPressTime > 0) {
                 this.panStep(context.map, horizontalPan, verticalPan);
             } else {
-                context.invalidate();
+                context.requestRepaint();
             }
         }
     }

@@ -115,7 +115,7 @@ public final class MapProjection extends Projection2 {
         // Starts as "previous point behind", so a first point behind the limit is dropped.
         boolean b = true;
         int n4 = 0;
-        while (i < pointArray.getSize()) {
+        while (i < pointArray.getCount()) {
             array[0] = pointArray.getX(i);
             array[1] = pointArray.getY(i);
             this.mapToPlane(array, array);
@@ -143,8 +143,8 @@ public final class MapProjection extends Projection2 {
                 if (b && i > 0) {
                     // With no free slot, the array grows by one and the rest shifts right.
                     if (n2 == 0) {
-                        final int size = pointArray.getSize();
-                        pointArray.setSize(size + 1);
+                        final int size = pointArray.getCount();
+                        pointArray.setCount(size + 1);
                         int j = size;
                         while (j > i) {
                             pointArray.setX(j, pointArray.getX(j - 1));
@@ -171,10 +171,10 @@ public final class MapProjection extends Projection2 {
             ++i;
         }
         if (n2 > 0) {
-            pointArray.setSize(pointArray.getSize() - n2);
+            pointArray.setCount(pointArray.getCount() - n2);
         }
         // Perspective is applied only after clipping, once every point lies in front of the limit.
-        for (int k = 0; k < pointArray.getSize(); ++k) {
+        for (int k = 0; k < pointArray.getCount(); ++k) {
             array[0] = pointArray.getX(k);
             array[1] = pointArray.getY(k);
             this.perspectiveProject(array, array);

@@ -35,7 +35,7 @@ public final class MapProvider {
     }
 
     public final void clearSelections() {
-        GeoMap layers = getMap().layers.geoMap;
+        GeoMap layers = getMap().layers.map;
         for (int i = 0; i < layers.layers.size(); i++) {
             layers.getLayer(i).synchronous = false;
         }
@@ -48,7 +48,7 @@ public final class MapProvider {
     public final MapComponent getMap() {
         if (map == null) {
             synchronized (lock) {
-                settings.store.jobQueue.add(new MapLoader(this));
+                settings.store.service.submit(new MapLoader(this));
                 try {
                     lock.wait();
                     if (map == null) {
@@ -66,10 +66,10 @@ public final class MapProvider {
             throws IOException, ConfigException {
         // Any exception from the local file, not just IOException, falls back to the remote
         // request.
-        if (Session.hasLocalConfig()) {
+        if (Session.isUseLocalMaps()) {
             // try to load the local configuration
             try {
-                return BinaryConfig.load(new StringBuffer().append("file:///").append(Session.getStoragePath()).append("config/locago.ibc").toString());
+                return BinaryConfig.load(new StringBuffer().append("file:///").append(Session.getLocalMapsDir()).append("config/locago.ibc").toString());
             } catch (Exception ex) {
                 // failure to read local configuration is non-fatal
                 Logger.forName("MapProvider").log("failed to load local config, trying remote", ex);
@@ -96,8 +96,8 @@ public final class MapProvider {
         // Reads the map field directly rather than calling getMap, so the map must already exist.
         // Only layers with a stored setting change visibility, and a failing layer doesn't stop
         // the rest.
-        for (int i = 0; i < map.layers.geoMap.layers.size(); i++) {
-            MapObject layer = map.layers.geoMap.getLayer(i);
+        for (int i = 0; i < map.layers.map.layers.size(); i++) {
+            MapObject layer = map.layers.map.getLayer(i);
             try {
                 ISObject enabled;
                 if ((enabled = config.lookup(layer.name, null, ISObject.getNullObject()))

@@ -77,13 +77,13 @@ public final class MapRenderer implements ResultListener {
             scale = Math.min(Math.max(scale, map.minScale), map.maxScale);
             int[] target = new int[]{(int)(centerX / this.scale), (int)(centerY / this.scale), scale, rotation};
 
-            this.jobs.push(new TileRequest(this, this.view, target, this.stepMs));
+            this.jobs.push(new TileRequest(this, this.view, target, this.stepMs, (byte)0));
         }
 
         // Painting is forced on for the animation. The dirty flag restores it once the stack
         // empties.
         this.view.setPainting(true);
-        this.view.renderTo(this);
+        this.view.addOverlayListener(this);
         this.view.pauseRendering();
         this.drawNext();
     }
@@ -112,7 +112,7 @@ public final class MapRenderer implements ResultListener {
             GeoMap geoMap = request.spec.map;
             request.previous[0] = (int)(geoMap.centerX / request.owner.scale);
             request.previous[1] = (int)(geoMap.centerY / request.owner.scale);
-            request.previous[2] = geoMap.transform.getGeoWidthInPixels();
+            request.previous[2] = geoMap.transform.getResolution();
             request.previous[3] = TileRequest.normalizeDegrees(-geoMap.rotation % 360);
             // Turns the shorter way. Example: start 350, target 10 gives start -10, a 20-degree
             // turn.
@@ -124,7 +124,7 @@ public final class MapRenderer implements ResultListener {
             // Zoom is interpolated as a log of the target/start width ratio. Each step multiplies
             // the start width by exp of the blended value.
             if(request.isChanged(2)) {
-                request.lastChecked = FixedPoint.log(FixedPoint.fromInt(2), FixedPoint.divide(FixedPoint.fromInt(request.current[2]), FixedPoint.fromInt(request.previous[2])));
+                request.lastChecked = FixedPoint.log2(FixedPoint.fromInt(2), FixedPoint.divide(FixedPoint.fromInt(request.current[2]), FixedPoint.fromInt(request.previous[2])));
             }
         }
 

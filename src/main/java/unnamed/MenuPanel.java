@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * Base class for gui screens
  */
 public abstract class MenuPanel
-implements Environment, Runnable {
+implements Screen, Runnable {
     protected final ServerClient app;
     // ui
     protected final StatusBar layout;
@@ -49,14 +49,14 @@ implements Environment, Runnable {
     }
 
     /**
-     * @see unnamed.Environment#refresh()
+     * @see unnamed.Screen#refresh()
      */
     public void refresh() {
         // nothing to do
     }
 
     /**
-     * @see unnamed.Environment#setTitle(java.lang.String)
+     * @see unnamed.Screen#setTitle(java.lang.String)
      */
     public void setTitle(String title) {
         // nothing to do
@@ -91,7 +91,7 @@ implements Environment, Runnable {
     /**
      * Paint the layout and the overlay
      */
-    public final void paintLayout(Graphics g) {
+    public final void paint(Graphics g) {
         // The bar is pinned to the bottom. layout.y is also what handlePointer uses to tell
         // content touches from bar touches.
         layout.y = GuiCanvas.getCanvasInstance().getHeight() - layout.height;
@@ -127,7 +127,7 @@ implements Environment, Runnable {
     }
 
     /**
-     * @see unnamed.Environment#handleKey(java.lang.String, int, int)
+     * @see unnamed.Screen#handleKey(java.lang.String, int, int)
      */
     public final void handleKey(String type, int key, int code) {
         // Types are compared with ==, so callers must pass these exact string literals.

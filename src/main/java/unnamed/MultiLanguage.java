@@ -9,7 +9,7 @@ public class MultiLanguage {
     this.lines = data;
   }  
 
-  public final void load (String data, String type, boolean sync) {  
+  public final void load (String data, String type, boolean sync) throws IOException {  
     if (sync) { parseLines(data, type); } else {
       // The asynchronous path makes a new one-thread pool on each call and passes that pool to the
       // task.
@@ -18,8 +18,7 @@ public class MultiLanguage {
     }    
   }  
   
-  private void parseLines (String data, String type) {    
-    try {      
+  private void parseLines (String data, String type) throws IOException {    
       String[] tokens = StringUtil.split(openResource(data, type)
                                           .readText("UTF-8"),
                                         '\n');
@@ -28,10 +27,6 @@ public class MultiLanguage {
       for (int i = 0; i < lines.length && i < tokens.length; i++) {
         lines[i] = tokens[i].trim();
       }
-    } catch (IOException ioe) {
-      // A read failure is logged and leaves lines unchanged.
-      Logger.forName("com.mivalor.locago.MultiLanguageSupport").log("failed to load translations", ioe);
-    }
   }
   
   /**
@@ -43,7 +38,12 @@ public class MultiLanguage {
 
   // Loads the translations on the calling thread.
   static void loadLines (MultiLanguage target, String data, String type) {
-    target.parseLines(data, type);
+    try {
+      target.parseLines(data, type);
+    } catch (IOException ioe) {
+      // A read failure is logged and leaves lines unchanged.
+      Logger.forName("com.mivalor.locago.MultiLanguageSupport").log("failed to load translations", ioe);
+    }
   }
   
   private MultiLanguage() {
@@ -68,16 +68,16 @@ public class MultiLanguage {
    * gets the first match. -1 means the node is on no edge.
    */
   private static int classifyEdge (int nodePtr, TileNode2 data) {
-    int x = data.getFirstData().valueAt(nodePtr, (short)1);  
-    int y = data.getFirstData().valueAt(nodePtr, (short)2);  
+    int x = data.getFirstData().getInt(nodePtr, (short)1);  
+    int y = data.getFirstData().getInt(nodePtr, (short)2);  
 
-    if (y == data.getMaxLimits()[1]) { 
+    if (y == data.getMaxIndex()[1]) { 
       return 0;
-    } else if (x == data.getMinLimits()[0]) { 
+    } else if (x == data.getMinIndex()[0]) { 
       return 1;
-    } else if (y == data.getMinLimits()[1]) { 
+    } else if (y == data.getMinIndex()[1]) { 
       return 2;
-    } else if (x == data.getMaxLimits()[0]) { 
+    } else if (x == data.getMaxIndex()[0]) { 
       return 3;
     }
 
@@ -120,23 +120,23 @@ public class MultiLanguage {
 
       switch (edgeA) { 
         case 0:
-          condition = tile.getFirstData().valueAt(nodeA, (short)1)
-                  > tile.getFirstData().valueAt(nodeB, (short)1);
+          condition = tile.getFirstData().getInt(nodeA, (short)1)
+                  > tile.getFirstData().getInt(nodeB, (short)1);
           break;
 
         case 1:
-          condition = tile.getFirstData().valueAt(nodeA, (short)2)
-                  > tile.getFirstData().valueAt(nodeB, (short)2);
+          condition = tile.getFirstData().getInt(nodeA, (short)2)
+                  > tile.getFirstData().getInt(nodeB, (short)2);
           break;
 
         case 2:
-          condition = tile.getFirstData().valueAt(nodeA, (short)1)
-                  < tile.getFirstData().valueAt(nodeB, (short)1);
+          condition = tile.getFirstData().getInt(nodeA, (short)1)
+                  < tile.getFirstData().getInt(nodeB, (short)1);
           break;
 
         case 3:
-          condition = tile.getFirstData().valueAt(nodeA, (short)2)
-                  < tile.getFirstData().valueAt(nodeB, (short)2);
+          condition = tile.getFirstData().getInt(nodeA, (short)2)
+                  < tile.getFirstData().getInt(nodeB, (short)2);
           break;
 
         default:

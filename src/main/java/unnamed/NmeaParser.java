@@ -83,7 +83,7 @@ public final class NmeaParser {
             // is dropped without a fix update.
             try {
                 // fragment the line into its comma delimited fields
-                String fields[] = KeyboardController.split(sentence, ',', 0);
+                String fields[] = StringUtil.split(sentence, ',');
 
                 // distil information out of the NMEA fragments
                 String validityInfo = fields[2];
@@ -141,10 +141,10 @@ public final class NmeaParser {
                 // store the values if a valid point was found
                 if (validityInfo.equals("A")) {
                     // create a GPS location
-                    GeoPoint location = new GeoPoint(longitudeDouble, latitudeDouble, (int) courseDouble, (float) speedDouble, System.currentTimeMillis());
+                    GpsFix location = new GpsFix(longitudeDouble, latitudeDouble, (int) courseDouble, (float) speedDouble, System.currentTimeMillis());
 
                     // hand over to the GPS singleton
-                    LocationProvider2.getInstance().updateFix(location);
+                    GpsProvider.getInstance().onFix(location);
                 }
             } catch (IndexOutOfBoundsException exc) {
                 // this happen in corrupt packets

@@ -120,11 +120,11 @@ final class NodeCache {
             if (nodes.size == 0) {
                 throw new NoSuchElementException();
             }
-            Cluster node = (Cluster)nodes.sentinel.next.value;
+            Cluster node = (Cluster)nodes.sentinel.prev.item;
             size -= node.computeSize();
             node.clearCache();
             node.getParent().detachChild(node);
-            nodes.remove(nodes.sentinel.next);
+            nodes.removeNode(nodes.sentinel.prev);
         }
     }
 

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Discards every event and error it receives.
  */
-final class NullListener implements ResultListener
+final class NullListener implements ResultListener, EventSink
 {
   public final void event( Object sender, Object action, Object actionData, Object object )
   {

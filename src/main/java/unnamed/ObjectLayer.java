@@ -182,11 +182,11 @@ public final class ObjectLayer {
     }
 
     // Reads a color given as "transparent" or as 3 or 4 space-separated components; returns the default if the key is missing.
-    public static int parseColor(Environment attrs, String key, int defaultColor) {
+    public static int parseColor(XmlNode attrs, String key, int defaultColor) {
         try {
-            if (attrs.hasValue(key)) {
+            if (attrs.hasProperty(key)) {
                 String value;
-                if ((value = attrs.getValue(key)).equals("transparent")) {
+                if ((value = attrs.getString(key)).equals("transparent")) {
                     // "transparent" yields 0, with alpha 0 and all channels 0.
                     return toArgb(0, 0, 0, 0);
                 }
@@ -200,22 +200,22 @@ public final class ObjectLayer {
                 if (parts.length == 3) {
                     return toArgb(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2]), 255);
                 }
-                throw new FormatException("A color must contain 3 or 4 components");
+                throw new ConfigException("A color must contain 3 or 4 components");
             }
             return defaultColor;
         } catch (Throwable t) {
-            // Any Throwable, including FormatException and NumberFormatException, is rethrown
+            // Any Throwable, including ConfigException and NumberFormatException, is rethrown
             // unchanged without being declared.
             throw rethrow(t);
         }
     }
 
     // Reads a font given as "name-STYLE-size"; returns the default if the key is missing.
-    public static FontHolder parseFont(Environment attrs, String key, FontHolder defaultFont) throws FormatException {
-        if (!attrs.hasValue(key)) {
+    public static FontHolder parseFont(XmlNode attrs, String key, FontHolder defaultFont) throws ConfigException {
+        if (!attrs.hasProperty(key)) {
             return defaultFont;
         }
-        String value = attrs.getValue(key);
+        String value = attrs.getString(key);
         try {
             String[] parts;
             // Only the style and size parts are used; parts[0] is ignored.
@@ -249,16 +249,16 @@ public final class ObjectLayer {
             return new FontHolder(style, size);
         } catch (IllegalArgumentException e) {
             // A non-numeric size throws NumberFormatException, which is an
-            // IllegalArgumentException, so it also becomes a FormatException.
-            throw new FormatException(e.getMessage());
+            // IllegalArgumentException, so it also becomes a ConfigException.
+            throw new ConfigException(e.getMessage());
         }
     }
 
     // Reads space-separated x y pairs into a point array; returns null if the key is missing.
-    public static PointArray parsePoints(Environment attrs, String key) throws FormatException {
-        if (attrs.hasValue(key)) {
-            String[] parts = StringUtil.split(attrs.getValue(key), ' ');
-            PointArray points = new PointArray();
+    public static PointBuffer parsePoints(XmlNode attrs, String key) throws ConfigException {
+        if (attrs.hasProperty(key)) {
+            String[] parts = StringUtil.split(attrs.getString(key), ' ');
+            PointBuffer points = new PointBuffer();
             // A trailing odd value is dropped. For example, "1 2 3" gives one point.
             int count = parts.length / 2;
             points.setSize(count);
@@ -270,7 +270,7 @@ public final class ObjectLayer {
                             Double.valueOf(parts[(i << 1) + 1]).doubleValue());
                     i++;
                 } catch (NumberFormatException e) {
-                    throw new FormatException("Non-numeric value in point array!");
+                    throw new ConfigException("Non-numeric value in point array!");
                 }
             }
             return points;

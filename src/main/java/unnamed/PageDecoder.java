@@ -188,7 +188,7 @@ public final class PageDecoder extends ElementTable {
    }
 
    private void addText(final String txt) {
-      table.addElement(new TextBlock(txt, styles));
+      table.append(new TextBlock(txt, styles));
    }
 
    /**
@@ -204,11 +204,11 @@ public final class PageDecoder extends ElementTable {
             break;
          case 52:
             if (reader.readNumber() != 0) {
-               node.setDefault();
+               node.setHidden(true);
             }
             break;
          case 39:
-            node.setFlags(reader.readNumber());
+            node.setWidth(reader.readNumber());
             break;
          case 38:
             node.setTitle2(reader.readString());
@@ -217,7 +217,7 @@ public final class PageDecoder extends ElementTable {
             node.setName(reader.readString());
             break;
          case 36:
-            node.selectByName(reader.readString());
+            node.setValue(reader.readString());
             break;
          case 55:
             // create new item
@@ -296,11 +296,11 @@ public final class PageDecoder extends ElementTable {
       // initialize the node
       if (!node.isEmpty()) {
          if (node.getName().equalsIgnoreCase("email")) {
-            node.selectByName(Session.getEmail());
+            node.setValue(Session.getEmail());
          }
 
          if (node.getName().equalsIgnoreCase("phoneno")) {
-            node.selectByName(Session.getPhoneNumber());
+            node.setValue(Session.getPhoneNo());
          }
 
       }
@@ -308,7 +308,7 @@ public final class PageDecoder extends ElementTable {
       // Initialisation runs after all attributes are read, so it sees the final name, title and
       // flags.
       node.onInit(styles);
-      table.addElement(node);
+      table.append(node);
    }
 
    /**
@@ -343,19 +343,19 @@ public final class PageDecoder extends ElementTable {
       // initialize the node
       if (!node.isEmpty()) {
          if (node.getName().equalsIgnoreCase("email")) {
-            node.selectByName(Session.getEmail());
+            node.setValue(Session.getEmail());
          }
 
          if (node.getName().equalsIgnoreCase("phoneno")) {
-            node.selectByName(Session.getPhoneNumber());
+            node.setValue(Session.getPhoneNo());
          }
       }
 
       node.onInit(styles);
-      table.addElement(node);
+      table.append(node);
 
       // each feature record takes entire line on its own
-      table.flush();
+      table.endLine();
    }
 
    /**
@@ -377,7 +377,7 @@ public final class PageDecoder extends ElementTable {
             if (tag == 41) {
                url = reader.readString();
             } else if (tag == 40) {
-               node.setImageHeight(reader.readNumber());
+               node.setHeight(reader.readNumber());
             } else {
                DebugCanvas.logWarning("Unknown tag: " + tag);
                reader.skipValue();
@@ -387,7 +387,7 @@ public final class PageDecoder extends ElementTable {
 
       // complete initialization
       node.onInit(styles);
-      table.addElement(node);
+      table.append(node);
 
       // The source is set only after the node is in the table and initialised.
       node.setSource(MapLayerController.resolveUrl(basePath, url));
@@ -436,7 +436,7 @@ public final class PageDecoder extends ElementTable {
       parseChildren();
 
       // each block is on its own line
-      table.flush();
+      table.endLine();
    }
 
    /**
@@ -449,7 +449,7 @@ public final class PageDecoder extends ElementTable {
       // process nested tree
       parseChildren();
 
-      table.addElement(ScreenItem.EMPTY);
+      table.append(ScreenItem.EMPTY);
    }
 
    /**
@@ -467,8 +467,8 @@ public final class PageDecoder extends ElementTable {
       }
 
       // add as line item
-      table.addElement(node);
-      table.flush();
+      table.append(node);
+      table.endLine();
    }
 
    /**
@@ -565,8 +565,8 @@ public final class PageDecoder extends ElementTable {
          case 54: {
             final PageDecoder page = this;
             page.reader.expectTag((byte) 2, null);
-            // tableStart is -1 when no table is open. A table inside a table is rejected.
-            if (page.table.tableStart != -1) {
+            // rebuildFrom is -1 when no table is open. A table inside a table is rejected.
+            if (page.table.rebuildFrom != -1) {
                throw new IllegalStateException("Nested tables not allowed");
             }
 
@@ -574,11 +574,11 @@ public final class PageDecoder extends ElementTable {
             // reused rather than leaving a blank one.
             if (0 < page.table.lineCount && page.table.lineWidth(page.table.lineCount - 1) > 0) {
                // ensure table always starts on new line
-               page.table.flush();
+               page.table.endLine();
             }
 
             // remember the line after which the table starts
-            page.table.tableStart = page.table.lineCount - 1;
+            page.table.rebuildFrom = page.table.lineCount - 1;
 
             final int styleCount = page.styles.depth();
             // Style entries 15 and 16 are reset to 0 for the table's content only.
@@ -586,16 +586,16 @@ public final class PageDecoder extends ElementTable {
             page.styles.push(16, new Integer(0));
             page.parseChildren();
 
-            // The truncate comes first, so finishTable gets the horizontal align of the enclosing
+            // The truncate comes first, so justifyLines gets the horizontal align of the enclosing
             // style rather than the reset one.
             page.styles.truncate(styleCount);
-            page.table.finishTable(page.styles.getHorizontalAlign());
+            page.table.justifyLines(page.styles.getHorizontalAlign());
 
             return true;
          }
          case 31:
             // break line
-            table.flush();
+            table.endLine();
             // Line breaks and linefeeds carry a tag-8 value that must be consumed.
             reader.expectTag((byte) 8, null);
             return true;

@@ -14,7 +14,7 @@ public class PageEventHandler implements ResultListener {
     }
 
     public MapLayer getMode() {
-        return MapLayer.PAGE_MODE;
+        return MapLayer.nullLayer;
     }
 
     /**
@@ -63,13 +63,13 @@ public class PageEventHandler implements ResultListener {
     /**
      * hook for subclasses; does nothing by default
      */
-    public void onBrEvent(MapLayerController br) {
+    public void onPageLoaded(MapLayerController br) {
     }
 
     /**
      * hook for subclasses; does nothing by default
      */
-    public void onBrUpdate(MapLayerController br) {
+    public void onPageReloaded(MapLayerController br) {
     }
 
     /**

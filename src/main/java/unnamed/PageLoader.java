@@ -38,7 +38,7 @@ public final class PageLoader {
 
 	public final void loadDocument(String documentURL, PropSet reloadParams, PageEventHandler dataObject,
 			Object orig, int index, byte actionType) {
-		MapElement request = new MapElement(orig, dataObject, IDOC_EVENT, Session.getLanguage());
+		MapElement request = new MapElement(orig, dataObject, IDOC_EVENT, Session.getLocale());
 		request.index = index;
 		
 		// append reload parameters to the document URL
@@ -77,7 +77,7 @@ public final class PageLoader {
 		String downloadSource = Session.getDownloadSource();
 		// Session parameters follow the id. premiumId and downloadSource are added only when they
 		// are non-empty.
-		url.param("_sid", Session.getSid())
+		url.param("_sid", Session.getSessionId())
 		    .paramIf("premiumId", premiumId, !UiStrings.isNullOrEmpty(premiumId))
 		    .paramIf("downloadSource", downloadSource, !UiStrings.isNullOrEmpty(downloadSource))		    
 		    .param("midletVersion", Session.getMidletVersion());
@@ -85,7 +85,7 @@ public final class PageLoader {
 		String urlCopy = url.toString();
 		Hashtable requestHeaders = new Hashtable();
 		
-		requestHeaders.put("Accept-Language", Session.getLanguage());
+		requestHeaders.put("Accept-Language", Session.getLocale());
 		
 		StreamSource connection = openRequest(urlCopy, requestHeaders, 2, documentURL, actionType);
 		queue.submit(new StreamLoadTask(this, connection, urlCopy, request));
@@ -94,11 +94,11 @@ public final class PageLoader {
 	public final void loadWithCallback(String url, ResultListener callbackFn, Object userData) {
 		Hashtable requestHeaders = new Hashtable();
 		
-		requestHeaders.put("Accept-Language", Session.getLanguage());
+		requestHeaders.put("Accept-Language", Session.getLocale());
 		
 		// Uses one retry, keys the cache by the URL itself and always uses cache mode 4.
 		StreamSource connection = openRequest(url, requestHeaders, 1, url, 4);
-		MapElement dataInfo = new MapElement(userData, callbackFn, STRING_DATA_EVENT, Session.getLanguage());
+		MapElement dataInfo = new MapElement(userData, callbackFn, STRING_DATA_EVENT, Session.getLocale());
 		
 		queue.submit(new StreamLoadTask(this, connection, url, dataInfo));
 	}

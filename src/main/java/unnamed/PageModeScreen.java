@@ -34,7 +34,7 @@ public class PageModeScreen extends MenuPanel {
         dispatcher,
         url);
         // Content is requested at canvas width; the page starts with no content.
-        client.connection.request(url, listener, ((Displayable) GuiCanvas.getCanvasInstance()).getWidth(), (byte) 1);
+        client.connection.loadPage(url, listener, ((Displayable) GuiCanvas.getCanvasInstance()).getWidth(), (byte) 1);
         this.pageView = new PageView(null, ((Displayable) GuiCanvas.getCanvasInstance()).getWidth(),
         ((Displayable) GuiCanvas.getCanvasInstance()).getHeight() - this.layout.height);
     }

@@ -90,7 +90,7 @@ public final class PageView extends CanvasPanel {
                     int orgY = offY;
                     Graphics g3 = gg;
                     MapLayerController ble = lvl;
-                    int rows = ble.layers.rowCount;
+                    int rows = ble.layers.lineCount;
                     int accY = -orgY;
                     for (int i = 0; i < rows; i++) {
                         int drawY = accY;
@@ -98,12 +98,12 @@ public final class PageView extends CanvasPanel {
                         int rowY = accY;
                         Graphics g4 = g3;
                         MapLayerController mlc = ble;
-                        int cells = mlc.layers.getCellCount(idx);
-                        int rowH = mlc.layers.rowHeights[idx];
+                        int cells = mlc.layers.lineItemCount(idx);
+                        int rowH = mlc.layers.lineHeights[idx];
                         if (rowY + rowH >= 0 && rowY <= realH) {
                             for (int j = 0; j < cells; j++) {
-                                ScreenItem si = mlc.layers.getCell(idx, j);
-                                int itemW = si.getHeight2();
+                                ScreenItem si = mlc.layers.itemAt(idx, j);
+                                int itemW = si.getX();
                                 si.paint(g4, itemW, drawY);
                             }
                         }
@@ -132,7 +132,7 @@ public final class PageView extends CanvasPanel {
         }
         MapLayerController cur2 = cur;
         if (cur2 != null
-                && !Session.getCurrentKey().equalsIgnoreCase(cur2.key)) {
+                && !Session.getLocale().equalsIgnoreCase(cur2.key)) {
             try {
                 cur2.loadIfNeeded(new PropSet());
             } catch (AppException ignore) {
@@ -162,7 +162,7 @@ public final class PageView extends CanvasPanel {
             MapLayerController targetPage = cur;
             if (!StringUtil.isEmpty(cur.title)) {
                 targetPage.loading = true;
-                targetPage.listener.onPageRequest(targetPage.title, new PropSet());
+                targetPage.listener.reloadPage(targetPage.title, new PropSet());
             }
         }
     }
@@ -196,14 +196,14 @@ public final class PageView extends CanvasPanel {
         MapLayerController lya = m;
         int row = lya.row;
         search:
-        while (row < lya.layers.rowCount) {
-            int cells = lya.layers.getCellCount(row);
+        while (row < lya.layers.lineCount) {
+            int cells = lya.layers.lineItemCount(row);
             for (int col = 0; col < cells; col++) {
-                ScreenItem item = lya.layers.getCell(row, col);
+                ScreenItem item = lya.layers.itemAt(row, col);
                 if (item instanceof UiNode
                         && ((UiNode) item).getName().equalsIgnoreCase(s)) {
                     if (lya.selectItem(row, col)) {
-                        result[0] = 0 - lya.layers.rowHeights[row];
+                        result[0] = 0 - lya.layers.lineHeights[row];
                         result[1] = 0;
                         break search;
                     }
@@ -239,7 +239,7 @@ public final class PageView extends CanvasPanel {
                 break;
             case 2: {
                 int dy = py - pointerY;
-                dragging = dragging || Math.abs(py - pressY) > GuiCanvas.getInstance().scale(20);
+                dragging = dragging || Math.abs(py - pressY) > GuiCanvas.getInstance().scaleToScreen(20);
                 if (dragging) {
                     ViewportScroller sc = scroller;
                     int maxOffset = sc.range.countItems() - sc.map.height;
@@ -261,25 +261,25 @@ public final class PageView extends CanvasPanel {
             int hitY = pointerY + scroller.requestedSize;
             boolean release = action == 1;
             boolean activated;
-            if (cur.layers.rowCount != 0) {
+            if (cur.layers.lineCount != 0) {
                 int row = 0;
                 int rowTop = 0;
-                for (; row < cur.layers.rowCount; row++) {
-                    int rowH = cur.layers.rowHeights[row];
+                for (; row < cur.layers.lineCount; row++) {
+                    int rowH = cur.layers.lineHeights[row];
                     if (hitY >= rowTop && hitY < rowTop + rowH) {
                         break;
                     }
                     rowTop += rowH;
                 }
-                if (row == cur.layers.rowCount) {
+                if (row == cur.layers.lineCount) {
                     activated = false;
                 } else {
-                    int cells = cur.layers.getCellCount(row);
+                    int cells = cur.layers.lineItemCount(row);
                     ScreenItem hit = null;
                     for (int col = 0; col < cells; col++) {
-                        hit = cur.layers.getCell(row, col);
-                        int left = hit.getHeight2();
-                        int right = left + hit.getItemWidth();
+                        hit = cur.layers.itemAt(row, col);
+                        int left = hit.getX();
+                        int right = left + hit.getWidth();
                         if (hitX >= left && hitX < right) {
                             break;
                         }
@@ -287,7 +287,7 @@ public final class PageView extends CanvasPanel {
                     }
                     if (hit == null) {
                         activated = false;
-                    } else if (!hit.isSelectable()) {
+                    } else if (!hit.isFocused()) {
                         activated = false;
                     } else {
                         if (cur.selected != null) {

@@ -41,7 +41,7 @@ public final class PathMatcher extends WrapperNode {
         this.findBest = findBest;
     }
 
-    public final boolean moveTo(Projection projection) {
+    public final boolean moveTo(Projection projection) throws DataFormatException {
 
         // get threshold for current zoom level
         int zoomedThreshold =
@@ -59,16 +59,16 @@ public final class PathMatcher extends WrapperNode {
 
             // test coordinates matching this cursor's index
             int zoomHit = Integer.MAX_VALUE;
-            switch (this.inner.getKey().geometryType) {
+            switch (this.inner.getKey().flags) {
 
                 case 1:
                 case 4:
                 case 7: {
 
                     // manhattan distance to single points
-                    int[] point = new int[this.inner.getStore().getDimension()];
+                    int[] point = new int[this.inner.getStore().getTileDepth()];
                     while (this.inner.moveTo(mp)) {
-                        mp.transformPointIn(point);
+                        mp.transformInPlace(point);
                         point[0] -= this.targetOffsets[0];
                         point[1] -= this.targetOffsets[1];
 
@@ -96,10 +96,10 @@ public final class PathMatcher extends WrapperNode {
                     int[] target = this.targetOffsets;
                     PointArray line = new PointArray();
                     while (this.inner.moveTo(mp)) {
-                        mp.transformLineIn(line);
+                        mp.transformBuffer(line);
 
                         // Empty lines are skipped.
-                        if (line.size() <= 0) {
+                        if (line.getCount() <= 0) {
                             continue;
                         }
 
@@ -110,7 +110,7 @@ public final class PathMatcher extends WrapperNode {
                         int[] max = new int[target.length];
                         // The bounds widened by the threshold reject far lines before any
                         // per-segment work.
-                        line.getBounds(min, max);
+                        line.computeBounds(min, max);
 
                         boolean inBounds = true;
                         for (int k = 0; k < target.length; k++) {
@@ -126,7 +126,7 @@ public final class PathMatcher extends WrapperNode {
                             int[] end = new int[target.length];
 
                             // A line needs at least two points to form a segment.
-                            for (int j = 1; j < line.size(); j++) {
+                            for (int j = 1; j < line.getCount(); j++) {
                                 line.getPoint(j - 1, start);
                                 line.getPoint(j, end);
 
@@ -204,10 +204,10 @@ public final class PathMatcher extends WrapperNode {
                     // point inside polygon
                     PointArray polygon = new PointArray();
                     while (this.inner.moveTo(mp)) {
-                        mp.transformLineIn(polygon);
+                        mp.transformBuffer(polygon);
 
                         // A point inside the polygon counts as distance 0.
-                        if (polygon.size() > 0
+                        if (polygon.getCount() > 0
                             && polygon.containsPoint(this.targetOffsets)) {
                             zoomHit = 0;
                             break;

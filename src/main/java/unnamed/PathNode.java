@@ -1,74 +1,79 @@
 package unnamed;
 
 /**
- * Builds points, point buffers and bounds for one path entry, chosen by getRef().kind from 1 to 6;
+ * Builds points, point buffers and bounds for one path entry, chosen by getType().flags from 1 to 6;
  * any other kind throws BadTileException.
  */
 final class PathNode extends Projection {
+	/**
+	 * Descriptor of geometry derived from other rows; plain rows have none.
+	 */
+	TypeDescriptor extra;
+
 	/**
 	 * Writes one representative point into point, which needs at least getDimension() slots.
 	 */
 	public final void transformInPlace(int[] point) {
 		DataObject current;
-		switch (this.getRef().kind) {
+		switch (this.getType().flags) {
 		case 1:
 			current = this;
 			break;
 		case 2:
-			current = this.childOf(new PathNode());
+			current = this.getChild(new PathNode());
 			break;
 		case 3:
-			current = nodeAt(0);
+			current = offsetBy(0);
 			if (current.getSize() == 0) {
 				// no entries: use the centre of the node's bounds
-				int[] centerPoint = DatasetRegistry.divide(DatasetRegistry.add(((TileNode) getNode()).getMinIndex(), ((TileNode) getNode()).getMaxIndex()), 2);
+				int[] centerPoint = DatasetRegistry.divide(DatasetRegistry.add(((TileNode) getSource()).getMinIndex(), ((TileNode) getSource()).getMaxIndex()), 2);
 				for (int component = 0; component < centerPoint.length; component++)
 					point[component] = centerPoint[component];
 				return;
 			}
-			current = current.advance(0);
-			current = current.getFirstChildInto(new PathNode());
-			current = current.childOf(new PathNode());
+			current = current.get(0);
+			current = current.getFirstChild(new PathNode());
+			current = current.getChild(new PathNode());
 			break;
 		case 4:
 			int column;
 			// Index 0 means no column, so point is left unchanged; otherwise the index is 1-based,
 			// and index 1 reads element 0.
-			if ((column = this.getIndex()) == 0)
+			if ((column = this.getInt()) == 0)
 				return;
-			DataBatch batch;
-			batch = ((TileNode2) this.getNode()).getFirstData();
-			for (short dim = 0; dim < ((TileNode) this.getNode()).getDimension(); dim++)
+			DataBlock batch;
+			batch = ((TileNode2) this.getSource()).getFirstData();
+			for (short dim = 0; dim < ((TileNode) this.getSource()).getDimension(); dim++)
 				point[dim] = ((int[]) batch.arrays[dim + 1])[column - 1];
 			return;
 		case 5:
-			current = this.childOf(new PathNode());
+			current = this.getChild(new PathNode());
 			if (current != null)
-				current = current.childOf(new PathNode());
+				current = current.getChild(new PathNode());
 			else {
 				// Integer.MIN_VALUE in every component marks that there is no point to report.
-				for (int dim = 0; dim < ((TileNode) this.getNode()).getDimension(); dim++)
+				for (int dim = 0; dim < ((TileNode) this.getSource()).getDimension(); dim++)
 					point[dim] = Integer.MIN_VALUE;
 				return;
 			}
 			break;
 		case 6:
 			DataObject segmentRef, firstEdge;
-			segmentRef = nodeAt(0);
+			segmentRef = offsetBy(0);
 			PathNode pathAux = new PathNode();
 			if (segmentRef.getSize() > 0) {
-				firstEdge = segmentRef.advance(0).getFirstChildInto(pathAux);
-				firstEdge = firstEdge.nodeAt(0);
+				firstEdge = segmentRef.get(0).getFirstChild(pathAux);
+				firstEdge = firstEdge.offsetBy(0);
 				if (firstEdge.getSize() == 0) {
 					// Same centre fallback as kind 3 when the first edge has no entries.
-					int[] centerPoint = DatasetRegistry.divide(DatasetRegistry.add(((TileNode) getNode()).getMinIndex(), ((TileNode) getNode()).getMaxIndex()), 2);
+					int[] centerPoint = DatasetRegistry.divide(DatasetRegistry.add(((TileNode) getSource()).getMinIndex(), ((TileNode) getSource()).getMaxIndex()), 2);
 					for (int component = 0; component < centerPoint.length; component++)
 						point[component] = centerPoint[component];
 					return;
 				}
-				current = firstEdge.advance(0).getFirstChildInto(pathAux).childOf(pathAux);
+				current = firstEdge.get(0).getFirstChild(pathAux).getChild(pathAux);
 			} else {
-				for (int dim = 0; dim < ((TileNode) this.getNode()).getDimension(); dim++)
+				for (int dim = 0; dim < ((TileNode) this.getSource()).getDimension(); dim++)
 					point[dim] = Integer.MIN_VALUE;
 				return;
 			}
@@ -77,61 +82,61 @@ final class PathNode extends Projection {
 			throw new BadTileException();
 		}
 		// Slot 1 of the resolved node holds the coordinates, one int per dimension.
-		DataObject row = current.nodeAt(1);
-		for (short dim = 0; dim < ((TileNode) this.getNode()).getDimension(); dim++)
-			point[dim] = row.readIntAt(dim);
+		DataObject row = current.offsetBy(1);
+		for (short dim = 0; dim < ((TileNode) this.getSource()).getDimension(); dim++)
+			point[dim] = row.getInt(dim);
 	}
 	
 	public final void transformBuffer(PointArray out) {
-		out.setDimension(((TileNode) this.getNode()).getDimension());
+		out.setDimension(((TileNode) this.getSource()).getDimension());
 		// With extra set, only the dimension changes; size and points are left as they were.
 		if (this.extra != null) {
 			return;
 		}
 		
-		switch (this.getRef().kind) {
+		switch (this.getType().flags) {
 		case 1:
 			// a single point, read directly
-			out.setSize(1);
+			out.setCount(1);
 			int[] point = new int[out.getDimension()];
 			int stackSlot = 1;
-			DataObject current = nodeAt(stackSlot);
+			DataObject current = offsetBy(stackSlot);
 			for (short dim = 0; dim < point.length; dim++)
-				point[dim] = current.readIntAt(dim);
+				point[dim] = current.getInt(dim);
 			out.setPoint(0, point);
 			return;
 		case 2:
-			out.setSize(0);
-			writeSegment(out, (TileNode2) this.getNode(), this, false, false);
+			out.setCount(0);
+			writeSegment(out, (TileNode2) this.getSource(), this, false, false);
 			return;
 		case 3:
-			out.setSize(0);
-			writeSegments(out, this, (TileNode2) this.getNode());
+			out.setCount(0);
+			writeSegments(out, this, (TileNode2) this.getSource());
 			return;
 		case 4:
-			out.setSize(1);
+			out.setCount(1);
 			int[] R = new int[out.getDimension()];
 			// Kind 4 has a single point, so the in-place logic is reused.
 			this.transformInPlace(R);
 			out.setPoint(0, R);
 			return;
 		case 5:
-			out.setSize(0);
-			DataObject next = this.childOf(new PathNode());
+			out.setCount(0);
+			DataObject next = this.getChild(new PathNode());
 			if (next != null) {
-				boolean reverse = this.readFlag((short) 1);
-				writeSegment(out, (TileNode2) this.getNode(), next, reverse, false);
+				boolean reverse = this.getBoolean((short) 1);
+				writeSegment(out, (TileNode2) this.getSource(), next, reverse, false);
 				return;
 			}
 			// No child was found, so out stays empty.
 			break;
 		case 6:
-			out.setSize(0);
-			current = nodeAt(0);
+			out.setCount(0);
+			current = offsetBy(0);
 			if (current.getSize() > 0) {
-				next = current.advance(0);
-				next = next.getFirstChildInto(new PathNode());
-				writeSegments(out, next, (TileNode2) this.getNode());
+				next = current.get(0);
+				next = next.getFirstChild(new PathNode());
+				writeSegments(out, next, (TileNode2) this.getSource());
 				return;
 			}
 			break;
@@ -142,15 +147,15 @@ final class PathNode extends Projection {
 	
 	// appends one corner of the node's bounds, chosen by edge (0..3)
 	private static void writeBoundary(int edge, int[] xs, int[] ys, PointArray out) {
-		out.appendSlot();
+		out.appendPoint();
 		if (edge < 2)
-			out.setX(out.getSize() - 1, ys[0]);
+			out.setX(out.getCount() - 1, ys[0]);
 		else
-			out.setX(out.getSize() - 1, xs[0]);
+			out.setX(out.getCount() - 1, xs[0]);
 		if (edge > 0 && edge < 3)
-			out.setY(out.getSize() - 1, ys[1]);
+			out.setY(out.getCount() - 1, ys[1]);
 		else
-			out.setY(out.getSize() - 1, xs[1]);
+			out.setY(out.getCount() - 1, xs[1]);
 	}
 
 	/**
@@ -212,25 +217,25 @@ final class PathNode extends Projection {
 	private static void writeSegments(PointArray out, DataObject path, TileNode2 tile) {
 		DataObject ref;
 		int n;
-		if ((n = (ref = path.offsetInto(path)).getSize()) == 0) {
+		if ((n = (ref = path.offsetBy(path)).getSize()) == 0) {
 			// in case no segments exist, write all boundaries
-			writeBoundary(0, tile.getXs(), tile.getYs(), out);
-			writeBoundary(1, tile.getXs(), tile.getYs(), out);
-			writeBoundary(2, tile.getXs(), tile.getYs(), out);
-			writeBoundary(3, tile.getXs(), tile.getYs(), out);
+			writeBoundary(0, tile.getMinIndex(), tile.getMaxIndex(), out);
+			writeBoundary(1, tile.getMinIndex(), tile.getMaxIndex(), out);
+			writeBoundary(2, tile.getMinIndex(), tile.getMaxIndex(), out);
+			writeBoundary(3, tile.getMinIndex(), tile.getMaxIndex(), out);
 			return;
 		}
 		int[] index = (int[]) ref.getObject();
 		int offset = ref.getStart();
-		boolean[] direction = (boolean[]) ref.getObjectAt((short) 1);
+		boolean[] direction = (boolean[]) ref.getObject((short) 1);
 		int lastEnd = 0;
 		int firstStart = 0;
 		DataObject segRef = new DataObject();
 		for (int i = 0; i < n; i++) {
 			// Segment indices are 1-based rows of the tile's second data.
 			segRef.setup(tile.getSecondData(), tile, index[offset + i] - 1);
-			int from = segRef.readIntAt((short) 0);
-			int to = segRef.readIntAt((short) 1);
+			int from = segRef.getInt((short) 0);
+			int to = segRef.getInt((short) 1);
 			int start = from;
 			int end = to;
 			// A set direction flag walks the segment from its to row back to its from row.
@@ -262,45 +267,45 @@ final class PathNode extends Projection {
 	 * afterwards.
 	 */
 	private static void writeSegment(PointArray out, TileNode2 src, DataObject segRef, boolean westward, boolean newStart) {
-		int startY = segRef.readIntAt((short) 0);
-		int endY = segRef.readIntAt((short) 1);
+		int startY = segRef.getInt((short) 0);
+		int endY = segRef.getInt((short) 1);
 
 		int n = segRef.getSizeAt(2);
 		int from, to;
-		to = from = out.getSize();
+		to = from = out.getCount();
 		// Room for n interior points plus one or two endpoints; the second argument asks for spare
 		// room, e.g. required 10 gives 18.
-		int required = out.getSize() + n + (newStart ? 1 : 2);
-		out.setSizeAtLeast(required, required * 3 / 2 + 3);
-		int[] p = new int[src.getSlotCount()];
+		int required = out.getCount() + n + (newStart ? 1 : 2);
+		out.setCountWithCapacity(required, required * 3 / 2 + 3);
+		int[] p = new int[src.getDimension()];
 		if (!newStart || westward) {
 			loadColumn(startY, src, p);
 			to++;
 			out.setPoint(from, p);
 		}
-		int dimension = src.getSlotCount();
-		int d = src.shift;
+		int dimension = src.getDimension();
+		int d = src.depth;
 		int arrayRowOffset = segRef.getStartAt(2);
 		for (short axis = 0; axis < dimension; axis++) {
 			int z = src.hasData() [axis];
-			int[] a = (int[]) segRef.getObjectAt((short) (axis + 2));
+			int[] a = (int[]) segRef.getObject((short) (axis + 2));
 			for (int i = 0; i < n; i++)
 				out.setComponent(to + i, axis,
 						(a [arrayRowOffset + i] >> d) + z);
 		}
 		if (!newStart || !westward) {
 			loadColumn(endY, src, p);
-			out.setPoint(out.getSize() - 1, p);
+			out.setPoint(out.getCount() - 1, p);
 		}
 		if (westward)
-			out.reversePoints(from, out.getSize() - from);
+			out.reversePoints(from, out.getCount() - from);
 	}
 	
 	/**
 	 * endY is a 1-based row; arrays[dim + 1] holds component dim.
 	 */
 	private static void loadColumn(int endY, TileNode2 src, int[] p) {
-		DataBatch firstData = src.getFirstData();
+		DataBlock firstData = src.getFirstData();
 		for (short dim = 0; dim < p.length; dim++)
 			p[dim] = ((int[]) firstData.arrays[dim + 1])[endY - 1];
 	}
@@ -310,8 +315,8 @@ final class PathNode extends Projection {
 	 * points give 5 and 8. Other kinds give one entry, the total size.
 	 */
 	public final void transformBufferIn(PointArray target, IntList headerMap) {
-		target.setDimension(((TileNode2) this.getNode()).getSlotCount());
-		if (this.getRef().kind == 6) {
+		target.setDimension(((TileNode2) this.getSource()).getDimension());
+		if (this.getType().flags == 6) {
 			if (this.extra != null) {
 				boolean usedRefCount = (this.extra.flags & 2) > 0;
 				// Bit 2 of extra.flags leaves target unchanged apart from its dimension.
@@ -319,31 +324,31 @@ final class PathNode extends Projection {
 					return;
 				}
 			}
-			target.setSize(0);
-			DataObject refs = this.nodeAt(0);
+			target.setCount(0);
+			DataObject refs = this.offsetBy(0);
 			int n = refs.getSize();
 			headerMap.ensureCapacity(n);
 			PathNode sub = new PathNode();
 			for (int row = 0; row < n; row++) {
-				DataObject current = refs.advanceInto(row, sub);
-				current = current.getFirstChildInto(sub);
+				DataObject current = refs.get(row, sub);
+				current = current.getFirstChild(sub);
 				// One detached reference discards everything: target is emptied and the map is
 				// reduced to a single 0.
 				if (!current.isAttached()) {
-					target.setSize(0);
+					target.setCount(0);
 					headerMap.ensureCapacity(1);
 					headerMap.data[0] = 0;
 					return;
 				}
-				writeSegments(target, current, (TileNode2) this.getNode());
-				int i = target.getSize();
+				writeSegments(target, current, (TileNode2) this.getSource());
+				int i = target.getCount();
 				headerMap.data[row] = i;
 			}
 			return;
 		} else {
 			this.transformBuffer(target);
 			headerMap.ensureCapacity(1);
-			int i = target.getSize();
+			int i = target.getCount();
 			headerMap.data[0] = i;
 			return;
 		}
@@ -354,10 +359,10 @@ final class PathNode extends Projection {
 	 * references they get the tile's xs and ys.
 	 */
 	private static void readPair(DataObject current, int[] o, int[] r) {
-		int[] refs = (int[]) current.getObjectAt((short) 0);
+		int[] refs = (int[]) current.getObject((short) 0);
 		int start = current.getStartAt(0);
 		int size = current.getSizeAt(0);
-		TileNode2 tile = (TileNode2) current.getNode();
+		TileNode2 tile = (TileNode2) current.getSource();
 		
 		if (size > 0) {
 			tile.fetchBounds(refs[start], o, r);
@@ -366,8 +371,8 @@ final class PathNode extends Projection {
 			tile.restrictBounds(current.index + 1, o, r);
 		} else {
 			for (int i = 0; i < o.length; i++) {
-				o[i] = tile.getXs() [i];
-	        	r [i] = tile.getYs() [i];
+				o[i] = tile.getMinIndex() [i];
+	        	r [i] = tile.getMaxIndex() [i];
 			}
 		}
 	}
@@ -376,8 +381,8 @@ final class PathNode extends Projection {
 	 * Both o and r get the same filled bounds.
 	 */
 	private static void readPairInto(DataObject current, int[] o, int[] r) {
-		TileNode2 tile = (TileNode2) current.getNode();
-		tile.fillBounds(current, o);
+		TileNode2 tile = (TileNode2) current.getSource();
+		tile.readBounds(current, o);
 		for (int i = 0; i < r.length; i++)
 			r[i] = o[i];		
 	}
@@ -385,13 +390,13 @@ final class PathNode extends Projection {
 	public final void transformPoint(int[] o, int[] r) {
 		if (this.extra != null)
 			return;
-		((TileNode2) this.getNode()).syncFromParent();
-		switch (this.getRef().kind) {
+		((TileNode2) this.getSource()).syncFromParent();
+		switch (this.getType().flags) {
 		case 1:
 			readPairInto(this, o, r);
 			return;
 		case 2:
-			TileNode2 tile = (TileNode2) this.getNode();
+			TileNode2 tile = (TileNode2) this.getSource();
 			// Rows are 1-based, hence index + 1.
 			tile.fetchBounds(this.index + 1, o, r);
 			return;
@@ -399,25 +404,25 @@ final class PathNode extends Projection {
 			readPair(this, o, r);
 			return;
 		case 4:
-			readPairInto(this.childOf(new TileDecoder()), o, r);
+			readPairInto(this.getChild(new TileDecoder()), o, r);
 			return;
 		case 5:
-			DataObject tileCell = this.childOf(new TileDecoder());
+			DataObject tileCell = this.getChild(new TileDecoder());
 			if (tileCell != null) {
-				((TileNode2) this.getNode()).fetchBounds(tileCell.index + 1, o, r);
+				((TileNode2) this.getSource()).fetchBounds(tileCell.index + 1, o, r);
 			} else {
-				for (int i = 0; i < ((TileNode) this.getNode()).getDimension(); i++) {
+				for (int i = 0; i < ((TileNode) this.getSource()).getDimension(); i++) {
 					o[i] = Integer.MIN_VALUE;
 					r[i] = Integer.MIN_VALUE;
 				}
 			}
 			return;
 		case 6:
-			DataObject current = this.offsetInto(new PathNode());
+			DataObject current = this.offsetBy(new PathNode());
 			if (current.getSize() > 0) {
-				readPair(current.advanceInto(0, current).getFirstChildInto(current), o, r);
+				readPair(current.get(0, current).getFirstChild(current), o, r);
 			} else {
-				for (int i = 0; i < ((TileNode) this.getNode()).getDimension(); i++) {
+				for (int i = 0; i < ((TileNode) this.getSource()).getDimension(); i++) {
 					o[i] = Integer.MIN_VALUE;
 					r[i] = Integer.MIN_VALUE;
 				}

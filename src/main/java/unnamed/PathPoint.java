@@ -26,7 +26,7 @@ public final class PathPoint
         final RoutePart segment = route.getSegment(0, n, true);
         final int[] xCoords = segment.getXCoords();
         final int[] yCoords = segment.getYCoords();
-        final int[] array = (int[])segment.data.data[8];
+        final int[] array = (int[])segment.data.arrays[8];
         int n4 = (n2 == 0) ? 0 : array[n2 - 1];
         final int n5 = array[n2];
         final int[] array2 = yCoords;

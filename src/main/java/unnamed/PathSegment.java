@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Label placement along a path, joined with neighbouring segments that share the same key.
  */
-public final class PathSegment extends LabelItem {
+public final class PathSegment extends SceneItem {
     /**
      * x and width hold the start point's x and y, y and height the end point's x and y; the
      * inherited names are used that way throughout.
@@ -18,34 +18,38 @@ public final class PathSegment extends LabelItem {
     // Neighbouring segments joined at each end
     private PathSegment prevSegment;
     private PathSegment nextSegment;
+    // Label centre and angle in tenths of a degree, set when the label is placed
+    private int labelX;
+    private int labelY;
+    private short angle;
 
     /**
-     * Arguments go into inherited fields under other names: width becomes spacing, colour the key,
-     * angle the weight.
+     * Arguments go into inherited fields under other names: length becomes startRow, width endRow,
+     * colour the label and angle the depth.
      */
     public PathSegment(PointArray path, short length, short width, String colour, short angle,
-                       Placement placement) {
+                       Anchor placement) {
         this.path = path;
-        this.maxLength = length;
-        this.spacing = width;
-        this.key = colour;
-        this.weight = angle;
+        this.startRow = length;
+        this.endRow = width;
+        this.label = colour;
+        this.depth = angle;
         this.style = placement;
     }
 
     /**
      * Needs at least two path points. The window grows from the longest edge until its chord
-     * reaches 90% of maxLength: maxLength 100 needs 90, squared 8100.
+     * reaches 90% of startRow: startRow 100 needs 90, squared 8100.
      */
     public final void draw(LabelLayout layout) {
-        int desiredLength = this.maxLength * 9 / 10;
+        int desiredLength = this.startRow * 9 / 10;
         int desiredLengthSquared = desiredLength * desiredLength;
 
         // Step 1: find maximum length section directly between nodes
         int[] vals = new int[2];
         int maxValSquared = 0;
         int maxValIndex = 0;
-        for (int i = 1; i < path.getSize(); i++) {
+        for (int i = 1; i < path.getCount(); i++) {
             int val = pointDistanceSquared(path, i - 1, i);
             if (val > maxValSquared) {
                 maxValIndex = i - 1;
@@ -58,8 +62,8 @@ public final class PathSegment extends LabelItem {
         int length = pointDistanceSquared(path, start, end);
         // Extends the end, then the start, stopping once long enough or the whole path is covered;
         // length is the straight chord, not the distance along the path.
-        while (length < desiredLengthSquared && (end < path.getSize() - 1 || start > 0)) {
-            if (end < path.getSize() - 1) {
+        while (length < desiredLengthSquared && (end < path.getCount() - 1 || start > 0)) {
+            if (end < path.getCount() - 1) {
                 end++;
                 length = pointDistanceSquared(path, start, end);
             }
@@ -117,13 +121,13 @@ public final class PathSegment extends LabelItem {
             }
         }
         // Measured from the path's first to last point, not over the chosen window.
-        int dx = path.getX(path.getSize() - 1) - path.getX(0);
-        int dy = path.getY(path.getSize() - 1) - path.getY(0);
+        int dx = path.getX(path.getCount() - 1) - path.getX(0);
+        int dy = path.getY(path.getCount() - 1) - path.getY(0);
         segmentLengthSquared = dx * dx + dy * dy;
-        // Length 50 against maxLength 100 scores 25. Outside the view the score drops to -5 *
+        // Length 50 against startRow 100 scores 25. Outside the view the score drops to -5 *
         // maxDeviation.
-        int fixRatio = this.maxLength > 0
-                ? 100 * segmentLengthSquared / (this.maxLength * this.maxLength) : 0;
+        int fixRatio = this.startRow > 0
+                ? 100 * segmentLengthSquared / (this.startRow * this.startRow) : 0;
         depth2 = fixRatio - 5 * maxDeviation;
         if (layout.viewOptimization && (layout.isOutside(x, width) || layout.isOutside(y, height))) {
             depth2 -= fixRatio;
@@ -134,7 +138,7 @@ public final class PathSegment extends LabelItem {
         if (eventType == -1) {
             return false;
         }
-        int desiredLengthSquared = maxLength * maxLength;
+        int desiredLengthSquared = startRow * startRow;
         // Paths whose endpoints are at most 2 units apart never get a label.
         if (segmentLengthSquared <= 4) {
             // Degenerate case
@@ -143,7 +147,7 @@ public final class PathSegment extends LabelItem {
         boolean ok;
         // Otherwise the label tries to extend through joined neighbours; the endpoints change only
         // on success.
-        if (segmentLengthSquared >= desiredLengthSquared && maxDeviation < spacing) {
+        if (segmentLengthSquared >= desiredLengthSquared && maxDeviation < endRow) {
             // The direct path is OK
             ok = true;
         } else {
@@ -167,9 +171,9 @@ public final class PathSegment extends LabelItem {
         if (len == 0) {
             len = 1;
         }
-        // Each end moves inward by half the excess: len 120 with maxLength 100 gives 8%, 9 units
+        // Each end moves inward by half the excess: len 120 with startRow 100 gives 8%, 9 units
         // per end, leaving 102. A shorter segment gets a negative value and is stretched.
-        int percentageChange = 100 * (len - maxLength) / 2 / len;
+        int percentageChange = 100 * (len - startRow) / 2 / len;
         x += (dx * percentageChange) / 100;
         width += (dy * percentageChange) / 100;
         y -= (dx * percentageChange) / 100;
@@ -192,15 +196,15 @@ public final class PathSegment extends LabelItem {
         if (layout.strictlyInside) {
             int top = Math.min(width, height);
             int bottom = Math.max(width, height);
-            if (layout.isOutsideRect(x - (spacing / 2), top - (spacing / 2), y + (spacing / 2),
-                                     bottom + (spacing / 2))) {
-                // A rejected segment is locked so resolveJunction will not use it as a neighbour.
-                locked = true;
+            if (layout.isOutsideRect(x - (endRow / 2), top - (endRow / 2), y + (endRow / 2),
+                                     bottom + (endRow / 2))) {
+                // A rejected segment is marked (enabled) so resolveJunction will not use it as a neighbour.
+                enabled = true;
                 return false;
             }
         }
         // layout.tryMode must be at least 2, or this divides by zero.
-        int searchRadius = spacing / (layout.tryMode / 2);
+        int searchRadius = endRow / (layout.tryMode / 2);
         {
             // Increase the divisor until the segment's spread fits within the search radius
             int v;
@@ -223,14 +227,14 @@ public final class PathSegment extends LabelItem {
             visibility = (byte) v;
         }
 
-        // On success the joined chain is locked so neighbours it used are not labelled again,
-        // while this segment stays unlocked; on overlap the chain is released. Both paths clear
-        // traversed.
+        // On success the joined chain is marked (enabled) so neighbours it used are not labelled
+        // again, while this segment stays unmarked; on overlap the chain is released. Both paths
+        // clear traversed.
         if (!layout.overlapsAny(this)) {
             propagateLocked(true);
-            locked = false;
+            enabled = false;
 
-            layout.hideDuplicates(fixedIndex, key);
+            layout.hideDuplicates(fixedIndex, label);
             layout.placeLabel(this);
             return true;
         }
@@ -246,7 +250,7 @@ public final class PathSegment extends LabelItem {
         PathSegment x = this;
         while (true) {
             x.traversed = false;
-            x.locked = flag;
+            x.enabled = flag;
             if (x.prevSegment != null && x.prevSegment.traversed) {
                 x.prevSegment.propagateLocked(flag);
             }
@@ -260,7 +264,7 @@ public final class PathSegment extends LabelItem {
 
     /**
      * Moves the x end outward along a same-key neighbour until the span to the y end reaches
-     * maxLength; when x cannot extend, the roles pass to y. A true end flag means the path's first
+     * startRow; when x cannot extend, the roles pass to y. A true end flag means the path's first
      * point and prevSegment, false the last point and nextSegment. The position arrays are updated
      * in place.
      */
@@ -273,7 +277,7 @@ public final class PathSegment extends LabelItem {
             if (xFixedEndOfSegment) {
                 if (x.prevSegment != null) {
                     x2 = x.prevSegment;
-                    if (x2.locked || x2.traversed) {
+                    if (x2.enabled || x2.traversed) {
                         x2 = null;
                     }
                     break search;
@@ -283,33 +287,33 @@ public final class PathSegment extends LabelItem {
             } else {
                 if (x.nextSegment != null) {
                     x2 = x.nextSegment;
-                    if (x2.locked || x2.traversed) {
+                    if (x2.enabled || x2.traversed) {
                         x2 = null;
                     }
                     break search;
                 }
-                x0 = x.path.getX(x.path.getSize() - 1);
-                y0 = x.path.getY(x.path.getSize() - 1);
+                x0 = x.path.getX(x.path.getCount() - 1);
+                y0 = x.path.getY(x.path.getCount() - 1);
             }
             // Find a free segment with the same key that starts or ends at this end point
             x2 = null;
             for (int i = 0; i < layout.labelCount; i++) {
-                Object o = layout.visibleLabels.data[i];
+                Object o = layout.visibleLabels.elements[i];
                 if (!(o instanceof PathSegment)) {
                     continue;
                 }
-                PathSegment candidateSegment = (PathSegment) layout.visibleLabels.data[i];
+                PathSegment candidateSegment = (PathSegment) layout.visibleLabels.elements[i];
                 if (candidateSegment == this) {
                     continue;
                 }
                 if (!candidateSegment.traversed && !candidateSegment.selected
-                        && !candidateSegment.locked && candidateSegment.key.equals(this.key)
+                        && !candidateSegment.enabled && candidateSegment.label.equals(this.label)
                         && (((candidateSegment.path.getX(0) == x0
                                     && candidateSegment.path.getY(0) == y0)
                                 || (candidateSegment.path.getX(
-                                    candidateSegment.path.getSize() - 1) == x0
+                                    candidateSegment.path.getCount() - 1) == x0
                                     && candidateSegment.path.getY(
-                                        candidateSegment.path.getSize() - 1) == y0)))) {
+                                        candidateSegment.path.getCount() - 1) == y0)))) {
                     x2 = candidateSegment;
                     break;
                 }
@@ -328,7 +332,7 @@ public final class PathSegment extends LabelItem {
                 }
             }
         }
-        if (x2 == null || x2.locked || x2.traversed) {
+        if (x2 == null || x2.enabled || x2.traversed) {
             x2 = null;
         }
         if (x2 == null) {
@@ -341,8 +345,8 @@ public final class PathSegment extends LabelItem {
             }
             // Otherwise pull this end back by a quarter if the segment is long enough
             if (!allowed && squaredDistance(xFixedEndOfSegmentPosition, yFixedEndOfSegmentPosition)
-                    >= (maxLength * maxLength << 1) / 16) {
-                // The threshold is maxLength² / 8, about 35 apart for maxLength 100. This end then
+                    >= (startRow * startRow << 1) / 16) {
+                // The threshold is startRow² / 8, about 35 apart for startRow 100. This end then
                 // moves a quarter of the span further from the other: 0 and 100 become -25 and
                 // 100.
                 int dx = yFixedEndOfSegmentPosition[0] - xFixedEndOfSegmentPosition[0];
@@ -357,10 +361,10 @@ public final class PathSegment extends LabelItem {
         // A neighbour whose start touches x is walked forward from its second point, otherwise
         // backward from its second-to-last.
         boolean joined = x2.prevSegment == x;
-        int len2 = x2.path.getSize();
-        int SPACING_SQUARED = spacing * spacing;
-        // Each vertex must stay within half the spacing of this segment's chord; the walk stops at
-        // the first that strays and succeeds once the span reaches maxLength.
+        int len2 = x2.path.getCount();
+        int SPACING_SQUARED = endRow * endRow;
+        // Each vertex must stay within half the spacing (endRow) of this segment's chord; the walk stops at
+        // the first that strays and succeeds once the span reaches startRow.
         int STEP = SPACING_SQUARED / 4;
         if (joined) {
             for (int i = 1; i < len2; i++) {
@@ -378,7 +382,7 @@ public final class PathSegment extends LabelItem {
                 xFixedEndOfSegmentPosition[0] = x2.path.getX(i);
                 xFixedEndOfSegmentPosition[1] = x2.path.getY(i);
                 if (squaredDistance(xFixedEndOfSegmentPosition, yFixedEndOfSegmentPosition)
-                        >= maxLength * maxLength) {
+                        >= startRow * startRow) {
                     return true;
                 }
             }
@@ -396,7 +400,7 @@ public final class PathSegment extends LabelItem {
                 xFixedEndOfSegmentPosition[0] = x2.path.getX(i);
                 xFixedEndOfSegmentPosition[1] = x2.path.getY(i);
                 if (squaredDistance(xFixedEndOfSegmentPosition, yFixedEndOfSegmentPosition)
-                        >= maxLength * maxLength) {
+                        >= startRow * startRow) {
                     return true;
                 }
             }

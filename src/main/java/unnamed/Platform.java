@@ -26,7 +26,7 @@ public final class Platform {
 	public static void launchUrl(String url) throws ConnectionNotFoundException {
 		// In MIDP, true means the MIDlet must exit before the request can go ahead, so the app
 		// quits here.
-		if (App.getInstance().getMidlet().platformRequest(url))
+		if (Session.getMidlet().platformRequest(url))
 		{
 			System.exit(0);
 		}
@@ -38,7 +38,7 @@ public final class Platform {
 	public static boolean dialPhone(String number) {
 		try
 		{
-			if (App.getInstance().getMidlet().platformRequest("tel:" + number))
+			if (Session.getMidlet().platformRequest("tel:" + number))
 			{
 				System.exit(0);
 			}

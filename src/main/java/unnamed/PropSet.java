@@ -37,7 +37,7 @@ public final class PropSet extends ISObject {
      * An existing name keeps its position and only its value changes. A new name is appended.
      */
     public final void setEntry(String name, final ISObject value) {
-        if (!NameValidator.isValid(name)) {
+        if (!Tokenizer.isValidName(name)) {
             throw new IllegalArgumentException("illegal characters in " + name);
         }
 
@@ -55,7 +55,7 @@ public final class PropSet extends ISObject {
      * never reaches, because it returns the first match.
      */
     public final void add(String name, ISObject value) {
-        if (!NameValidator.isValid(name)) {
+        if (!Tokenizer.isValidName(name)) {
             throw new IllegalArgumentException("illegal characters in " + name);
         }
 

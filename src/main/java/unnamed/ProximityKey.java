@@ -1,6 +1,6 @@
 package unnamed;
 
-final class ProximityKey implements Environment {
+final class ProximityKey implements Sortable {
 	final Object target;
 	private final int distance;
 
@@ -21,7 +21,7 @@ final class ProximityKey implements Environment {
 	/**
 	 * Nearer keys sort first. other must be a ProximityKey.
 	 */
-	public final int compareTo(Environment other) {
+	public final int compareTo(Sortable other) {
 		return distance - ((ProximityKey)other).distance;
 	}
 }

@@ -36,7 +36,7 @@ public final class QueryBuilder
 	
 	}
    public final void setParam(String key,String value,boolean encode) {
-       String value_encoded=encode?UrlCodec.encode(value):value;
+       String value_encoded=encode?TypeDescriptor.encodeUrl(value):value;
        int index;
        if ((index=keys.indexOf(key))==-1)
        {

@@ -66,7 +66,7 @@ public final class RC4Cipher {
   private RC4Cipher() {
   }
 
-  public static ServiceRequest routeRequest(ServiceRequest base, String routeId, int seqno) {
-    return base.withPath("GetRoute?id=" + routeId + "&seqno=" + seqno);
+  public static Url getRoute(Url base, String routeId, int seqno) {
+    return base.resolve("GetRoute?id=" + routeId + "&seqno=" + seqno);
   }
 }

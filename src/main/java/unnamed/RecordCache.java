@@ -16,6 +16,8 @@ import javax.microedition.rms.RecordStoreFullException;
  */
 public final class RecordCache extends Hook implements Runnable
 {
+    private static final Logger log = Logger.forName( "RecordCache" );
+
     private final String cacheName;
     private final RecordStore[] stores;
     private final boolean[] storeFull;
@@ -58,7 +60,7 @@ public final class RecordCache extends Hook implements Runnable
             openStores();
         } catch( Exception e )
         {
-            Logger.error( "RSCache.init", e );
+            log.log( "RSCache.init", e );
         }
     }
 
@@ -92,10 +94,10 @@ public final class RecordCache extends Hook implements Runnable
                 return; //up to date
         } catch( RecordStoreException e )
         {
-            Logger.error( "loadIndex", e );
+            log.log( "loadIndex", e );
         }
         if( index.size() > 0 )
-            Logger.warn( "RecordStore seems corrupt, clearing." );
+            log.info( "RecordStore seems corrupt, clearing." );
         // After deletion the index store is empty, so the reopen returns at the new-index check
         // and the recursion ends.
         onReset();
@@ -149,7 +151,7 @@ public final class RecordCache extends Hook implements Runnable
             return new String( rec, 2, keyLen, "UTF-8" );
         } catch( UnsupportedEncodingException e )
         {
-            Logger.error( "UTF-8", e );
+            log.log( "UTF-8", e );
             return "";
         }
     }
@@ -170,7 +172,7 @@ public final class RecordCache extends Hook implements Runnable
             openStores();
         } catch( Exception e )
         {
-            Logger.error( "clearCache", e );
+            log.log( "clearCache", e );
         }
     }
 
@@ -218,7 +220,7 @@ public final class RecordCache extends Hook implements Runnable
             closeStore( rs, false );
         } catch( Exception e )
         {
-            Logger.error( "saveIndex", e );
+            log.log( "saveIndex", e );
         }
     }
 
@@ -233,7 +235,7 @@ public final class RecordCache extends Hook implements Runnable
         } catch( RecordStoreException e )
         {
             if( noError )
-                Logger.error( "closeRecordStore", e );
+                log.log( "closeRecordStore", e );
         }
         return false;
     }
@@ -262,7 +264,7 @@ public final class RecordCache extends Hook implements Runnable
             totalSize -= head.size;
         } catch( RecordStoreException err )
         {
-            Logger.error( "delete", err );
+            log.log( "delete", err );
         }
     }
 
@@ -295,7 +297,7 @@ public final class RecordCache extends Hook implements Runnable
                 }
             } catch( RecordStoreException e )
             {
-                Logger.error( "deleteWithPrefix", e );
+                log.log( "deleteWithPrefix", e );
             }
         }
     }
@@ -337,7 +339,7 @@ public final class RecordCache extends Hook implements Runnable
             }
         } catch( RecordStoreException e )
         {
-            Logger.error( "retrieve", e );
+            log.log( "retrieve", e );
             try
             {
                 index.remove( head.hash );
@@ -443,7 +445,7 @@ public final class RecordCache extends Hook implements Runnable
                         // On a full store the value is not indexed; the write is lost.
                         storeFull[ entry.bucket ] = true;
                         if( !wasFull )
-                            Logger.error( "Record store " + entry.bucket + " got full" );
+                            log.error( "Record store " + entry.bucket + " got full" );
                     }
                 } catch( Exception e )
                 {
@@ -513,7 +515,7 @@ public final class RecordCache extends Hook implements Runnable
         }
         catch( Exception err2 )
         {
-            Logger.error( "refresh " + storeId, err2 );
+            log.log( "refresh " + storeId, err2 );
             return false;
         }
         return error;

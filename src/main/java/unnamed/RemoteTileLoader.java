@@ -97,10 +97,10 @@ final class RemoteTileLoader extends TileLoader2 {
 		int j = 0;
 
 		synchronized (this.lock) {
-			int num = taskManager.size;
+			int num = jobs.size;
 
 			for (int i = 0; i < num; i++) {
-				CacheKey worker = (CacheKey) taskManager.elements[i];
+				CacheKey worker = (CacheKey) jobs.elements[i];
 				// Takes only pending jobs (status 0) for the same area object, plus the job being
 				// processed.
 				if (worker.first == robj &&
@@ -162,8 +162,8 @@ final class RemoteTileLoader extends TileLoader2 {
 
 		synchronized (this.lock) {
 			int i = 0;
-			while (i < this.taskManager.size) {
-				worker = (CacheKey) this.taskManager.elements[i];
+			while (i < this.jobs.size) {
+				worker = (CacheKey) this.jobs.elements[i];
 				boolean fok = worker.endX == level;
 				boolean fall = worker.startX == depth;
 				boolean fcheckdepth = worker.owner.getStore() == store;
@@ -178,7 +178,7 @@ final class RemoteTileLoader extends TileLoader2 {
 		}
 
 		// The tile is parsed outside the lock.
-		TileNode TNode = (TileNode) worker.owner.loadNode(worker.kind, input);
+		TileNode TNode = (TileNode) worker.owner.getChild(worker.kind, input);
 		worker.target = TNode;
 		worker.position = 4;
 
@@ -217,17 +217,17 @@ final class RemoteTileLoader extends TileLoader2 {
 						int j = 0;
 						// A job that matchesKey replaces the existing entry instead of adding a
 						// duplicate.
-						while (j < this.taskManager.size) {
-							CacheKey wo = (CacheKey) this.taskManager.elements[j];
+						while (j < this.jobs.size) {
+							CacheKey wo = (CacheKey) this.jobs.elements[j];
 							if (wo.matchesKey(workerNew)) {
 								break;
 							}
 							j += 1;
 						}
-						if (j == this.taskManager.size) {
-							this.taskManager.add(workerNew);
+						if (j == this.jobs.size) {
+							this.jobs.add(workerNew);
 						} else {
-							this.taskManager.elements[j] = workerNew;
+							this.jobs.elements[j] = workerNew;
 						}
 					}
 				}
@@ -254,13 +254,13 @@ final class RemoteTileLoader extends TileLoader2 {
 				id = this.connection.cacheKey(worker.owner.getStore().getName(), worker.startX, worker.endX);
 
 				cache = this.cache.loadRecord(id);
-				if (this.session.getClientId() != null)
+				if (cache != null && this.session.getClientId() != null)
 					KeyedStreamReader.applyKey(cache, worker.owner.getStore().getName(), worker.startX, worker.endX, this.session.getKey());
 
 				onTileReady(worker.owner);
 
 				if (cache != null) {
-					completeTile(worker, new ByteSource(cache, cache.length));
+					loadTile(worker, new ByteSource(cache, cache.length));
 				} else if (this.session.isRemote()) {
 					String url = null;
 					
@@ -269,7 +269,7 @@ final class RemoteTileLoader extends TileLoader2 {
 						this.dispatcher.submit(new DatasetReadTask(this, worker, url));
 					}
 				} else {
-					completeTile(worker, null);
+					loadTile(worker, null);
 				}
 				break;
 			case 3:
@@ -279,7 +279,7 @@ final class RemoteTileLoader extends TileLoader2 {
 				byte[] pv = new byte[10];
 				for (;;) {
 					try {
-						RlibRequest.readFully(in, pv);
+						StreamUtil.readFully(in, pv);
 					} catch (IOException e) {
 						in.close();
 						if (worker.position == 3) {
@@ -304,7 +304,7 @@ final class RemoteTileLoader extends TileLoader2 {
 
 					byte[] datasets = new byte[count];
 					try {
-						RlibRequest.readFully(in, datasets);
+						StreamUtil.readFully(in, datasets);
 					} catch (IOException error) {
 						throw new DataFormatException("Read failed");
 					}
@@ -359,8 +359,8 @@ final class RemoteTileLoader extends TileLoader2 {
 		if (errorCode == 999996) {
 			this.session.expireInfo();
 			synchronized (this.lock) {
-				for (short j = 0; j < this.taskManager.size; j++) {
-					CacheKey retry = (CacheKey) this.taskManager.elements[j];
+				for (short j = 0; j < this.jobs.size; j++) {
+					CacheKey retry = (CacheKey) this.jobs.elements[j];
 					if (retry.second == job.second) {
 						retry.position = 0;
 					}
@@ -368,8 +368,8 @@ final class RemoteTileLoader extends TileLoader2 {
 			}
 		} else {
 			synchronized (this.lock) {
-				for (int j = 0; j < this.taskManager.size; j++) {					
-					CacheKey worker = (CacheKey) this.taskManager.elements[j];
+				for (int j = 0; j < this.jobs.size; j++) {					
+					CacheKey worker = (CacheKey) this.jobs.elements[j];
 					if (worker.position != 4)
 						worker.position = 5;
 					
@@ -407,9 +407,9 @@ final class RemoteTileLoader extends TileLoader2 {
 
 		synchronized (loader.lock) {
 			int i = 0;
-			int num = loader.taskManager.size;
+			int num = loader.jobs.size;
 			while (i < num) {
-				CacheKey worker = (CacheKey) loader.taskManager.elements[i];
+				CacheKey worker = (CacheKey) loader.jobs.elements[i];
 				if (worker.second == jobToFind) {
 					if (worker.position != 2) {
 						LOG.info("TileLoader wrong status 2");

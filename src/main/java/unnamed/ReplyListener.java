@@ -22,12 +22,12 @@ public final class ReplyListener implements ResultListener {
             // These are reference comparisons, so only the same string constant matches, not an
             // equal string built at runtime.
             if ((message == "first option reply")) {
-                MyMidlet.getDisplayManager(midlet).closeDialog();
+                MyMidlet.getGuiCanvas(midlet).popDialog();
                 replies.append("first option reply");
                 // Wakes threads waiting on replies once the reply text is in the buffer.
                 replies.notifyAll();
             } else if ((message == "second option reply")) {
-                MyMidlet.getDisplayManager(midlet).closeDialog();
+                MyMidlet.getGuiCanvas(midlet).popDialog();
                 replies.append("second option reply");
                 replies.notifyAll();
             }

@@ -16,7 +16,7 @@ public final class ResponseFetcher implements Runnable {
     private final String url;
 
     /** The callback that will receive notification of errors. */
-    private final Environment callback;
+    private final RouteCallback callback;
 
     /** The route client that receives the response line. */
     private final RouteClient loader;
@@ -29,7 +29,7 @@ public final class ResponseFetcher implements Runnable {
      * @param url The request string
      * @param callback The result callback
      */
-    public ResponseFetcher(RouteClient loader, Url connection, String url, Environment callback) {
+    public ResponseFetcher(RouteClient loader, Url connection, String url, RouteCallback callback) {
         this.loader = loader;
         this.connection = connection;
         this.url = url;
@@ -41,9 +41,9 @@ public final class ResponseFetcher implements Runnable {
             RouteClient loader = this.loader;
             Url connection = this.connection;
             String url = this.url;
-            Environment callback = this.callback;
+            RouteCallback callback = this.callback;
             String urlCopy = url;
-            Environment callbackCopy = callback;
+            RouteCallback callbackCopy = callback;
             String urlCopy2 = urlCopy;
             Url connectionCopy = connection;
             RouteClient loaderCopy = loader;

@@ -118,7 +118,7 @@ public final class RotatedProjection extends Projection2
         // stride of 3 leaves the third value untouched.
         final int[] data = src.getData();
         final int stride = src.getDimension();
-        final int count = src.getSize() * stride;
+        final int count = src.getCount() * stride;
         for (int i = 0; i < count; i += stride) {
             final int px = data[i];
             final int py = data[i + 1];

@@ -82,13 +82,13 @@ public final class Route
         }
         TypeRegistry.init();
         final TypeDescriptor schema = new TypeDescriptor("RouteInfo", (short)1);
-        schema.addField("xmin", TypeRegistry.typeAt(0));
-        schema.addField("ymin", TypeRegistry.typeAt(0));
-        schema.addField("xmax", TypeRegistry.typeAt(0));
-        schema.addField("ymax", TypeRegistry.typeAt(0));
-        schema.addField("level", TypeRegistry.typeAt(2));
-        schema.addField("acc_length", TypeRegistry.typeAt(0));
-        schema.addField("acc_time", TypeRegistry.typeAt(0));
+        schema.copyFieldsFrom("xmin", TypeRegistry.typeAt(0));
+        schema.copyFieldsFrom("ymin", TypeRegistry.typeAt(0));
+        schema.copyFieldsFrom("xmax", TypeRegistry.typeAt(0));
+        schema.copyFieldsFrom("ymax", TypeRegistry.typeAt(0));
+        schema.copyFieldsFrom("level", TypeRegistry.typeAt(2));
+        schema.copyFieldsFrom("acc_length", TypeRegistry.typeAt(0));
+        schema.copyFieldsFrom("acc_time", TypeRegistry.typeAt(0));
         Route.routeInfoSchema = schema;
     }
     
@@ -101,7 +101,7 @@ public final class Route
      */
     public final void addListener(final ResultListener resultListener) {
         synchronized (this.lock) {
-            this.listeners = this.snapshotListeners().append(resultListener);
+            this.listeners = this.snapshotListeners().append2(resultListener);
         }
     }
     

@@ -9,17 +9,17 @@ public final class RouteClient {
     private String scheme;
     private double factorX;
     private double tolerance;
-    public DatasetStorage config;
+    public ServiceHandle config;
     private boolean closed;
 
     /**
      * Both factors default to 1.0E-5.
      */
-    public RouteClient(String serverUrl, String scheme, DatasetStorage config) {
+    public RouteClient(String serverUrl, String scheme, ServiceHandle config) {
         this(serverUrl, scheme, 1.0E-5D, 1.0E-5D, config);
     }
 
-    public RouteClient(String serverUrl, String scheme, double factorX, double tolerance, DatasetStorage config) {
+    public RouteClient(String serverUrl, String scheme, double factorX, double tolerance, ServiceHandle config) {
         if(serverUrl == null) {
             throw new NullArgumentException("serverUrl");
         } else {
@@ -51,16 +51,36 @@ public final class RouteClient {
      * Blocks until the whole response is read. An IOException goes to onError, while other
      * exceptions reach the caller.
      */
-    final void fetch(String query, Environment callback) {
+    final void fetch(String query, RouteCallback callback) {
         Url routeUri = RC4Cipher.getRoute(this.serverUri, query, -1);
 
         try {
             byte[] data = ByteResource.fromUri(routeUri).readBytes();
-            callback.onResult(new Route(this.serverUri, query, this.tolerance, data, this.config.dataset, false));
+            callback.onResult(new Route(this.serverUri, query, this.tolerance, data, this.config.service, false));
         } catch (IOException e) {
             callback.onError(e);
         }
 
+    }
+
+    /**
+     * Loads the route with the given id on the service's threads, since fetch blocks.
+     */
+    public final void load(final String routeId, final RouteCallback callback) {
+        this.config.service.submit(new Runnable() {
+            public void run() {
+                fetch(routeId, callback);
+            }
+        });
+    }
+
+    /**
+     * Asks the server to generate a route for the parameters; the reply's first line is the id
+     * of the route, which is then fetched.
+     */
+    public final void findRoute(Hashtable params, RouteCallback callback) {
+        this.config.service.submit(new ResponseFetcher(this, this.serverUri.resolve("GenerateRoute"),
+                buildQuery(params), callback));
     }
 
     /**

@@ -290,9 +290,9 @@ public final class RouteGuidance extends LayerInfo implements ResultListener {
                 if (name.indexOf("GPS", open) == open + 1) {
                     LocationProvider2 provider = LocationProvider2.getInstance();
                     if (provider.getLastFix() != null && provider.hasRecentFix()) {
-                        GeoPoint fix = provider.getLastFix();
-                        coords[0] = (long) (fix.latitude * 16777216.0);
-                        coords[1] = (long) (fix.longitude * 16777216.0);
+                        GpsFix fix = provider.getLastFix();
+                        coords[0] = (long) (fix.longitude * 16777216.0);
+                        coords[1] = (long) (fix.latitude * 16777216.0);
                         result = coords;
                         return result;
                     }

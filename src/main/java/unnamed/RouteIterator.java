@@ -13,7 +13,7 @@ public final class RouteIterator implements ResultListener {
 
 	private int maxStepCount;
 
-	private Environment currentIterator;
+	private RouteStep currentIterator;
 
 	public RouteIterator(Route context) {
 		this.context = context;

@@ -36,36 +36,36 @@ public final class RouteLayer extends MapObject implements ResultListener {
 		host = caps;
 		distanceThreshold = 25000 * 10;
 		// init route loader
-		String	url	=	script.getString("serverUrl", null);
+		String	url	=	script.getStringOr("serverUrl", null);
 	
 		if (url == null) {
-			final String codeBase = script.getString("url", "");
-			final String servername = script.getString("servername", "RaveGeoRouteServer10");
+			final String codeBase = script.getStringOr("url", "");
+			final String servername = script.getStringOr("servername", "RaveGeoRouteServer10");
 			url = codeBase + "/" + servername + "/";
 		}
 	
-		final String scheme = script.getString("scheme", null);
+		final String scheme = script.getStringOr("scheme", null);
 		final double xFactor = script.getDouble("xFactor", 1e-05);
 		final double yFactor = script.getDouble("yFactor", 1e-05);
-		routeLoader = new RouteClient(url, scheme, xFactor, yFactor, host.store, (byte) 0);
+		routeLoader = new RouteClient(url, scheme, xFactor, yFactor, host.store);
 	
 		lineWidth = script.getInt("width", 1);
 		lineColor = ObjectLayer.parseColor(script, "color", 0xff0000);
 		outlineColor = 0;
-		final String routeId = script.getString("routeId", "");
+		final String routeId = script.getStringOr("routeId", "");
 	
 		if (routeId != null && !routeId.equals("")) {
 			routeLoader.load(routeId, new RouteListener(this, routeId));
 		}
 
-		String startImage = script.getString("startImage", "");
+		String startImage = script.getStringOr("startImage", "");
 		if (startImage.length() > 0) {
-			host.cache.loadImage(startImage, startImage, (byte) 1, this, "i:pinlime.png");
+			host.cache.post(startImage, startImage, (byte) 1, this, "i:pinlime.png");
 		}
 	
-		String endImage = script.getString("endImage", "");
+		String endImage = script.getStringOr("endImage", "");
 		if (endImage.length() > 0) {
-			host.cache.loadImage(endImage, endImage, (byte) 1, this, "i:pinred.png");
+			host.cache.post(endImage, endImage, (byte) 1, this, "i:pinred.png");
 		}
 	}
 
@@ -100,9 +100,9 @@ public final class RouteLayer extends MapObject implements ResultListener {
 			return;
 		}
 	
-		FontHolder.getViewBounds(w);
+		projection.getViewport(w);
 	
-		FontHolder.toWorld(w);
+		projection.projectBounds(w);
 	
 		final int[] minbounds = new int[] {
 				w[0],
@@ -115,7 +115,7 @@ public final class RouteLayer extends MapObject implements ResultListener {
 	
 		synchronized (routeModel) {
 	
-			final int level = FontHolder.getScale() < distanceThreshold ? 0 : 1;
+			final int level = projection.getResolution() < distanceThreshold ? 0 : 1;
 			final int nsegs = routeModel.getSegmentCount(level);
 	
 			for (int i = 0; i < nsegs; i++) {
@@ -140,7 +140,7 @@ public final class RouteLayer extends MapObject implements ResultListener {
 					int[] tmp = new int[] { 0,0 };
 					final PointArray pts = new PointArray();
 					pts.setDimension(2);
-					pts.setSize(px.length);
+					pts.setCount(px.length);
 					pts.setPoint(0, offset);
 					for (int j = 1; j < px.length; j++) {
 						projectPoint(px[j], py[j], tmp);
@@ -187,7 +187,7 @@ public final class RouteLayer extends MapObject implements ResultListener {
 	private void projectPoint(int x, int y, int[] point) {
 		point[0] = x;
 		point[1] = y;
-		FontHolder.toScreen(point, point);
+		projection.project(point, point);
 	
 	}
 

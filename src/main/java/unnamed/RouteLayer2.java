@@ -6,7 +6,7 @@ import java.util.Hashtable;
  * Map layer that implements route search and navigation.
  */
 public final class RouteLayer2 extends MapLayer implements ResultListener,
-		Environment {
+		RouteCallback {
 
 	/**
 	 * Main component reference.
@@ -108,10 +108,10 @@ public final class RouteLayer2 extends MapLayer implements ResultListener,
 		RouteLayer rsc = null;
 		// Uses the first RouteLayer in the map's layer list. routeSource stays null when there is
 		// none.
-		for (int i = 0, l = this.owner.layers.layerList.layers.size(); i < l; ++i) {
-			if (this.owner.layers.layerList.getLayer(i) instanceof RouteLayer) {
+		for (int i = 0, l = this.owner.layers.map.layers.size(); i < l; ++i) {
+			if (this.owner.layers.map.getLayer(i) instanceof RouteLayer) {
 				rsc = (RouteLayer)
-						this.owner.layers.layerList.getLayer(i);
+						this.owner.layers.map.getLayer(i);
 				break;
 			}
 		}
@@ -125,9 +125,9 @@ public final class RouteLayer2 extends MapLayer implements ResultListener,
 
 		/* Prepare route request */
 		this.routeRequest =
-				new RouteClient(ServerSettings.getBaseUrl()
+				new RouteClient(AppScriptHandler.getBaseUrl()
 						+ "/RaveGeoRouteServer10/", "G1",
-						d.screen.serverUri, (byte) 0);
+						d.screen.store);
 	}
 
 	/**
@@ -136,7 +136,7 @@ public final class RouteLayer2 extends MapLayer implements ResultListener,
 	 * @param id icon ID
 	 */
 	private void requestIcon(final String id) {
-		final String root = ServerSettings.getSymbolsUrl();
+		final String root = AppScriptHandler.getSymbolsUrl();
 		final String uri = root + '/' + id;
 		// Icons are square, 32 units scaled to the screen.
 		final int size = GuiCanvas.getInstance().scaleToScreen(32);
@@ -149,7 +149,7 @@ public final class RouteLayer2 extends MapLayer implements ResultListener,
 	 *
 	 * @param route route
 	 */
-	public void onRouteLoaded(final Route route) {
+	public void onResult(final Route route) {
 		/* Add listener. */
 		route.addListener(this);
 
@@ -172,7 +172,7 @@ public final class RouteLayer2 extends MapLayer implements ResultListener,
 	 *
 	 * @param e exception
 	 */
-	public void onException(final Exception e) {
+	public void onError(final Exception e) {
 		/* Show the last line of service exceptions. */
 		if (e instanceof ServiceException) {
 			// Only the last line of a service error's message is shown. Other exceptions are not
@@ -242,14 +242,14 @@ public final class RouteLayer2 extends MapLayer implements ResultListener,
 
 		if (this.isRouteReady()) {
 			/* Get current position. */
-			final GeoMap m = this.owner.layers.layerList;
+			final GeoMap m = this.owner.layers.map;
 			final double posX =
-					this.routeIterator.routeGr.host.getZoomFactor().pointX *
+					this.routeIterator.routeGr.position.getRange().pointX *
 							this.routeSource.getZoomFactor();
 			final double posY =
-					this.routeIterator.routeGr.host.getZoomFactor().pointY *
+					this.routeIterator.routeGr.position.getRange().pointY *
 							this.routeSource.getSizeFactor();
-			final int zoom = m.transform.getCurrentZoom();
+			final int zoom = m.transform.getResolution();
 
 			/* Set timestamp. */
 			this.display.lastTimestamp = System.currentTimeMillis();
@@ -257,17 +257,17 @@ public final class RouteLayer2 extends MapLayer implements ResultListener,
 			/* Compute direction in degrees. */
 			final int direction;
 			if (this.isRouteReady()) {
-				if (this.routeIterator.startJd.hasDirection()) {
-					final double scale = GeoMath.longitudeScale(
-							this.routeIterator.startJd.getZoomFactor().pointY,
+				if (this.routeIterator.startJd.isReady()) {
+					final double scale = PathPoint.cosForIndex(
+							this.routeIterator.startJd.getRange().pointY,
 							this.routeIterator.context);
 					// 57.29577951308232 is 180/π, which turns radians into degrees. atan2 takes
 					// the x term first, so 0 points along +y, and equal x and y terms give 45.
 					direction = (int) (57.29577951308232 * MapElement.atan2Approx(
-							this.routeIterator.startJd.getZoomFactor().deltaX * scale,
-							this.routeIterator.startJd.getZoomFactor().deltaY));
+							this.routeIterator.startJd.getRange().dirX * scale,
+							this.routeIterator.startJd.getRange().dirY));
 				} else if (this.routeIterator.routeGr.hasSegment()) {
-					direction = this.routeIterator.routeGr.segment.getHeading();
+					direction = this.routeIterator.routeGr.getHeading();
 				} else {
 					direction = 0;
 				}
@@ -276,14 +276,14 @@ public final class RouteLayer2 extends MapLayer implements ResultListener,
 			}
 
 			/* Move the map, animated if enabled. */
-			if (this.owner.config.properties.getBool("animate", true)) {
-				this.owner.animator.moveTo(posX, posY, zoom, direction);
+			if (this.owner.appState.replyParser.getBool("animate", true)) {
+				this.owner.animator.startRender(posX, posY, zoom, direction);
 			} else {
-				this.owner.layers.layerList.setCenterX(posX);
-				this.owner.layers.layerList.setCenterY(posY);
-				this.owner.layers.layerList.setZoom(zoom);
-				this.owner.layers.layerList.setRotation(direction);
-				this.owner.layers.refresh();
+				this.owner.layers.map.setCenterX(posX);
+				this.owner.layers.map.setCenterY(posY);
+				this.owner.layers.map.setGeoWidthInPixels(zoom);
+				this.owner.layers.map.setRotation(direction);
+				this.owner.layers.requestRepaint();
 			}
 
 			/* Get current score. */
@@ -315,14 +315,14 @@ public final class RouteLayer2 extends MapLayer implements ResultListener,
 
 			// The distance is the host position minus the start position, shown in metres.
 			String label = this.routeIterator.getLastName() + ", "
-					+ (this.routeIterator.routeGr.host.getPosition()
-					- this.routeIterator.startJd.getPosition())
+					+ (this.routeIterator.routeGr.position.getStartPosition()
+					- this.routeIterator.startJd.getStartPosition())
 					+ "m";
 			// The text arrow is added only while the icon has not arrived.
 			if (icon == null) {
 				label = preSign + label;
 			}
-			MapLayer.getInstance().addLabel(
+			getMapMode().showObject(
 					label,
 					this.routeIterator.getFirstName(),
 					icon != null ? icon.image : null,
@@ -445,14 +445,14 @@ public final class RouteLayer2 extends MapLayer implements ResultListener,
 				result = new double[0];
 			} else {
 				final GpsFix fix = gps.getLastFix();
-				point[0] = fix.coordX;
-				point[1] = fix.coordY;
+				point[0] = fix.longitude;
+				point[1] = fix.latitude;
 				result = point;
 			}
 		} else if (location.indexOf("MAP", la) == la + 1) {
 			/* We are using the map center. */
-			point[0] = this.mapSource.mapView.layers.layerList.centerX;
-			point[1] = this.mapSource.mapView.layers.layerList.centerY;
+			point[0] = this.mapSource.mapView.layers.map.centerX;
+			point[1] = this.mapSource.mapView.layers.map.centerY;
 			result = point;
 		} else {
 			result = null;
@@ -461,9 +461,9 @@ public final class RouteLayer2 extends MapLayer implements ResultListener,
 		// Both failure kinds abort with code 2, and the message names the from or to endpoint.
 		if (result == null || result.length <= 0) {
 			/* Form error text. */
-			final String t1 = TextStrings.getString(from ? 61 : 62);
-			final String t2 = TextStrings.getString(result != null ? 49 : 63) + ".";
-			final String t3 = TextStrings.getString(64);
+			final String t1 = UiStrings.getString(from ? 61 : 62);
+			final String t2 = UiStrings.getString(result != null ? 49 : 63) + ".";
+			final String t3 = UiStrings.getString(64);
 			final String msg = t1 + " " + t2 + " " + t3;
 
 			/* Abort. */
@@ -495,11 +495,11 @@ public final class RouteLayer2 extends MapLayer implements ResultListener,
 		if (s == null || s.length() == 0) {
 			GuiCanvas.getInstance().showQuestionDialog(0, 42, null, 0);
 		} else {
-			final LayerModePage p = this.getLayerPage();
+			final MapLayerController p = this.getLayerPage();
 			final String l = from ? "from" : "to";
 
 			/* Set value and flip. */
-			p.layers.getSection(l).setText(s);
+			p.layers.findElement(l).setValue(s);
 
 			/* Select routing mode. */
 			this.navigator.activate(this.navigator.findByName("route layer"));

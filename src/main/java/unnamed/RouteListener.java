@@ -1,7 +1,7 @@
 package unnamed;
 
 // Route request listener that hands a received route to the owning RouteLayer and logs failures.
-public final class RouteListener  implements Environment {
+public final class RouteListener  implements RouteCallback {
     // Owning RouteLayer that receives route callbacks.
     private RouteLayer owner;
 
@@ -15,14 +15,14 @@ public final class RouteListener  implements Environment {
     }
 
      // Handles successful route data and applies it to the owner layer.
-    public final void onRoute(Route data) {        
+    public final void onResult(Route data) {        
         // A received route is applied with null as the second argument.
         owner.setRouteModel(data, null);
     }
 
-    public final void onFailure(Exception t) {
+    public final void onError(Exception t) {
         // log the entry
-        RouteLayer.getLog().log("Could not create route with id = " + id);
+        RouteLayer.getLog().log("Could not create route with id = " + id, t);
     }
 
     private RouteListener() {

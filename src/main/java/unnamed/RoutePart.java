@@ -23,16 +23,16 @@ public final class RoutePart {
 
 		// init part schema
 		TypeDescriptor type = new TypeDescriptor("RoutePart", (short) 2);
-		type.addField("length", TypeRegistry.typeAt(0));
-		type.addField("time", TypeRegistry.typeAt(0));
-		type.addField("seqno", TypeRegistry.typeAt(2));
-		type.addField("type", TypeRegistry.typeAt(2));
-		type.addField("startDir", TypeRegistry.typeAt(2));
-		type.addField("endDir", TypeRegistry.typeAt(2));
-		type.addField("name", TypeRegistry.findType("string"));
-		type.addField("point", TypeRegistry.typeAt(0));
-		type.addField("x", TypeRegistry.typeAt(0));
-		type.addField("y", TypeRegistry.typeAt(0));
+		type.copyFieldsFrom("length", TypeRegistry.typeAt(0));
+		type.copyFieldsFrom("time", TypeRegistry.typeAt(0));
+		type.copyFieldsFrom("seqno", TypeRegistry.typeAt(2));
+		type.copyFieldsFrom("type", TypeRegistry.typeAt(2));
+		type.copyFieldsFrom("startDir", TypeRegistry.typeAt(2));
+		type.copyFieldsFrom("endDir", TypeRegistry.typeAt(2));
+		type.copyFieldsFrom("name", TypeRegistry.findType("string"));
+		type.copyFieldsFrom("point", TypeRegistry.typeAt(0));
+		type.copyFieldsFrom("x", TypeRegistry.typeAt(0));
+		type.copyFieldsFrom("y", TypeRegistry.typeAt(0));
 		partSchema = type;
 		
 	}

@@ -22,14 +22,14 @@ final class RoutePartLoader implements Runnable
 	public final void run()
 	{
 		try {
-			this.segment.route.onPartLoaded(this.segment, ByteResource.fromUri(RC4Cipher.getRoute(
+			this.segment.route.onSegmentData(this.segment, ByteResource.fromUri(RC4Cipher.getRoute(
 				this.route.target,
 				this.partId,
 				this.segment.partIndex
 			)).readBytes());
 		}
 		catch (IOException e) {
-			RoutePartTask.getLog().logException("Problem loading route part " + this.segment.partIndex, e);
+			RoutePartTask.getLog().log("Problem loading route part " + this.segment.partIndex, e);
 		}
 	}
 }

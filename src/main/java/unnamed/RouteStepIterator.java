@@ -3,7 +3,7 @@ package unnamed;
 /**
  * State for tracing a listener's position along a route.
  */
-public final class RouteStepIterator implements Environment {
+public final class RouteStepIterator implements RouteStep {
 
 	private Cursor position;
 
@@ -43,11 +43,11 @@ public final class RouteStepIterator implements Environment {
 			// test if source has reached the target position
 			Cursor reached = sourceRoute.position;
 			boolean passed;
-			// Compares segment, then step, then offset; equal counts as reached.
-			if (reached.segment != position.segment) {
-				passed = reached.segment > position.segment;
-			} else if (reached.step != position.step) {
-				passed = reached.step > position.step;
+			// Compares page, then item, then offset; equal counts as reached.
+			if (reached.pageIndex != position.pageIndex) {
+				passed = reached.pageIndex > position.pageIndex;
+			} else if (reached.itemIndex != position.itemIndex) {
+				passed = reached.itemIndex > position.itemIndex;
 			} else {
 				passed = reached.offset >= position.offset;
 			}

@@ -1,6 +1,6 @@
 package unnamed;
 
-public abstract class SceneItem extends LayoutParams implements Environment
+public abstract class SceneItem extends LayoutParams implements Sortable
 {
     int depth2;
     public int x;
@@ -31,7 +31,7 @@ public abstract class SceneItem extends LayoutParams implements Environment
      * Sorts higher depth first, then higher depth2, then lower startRow, then larger right edge.
      * src must be a SceneItem, and the subtractions assume values small enough not to overflow.
      */
-    public final int compareDepth(Environment src)
+    public final int compareTo(Sortable src)
     {
         final SceneItem other = (SceneItem) src;
         if (other.depth != this.depth) {

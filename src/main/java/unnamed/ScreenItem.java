@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Graphics;
 
 public class ScreenItem {
 
-    private int height = 0;
-    private int left = 0;
-    private int top = 0;
+    private int x = 0;
     private int width = 0;
+    private int height = 0;
+    private int baseline = 0;
     private boolean selected = false;
     private boolean focused = false;
     private byte state;
@@ -22,10 +22,10 @@ public class ScreenItem {
      */
     public static final ScreenItem EMPTY = new ScreenItem();
 
-    protected ScreenItem(final StyleStack styles, final int x, final int y, final int width) {
-        this.left = x;
-        this.top = y;
+    protected ScreenItem(final StyleStack styles, final int width, final int height, final int baseline) {
         this.width = width;
+        this.height = height;
+        this.baseline = baseline;
         this.focused = false;
         // state starts as the horizontal alignment; reset() later forces it to 1.
         this.state = styles.getHorizontalAlign();
@@ -132,39 +132,39 @@ public class ScreenItem {
         return new String[] { lineText, text.substring(lastBreakIndex) };
     }
 
-    public final int getWidth2() {
-        return this.width;
+    public final int getBaseline() {
+        return this.baseline;
     }
 
-    public final void setWidth(final int width) {
+    public final void setBaseline(final int baseline) {
+        this.baseline = baseline;
+    }
+
+    public final void setX(final int x) {
+        this.x = x;
+    }
+
+    public final int getX() {
+        return this.x;
+    }
+
+    /**
+     * Invalidated items report size 0 here and in getHeight, and are never focused.
+     */
+    public final int getWidth() {
+        return this.isInvalid() ? 0 : this.width;
+    }
+
+    public void setWidth(final int width) {
         this.width = width;
+    }
+
+    public final int getHeight() {
+        return this.isInvalid() ? 0 : this.height;
     }
 
     public final void setHeight(final int height) {
         this.height = height;
-    }
-
-    public final int getHeight2() {
-        return this.height;
-    }
-
-    /**
-     * Invalidated items report position 0 here and in getTop, and are never focused.
-     */
-    public final int getLeft() {
-        return this.isInvalid() ? 0 : this.left;
-    }
-
-    public void setLeft(final int left) {
-        this.left = left;
-    }
-
-    public final int getTop() {
-        return this.isInvalid() ? 0 : this.top;
-    }
-
-    public final void setTop(final int top) {
-        this.top = top;
     }
 
     public void onLayout(final int maxWidth, final int maxIter, final int width) {}

@@ -27,7 +27,7 @@ public class SearchManager
             }
             catch (Throwable e)
             {
-                Logger.error("Error during bluetooth search manager setup", e);
+                Logger.forName("SearchManager").log("Error during bluetooth search manager setup", e);
 
                 SearchManager.instance = new SearchManager();
             }

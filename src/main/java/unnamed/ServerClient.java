@@ -28,11 +28,19 @@ public final class ServerClient implements ResultListener
 	final void postRequest(String service, RouteOverlay receiver, PropSet parameters)
 	{
 		UrlBuilder urlBuilder = UrlBuilder.fromBase(AppScriptHandler.getServiceHandlerUrl(service));
-		urlBuilder.param("_sid", Midlet.getSessionId());
+		urlBuilder.param("_sid", Session.getSessionId());
 
 		ViewportScroller.copyAttributes(parameters, urlBuilder);
 
 		this.connection.loadWithCallback(urlBuilder.toString(), this, receiver);
+	}
+
+	/**
+	 * Returns to the map screen, which shows the layer that was active last.
+	 */
+	public final void gotoLastUsedMap()
+	{
+		GuiCanvas.getInstance().showScreen("map mode");
 	}
 
 	static void sendLayerAction(String layerUrl, String actionDescription)
@@ -41,15 +49,15 @@ public final class ServerClient implements ResultListener
 		PageLoader.enqueueTask(ServerClient.addCredentials(
 				UrlBuilder.fromBase(AppScriptHandler.getServiceHandlerUrl("editlayers")))
 				.param("action", actionDescription)
-				.param("uuid", Midlet.getUuid())
+				.param("uuid", Session.getUuid())
 				.param("layerURL", layerUrl).toString(), null);
 	}
 
 	public static UrlBuilder addCredentials(UrlBuilder request)
 	{
-		String phone = Midlet.getUserName();
-		String password = Midlet.getPassword();
-		boolean isLoggedIn = (phone != null) && (phone != "");
+		String phone = Session.getAccountUsername();
+		String password = Session.getAccountPassword();
+		boolean isLoggedIn = (phone != null) && (phone.length() > 0);
 
 		if (!isLoggedIn) {
 			return request;
@@ -65,10 +73,10 @@ public final class ServerClient implements ResultListener
 		StringBuffer result = new StringBuffer();
 
 		String terminator = ";\n";
-		result.append("phoneVersion|" + Midlet.getPhoneVersion() + terminator);
-		result.append("midletVersion|" + Midlet.getMidletVersion() + terminator);
-		result.append("uuid|" + Midlet.getUuid() + terminator);
-		result.append("lang|" + Midlet.getLanguage() + terminator);
+		result.append("phoneVersion|" + Session.getPlatform() + terminator);
+		result.append("midletVersion|" + Session.getMidletVersion() + terminator);
+		result.append("uuid|" + Session.getUuid() + terminator);
+		result.append("lang|" + Session.getLocale() + terminator);
 
 		return result.toString();
 	}
@@ -86,7 +94,7 @@ public final class ServerClient implements ResultListener
 				ISObject errorObject = tree.lookup("error", null, null);
 
 				if (errorObject == null) {
-					((RouteOverlay)destination).acceptResult(tree);
+					((RouteOverlay)destination).dispatch(tree);
 					return;
 				}
 

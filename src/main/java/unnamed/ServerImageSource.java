@@ -9,7 +9,7 @@ public final class ServerImageSource extends SymbolLayer2 {
 		super( name, context );
 	}
 
-	public ServerImageSource( final Environment config, final GeoResources context ) throws DataFormatException, ConfigException, SkipLayerException {
+	public ServerImageSource( final XmlNode config, final GeoResources context ) throws DataFormatException, ConfigException, SkipLayerException {
 		super( config, context );
 	}
 
@@ -35,7 +35,7 @@ public final class ServerImageSource extends SymbolLayer2 {
 		final String url = AppScriptHandler.getServerUrl() + "/GetImage";
 		return UrlBuilder.fromBase( url )
 				.param( "url", path )
-				.paramIf( "skipCache", "", Session.isCacheSkipped() )
+				.paramIf( "skipCache", "", Session.isSkipCache() )
 				.param( "scaleFactor", new Double( scale ) )
 				.toString();
 	}

@@ -205,6 +205,11 @@ public final class Session {
     return config.getString("premiumId", "");
   }
 
+  // A premium id is set only for users who paid for the app.
+  public static boolean isPremium() {
+    return getPremiumId().length() > 0;
+  }
+
   // ---- Version ----
 
   public static void setMidletVersion(String value) {
@@ -279,6 +284,17 @@ public final class Session {
 
   // ---- Account persistence ----
 
+  // Counts the settings updates of this run.
+  private static int settingsVersion = 0;
+
+  public static int getSettingsVersion() {
+    return settingsVersion;
+  }
+
+  public static void updateSettings() {
+    settingsVersion++;
+  }
+
   public static void saveAccount() {
     try {
       // Failures are logged only; callers are never told the account was not saved.
@@ -288,11 +304,19 @@ public final class Session {
     }
   }
 
+  // True when initAccount found no stored account, i.e. on the first start.
+  private static boolean newAccount = false;
+
+  public static boolean isNewAccount() {
+    return newAccount;
+  }
+
   public static void initAccount(String platform, String locale,
                                  String username, String password) {
     // A stored account wins outright, and every argument is ignored, including the credentials and
     // locale.
     PropSet stored = PlatformUtils.loadSettings("Account", (PropSet) null);
+    newAccount = stored == null;
     if (stored != null) {
       // account is volatile so other threads see the new instance; a PropSet already returned by
       // getAccount stays the old one.

@@ -44,7 +44,7 @@ public final class SessionManager
     {
         if(!hasSession())
             return false;
-        if(!Session.getAccountName().equalsIgnoreCase(""))
+        if(!Session.getAccountUsername().equalsIgnoreCase(""))
             return true;
         else
             return false;
@@ -77,20 +77,20 @@ public final class SessionManager
         UrlBuilder urlBuilder = UrlBuilder.fromBase(AppScriptHandler.getServiceUrl() + "/Tick");
         boolean normalTick = !locatorTick && !routeTick;
         if(normalTick)
-            Session.updateCounters();
-        String userName = Session.getUserName();
-        boolean hasUserName = userName != "";
+            Session.incrementScnt();
+        String userName = Session.getAccountUsername();
+        boolean hasUserName = userName.length() > 0;
         // The "lc" and "p" values go out only when routeChanged is set and this is not a route
         // tick.
         boolean sendLocation = routeChanged && !routeTick;
         if(sendLocation)
-            Session.updateLocatorCounter();
+            Session.incrementLcnt();
         boolean sendRoute = locatorChanged && !locatorTick;
         if(sendRoute)
-            Session.updateRouteCounter();
+            Session.incrementRcnt();
         int mapDb = settings.getInt("mapDb", 1);
         // The position here uses scale 111, while appended records use 11111.
-        urlBuilder.param("uuid", Session.getUuid()).paramIf("uname", userName, hasUserName).paramIf("c", Session.getCounter(), normalTick).paramIf("sc", Session.getSessionCounter(), normalTick).paramIf("lc", Session.getLocatorCounter(), sendLocation).paramIf("p", encodePosition(latitude, longitude, 111), sendLocation).paramIf("rc", Session.getRouteCounter(), sendRoute).param("mapDb", new Integer(mapDb));
+        urlBuilder.param("uuid", Session.getUuid()).paramIf("uname", userName, hasUserName).paramIf("c", Session.getScnt(), normalTick).paramIf("sc", Session.getSearchCount(), normalTick).paramIf("lc", Session.getLcnt(), sendLocation).paramIf("p", encodePosition(latitude, longitude, 111), sendLocation).paramIf("rc", Session.getRcnt(), sendRoute).param("mapDb", new Integer(mapDb));
         if(pendingCids.length() > 0)
         {
             urlBuilder.param("cid", pendingCids.toString());

@@ -57,7 +57,7 @@ final class SoundPlayer
             source.close();
             try
             {
-                AutomationFactory.getAutomation();
+                service.jobQueue.close();
                 stream.close();
             }
             catch(IOException ioexception) { }

@@ -23,7 +23,7 @@ public final class SpeechBubble implements ResultListener {
 
     public SpeechBubble(MapProvider host) {
         this.host = host;
-        this.host.getMap().addListener(this);
+        this.host.getMap().attach(this);
     }
 
     /**
@@ -100,8 +100,8 @@ public final class SpeechBubble implements ResultListener {
         int pointerWidth = GuiCanvas.getCanvasInstance().getWidth() / 24;
         int[] tip = new int[2];
         map.geoToPixel(this.targetX, this.targetY, tip);
-        // The pointer tip is shifted down by the map's topOffset.
-        tip[1] += this.host.getMap().topOffset;
+        // The pointer tip is shifted down by the map's top edge.
+        tip[1] += this.host.getMap().y;
         graphics.setColor(Palette.STEEL);
         // The filled pointer is drawn only when both target coordinates are non-zero. The outline
         // below depends on pointerShown instead.

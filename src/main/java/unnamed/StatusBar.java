@@ -52,7 +52,7 @@ public final class StatusBar extends CanvasPanel implements ResultListener {
     public final void setHeight(int height) {
         super.setHeight(height);
         // Keeps the bar flush with the bottom of the canvas whenever its height changes.
-        y = Ui.getCanvasInstance().getHeight() - height;
+        y = GuiCanvas.getCanvasInstance().getHeight() - height;
     }
 
     public final void paint(Graphics graphics) {
@@ -79,7 +79,7 @@ public final class StatusBar extends CanvasPanel implements ResultListener {
             Palette.drawGradient(graphics, width, height);
             graphics.drawLine(0, 0, width, 0);
         } else {
-            Ui.drawShadowRect(graphics, 0, 0, width, height, 1);
+            GuiCanvas.drawShadowRect(graphics, 0, 0, width, height, 1);
         }
         graphics.setFont(mediumFont);
         graphics.setColor(0xF0F0FF);
@@ -96,7 +96,7 @@ public final class StatusBar extends CanvasPanel implements ResultListener {
         }
         // The busy indicator takes priority over both the status text and the middle item, and is
         // centred as a 16x16 image.
-        if (menuRenderer.current != null) {
+        if (menuRenderer.task != null) {
             BusyIndicator r = menuRenderer;
             int x = (width - 16) / 2;
             int y = (height - 16) / 2;
@@ -149,7 +149,7 @@ public final class StatusBar extends CanvasPanel implements ResultListener {
     private void drawCenteredText(Graphics graphics, String text, int x) {
         int y = (height - graphics.getFont().getHeight()) / 2;
         graphics.setColor(255, 255, 255);
-        Ui.drawEmbossedString(graphics, text, x, y, Graphics.HCENTER | Graphics.TOP);
+        GuiCanvas.drawEmbossedString(graphics, text, x, y, Graphics.HCENTER | Graphics.TOP);
     }
 
     private void drawItem(Graphics graphics, int numberOfItems, int feature, int itemWidth,
@@ -165,7 +165,7 @@ public final class StatusBar extends CanvasPanel implements ResultListener {
                         : null;
         int iconMargin = width / numberOfItems;
         if (icon != null) {
-            Ui.drawShadowRect(graphics, x - (iconMargin / 2), 0, iconMargin, height,
+            GuiCanvas.drawShadowRect(graphics, x - (iconMargin / 2), 0, iconMargin, height,
                               (selected ? 3 : 1));
             icon.setTileSize(height, height);
             icon.x = x;
@@ -176,7 +176,7 @@ public final class StatusBar extends CanvasPanel implements ResultListener {
         } else {
             // Shrink the font and shift the text if it would run off either edge of the screen.
             final Font prevFont = graphics.getFont();
-            int screenWidth = Ui.getCanvasInstance().getWidth();
+            int screenWidth = GuiCanvas.getCanvasInstance().getWidth();
             int textMargin = (int) (graphics.getFont().stringWidth(nullableText) * 0.5) + 2;
             // Overflow is measured against the canvas width; the small font is tried first, then
             // the text shifts inward by whatever still overflows.
@@ -192,7 +192,7 @@ public final class StatusBar extends CanvasPanel implements ResultListener {
             // The box is at least one slot wide; an empty slot and feature 39 get text but no box.
             int finalWidth = Math.max(iconMargin, textMargin << 1);
             if (feature != -1 && feature != 39) {
-                Ui.drawShadowRect(graphics, x - (finalWidth / 2), 0, finalWidth, height,
+                GuiCanvas.drawShadowRect(graphics, x - (finalWidth / 2), 0, finalWidth, height,
                                   (selected ? 3 : 1));
             }
             drawCenteredText(graphics, nullableText, x);

@@ -1,10 +1,12 @@
 package unnamed;
 
+import java.io.IOException;
+
 // Storage base whose record operations all do nothing.
 public class StorageBase {
 
   
-  public void storeRecord(String name, byte recordName, byte[] value)
+  public void storeRecord(String name, byte recordName, byte[] value) throws IOException
   {
 
   }

@@ -75,5 +75,5 @@ public abstract class StreamHandle {
     /**
      * Subclass teardown, called after the stream has been closed.
      */
-    protected abstract void onClose();
+    protected abstract void onClose() throws IOException;
 }

@@ -13,31 +13,31 @@ public final class SymbolLayer extends MapObject {
 	private final boolean ownsContext;
 	private boolean showBackground = false;
 
-	SymbolLayer( final Environment node, final GeoResources context ) throws ConfigException {
+	SymbolLayer( final XmlNode node, final GeoResources context ) throws ConfigException {
 		super( node );
 		this.context = context;
 		this.ownsContext = false;
 		this.scale = 2.2522522522522524e-06;
 		// Defaults to false; hasContent reports this flag.
-		this.showBackground = node.getBooleanAttribute( "background", this.showBackground );
+		this.showBackground = node.getBoolean( "background", this.showBackground );
 		loadSymbols( node );
 	}
 
-	private void loadSymbols( final Environment node ) throws ConfigException {
-		final Environment[] labels = node.getChildren();
+	private void loadSymbols( final XmlNode node ) throws ConfigException {
+		final XmlNode[] labels = node.getAllChildren();
 
 		for( int i = 0; i < labels.length; i++ ) {
 			// process only 'CustomSymbol' elements
-			if( !labels[i].getTagName().equals( "CustomSymbol" ) ) {
+			if( !labels[i].getName3().equals( "CustomSymbol" ) ) {
 				continue;
 			}
 
 			// create and configure label
-			final Environment labelNode = labels[i];
+			final XmlNode labelNode = labels[i];
 			final MapLabel label = new MapLabel();
-			label.text = labelNode.getAttributeOrDefault( "text", null );
-			if( labelNode.hasAttribute( "image" ) ) {
-				label.title = labelNode.getAttribute( "image" );
+			label.text = labelNode.getStringOr( "text", null );
+			if( labelNode.hasProperty( "image" ) ) {
+				label.title = labelNode.getString( "image" );
 			}
 
 			final PointBuffer points = ObjectLayer.parsePoints( labelNode, "position" );
@@ -77,7 +77,7 @@ public final class SymbolLayer extends MapObject {
 		this( new GeoResources(), true );
 	}
 
-	public final void addChild( final Environment symbol ) {
+	public final void addChild( final MapItem symbol ) {
 		this.children.addElement( symbol );
 	}
 
@@ -87,7 +87,7 @@ public final class SymbolLayer extends MapObject {
 			return true;
 		}
 		final int res = view.getResolution();
-		if( res < this.minResolution || res > this.maxResolution ) {
+		if( res < this.minScale || res > this.maxScale ) {
 			return false;
 		}
 		return true;
@@ -114,7 +114,7 @@ public final class SymbolLayer extends MapObject {
 
 		// draw all overlapping symbols
 		for( int i = 0; i < this.children.size(); i++ ) {
-			final Environment symbol = (Environment) this.children.elementAt( i );
+			final MapItem symbol = (MapItem) this.children.elementAt( i );
 			symbol.getBounds( min, max, view );
 
 			// check if symbol is in view
@@ -158,7 +158,7 @@ public final class SymbolLayer extends MapObject {
 			final int[] actualMin = new int[] { 0, 0 };
 			final int[] actualMax = new int[] { 0, 0 };
 			for( int i = 0; i < this.children.size(); i++ ) {
-				final Environment label = (Environment) this.children.elementAt( i );
+				final MapItem label = (MapItem) this.children.elementAt( i );
 				label.getBounds( actualMin, actualMax, view );
 
 				// Inclusive overlap test: labels touching the pick window's edge are picked.
@@ -166,7 +166,7 @@ public final class SymbolLayer extends MapObject {
 						&& actualMin[0] <= expectedMax[0]
 						&& actualMax[1] >= expectedMin[1]
 						&& actualMin[1] <= expectedMax[1] ) {
-					target.addElement( label );
+					target.add( label );
 				}
 			}
 		}

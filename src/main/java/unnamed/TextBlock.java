@@ -41,7 +41,7 @@ public final class TextBlock extends ScreenItem {
         // This block keeps the first part; the rest goes into a new block.
         text = split[0];
         
-        setLeft(4+state.stringWidth(text));
+        setWidth(4+state.stringWidth(text));
         return new TextBlock(split[1], state);
     }
 

@@ -12,10 +12,10 @@ import javax.microedition.lcdui.TextField;
  */
 
 final class TextFieldCommandListener implements ItemCommandListener {
-    private final EditableFieldItem item;
+    private final TextInputItem item;
     private final Form form;
 
-    TextFieldCommandListener(final EditableFieldItem item,
+    TextFieldCommandListener(final TextInputItem item,
             final Form form) {
         this.item = item;
         this.form = form;
@@ -29,9 +29,9 @@ final class TextFieldCommandListener implements ItemCommandListener {
         TextField t = (TextField)i;
         int id = action.getCommandType();
         AutomationFactory.getAutomation();
-        EditableFieldItem.getItemValues(item).get(t);
+        TextInputItem.getItemValues(item).get(t);
         t.getString();
-        EditableFieldItem.finishEdit(item, form, t.getString(),
+        TextInputItem.finishEditing(item, form, t.getString(),
             id == Command.OK);
     }
 }

@@ -80,10 +80,10 @@ public final class TextInputItem extends UiNode {
                 (hasChildren() ? (padding << 1) + font.getSize() : 0);
             setWidth(minWidth);
         }
-        // The height is the font height plus one margin above and one below. The top is placed one
-        // margin below the baseline.
+        // The height is the font height plus one margin above and one below. The baseline is placed
+        // one margin below the font's baseline.
         setHeight(style.fontHeight() + (margin << 1));
-        setTop(style.baseline() + margin);
+        setBaseline(style.baseline() + margin);
     }
 
     public final void onShow() {
@@ -215,12 +215,12 @@ public final class TextInputItem extends UiNode {
         int textWidth = getWidth() - 4;
         int textHeight = getHeight() - 4;
         if (!isSelected2()) {
-            g.setColor(isHighlighted() ?
+            g.setColor(isSelected() ?
                        Palette.LIGHT_STEEL : Palette.LIGHT_LAVENDER);
             g.fillRect(textX, textY, textWidth, textHeight);
 
             // Draw the border
-            g.setColor(isHighlighted() ?
+            g.setColor(isSelected() ?
                        3364215 : Palette.MID_SLATE);
             Palette.drawBorder(g, x + 1, y + 1,
                                getWidth() - 2, getHeight() - 2);
@@ -255,7 +255,7 @@ public final class TextInputItem extends UiNode {
 
         // Draw popup-list icon
         if (hasChildren()) {
-            int imageSize = getIconSize();
+            int imageSize = EditableFieldItem.getIconSize();
             // Draws a triangle pointing down, half the icon size wide and about 0.87 of that high.
             // For an icon size of 16 this gives a width of 8 and a height of 8 * 87 / 100 = 6,
             // with the tip at y + 16.
@@ -315,7 +315,7 @@ public final class TextInputItem extends UiNode {
     static void finishEditing(TextInputItem textInputItem,
              Form form, String value, boolean accept) {
         if (accept) {
-            textInputItem.selectByName(value);
+            textInputItem.setValue(value);
             // Password values are kept out of the history
             if (!textInputItem.getName().equalsIgnoreCase("password")) {
                 // Removing the value first keeps each value once. Re-entering an older value moves

@@ -13,6 +13,12 @@ public final class TextLabel extends SceneItem {
      * Base y-coordinate of the label, shifted up by half the text height.
      */
     private final int baseY;
+    short fontStyle;
+    /**
+     * Size of the (possibly wrapped) text.
+     */
+    short textWidth;
+    short textHeight;
 
     /**
      * Sets up the label text and size and places it at its base position. A line limit of -1 means
@@ -131,9 +137,9 @@ public final class TextLabel extends SceneItem {
         // Returns the label itself when two or more items overlap it, or when the single
         // overlapping item is not interactive.
         SceneItem found = null;
-        for (int i = 0; i < layout.labels.count; i++) {
-            SceneItem other = (SceneItem) layout.labels.items[i];
-            if (LabelLayout.intersects(label, other)) {
+        for (int i = 0; i < layout.placedLabels.size; i++) {
+            SceneItem other = (SceneItem) layout.placedLabels.elements[i];
+            if (LabelLayout.labelsOverlap(label, other)) {
                 if (found != null || i < 0) {
                     return label;
                 }

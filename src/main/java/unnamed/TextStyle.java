@@ -184,19 +184,19 @@ public final class TextStyle
   }
 
   public final void restore() {
-    this.savedValues.resize(this.checkpoint, false);
-    this.savedKeys.resize(this.checkpoint, false);
-    this.names.resize(this.checkpoint, false);
+    this.savedValues.setSize(this.checkpoint);
+    this.savedKeys.setSize(this.checkpoint);
+    this.names.setSize(this.checkpoint);
   }
 
   public final void load(String paramString) {
     // Every saved set with this name is pushed, in save order. An unknown name pushes nothing.
     for (int i = 0; i < this.names.size; i++) {
-      if (!paramString.equals(this.names.items[i])) {
+      if (!paramString.equals(this.names.elements[i])) {
         continue;
       }
-      Object[] arrayOfObject = (Object[])this.savedValues.items[i];
-      short[] arrayOfShort = (short[])this.savedKeys.items[i];
+      Object[] arrayOfObject = (Object[])this.savedValues.elements[i];
+      short[] arrayOfShort = (short[])this.savedKeys.elements[i];
       for (int j = 0; j < arrayOfObject.length; j++)
         push(arrayOfShort[j], arrayOfObject[j]);
     }

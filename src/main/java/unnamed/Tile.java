@@ -52,7 +52,7 @@ public final class Tile {
             return;
         }
         // The placeholder image is never drawn, and contains() never reports a hit on it.
-        if(image == TiledImage.PLACEHOLDER) {
+        if(image == TiledImage.placeholder) {
             return;
         }
         // Tiles sit side by side in one row, so tile n starts at n * tileWidth, e.g. index 3 of
@@ -61,7 +61,7 @@ public final class Tile {
     }
 
     public final boolean contains(int px, int py) {
-        if(this.tileSet.getImage() == TiledImage.PLACEHOLDER) {
+        if(this.tileSet.getImage() == TiledImage.placeholder) {
             return false;
         }
         // The hit box grows by inset on every side and its bounds are inclusive. For example, with
@@ -88,7 +88,7 @@ public final class Tile {
     private Tile() {}
 
     /** Heap-sorts the first count items into ascending order by compareTo. */
-    public static void sort(XmlNode[] items, int count) {
+    public static void heapSort(Sortable[] items, int count) {
         if(count <= 1) {
             return;
         }
@@ -114,7 +114,7 @@ public final class Tile {
                     root = right;
                 }
                 if(root != parent) {
-                    XmlNode swap = items[root];
+                    Sortable swap = items[root];
                     items[root] = items[parent];
                     items[parent] = swap;
                 }
@@ -125,7 +125,7 @@ public final class Tile {
             // The heap shrinks before the swap, so the item moved to end is never sifted again.
             last--;
             end--;
-            XmlNode top = items[end];
+            Sortable top = items[end];
             items[end] = items[0];
             items[0] = top;
             int root = 0;
@@ -141,7 +141,7 @@ public final class Tile {
                     root = right;
                 }
                 if(root != parent) {
-                    XmlNode swap = items[root];
+                    Sortable swap = items[root];
                     items[root] = items[parent];
                     items[parent] = swap;
                 }

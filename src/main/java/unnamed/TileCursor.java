@@ -48,12 +48,12 @@ final class TileCursor extends BaseCursor {
 				seek();
 				subIndex = 0;
 			} else {
-		buffer.bind(current, (TileNode) children.elements[index], (short) ((byte) 0), subIndex, (short) ((byte) 0), null);
+		buffer.assign(current, (TileNode) children.elements[index], (short) ((byte) 0), subIndex, (short) ((byte) 0), null);
 				subIndex++;
 				if (!paired)
 					return true;
 				// in paired mode only entries inside the requested bounds are returned
-				buffer.getBounds(tmpLow, tmpHigh);
+				buffer.transformPoint(tmpLow, tmpHigh);
 				if (MultiLanguage.allInside(lowBounds, highBounds, tmpLow, tmpHigh))
 					return true;
 			}
@@ -85,7 +85,7 @@ final class TileCursor extends BaseCursor {
 	}
 		
 	public final Projection getEntry() {
-		return source.createEntry();
+		return source.createCursor();
 	}
 		
 	private void seek() {

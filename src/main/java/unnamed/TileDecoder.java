@@ -9,7 +9,7 @@ final class TileDecoder extends Projection
     {
         transformBuffer(points);
         sizes.ensureCapacity(1);
-        int size = points.getSize();
+        int size = points.getCount();
         // The whole buffer counts as one part whose size is the point count.
         sizes.data[0] = size;
     }
@@ -25,7 +25,7 @@ final class TileDecoder extends Projection
     {
         // Points are always two-dimensional.
         points.setDimension(2);
-        TypeDescriptor type = currentType();
+        TypeDescriptor type = getType();
         short slot = type.accessLevel;
         switch(type.flags)
         {
@@ -34,20 +34,20 @@ final class TileDecoder extends Projection
             throw new BadTileException();
 
         case 7: // '\007'
-            points.setSize(1);
+            points.setCount(1);
             // Kind 7 is one point with x in the slot and y in the next slot.
-            points.setX(0, coord(slot));
-            points.setY(0, coord((short)(slot + 1)));
+            points.setX(0, getInt(slot));
+            points.setY(0, getInt((short)(slot + 1)));
             break;
 
         case 8: // '\b'
         case 9: // '\t'
             // Kinds 8 and 9 read count points from parallel x and y arrays, starting at start.
-            int start = startOf(slot);
-            int count = countOf(slot);
-            points.setSize(count);
-            int xs[] = (int[])arrayAt(slot);
-            int ys[] = (int[])arrayAt((short)(slot + 1));
+            int start = getStartAt(slot);
+            int count = getSizeAt(slot);
+            points.setCount(count);
+            int xs[] = (int[])getObject(slot);
+            int ys[] = (int[])getObject((short)(slot + 1));
             for(int index = 0; index < count; index++)
             {
                 points.setX(index, xs[index + start]);
@@ -60,7 +60,7 @@ final class TileDecoder extends Projection
 
     public final void transformInPlace(int point[])
     {
-        TypeDescriptor type = currentType();
+        TypeDescriptor type = getType();
         short slot = type.accessLevel;
         switch(type.flags)
         {
@@ -68,17 +68,17 @@ final class TileDecoder extends Projection
             throw new BadTileException();
 
         case 7: // '\007'
-            point[0] = coord(slot);
-            point[1] = coord((short)(slot + 1));
+            point[0] = getInt(slot);
+            point[1] = getInt((short)(slot + 1));
             break;
 
         case 8: // '\b'
         case 9: // '\t'
             // Use the middle point of the sequence.
-            int middle = startOf(slot) + countOf(slot) / 2;
+            int middle = getStartAt(slot) + getSizeAt(slot) / 2;
             // Example: start 10 and count 5 or 4 both give index 12.
-            point[0] = ((int[])arrayAt(slot))[middle];
-            point[1] = ((int[])arrayAt((short)(slot + 1)))[middle];
+            point[0] = ((int[])getObject(slot))[middle];
+            point[1] = ((int[])getObject((short)(slot + 1)))[middle];
             break;
         }
     }

@@ -77,14 +77,14 @@ public final class TileIterator extends WrapperNode {
 
         tileIndex = 0;
         columnIndex = 0;
-        zoomLevel = inner.getKey().zoomLevel;
+        zoomLevel = inner.getKey().typeCode;
 
         // For fast lookup of the number of columns used, we create
         // a cache of tile counts for the current zoom level.
         tileCounts = new byte[tiles.size][];
         for (int i = 0; i < tiles.size; i++) {
             DataBlock image;
-            if ((image =((TileNode) tiles.elements[i]).getLevel(zoomLevel)) != null) {
+            if ((image =((TileNode) tiles.elements[i]).findSlot(zoomLevel)) != null) {
                 // One counter per column of the tile's data at this zoom level; counters are
                 // bytes, so each holds at most 127.
                 tileCounts[i] = new byte[image.counts[0]];
@@ -120,7 +120,7 @@ public final class TileIterator extends WrapperNode {
             }
             i = found;
             // The decoded key is a 1-based column number, so key 1 counts into column 0.
-            tileCounts[i][Cluster.decodeKey(entry.getCode()) - 1]++;
+            tileCounts[i][Cluster.decodeKey(entry.getLong()) - 1]++;
         }
         advanceTile();
     }
@@ -133,7 +133,7 @@ public final class TileIterator extends WrapperNode {
         // Skips tiles with no data for the zoom level; when none is left, tileIndex equals
         // tiles.size and the current tile keeps its old value.
         while (tileIndex < tiles.size) {
-            currentData = ((TileNode) (tiles.elements[tileIndex])).getLevel(zoomLevel);
+            currentData = ((TileNode) (tiles.elements[tileIndex])).findSlot(zoomLevel);
             if (currentData != null) {
                 break;
             }
@@ -147,7 +147,7 @@ public final class TileIterator extends WrapperNode {
     }
 
     @Override
-    public final boolean moveTo(Projection entry) {
+    public final boolean moveTo(Projection entry) throws DataFormatException {
         // Yields only columns whose count lies within minLevel and maxLevel, both inclusive.
         while (tileIndex < tiles.size) {
             if (columnIndex >= currentData.counts[0]) {

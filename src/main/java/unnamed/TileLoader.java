@@ -20,13 +20,13 @@ public final class TileLoader
     private final ThreadPool taskQueue;
 
     public TileLoader(final String uri, final String timestamp, final int n, final ResultListener resultListener, final StorageBase storageBase, final boolean b, final ThreadPool threadPool) throws DataFormatException {
-        this.connection = RemoteDatabaseConnection.open(uri, timestamp, resultListener, n, threadPool, b, new AppRef(this));
+        this.connection = RemoteDatabaseConnection.create(uri, timestamp, resultListener, n, threadPool, b, new AppRef(this));
         this.dataCache = storageBase;
         this.taskQueue = threadPool;
     }
 
     public final void close() {
-        this.connection.close();
+        this.connection.dispose();
     }
 
     /**
@@ -108,7 +108,7 @@ public final class TileLoader
         }
         final byte[] array2 = new byte[firstValue];
         System.arraycopy(array, 10, array2, 0, firstValue);
-        eventBridge.deliver(new ByteSource(array2, firstValue));
+        eventBridge.subscribe(new ByteSource(array2, firstValue));
     }
 
     /**
@@ -146,7 +146,7 @@ public final class TileLoader
         // Skip the same 10-byte header used by root responses.
         byteSource.offset = 10;
         try {
-            Dataset2.setRoot(fontRef.state, ((TileNode)fontRef.state.getNode()).createChild((short)0, byteSource));
+            Dataset2.setRoot(fontRef.state, fontRef.state.getRoot().getChild((short)0, byteSource));
         }
         catch (DataFormatException thrown) {
             notifyError(o, resultListener);
@@ -168,11 +168,11 @@ public final class TileLoader
      * Builds the key as toKey(s)_n_n2. For dataset key K, n=1 and n2=0 give "K_1_0".
      */
     public final String cacheKey(final String s, final int n, final int n2) {
-        return new StringBuffer().append(this.connection.toKey(s)).append('_').append(n).append('_').append(n2).toString();
+        return new StringBuffer().append(this.connection.qualify(s)).append('_').append(n).append('_').append(n2).toString();
     }
 
     public final void evictDataset(final String s) {
-        this.dataCache.removeKey(this.connection.toKey(s));
+        this.dataCache.removeKey(this.connection.qualify(s));
     }
 
     public final RemoteDatabaseConnection getConnection() {
@@ -190,8 +190,8 @@ public final class TileLoader
     static void openRoot(final TileLoader tileLoader, final String s, final EventBridge eventBridge, final String s2) throws IOException {
         // The handle is the current database info. This is built before open, so a later info
         // change does not affect the request.
-        final RemoteRequest request = tileLoader.connection.newRequest("DatasetOpen", new StringBuffer().append("handle=").append(tileLoader.connection.getDatabaseInfo()).append("&").append("ds=").append(s).toString());
-        request.cacheable = false;
+        final UrlStreamBuilder request = tileLoader.connection.newRequest("DatasetOpen", new StringBuffer().append("handle=").append(tileLoader.connection.getDatabaseInfo()).append("&").append("ds=").append(s).toString());
+        request.useCache = false;
         final StreamHandle open = request.open();
         try {
             final byte[] all = StreamUtil.readAll(open.getInputStream());

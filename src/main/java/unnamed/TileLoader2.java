@@ -70,7 +70,7 @@ public abstract class TileLoader2 implements Runnable
 				if (job.position == 4
 						&& job.owner.getStore() == store) {
 
-					job.owner.releaseTile(job.target, job.kind, job.owner.getStore().getNodeCache());
+					job.owner.attachChild(job.target, job.kind, job.owner.getStore().getNodeCache());
 
 					if (job.target instanceof TileNode2) {
 						((TileNode2)job.target).computeBounds();
@@ -88,7 +88,7 @@ public abstract class TileLoader2 implements Runnable
 
 	protected final int computePriority(Shape shape)
 	{
-		// Starts from shape.originX and rises to the highest owner parent of any unfinished job on
+		// Starts from shape.originX and rises to the deepest owner level of any unfinished job on
 		// this shape, or on one passing allInside against it.
 		int priority = shape.originX;
 
@@ -97,7 +97,7 @@ public abstract class TileLoader2 implements Runnable
 			if (job.position != 4 &&
 					(job.first == shape
 							|| MultiLanguage.allInside(shape.xs, shape.ys, job.first.xs, job.first.ys))) {
-				priority = Math.max(priority, job.owner.parent);
+				priority = Math.max(priority, job.owner.depth);
 			}
 		}
 
@@ -286,9 +286,9 @@ public abstract class TileLoader2 implements Runnable
 		}
 	}
 
-	protected final void loadTile(CacheKey job, Environment e) throws DataFormatException
+	protected final void loadTile(CacheKey job, InputProvider e) throws DataFormatException
 	{
-		final Cluster loaded = job.owner.load(job.kind, e);
+		final Cluster loaded = job.owner.getChild(job.kind, e);
 
 		// Marked loaded before taking the lock, and a null load also counts as loaded.
 		job.target = (TileNode) loaded;
@@ -304,7 +304,7 @@ public abstract class TileLoader2 implements Runnable
 				final int dim = node.getDimension();
 
 				// queue the missing children that intersect the requested shape
-				for (short s = 0; s < node.getChildCount(); s++) {
+				for (short s = 0; s < node.childCount(); s++) {
 					if (node.childAt(s) != null) {
 						continue;
 					}
@@ -315,9 +315,9 @@ public abstract class TileLoader2 implements Runnable
 					node.computeChildBounds(s, childBounds);
 
 					if (MultiLanguage.allInside(shape.xs, shape.ys, parentBounds, childBounds)) {
-						final int min = node.minIndexOf(s);
-						final int max = node.maxIndexOf(s);
-						final short key = node.keyFor(min, max);
+						final int min = node.slotType(s);
+						final int max = node.slotSize(s);
+						final short key = node.findChild(min, max);
 						final CacheKey child = new CacheKey(node, min, max, key);
 						child.first = shape;
 						child.position = 0;

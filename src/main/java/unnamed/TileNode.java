@@ -53,8 +53,8 @@ public class TileNode extends Cluster {
 			TypeDescriptor	type	=	getStore().getClassByIndex(getStore().coord2Index);
 			short	dimension	=	0;
 	
-			depth = readProperty(data, type, "rootLevel").readShort();
-			dimension = readProperty(data, type, "dimension").readShort();
+			depth = readProperty(data, type, "rootLevel").getShort();
+			dimension = readProperty(data, type, "dimension").getShort();
 			minIndex = new int[dimension];
 			maxIndex = new int[dimension];
 	
@@ -64,11 +64,11 @@ public class TileNode extends Cluster {
 			int[]	reflons	=	new int[dimension];
 	
 			for (short k = 0; k < dimension; k++) {
-				reflats[k] = numerators.readIntAt(k);
-				reflons[k] = denominators.readIntAt(k);
+				reflats[k] = numerators.getInt(k);
+				reflons[k] = denominators.getInt(k);
 			}
 	
-			readProperty(data, type, "longName").readText();
+			readProperty(data, type, "longName").getString();
 			int	dsver	=	0;
 			short	maxLevels	=	0;
 			short	level	=	0;
@@ -81,13 +81,13 @@ public class TileNode extends Cluster {
 				if (properties.isAttached()) {
 					int	npropst	=	properties.getSize();
 					for	(int i = 0; i < npropst; i++) {
-						DataObject	property	=	properties.advance(i);
-						name = property.getFieldString(property.getType().indexOfField("name"));
+						DataObject	property	=	properties.get(i);
+						name = property.getString(property.getType().indexOfField("name"));
 						if (name.equals("date")) {
-							property.getFieldString(property.getType().indexOfField("value"));
+							property.getString(property.getType().indexOfField("value"));
 						} else
 							if (name.equals("_dsver_")) {
-								String	version	=	property.getFieldString(property.getType().indexOfField("value"));
+								String	version	=	property.getString(property.getType().indexOfField("value"));
 								dsver = Integer.parseInt(version);
 							}
 					}
@@ -116,8 +116,8 @@ public class TileNode extends Cluster {
 			DataObject	records	=	DataObject.create(data, maxLevels, this, 1);
 	
 			for (int   i = 0; i < records.getSize(); i++) {
-				DataObject	record	=	records.advance(i);
-				getStore().getClassByIndex(record.findChild("classId").readShort()).dimension = (short) record.findChild("maxLevel").readByte();
+				DataObject	record	=	records.get(i);
+				getStore().getClassByIndex(record.offset("classId").getShort()).dimension = (short) record.offset("maxLevel").getByte();
 			}
 	
 			data.arrays = null;
@@ -185,7 +185,7 @@ public class TileNode extends Cluster {
 		for (  short  i =	(short)	0; i < childCount(); i++) {
 			if (childAt(i) == null) {
 				if ((leaf || getLevel(i) >=	lower)	&& overlaps(minBounds, maxBounds, i)) {
-					short	type	=	slotType(i);
+					int	type	=	slotType(i);
 		 int	size	=	slotSize(i);
 		 CacheKey	key	=	new CacheKey(this, type, size, i);
 		
@@ -305,7 +305,7 @@ public class TileNode extends Cluster {
 			}
 		}
 	
-		this.cache = cache.update(this.cache);
+		this.cache = cache.removeNode(this.cache);
 		return fetched;
 	}
 
@@ -340,7 +340,7 @@ public class TileNode extends Cluster {
 		final TileNode child = new TileNode(getStore(), this, row);
 		child.kind = slotType(row);
 		if (child.kind == kind) {
-			final int[] offset = slotOffsets(row);
+			final int[] offset = computeRange(row);
 			child.startOffset = offset[0];
 			child.stride = offset[1];
 		}

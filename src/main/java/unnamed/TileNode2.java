@@ -32,7 +32,7 @@ class TileNode2
         IntList table = null;
         for ( int i = 0; i < tables.length; i++ )
         {
-            if ( getParent().blocks[i].layout.typeCode == typeCode )
+            if ( getParent().slots[i].layout.typeCode == typeCode )
             {
                 table = tables[i];
                 break;
@@ -57,14 +57,14 @@ class TileNode2
 
         short offset = 0;
         DataBlock ulIndex = null;
-        if ( getDataset().isLayered() )
+        if ( getStore().isLayered() )
         {
-            ulIndex = getParent().getBlock((short)26);
-            offset = getLayerIndex();
+            ulIndex = getParent().findSlot((short)26);
+            offset = getIndex();
         }
         else
         {
-            ulIndex = getBlock((short)26);
+            ulIndex = findSlot((short)26);
         }
 
         if ( ulIndex != null )
@@ -72,13 +72,13 @@ class TileNode2
             for (short i = 0; i < ulIndex.counts[0]; i++)
             {
                 DataObject obj = DataObject.createRoot(ulIndex,this,i+1);
-                if ( obj.readShortAt((short)0) == typeCode )
+                if ( obj.getShort((short)0) == typeCode )
                 {
-                    if ( obj.readShortAt((short)1) == offset )
+                    if ( obj.getShort((short)1) == offset )
                     {
                         int length = obj.getSizeAt(2);
                         int start = obj.getStartAt(2);
-                        int[] span = (int[])obj.getObjectAt((short)2);
+                        int[] span = (int[])obj.getObject((short)2);
                         return new IntArrayView(span,start,length);
                     }
                 }
@@ -102,7 +102,7 @@ class TileNode2
             return;
         }
 
-        DataBlock sourceBlock = getParent().getBlock(fieldCode);
+        DataBlock sourceBlock = getParent().findSlot(fieldCode);
 
         // Skip attributes for which there is no value on parent level
         if ( (sourceBlock == null) || (sourceBlock.counts[0] == 0) )
@@ -110,13 +110,13 @@ class TileNode2
             return;
         }
 
-        DataBlock attr = getBlock(fieldCode);
+        DataBlock attr = findSlot(fieldCode);
         if  ( attr == null )
         {
-            attr = createBlock(sourceBlock.layout);
+            attr = addSlot(sourceBlock.layout);
         }
 
-        TypeDescriptor type = getDataset().getClassByIndex(fieldCode);
+        TypeDescriptor type = getStore().getClassByIndex(fieldCode);
 
         IntArrayView span = findSpan(fieldCode);
         int         count = 0;
@@ -155,7 +155,7 @@ class TileNode2
                 int deleteCheck = 0;
                 int n = 1;
                 // Entries are consumed in order; once all are used, check never matches.
-                int check = (index<count) ? ((int)sec.advance(index).readIntAt((short)deleteInt)) : Integer.MAX_VALUE;
+                int check = (index<count) ? ((int)sec.get(index).getInt((short)deleteInt)) : Integer.MAX_VALUE;
 
                 if ( span.get(i) == check )
                 {
@@ -191,7 +191,7 @@ class TileNode2
                     // record; otherwise one int and one boolean are copied.
                     if ( deleteFlag != 0 )
                     {
-                        DataObject secFill = sec.advance(index).offsetBy(1);
+                        DataObject secFill = sec.get(index).offsetBy(1);
                         int[]  secWords = new int[1];
                         int[]  secBody  = secFill.fillStart(secWords);
                         int    secStart = secWords[0];
@@ -208,10 +208,10 @@ class TileNode2
                     }
                     else
                     {
-                        DataObject secFill = sec.advance(index).offsetBy(1);
+                        DataObject secFill = sec.get(index).offsetBy(1);
                         DataObject attrFill = DataObject.create(attr,(short)0,this,attr.counts[0]);
-                        attrFill.offsetBy(0).writeInt(secFill.readIntAt((short)0));
-                        attrFill.offsetBy(1).writeBoolean(secFill.readBooleanAt((short)1));
+                        attrFill.offsetBy(0).setInt(secFill.getInt((short)0));
+                        attrFill.offsetBy(1).setBoolean(secFill.getBoolean((short)1));
                     }
                     // The next entry is used only after this one has been applied.
                     index++;
@@ -245,7 +245,7 @@ class TileNode2
      * Takes over the position records of the parent node that are listed
      * in the span of this tile and fills the position translation table.
      */
-    private
+    final
     void syncFromParent()
     {
         TileNode2 thisTile = this;
@@ -268,10 +268,10 @@ class TileNode2
             return;
         }
 
-        DataBlock attr = thisTile.getBlock((short)1);
+        DataBlock attr = thisTile.findSlot((short)1);
         if ( attr == null )
         {
-            attr = thisTile.createBlock(thisTile.getDataset().getClassByIndex((short)1));
+            attr = thisTile.addSlot(thisTile.getStore().getClassByIndex((short)1));
         }
         table.ensureCapacity(sourceBlock.counts[0]);
         int count = attr.counts[0];
@@ -761,13 +761,13 @@ class TileNode2
             return;
         }
 
-        DataBlock attr = getBlock((short)6);
+        DataBlock attr = findSlot((short)6);
         if ( attr == null )
         {
-            attr = createBlock(sbIslands.layout);
+            attr = addSlot(sbIslands.layout);
         }
 
-        TypeDescriptor type = getDataset().getClassByIndex((short)6);
+        TypeDescriptor type = getStore().getClassByIndex((short)6);
 
         int[]   words = new int[1];
         // Finds the block 17 entry for this layer; a bloop of 0 accepts any field 5 value. count
@@ -832,7 +832,7 @@ class TileNode2
             int j = span.get(i)-1;
             int ptr   = 1;
             boolean stubby  = false;
-            int check = (index<count) ? ((int)fsip.advance(index).readIntAt((short)0)) : Integer.MAX_VALUE;
+            int check = (index<count) ? ((int)fsip.get(index).getInt((short)0)) : Integer.MAX_VALUE;
 
             if ( span.get(i) == check )
             {
@@ -870,7 +870,7 @@ class TileNode2
             }
             if ( stubby )
             {
-                DataObject fsFill = fsip.advance(index).offsetBy(1);
+                DataObject fsFill = fsip.get(index).offsetBy(1);
                 int[]  words2 = new int[1];
                 int[]  beha   = fsFill.fillStart(words2);
                 int    holli   = words2[0];
@@ -921,7 +921,7 @@ class TileNode2
 
             short fieldCode = field.value.typeCode;
 
-            if ( getBlock(fieldCode) != null )
+            if ( findSlot(fieldCode) != null )
             {
                 continue;
             }
@@ -952,14 +952,14 @@ class TileNode2
 
         short offset = 0;
         DataBlock sourceBlock = null;
-        if ( getDataset().isLayered() )
+        if ( getStore().isLayered() )
         {   // On layered datasets access parent
-            sourceBlock = getParent().getBlock(attr);
-            offset = getLayerIndex();
+            sourceBlock = getParent().findSlot(attr);
+            offset = getIndex();
         }
         else
         {   // On shared data set, access own data
-            sourceBlock = getBlock(attr);
+            sourceBlock = findSlot(attr);
         }
 
         // Search for given layer and attribute index
@@ -988,7 +988,7 @@ class TileNode2
     {
         for (short i = 0; i < getDimension(); i++)
         {
-            buf[i] = index.readIntAt((short)(i+1));
+            buf[i] = index.getInt((short)(i+1));
         }
     }
 
@@ -1240,7 +1240,7 @@ class TileNode2
             }
         }
         // lookup and indexList keep the same length and order; entries from dst on move up by one.
-        lookup.appendSlot();
+        lookup.appendPoint();
         int[] fi = new int[count+1];
 
         if ( dst != 0 )
@@ -1444,19 +1444,19 @@ class TileNode2
     }
 
     final
-    MapNode createChild(short typeCode)
+    Cluster createChild(short typeCode)
     {
         TileNode2 thisTile = this;
 
-        TileNode2 n = new TileNode2(getDataset(),thisTile,typeCode);
-        n.ownSlot  = blockAt(typeCode);
+        TileNode2 n = new TileNode2(getStore(),thisTile,typeCode);
+        n.kind  = slotType(typeCode);
 
         // The origin is read only when the child's slot equals this node's.
-        if ( n.ownSlot == ownSlot )
+        if ( n.kind == kind )
         {
-            int[] withTile = readOrigin(typeCode);
-            n.originX = withTile[0];
-            n.originY = withTile[1];
+            int[] withTile = computeRange(typeCode);
+            n.startOffset = withTile[0];
+            n.stride = withTile[1];
         }
 
         // The child sits one level deeper; its center is the midpoint of its bounds.
@@ -1483,7 +1483,7 @@ class TileNode2
     private
     boolean isOutOfRange(short typeCode)
     {
-        if ( typeCode >= getDataset().getLevelCount() )
+        if ( typeCode >= getStore().getLevelCount() )
         {
             return true;
         }
@@ -1497,20 +1497,20 @@ class TileNode2
         // findTable expects.
         if ( (tables == null) && (getParent() != null) )
         {
-            tables = new IntList[getParent().blocks.length];
-            for ( int i = 0; i < getParent().blocks.length; i++ )
+            tables = new IntList[getParent().slots.length];
+            for ( int i = 0; i < getParent().slots.length; i++ )
             {
                 tables[i] = new IntList();
             }
 
-            if ( getDataset().isLayered() )
+            if ( getStore().isLayered() )
             {
                 // Fill the position translation table from the parent node
                 syncFromParent();
             }
         }
 
-        DataBlock block = blocks[ix];
+        DataBlock block = slots[ix];
         TypeDescriptor type = block.layout;
 
         switch (type.typeCode)
@@ -1539,7 +1539,7 @@ class TileNode2
         throws DataFormatException
     {
         super.afterSlot(ix);
-        DataBlock block = blocks[ix];
+        DataBlock block = slots[ix];
         TypeDescriptor type = block.layout;
 
         if ( type.typeCode == 1 )
@@ -1554,7 +1554,7 @@ class TileNode2
                 int[] aout = thisTile.getMaxIndex();
                 int[] center = thisTile.center;
 
-                DataBlock sourceBlock = thisTile.getBlock((short)1);
+                DataBlock sourceBlock = thisTile.findSlot((short)1);
                 int count = sourceBlock.counts[0];
                 for ( int i = 0; i < ain.length; i++ )
                 {
@@ -1571,14 +1571,14 @@ class TileNode2
             if ( type.typeCode == 14 )
             {
                 TileNode2 thisTile = this;
-                if ( thisTile.getBlock((short)14) != null )
+                if ( thisTile.findSlot((short)14) != null )
                 {
-                    if ( thisTile.getBlock((short)3) == null )
+                    if ( thisTile.findSlot((short)3) == null )
                     {
-                        thisTile.createBlock(thisTile.getDataset().getClassByIndex((short)3));
+                        thisTile.addSlot(thisTile.getStore().getClassByIndex((short)3));
                     }
-                    DataBlock sl = thisTile.getBlock((short)14);
-                    DataBlock aip = thisTile.getBlock((short)3);
+                    DataBlock sl = thisTile.findSlot((short)14);
+                    DataBlock aip = thisTile.findSlot((short)3);
                     DataBlock ainp = ((TileNode2)thisTile.getParent()).secondData;
 
                     // ufo is the record count after one record is appended for each block 14
@@ -1645,25 +1645,25 @@ class TileNode2
                     while ( shift2 <= mslen )
                     {
                         int mslsp = span.get(shift2-1);
-                        int aipsp = (index<aipe) ? ((int)ainpe.advance(index).readIntAt((short)0)) : Integer.MAX_VALUE;
+                        int aipsp = (index<aipe) ? ((int)ainpe.get(index).getInt((short)0)) : Integer.MAX_VALUE;
 
                         // A record with an entry takes its start, signed point count and endpoints
                         // from the entry instead of from the whole parent record.
                         if ( mslsp == aipsp )
                         {
-                            DataObject achtet = ainpe.advance(index);
-                            int tz = achtet.readIntAt((short)1);
+                            DataObject achtet = ainpe.get(index);
+                            int tz = achtet.getInt((short)1);
 
                             // index2 is the entry's start, counted from the parent record's first
                             // point offset.
                             int uk2 = (mslsp == 1) ?  0: mut[mslsp-2];
                             int index2 = tz+uk2;
 
-                            int siog = achtet.readIntAt((short)2);
-                            int bluefish = achtet.readIntAt((short)3);
-                            int pneb = achtet.readIntAt((short)4);
+                            int siog = achtet.getInt((short)2);
+                            int bluefish = achtet.getInt((short)3);
+                            int pneb = achtet.getInt((short)4);
 
-                            if ( thisTile.getDataset().isLayered() )
+                            if ( thisTile.getStore().isLayered() )
                             {
                                 // In layered datasets the endpoints are parent positions and are
                                 // translated to local ones through the table of type 1.
@@ -1744,13 +1744,13 @@ class TileNode2
             }
             else
             {
-                if ( type.typeCode == getDataset().coord2Index )
+                if ( type.typeCode == getStore().coord2Index )
                 {
-                    center = new int[getDataset().getTileDepth()];
+                    center = new int[getStore().getTileDepth()];
                 }
                 else
                 {
-                    if ( (type.typeCode == 26) && (!getDataset().isLayered()) )
+                    if ( (type.typeCode == 26) && (!getStore().isLayered()) )
                     {
                         // Shared datasets read the span from this tile's own block 26 (see
                         // findSpan), so the table can only be filled once that block is loaded.
@@ -1773,15 +1773,15 @@ class TileNode2
         {
             if ( (tables == null) || (tables.length == 0) )
             {
-                tables = new IntList[getParent().blocks.length];
+                tables = new IntList[getParent().slots.length];
             }
-            for ( int i = 0; i < getParent().blocks.length; i++ )
+            for ( int i = 0; i < getParent().slots.length; i++ )
             {
-                DataBlock block = getParent().blocks[i];
+                DataBlock block = getParent().slots[i];
                 short typeCode = block.layout.typeCode;
                 // Derives parent blocks this tile did not load, if their type code is at least the
                 // level count.
-                if ( isOutOfRange(typeCode) && getBlock(typeCode) == null )
+                if ( isOutOfRange(typeCode) && findSlot(typeCode) == null )
                 {
                     computeFields(block.layout);
                     interpolate(typeCode);
@@ -1789,32 +1789,32 @@ class TileNode2
             }
         }
 
-        firstData = getBlock((short)1);
+        firstData = findSlot((short)1);
 
-        secondData = getBlock((short)3);
+        secondData = findSlot((short)3);
 
-        islandData = getBlock((short)6);
+        islandData = findSlot((short)6);
 
         // mirror and links are only needed while records are being derived.
         mirror = null;
         links = null;
 
         // Shared datasets drop the arrays of blocks 15, 21 and 18 after loading.
-        if ( !getDataset().isLayered() )
+        if ( !getStore().isLayered() )
         {   // Save memory on shared data sets
-            for ( int i = 0; i < blocks.length; i++ )
+            for ( int i = 0; i < slots.length; i++ )
             {
-                if ( blocks[i] == null )
+                if ( slots[i] == null )
                 {
                     continue;
                 }
 
-                switch(blocks[i].layout.typeCode)
+                switch(slots[i].layout.typeCode)
                 {
                 case 15:
                 case 21:
                 case 18:
-                    blocks[i].arrays = null;
+                    slots[i].arrays = null;
                     break;
                 }
             }
@@ -1845,9 +1845,9 @@ class TileNode2
             return;
         }
 
-        synchronized ( getDataset() )
+        synchronized ( getStore() )
         {
-            getDataset().getTileLoader().cancelLayerJobs(getDataset());
+            getStore().getTileLoader().cancelLayerJobs(getStore());
 
             int start = ix;
             int best = 0;
@@ -1917,13 +1917,13 @@ class TileNode2
 
         if ( cache != null )
         {
-            accessCount = cache.setMaxSize(accessCount);
+            this.cache = cache.removeNode(this.cache);
         }
 
         return uux;
     }
 
-    private static final LogChannel log = LogChannel.forName("prirotor.Tile");
+    private static final Logger log = Logger.forName("prirotor.Tile");
 
     /** Bounding boxes of the records of the second data block. */
     private int[] boundsCache;

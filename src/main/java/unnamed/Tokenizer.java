@@ -124,6 +124,23 @@ public final class Tokenizer {
     return this.source.substring(this.tokenStart, this.tokenEnd);
   }
   
+  /**
+   * A name that PropSet accepts: not empty, only [A-Za-z0-9_], so that PropSet.toText() output
+   * reads back.
+   */
+  public static boolean isValidName(String name) {
+    if ((name == null) || (name.length() == 0)) {
+      return false;
+    }
+    for (int i = 0; i < name.length(); i++) {
+      char c = name.charAt(i);
+      if (!isIdentifierStart(c) && ((c < '0') || (c > '9'))) {
+        return false;
+      }
+    }
+    return true;
+  }
+
   final void skipWhitespace() {
     while ((this.position < this.source.length()) && ((this.source.charAt(this.position) == ' ') ||
             (this.source.charAt(this.position) == '\t') ||

@@ -68,7 +68,7 @@ public final class TypeDescriptor {
                 field = src.fields[i];
                 // Only the first copied field keeps the name. The rest are unnamed and their index
                 // is shifted up by one.
-                this.addField(new AttributeEntry("", field.type, field.elementType,
+                this.addField(new AttributeEntry("", field.type, field.defaultValue,
                                                             field.index + 1, field.value));                
             }
         }
@@ -127,13 +127,13 @@ public final class TypeDescriptor {
      * Return the field count of the array item type reached from the specified slot
      */
     final int getSlotIndex(short slot) {
-        TypeDescriptor td = fields[slot].elementType;
+        TypeDescriptor td = fields[slot].defaultValue;
         // Assumes the chain reaches an array. A void type on the way makes fields null and the
         // access throws.
         while (!td.isArray()) {
-            td = td.fields[0].elementType;
+            td = td.fields[0].defaultValue;
         }
-        return td.fields[1].elementType.fieldCount();
+        return td.fields[1].defaultValue.fieldCount();
     }
 
     /**
@@ -145,7 +145,7 @@ public final class TypeDescriptor {
             // A non-default field spans as many slots as its element type has fields; any other
             // field spans one. Short.MAX_VALUE marks the end.
             short ss = fields[slot].isNonDefault() ?
-                            (short) (slot + this.fields[slot].elementType.fieldCount()) :
+                            (short) (slot + this.fields[slot].defaultValue.fieldCount()) :
                             (short) (slot + 1);
             return ss < fieldCount() ? ss : Short.MAX_VALUE;
         }
@@ -198,14 +198,14 @@ public final class TypeDescriptor {
      */
     public final String getAttribute(short index) {
         // The index must be inside the list and the entry must be a String, or the cast throws.
-        return (String) this.attributes.items[index];
+        return (String) this.attributes.elements[index];
     }
 
     /**
      * Return true if attributes are defined
      */
     public final boolean hasAttributes() {
-        return this.attributes.size() != 0;
+        return this.attributes.size != 0;
     }
 
     /**
@@ -216,7 +216,7 @@ public final class TypeDescriptor {
         if (!isArray()) {
             throw new DataFormatException("getArrayItemClass() on a non array object");
         }
-        return fields[1].elementType;
+        return fields[1].defaultValue;
     }
 
     /**
@@ -224,7 +224,7 @@ public final class TypeDescriptor {
      */
     public final TypeDescriptor getFieldType(short index) {
         try {
-            return fields[index].elementType;
+            return fields[index].defaultValue;
         }
         catch (Exception e) {
             throw new IndexOutOfBoundsException();
@@ -237,7 +237,7 @@ public final class TypeDescriptor {
     public final TypeDescriptor getFieldSize(short index) {
         try {
             // For an array field the value comes from the next slot, so index + 1 must exist.
-            return fields[index].elementType.isArray() ?
+            return fields[index].defaultValue.isArray() ?
                         fields[(short) (index + 1)].value :
                         fields[index].value;
         }

@@ -97,26 +97,26 @@ final class TypeRegistry {
         // Nested fields reuse descriptors filled in above, so population order matters. string
         // must precede AttributeInfo, AttributeInfo must precede AttributeArray, and both arrays
         // must precede ClassInfo.
-        attrInfoType.addNestedField("name", stringType);
+        attrInfoType.copyFieldsFrom("name", stringType);
         attrInfoType.addField(new AttributeEntry("classInfo", (short) 2, typeAt(2), 1, null));
         attrInfoType.addField(new AttributeEntry("layout", (short) 5, typeAt(5), 1, null));
 
         // Populate complex type 21: AttributeArray = {index: array, values: AttributeInfo}
         TypeDescriptor attrArrayType = types[21].buffer;
         attrArrayType.addField(new AttributeEntry("index", (short) 13, typeAt(13), 1, null));
-        attrArrayType.addNestedField("values", attrInfoType);
+        attrArrayType.copyFieldsFrom("values", attrInfoType);
 
         // Populate complex type 22: StringArray = {index: array, values: string}
         TypeDescriptor strArrayType = types[22].buffer;
         strArrayType.addField(new AttributeEntry("index", (short) 13, typeAt(13), 1, null));
-        strArrayType.addNestedField("values", stringType);
+        strArrayType.copyFieldsFrom("values", stringType);
 
         // Populate complex type 23: ClassInfo = {name: string, parent: short, attributes: AttributeArray, enumStrings: StringArray}
         TypeDescriptor classInfoType = types[23].buffer;
-        classInfoType.addNestedField("name", stringType);
+        classInfoType.copyFieldsFrom("name", stringType);
         classInfoType.addField(new AttributeEntry("parent", (short) 2, typeAt(2), 1, null));
-        classInfoType.addNestedField("attributes", attrArrayType);
-        classInfoType.addNestedField("enumStrings", strArrayType);
+        classInfoType.copyFieldsFrom("attributes", attrArrayType);
+        classInfoType.copyFieldsFrom("enumStrings", strArrayType);
     }
 
     static TypeDescriptor typeAt(int index) {

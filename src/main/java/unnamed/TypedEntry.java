@@ -23,6 +23,6 @@ final class TypedEntry {
 
     final boolean hasTypeMismatch() {
         // Compares by reference with what getType returns.
-        return resolvedType != TypeDescriptor.getType((int) typeIndex);
+        return resolvedType != TypeRegistry.typeAt(typeIndex);
     }
 }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class UiNode extends ScreenItem
 {
-    private Handler owner;
+    private PageEventHandler owner;
     private String name = "";
     private String title = "";
 
@@ -18,6 +18,7 @@ public abstract class UiNode extends ScreenItem
     private InputElement handler;
     private MapLayerController container;
     private boolean selected2 = false;
+    private boolean hidden = false;
     protected ObjectList children = null;
     private ObjectList childValues = null;
     private EditableFieldItem selectedChild = null;
@@ -29,7 +30,7 @@ public abstract class UiNode extends ScreenItem
     /**
      * Created focused; the copy constructor shares the owner but starts unfocused.
      */
-    protected UiNode(Handler owner,
+    protected UiNode(PageEventHandler owner,
                      StyleStack   context)
     {
         super(context);
@@ -56,13 +57,13 @@ public abstract class UiNode extends ScreenItem
         // than 300 px, it centres one text line in that space; e.g. height 400 gives 40, and line
         // height 20 gives (40-20)/2 = 10. Otherwise def is returned unchanged.
         int offset = 50;
-        int top = ((Displayable)Ui.getInstance()).getHeight() / 10;
+        int top = ((Displayable)GuiCanvas.getInstance()).getHeight() / 10;
         if ((top < offset))
             offset = top;
 
-        boolean touchOrWide = (Ui.getCanvasInstance().hasPointerEvents()) && (((Displayable) Ui.getCanvasInstance()).getWidth() > 300);
+        boolean touchOrWide = (GuiCanvas.getCanvasInstance().hasPointerEvents()) && (((Displayable) GuiCanvas.getCanvasInstance()).getWidth() > 300);
         offset = touchOrWide
-                ? ((offset - Ui.getInstance().getSettings().getLineHeight()) / 2)
+                ? ((offset - GuiCanvas.getInstance().getSettings().fontHeight()) / 2)
                 : def;
         return offset;
     }
@@ -93,8 +94,8 @@ public abstract class UiNode extends ScreenItem
         // script object is passed when a container is set.
         if ((title != null) && (title.length() != 0)) {
             ISObject uiParam;
-            uiParam = (container != null) ? container.getScriptObject() : null;
-            AppEvents.getInstance().runScript(
+            uiParam = (container != null) ? container.getView() : null;
+            ScriptRunner.getInstance().runScript(
                 title,
                 getHandler(),
                 uiParam,
@@ -112,7 +113,7 @@ public abstract class UiNode extends ScreenItem
         return handler;
     }
 
-    public void selectByName(String name)
+    public void setValue(String name)
     {
         // Remembered so getDisplayName has a value when no child matches. Matching is
         // case-insensitive and stops at the first hit; with no match the selection is cleared.
@@ -131,7 +132,7 @@ public abstract class UiNode extends ScreenItem
             }
         }
 
-        Ui.getInstance().clearPendingRepaint();
+        GuiCanvas.getInstance().clearPendingRepaint();
     }
 
     public final String getDisplayName()
@@ -184,27 +185,45 @@ public abstract class UiNode extends ScreenItem
         if (!isFocused())
             return;
 
-        if ( Ui.getCanvasInstance().hasPointerEvents() && touch )
+        if ( GuiCanvas.getCanvasInstance().hasPointerEvents() && touch )
             return;
 
         g.setColor( 0x335577 ); // Blue
         if ( touch ) {
-            Palette.drawBorder( g, x, y, getLeft(), getTop() );
+            Palette.drawBorder( g, x, y, getWidth(), getHeight() );
         }
         else {
             // One pixel is subtracted so the frame stays inside the item's extent.
-            g.drawRect(x, y, getLeft()-1, getTop()-1);
+            g.drawRect(x, y, getWidth()-1, getHeight()-1);
         }
     }
 
-    public void setSelected(boolean is)
+    /**
+     * The read-only flag (tag 51).
+     */
+    public void setSelected2(boolean is)
     {
         this.selected2 = is;
     }
 
-    public final boolean isSelected()
+    public final boolean isSelected2()
     {
         return this.selected2;
+    }
+
+    public final void setHidden(boolean hidden)
+    {
+        this.hidden = hidden;
+    }
+
+    public final boolean isHidden()
+    {
+        return this.hidden;
+    }
+
+    public final boolean isEmpty()
+    {
+        return name.length() == 0;
     }
 
     public final void addChild(String name, String text, String targetName, String icon)
@@ -221,7 +240,7 @@ public abstract class UiNode extends ScreenItem
 
         EditableFieldItem node = new EditableFieldItem(owner, context);
         node.setLabel(text);
-        node.setSelected(true);
+        node.setSelected2(true);
         node.setName(name);
         if ( icon != null )
             node.setIconPath(icon);
@@ -229,7 +248,7 @@ public abstract class UiNode extends ScreenItem
         children.add(node);
         childValues.add(targetName);
 
-        // A child added after selectByName becomes selected when its name matches the pending
+        // A child added after setValue becomes selected when its name matches the pending
         // display name.
         if ((name != null) && name.equals(getDisplayName()) )
             selectedChild = (EditableFieldItem) node;
@@ -240,8 +259,8 @@ public abstract class UiNode extends ScreenItem
         UiNode child;
         int index = -1;
         if ( children != null ) for ( int i = 0; i < children.size; ++i ) {
-            child = (UiNode) (ButtonPart) children.elements[ i ];
-            // Matching here is exact and case-sensitive, unlike selectByName.
+            child = (UiNode) children.elements[ i ];
+            // Matching here is exact and case-sensitive, unlike setValue.
             if ( label.equals( child.name ) ) {
                 index = i;
                 break;
@@ -279,7 +298,7 @@ public abstract class UiNode extends ScreenItem
     {
         String s = getHint();
         s = StringUtil.resolveText(s);
-        MenuScreen.show(Engine.instance, owner, s,  this, children, childValues, getSelectedName());
+        MenuScreen.show(ServerClient.instance, owner, s,  this, children, childValues, getSelectedName());
     }
 
     protected final boolean hasChildren()

@@ -23,8 +23,8 @@ public final class UiStrings
     public static void loadTranslations(String language, boolean merge)
     {
         // Kept so both failure paths can restore it.
-        final String previous = Session.getLanguage();
-        Session.setLanguage(language);
+        final String previous = Session.getLocale();
+        Session.setLocale(language);
         
         try {
             final UrlBuilder url = UrlBuilder.fromBase(
@@ -35,12 +35,12 @@ public final class UiStrings
             new StringBuffer().append("loaded language strings: ").append(language).toString();
             GuiCanvas.getInstance().clearPendingRepaint();
         } catch (IOException ex) {
-            Session.setLanguage(previous);
+            Session.setLocale(previous);
             DebugCanvas.logWarning(new StringBuffer().append("no translations for ").append(language).toString());
         } catch (Exception ex) {
             final String label = "failed to load translations for ";
             DebugCanvas.logException(new StringBuffer().append(label).append(language).toString(), ex);
-            Session.setLanguage(previous);
+            Session.setLocale(previous);
         }
     }
 

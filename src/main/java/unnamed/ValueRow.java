@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A value map with keys defined in a KeyTable.
+ * A value map keyed by one field of a class; enum fields are keyed by their names.
  */
 public final class ValueRow {
 	/**
@@ -12,7 +12,7 @@ public final class ValueRow {
 	private short keyIndex;
 	private short keyType;
 	private Object defaultValue;
-	private KeyTable keyTable;
+	private TypeDescriptor keyTable;
 	
 	public ValueRow(Object def) {
 		defaultValue = def;
@@ -22,11 +22,11 @@ public final class ValueRow {
 		}
 	}
 	
-	public final void setKey(KeyTable p_keyTable, String keyName) {
-        keyIndex = p_keyTable.indexOf(keyName);
-        KeyTable entry = p_keyTable.entry(keyIndex);
-		keyTable = entry;
-		keyType = entry.type();
+	public final void setKey(TypeDescriptor p_keyTable, String keyName) {
+        keyIndex = p_keyTable.indexOfField(keyName);
+        AttributeEntry entry = p_keyTable.fields[keyIndex];
+		keyTable = entry.defaultValue;
+		keyType = entry.type;
 	}
 	
 	/**
@@ -63,19 +63,19 @@ public final class ValueRow {
 		put(i, new Integer(v));	
 	}
 	
-	public final Object get(Record data) {
+	public final Object get(DataObject data) {
 		int i = -1;
 		switch (keyType) {
 		
 		case 0:
-			i = data.numberIndex(keyIndex);
+			i = data.getInt(keyIndex);
 			break;
 		case 12:
 		case 2:
-			i = data.stringIndex(keyIndex);
+			i = data.getShort(keyIndex);
 			break;
 		case 4:
-			i = data.decimalIndex(keyIndex);
+			i = data.getByte(keyIndex);
 			break;
 		default:
 			break;
@@ -95,8 +95,8 @@ public final class ValueRow {
 	public final void putByKey(String key, Object value) throws DataFormatException {
 		int i = -1;
 		if (keyType == 12) {
-			for (int k = 0; k < keyTable.attributes.count; k++) {
-				String seg = keyTable.name((short) k);
+			for (int k = 0; k < keyTable.attributes.size; k++) {
+				String seg = keyTable.getAttribute((short) k);
 				if (seg.equals(key)) {
 					i = k;
 					break;

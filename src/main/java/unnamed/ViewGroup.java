@@ -12,11 +12,14 @@ public class ViewGroup extends Widget3 {
     }
 
     public void removeChild(Widget3 widget) {
-        this.items.remove(widget);
+        int index = this.items.indexOf(widget);
+        if (index >= 0) {
+            this.items.removeAt(index);
+        }
     }
 
     public final Widget3 getChild(int index) {
-        return (Widget3) this.items.items[index];
+        return (Widget3) this.items.elements[index];
     }
 
     public void paint(Graphics g) {

@@ -53,13 +53,13 @@ public final class ViewportScroller {
 				// at the top of the current row.
 				int offset = 0;
 				for (int k = 0; k < ctrl.row; k++) {
-					offset += ctrl.layers.sizes[k];
+					offset += ctrl.layers.lineHeights[k];
 				}
 				for (int n = ctrl.row; n >= 0; n--) {
-					int count = ctrl.layers.sizeOf(n);
+					int count = ctrl.layers.lineItemCount(n);
 					for (int item = (n == ctrl.row ? ctrl.column - 1 : count - 1); item >= 0; item--) {
 						if (ctrl.selectItem(n, item)) {
-							int end = offset + ctrl.layers.sizes[n];
+							int end = offset + ctrl.layers.lineHeights[n];
 							bounds = new int[]{offset, end};
 							break search;
 						}
@@ -70,18 +70,18 @@ public final class ViewportScroller {
 						bounds = new int[]{offset, offset};
 						break search;
 					}
-					offset -= ctrl.layers.sizes[n];
+					offset -= ctrl.layers.lineHeights[n];
 				}
 				// With hasFlag the search wraps to the end of the last row. Otherwise the
 				// selection is cleared and the range is 0..0.
 				if (ctrl.hasFlag) {
-					ctrl.row = ctrl.layers.count - 1;
-					ctrl.column = ctrl.layers.sizeOf(ctrl.row);
+					ctrl.row = ctrl.layers.lineCount - 1;
+					ctrl.column = ctrl.layers.lineItemCount(ctrl.row);
 				} else {
 					ctrl.row = 0;
 					ctrl.column = -1;
 					if (ctrl.selected != null) {
-						ctrl.selected.setEnabled(false);
+						ctrl.selected.setSelected(false);
 					}
 					ctrl.selected = null;
 

@@ -5,5 +5,5 @@ public abstract class Visitor {
 	/**
 	 * Does nothing by default; subclasses override what they need.
 	 */
-	public void visit(Environment t) { }
+	public void visit(XmlNode t) { }
 }

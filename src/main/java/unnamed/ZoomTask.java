@@ -32,7 +32,7 @@ final class ZoomTask implements Runnable {
           continue;
         }
         MapPanController ctrl = this.panController;
-        GeoMap currentLayout = this.panController.context.layout;
+        GeoMap currentLayout = this.panController.context.map;
         int mode = this.zoomMode;
         GeoMap map = currentLayout;
         MapPanController ctrl2 = ctrl;
@@ -48,10 +48,10 @@ final class ZoomTask implements Runnable {
         if (ctrl2.view.hasJobs()) {
           MapRenderer renderer2 = ctrl2.view;
           TileRequest job2 = renderer2.peekJob();
-          GeoMap geo2 = renderer2.view.layout;
-          baseZoom = job2 != null ? job2.current[2] : geo2.transform.getGeoWidthInPixels();
+          GeoMap geo2 = renderer2.view.map;
+          baseZoom = job2 != null ? job2.current[2] : geo2.transform.getResolution();
         } else {
-          baseZoom = map.transform.getGeoWidthInPixels();
+          baseZoom = map.transform.getResolution();
         }
         int currentZoom = baseZoom;
         // Mode 2 doubles, any other mode halves: 1000 gives 2000 or 500.
@@ -67,8 +67,8 @@ final class ZoomTask implements Runnable {
             Math.max(
               Math.min(targetZoomOut, targetMap.maxScale),
               targetMap.minScale));
-          MapController controller = ctrl2.context;
-          controller.refresh();
+          HandlerDispatcher controller = ctrl2.context;
+          controller.onFrameComplete();
           continue;
         }
         int targetZoom = targetZoomIn;
@@ -78,7 +78,7 @@ final class ZoomTask implements Runnable {
         if (ctrl3.view.hasJobs()) {
           MapRenderer renderer3 = ctrl3.view;
           TileRequest job3 = renderer3.peekJob();
-          GeoMap geo4 = renderer3.view.layout;
+          GeoMap geo4 = renderer3.view.map;
           centerX = job3 != null ? (double) (job3.current[0] * renderer3.scale) : geo4.centerX;
         } else {
           centerX = geo3.centerX;
@@ -88,7 +88,7 @@ final class ZoomTask implements Runnable {
         if (ctrl3.view.hasJobs()) {
           MapRenderer renderer3 = ctrl3.view;
           TileRequest job3 = renderer3.peekJob();
-          GeoMap geo4 = renderer3.view.layout;
+          GeoMap geo4 = renderer3.view.map;
           centerY = job3 != null ? (double) (job3.current[1] * renderer3.scale) : geo4.centerY;
         } else {
           centerY = geo3.centerY;

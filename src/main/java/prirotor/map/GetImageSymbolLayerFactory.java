@@ -3,17 +3,18 @@ package prirotor.map;
 import unnamed.DataFormatException;
 import unnamed.ServerImageSource;
 import unnamed.ConfigException;
-import unnamed.Environment;
+import unnamed.LayerFactory;
 import unnamed.MapObject;
 import unnamed.SkipLayerException;
 import unnamed.GeoResources;
+import unnamed.XmlNode;
 
-public class GetImageSymbolLayerFactory implements Environment {
+public class GetImageSymbolLayerFactory implements LayerFactory {
 
     /**
      * Create the layer from its components
      */
-    public MapObject create(Environment app,
+    public MapObject create(XmlNode app,
                             GeoResources geo)
                             throws DataFormatException,
                                    ConfigException, SkipLayerException {

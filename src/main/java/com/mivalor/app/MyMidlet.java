@@ -95,7 +95,7 @@ public class MyMidlet extends MIDlet implements ResultListener, Runnable {
     public MyMidlet() {
         debugCanvas = new DebugCanvas(new StringBuffer().append(AppScriptHandler.getLocagoUrl()).append("/Report").toString());
         Logger.setHandler(debugCanvas);
-        Session.setAppVersion(readProperty(false, "MIDlet-Version", "0.17.0"));
+        Session.setMidletVersion(readProperty(false, "MIDlet-Version", "0.17.0"));
         String version = readProperty(true, "microedition.platform", "");
         // An application property overrides the system platform property.
         version = readProperty(false, "microedition.platform", version);
@@ -127,13 +127,13 @@ public class MyMidlet extends MIDlet implements ResultListener, Runnable {
         }
         DebugCanvas.logVerbose(new StringBuffer().append("platform:").append(platformName).toString());
         Session.setPlatform(platformName);
-        Session.setServerUrl(readProperty(false, "locago-server", "http://mapservice.example/"));
+        Session.setMainServer(readProperty(false, "locago-server", "http://mapservice.example/"));
         String platform = platformName;
         boolean isSonyEricsson = platform.startsWith("SonyEricsson");
         boolean isNokia = platform.startsWith("Nokia");
         Session.setNokia(isNokia);
         boolean hasNokiaBearer = readProperty(true, "com.nokia.midp.impl.isa.network.databearer", null) != null;
-        Session.setNokiaDataBearer(hasNokiaBearer);
+        Session.setNokiaS40(hasNokiaBearer);
         boolean isMicroEmulator = platform.startsWith("MicroEmulator");
         int cacheSize = isSonyEricsson ? 16 : 8;
         // The value is 1 on MicroEmulator, or on Nokia with a data bearer property; otherwise it
@@ -155,17 +155,17 @@ public class MyMidlet extends MIDlet implements ResultListener, Runnable {
         else {
             storageBase = new StorageBase();
         }
-        Session.setCache(storageBase);
+        Session.setStorage(storageBase);
         guiCanvas = GuiCanvas.create(this, debugCanvas);
-        boolean skipImageCache = readProperty(false, "skipImageCache", "false").equalsIgnoreCase("true") || Session.defaultSkipImageCache();
-        Session.setSkipImageCache(skipImageCache);
+        boolean skipImageCache = readProperty(false, "skipImageCache", "false").equalsIgnoreCase("true") || Session.isBlackBerry();
+        Session.setSkipCache(skipImageCache);
         preparedUser = readProperty(false, "Prepared-user", null);
         preparedPassword = readProperty(false, "Prepared-password", null);
         // The service handle must exist before GeoResources, which takes it; it is stopped in
         // releaseResources.
         serviceHandle = ServiceHandle.create(6, "Locago");
-        geoResources = new GeoResources(serviceHandle, Session.getContext());
-        mapProvider = new MapProvider(Session.getPhone(), geoResources);
+        geoResources = new GeoResources(serviceHandle, Session.getStorage());
+        mapProvider = new MapProvider(Session.getPlatform(), geoResources);
         AdListener.init(mapProvider);
     }
 
@@ -213,11 +213,11 @@ public class MyMidlet extends MIDlet implements ResultListener, Runnable {
      */
     public void run() {
         try {
-            if (Session.isAnalyticsEnabled()) {
+            if (Session.isNonEmulatorWithVersion()) {
                 try {
-                    AnalyticsAgent.setAppVersion(Session.getAppVersion());
+                    AnalyticsAgent.setAppVersion(Session.getMidletVersion());
                     AnalyticsAgent.disableBluetooth();
-                    AnalyticsAgent.startSession(this, "FLURRY_API_KEY");
+                    AnalyticsAgent.start2(this, "FLURRY_API_KEY");
                     DebugCanvas.enable();
                 }
                 catch (Throwable throwable) {
@@ -230,17 +230,17 @@ public class MyMidlet extends MIDlet implements ResultListener, Runnable {
             // PRE INIT
             try {
                 PropSet mapSettings = PlatformUtils.loadSettings("MapSettings", new PropSet());
-                Session.initUser(Session.getPhone(), System.getProperty("microedition.locale"), preparedUser, preparedPassword);
+                Session.initAccount(Session.getPlatform(), System.getProperty("microedition.locale"), preparedUser, preparedPassword);
                 String iconSandbox = getAppProperty("iconSandbox");
                 if (iconSandbox != null) {
-                    Session.setIconSandbox(iconSandbox);
+                    Session.setSandboxUrl(iconSandbox);
                 }
                 String locagoSource = readProperty(false, "locago-source", "get.mapservice.example");
                 String locagoPremiumId = readProperty(false, "locago-premium-id", "");
-                Session.setSource(locagoSource);
+                Session.setDownloadSource(locagoSource);
                 Session.setPremiumId(locagoPremiumId);
 
-                PageLoader pageLoader = new PageLoader(this, Session.getContext());
+                PageLoader pageLoader = new PageLoader(this, Session.getStorage());
 
                 SessionManager sessionManager = new SessionManager(pageLoader, mapSettings);
                 serverClient = new ServerClient(pageLoader, sessionManager, geoResources, mapSettings, debugCanvas);
@@ -256,17 +256,17 @@ public class MyMidlet extends MIDlet implements ResultListener, Runnable {
             // END PRE INIT
 
             boolean useMapDatabase = ensureMapDatabase();
-            Session.setUseMapDatabase(useMapDatabase);
+            Session.setUseLocalMaps(useMapDatabase);
             launchScreen.appendStatus("Synchronizing with server... ");
             String loginServiceName = readProperty(false, "loginServiceName", "login");
             Session.setLoginServiceName(loginServiceName);
             MapComponent mapComponent = mapProvider.getMap();
-            AccountController accountController = new AccountController(mapComponent, serverClient, this, Session.getContext());
-            AppScriptHandler scriptHandler = new AppScriptHandler(this, accountController, serverClient, layerManager, mapComponent, debugCanvas, Session.getContext());
+            AccountController accountController = new AccountController(mapComponent, serverClient, this, Session.getStorage());
+            AppScriptHandler scriptHandler = new AppScriptHandler(this, accountController, serverClient, layerManager, mapComponent, debugCanvas, Session.getStorage());
             ScriptRunner.getInstance().defineVariable("app", scriptHandler);
-            UiStrings.loadTranslations(Session.getLanguage(), true);
-            accountController.server.mapModel.centerY = System.currentTimeMillis();
-            Session.markStarted();
+            UiStrings.loadTranslations(Session.getLocale(), true);
+            accountController.server.mapModel.lastTickTime = System.currentTimeMillis();
+            Session.incrementStartups();
             // The login request is sent here, but its result is only awaited after the screens
             // below are registered.
             accountController.sendRequest(0);
@@ -323,8 +323,8 @@ public class MyMidlet extends MIDlet implements ResultListener, Runnable {
                 // END PRE-ACTIVATE
 
                 scriptHandler.getMissingObject();
-                String idString = Session.getUserId();
-                String version = Session.getBuildVersion();
+                String idString = Session.getUuid();
+                String version = Session.getMidletVersion();
                 idString = new StringBuffer().append(idString).append("_").append(version).toString();
                 DebugCanvas.logWithTag("successful startup", "id", idString);
             }
@@ -356,16 +356,16 @@ public class MyMidlet extends MIDlet implements ResultListener, Runnable {
             if (baseDir == null) {
                 return false;
             }
-            boolean configExists = PathRegistry.getDirectory(baseDir).exists("locagomaps/config/locago.ibc");
+            boolean configExists = PathRegistry.getDirectory(baseDir).exists2("locagomaps/config/locago.ibc");
             if (!configExists) {
-                String version = PathRegistry.getDirectory(baseDir).readString("locagomaps/version");
+                String version = PathRegistry.getDirectory(baseDir).readText("locagomaps/version");
                 String configUrlStr = UrlBuilder.fromBase(new StringBuffer().append("http://maps.mapservice.example/").append(version).append("/config/locago.ibc").toString()).toString();
                 Url configUrl = Url.parse(UrlBuilder.fromBase(AppScriptHandler.getLocagoPath("XLocagoUserProxy")).param("url", configUrlStr).toString());
                 InputStream in = StreamSource.wrap(configUrl).openStream();
                 // The nested finally blocks close the output before the input, and both are closed
                 // even when the copy fails.
                 try {
-                    OutputStream out = PathRegistry.getDirectory(baseDir).openOutputStream("locagomaps/config/locago.ibc");
+                    OutputStream out = PathRegistry.getDirectory(baseDir).openOutput("locagomaps/config/locago.ibc");
                     try {
                         StreamUtil.copyStream(in, out);
                     }
@@ -377,7 +377,7 @@ public class MyMidlet extends MIDlet implements ResultListener, Runnable {
                     in.close();
                 }
             }
-            Session.setMapsPath(new StringBuffer().append(baseDir).append("locagomaps/").toString());
+            Session.setLocalMapsDir(new StringBuffer().append(baseDir).append("locagomaps/").toString());
         }
         catch (IOException e) {
             return false;
@@ -453,11 +453,11 @@ public class MyMidlet extends MIDlet implements ResultListener, Runnable {
             layerManager.activateAll();
             boolean manualLogin = ((Boolean) userData3).booleanValue();
             if (!manualLogin) {
-                DebugCanvas.logEvent("login, manual", "times started", timesStartedBucket(), "phone", Session.getPhone());
+                DebugCanvas.logEvent("login, manual", "times started", timesStartedBucket(), "phone", Session.getPlatform());
                 guiCanvas.closeTopScreen();
             }
             else {
-                DebugCanvas.logEvent("login, automatic", "times started", timesStartedBucket(), "phone", Session.getPhone());
+                DebugCanvas.logEvent("login, automatic", "times started", timesStartedBucket(), "phone", Session.getPlatform());
             }
         }
         else if (sender == "add account layer event") {
@@ -560,7 +560,7 @@ public class MyMidlet extends MIDlet implements ResultListener, Runnable {
      * Examples: 0 gives "0", 3 gives "2-5", 10 gives "6-10", and 11 gives "10+".
      */
     private static String timesStartedBucket() {
-        int timesStarted = Session.getTimesStarted();
+        int timesStarted = Session.getSuccessfulStartups();
         if (timesStarted == 0) {
             return "0";
         }
@@ -619,7 +619,7 @@ public class MyMidlet extends MIDlet implements ResultListener, Runnable {
      */
     private void releaseResources(boolean unconditional) {
         try {
-            if (Session.isAnalyticsEnabled()) {
+            if (Session.isNonEmulatorWithVersion()) {
                 AnalyticsAgent.endSession();
             }
             GpsProvider.shutdown();
@@ -688,7 +688,7 @@ public class MyMidlet extends MIDlet implements ResultListener, Runnable {
                     }
                 }
             }
-            serverClient.connection.close();
+            serverClient.connection.shutdown();
             serverClient.screen.dispose();
             serviceHandle.stopAndJoin(!unconditional);
             DelayedEventCall.shutdown();

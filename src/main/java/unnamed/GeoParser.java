@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * The DatasetOpener that GeoResources hands to its DatasetRegistry.
+ */
+public final class GeoParser implements DatasetOpener {
+
+    public GeoParser() {
+    }
+}

@@ -1,0 +1,155 @@
+/*
+ * Stand-in server, not the real map service: the pages. GetDoc?id=<page URL> (and a plain GET of
+ * a path ending in .idoc) answers the page in the binary .idoc form, encoded from its plain-text
+ * source data/<path>.page: the id's path is looked up with its leading folders dropped one by one,
+ * so ".../<app>/pages/about.idoc" finds data/pages/about.page and ".../layers/demo/cafes.idoc"
+ * finds data/layers/demo/cafes.page. Variables a source may use: ${base} (http://host:port/),
+ * ${app} (the program's service URL), ${pages}, ${user} (the signed-in user of _sid) and every
+ * request parameter (the page's reload arguments). A line "@layers" is replaced by one section per
+ * layer page in data/layers, whose action adds that layer.
+ */
+package stubserver;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+final class PageService {
+
+    private final StubServer server;
+
+    PageService(StubServer server) {
+        this.server = server;
+    }
+
+    void getDoc(Request r, String appUrl) throws IOException {
+        String id = r.param("id", "");
+        String path;
+        if (id.startsWith("i:")) {
+            path = "pages/" + id.substring(2);
+        } else if (id.startsWith("s:")) {
+            path = id.substring(2);
+        } else {
+            try {
+                path = new URI(id).getPath();
+            } catch (URISyntaxException e) {
+                path = null;
+            }
+        }
+        answer(r, path, appUrl);
+    }
+
+    void byPath(Request r) throws IOException {
+        int pages = r.path.indexOf("/pages/");
+        answer(r, Request.decode(r.path), pages > 0 ? r.urlBefore(pages) : r.urlBefore(0));
+    }
+
+    private void answer(Request r, String path, String appUrl) throws IOException {
+        File source = path == null ? null : find(path);
+        if (source == null) {
+            server.log("no page for " + r.param("id", r.path));
+            r.notFound("no such page: " + path);
+            return;
+        }
+        Map<String, String> vars = new HashMap<String, String>(r.params);
+        vars.put("base", r.baseUrl());
+        vars.put("app", appUrl);
+        vars.put("pages", appUrl + "/pages");
+        vars.put("user", server.accounts.userOfSession(r.param("_sid", null)));
+        String text = expandLayers(read(source), r.baseUrl());
+        byte[] idoc = IdocEncoder.encode(text, vars);
+        server.log("page " + path + " (" + idoc.length + " bytes)");
+        r.reply(200, "application/octet-stream", idoc);
+    }
+
+    /** data/<path>.page for the path or a tail of it, or null. */
+    private File find(String path) {
+        if (path.indexOf("..") >= 0) {
+            return null;
+        }
+        String p = path.endsWith(".idoc") ? path.substring(0, path.length() - 5) : path;
+        p = p.replaceAll("^/+", "");
+        while (p.length() > 0) {
+            File f = new File(server.dataDir, p + ".page");
+            if (f.isFile()) {
+                return f;
+            }
+            int slash = p.indexOf('/');
+            if (slash < 0) {
+                return null;
+            }
+            p = p.substring(slash + 1);
+        }
+        return null;
+    }
+
+    /** The time of the newest page source. */
+    long newestSource() {
+        long newest = 0;
+        for (File f : sources(new File(server.dataDir, "pages"))) {
+            newest = Math.max(newest, f.lastModified());
+        }
+        for (File f : sources(new File(server.dataDir, "layers"))) {
+            newest = Math.max(newest, f.lastModified());
+        }
+        return newest;
+    }
+
+    private static List<File> sources(File dir) {
+        List<File> found = new ArrayList<File>();
+        File[] files = dir.listFiles();
+        if (files != null) {
+            for (File f : files) {
+                if (f.isDirectory()) {
+                    found.addAll(sources(f));
+                } else if (f.getName().endsWith(".page")) {
+                    found.add(f);
+                }
+            }
+        }
+        Collections.sort(found);
+        return found;
+    }
+
+    private String expandLayers(String text, String base) throws IOException {
+        if (text.indexOf("@layers") < 0) {
+            return text;
+        }
+        StringBuilder b = new StringBuilder();
+        for (String line : text.split("\r?\n")) {
+            if (!line.trim().equals("@layers")) {
+                b.append(line).append('\n');
+                continue;
+            }
+            String indent = line.substring(0, line.indexOf('@'));
+            File layers = new File(server.dataDir, "layers");
+            for (File f : sources(layers)) {
+                String source = read(f);
+                String rel = layers.toURI().relativize(f.toURI()).getPath();
+                String url = base + "layers/" + rel.substring(0, rel.length() - ".page".length()) + ".idoc";
+                String title = IdocEncoder.topLevel(source, "title");
+                String icon = IdocEncoder.topLevel(source, "icon");
+                b.append(indent).append("section\n");
+                b.append(indent).append("  title ").append(title != null ? title : rel).append('\n');
+                b.append(indent).append("  label ").append("layers/").append(rel.replace(".page", ".idoc")).append('\n');
+                if (icon != null) {
+                    b.append(indent).append("  icon ").append(icon).append('\n');
+                }
+                b.append(indent).append("  action app.addLayer('").append(url).append("')\n");
+            }
+        }
+        return b.toString();
+    }
+
+    private static String read(File f) throws IOException {
+        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+    }
+}
