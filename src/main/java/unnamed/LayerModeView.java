@@ -102,8 +102,8 @@ public final class LayerModeView extends MenuPanel {
 		}
 
 		// Pointer positions are made page-local by removing the page's offsets.
-		int pagex = x - activePage().offsetX;
-		int pagey = y - activePage().offsetY;
+		int pagex = x - activePage().x;
+		int pagey = y - activePage().y;
 		int eventType = GuiCanvas.pointerEventType( event );
 		activePage().onPointer( eventType, pagex, pagey );
 	}
@@ -235,11 +235,11 @@ public final class LayerModeView extends MenuPanel {
 		PageView page = (PageView) this.pageCache.get( element );
 		if( page == null ) {
 			int width = ((Displayable) GuiCanvas.getCanvasInstance()).getWidth();
-			// Height leaves room for the tab bar and ScaleBarOverlay.textColor.
-			int height = ((Displayable) GuiCanvas.getCanvasInstance()).getHeight() - ScaleBarOverlay.textColor - this.toolbar.getBarHeight();
+			// Height leaves room for the tab bar and the status bar.
+			int height = ((Displayable) GuiCanvas.getCanvasInstance()).getHeight() - this.layout.height - this.toolbar.getBarHeight();
 			page = new PageView( null, width, height );
-			page.offsetX = 0;
-			page.offsetY = this.toolbar.getBarHeight();
+			page.x = 0;
+			page.y = this.toolbar.getBarHeight();
 			this.pageCache.put( element, page );
 		}
 		// Compared by reference: a cached view is rebound when the layer's page object changes,

@@ -653,7 +653,7 @@ public final class PageDecoder extends ElementTable {
             cacheKey = mode.hashCode() + imagePath;
          }
 
-         geographyBean.setKeys(layerName, cacheKey);
+         geographyBean.setDataset(layerName, cacheKey);
 
          geographyBean.setFilter(geographyBean.getDataset().findFilter(geometryType));
 
@@ -662,7 +662,7 @@ public final class PageDecoder extends ElementTable {
 
          mode.attachLayer(geographyBean, imagePath);
 
-      } catch (DatasetException e) {
+      } catch (DataFormatException e) {
          // Only the message is kept, and the exception's cause is not passed on.
          throw new RuntimeException(e.getMessage());
       }
@@ -859,13 +859,13 @@ public final class PageDecoder extends ElementTable {
 
          String imageAttribute = "symbol";
          try {
-            // Use "symbol" as the image attribute if the Marker field accepts it, otherwise fall
+            // Use "symbol" as the image attribute if the Marker class has that field, otherwise fall
             // back to "category".
-            final DbField geography = symbolLayer.getDataset().find("Marker");
-            geography.validate(imageAttribute);
+            final TypeDescriptor geography = symbolLayer.getDataset().getClassByName("Marker");
+            geography.indexOfField(imageAttribute);
          } catch (IllegalArgumentException e) {
             imageAttribute = "category";
-         } catch (DatasetException e) {
+         } catch (DataFormatException e) {
             throw new RuntimeException(e.getMessage());
          }
 

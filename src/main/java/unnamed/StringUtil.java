@@ -11,11 +11,24 @@ public final class StringUtil {
     }
 
     /**
-     * Splits at each separator, as KeyboardController.split does: a trailing separator adds no
-     * empty part, leading and inner ones do.
+     * Splits at each separator: a trailing separator adds no empty part, leading and inner ones
+     * do.
      */
     public static String[] split(String s, char separator) {
-        return KeyboardController.split(s, separator, 0);
+        Vector parts = new Vector();
+        int index = s.indexOf(separator);
+        if (index == -1) parts.addElement(s);
+        else {
+            while (index != -1) {
+                parts.addElement(s.substring(0, index));
+                s = index + 1 < s.length() ? s.substring(index + 1) : "";
+                index = s.indexOf(separator);
+            }
+            if (!s.equals("")) parts.addElement(s);
+        }
+        String[] result = new String[parts.size()];
+        for (int i = 0; i < result.length; i++) result[i] = (String)parts.elementAt(i);
+        return result;
     }
 
     public static boolean isEmpty(String s) {
