@@ -2,11 +2,11 @@ package unnamed;
 
 /**
  * Renders the actions for an object as a menu. The action that adds a
- * favorite is left out when an anchor is named "nofavorite".
+ * favorite is left out when a page action is named "nofavorite".
  */
-final class FavoriteActions extends Renderer {
+final class FavoriteActions extends PageEventHandler {
 
-    FavoriteActions(ResourceLoader loader) {
+    FavoriteActions(PageLoader loader) {
         super(loader);
     }
 
@@ -15,10 +15,10 @@ final class FavoriteActions extends Renderer {
      * the three route actions. Otherwise the four favorite actions are used, so labels and scripts
      * stay the same length.
      */
-    public void renderMenu(TextBuffer buffer, ObjectStack anchorStack) {
+    public void onPageBuild(LineLayout buffer, ObjectList anchorStack) {
         boolean isFavorite = true;
         for (int i = 0; i < anchorStack.size; i++) {
-            Anchor anchor = (Anchor) anchorStack.items[i];
+            UiNode anchor = (UiNode) anchorStack.elements[i];
             if ("nofavorite".equalsIgnoreCase(anchor.getName())) {
                 isFavorite = false;
                 break;
@@ -30,6 +30,6 @@ final class FavoriteActions extends Renderer {
         String[] contexts = isFavorite
                 ? MapMode.favoriteScriptsList()
                 : MapMode.routeScriptsList();
-        DocumentBuilder.appendMenu(this, labels, contexts, MapMode.iconPathsList(), GuiCanvas.getInstance().getSettings(), buffer);
+        ComponentFactory.addOptions(this, labels, contexts, MapMode.iconPathsList(), GuiCanvas.getInstance().getSettings(), buffer);
     }
 }

@@ -247,17 +247,6 @@ public final class MapComponent extends CanvasPanel implements ResultListener {
         return out;
     }
 
-    /**
-     * The onPointer code of a GuiCanvas pointer event name: pressed 2, dragged 1, released 0; -1
-     * for any other name. (GuiCanvas.pointerEventType numbers them otherwise.)
-     */
-    static int toMapEvent(String type) {
-        if (type == "pointer pressed event") return 2;
-        if (type == "pointer dragged event") return 1;
-        if (type == "pointer released event") return 0;
-        return -1;
-    }
-
     public final boolean onPointer(int type, int x, int y) {
 
         // dispatch by pointer event type, with coordinates relative to this component

@@ -13,9 +13,9 @@ public final class MapLayerController implements ResultListener {
     public final String url;
     final int color;
     final boolean hasFlag;
-    private final Route2 showAction;
-    final Route2 loadAction;
-    public final Route2 reloadAction;
+    private final RouteOverlay showAction;
+    final RouteOverlay loadAction;
+    public final RouteOverlay reloadAction;
     final PageEventHandler listener;
     final String key;
     ScreenItem selected;
@@ -39,17 +39,17 @@ public final class MapLayerController implements ResultListener {
             // All actions are bound before this point. A last line that has items gets an empty
             // line added after it.
             if(index >= actions.size) {
-                if(this.layers.getItemCount(this.layers.lineCount - 1) > 0) {
-                    this.layers.newLine();
+                if(this.layers.lineItemCount(this.layers.lineCount - 1) > 0) {
+                    this.layers.endLine();
                 }
 
                 for(index = 0; index < this.layers.lineCount; ++index) {
                     int item = 0;
 
-                    for(int itemCount = this.layers.getItemCount(index); item < itemCount; ++item) {
+                    for(int itemCount = this.layers.lineItemCount(index); item < itemCount; ++item) {
                         ScreenItem screenItem;
-                        if((screenItem = this.layers.getItem(index, item)) instanceof UiNode) {
-                            ((UiNode)screenItem).setController(this);
+                        if((screenItem = this.layers.itemAt(index, item)) instanceof UiNode) {
+                            ((UiNode)screenItem).setContainer(this);
                         }
                     }
                 }
@@ -65,11 +65,11 @@ public final class MapLayerController implements ResultListener {
                 // Row 0 with column -1 makes the first findRange search start at item 0.
                 this.column = -1;
                 this.hasFlag = wrapAround;
-                layout.controller = this;
+                layout.listener = this;
                 return;
             }
 
-            ((Route2)actions.elements[index]).setController(this);
+            ((RouteOverlay)actions.elements[index]).setContainer(this);
             ++index;
         }
     }
@@ -78,14 +78,14 @@ public final class MapLayerController implements ResultListener {
         return new Object[]{"", "", null, new Integer(0), new Integer(16777215)};
     }
 
-    public final void loadIfNeeded(PageContext context) throws AppException {
+    public final void loadIfNeeded(PropSet context) throws AppException {
         if(!this.loading) {
             this.reloadPage(this.title, context);
         }
 
     }
 
-    public final void reloadPage(String page, PageContext context) throws AppException {
+    public final void reloadPage(String page, PropSet context) throws AppException {
         // An empty title throws before loading is set.
         if(StringUtil.isEmpty(this.title)) {
             throw new AppException();
@@ -107,14 +107,14 @@ public final class MapLayerController implements ResultListener {
 
     final boolean selectItem(int line, int item) {
         // A non-selectable item leaves the previous selection unchanged.
-        if(!this.layers.getItem(line, item).isSelectable()) {
+        if(!this.layers.itemAt(line, item).isFocused()) {
             return false;
         } else {
             if(this.selected != null) {
                 this.selected.setSelected(false);
             }
 
-            this.selected = this.layers.getItem(line, item);
+            this.selected = this.layers.itemAt(line, item);
             this.selected.setSelected(true);
             this.row = line;
             this.column = item;
@@ -140,7 +140,7 @@ public final class MapLayerController implements ResultListener {
 
             for(line = this.row; line < lineCount; ++line) {
                 offset += this.layers.lineHeights[line];
-                int itemCount = this.layers.getItemCount(line);
+                int itemCount = this.layers.lineItemCount(line);
 
                 // On the current row, the search starts just after the selected column.
                 for(int item = line == this.row?this.column + 1:0; item < itemCount; ++item) {
@@ -165,10 +165,10 @@ public final class MapLayerController implements ResultListener {
         } while(true);
     }
 
-    private static Route2 findAction(ObjectList actions, String name) {
+    private static RouteOverlay findAction(ObjectList actions, String name) {
         for(int i = 0; i < actions.size; ++i) {
-            Route2 action;
-            if(name.equals((action = (Route2)actions.elements[i]).getName())) {
+            RouteOverlay action;
+            if(name.equals((action = (RouteOverlay)actions.elements[i]).getName())) {
                 return action;
             }
         }
@@ -235,7 +235,7 @@ public final class MapLayerController implements ResultListener {
 
     public final void hideShowAction() {
         if(this.showAction != null) {
-            this.showAction.execute((ISObject)null);
+            this.showAction.dispatch((ISObject)null);
         }
 
     }
@@ -246,8 +246,8 @@ public final class MapLayerController implements ResultListener {
         for(int line = 0; line < lineCount; ++line) {
             int item = 0;
 
-            for(int itemCount = this.layers.getItemCount(line); item < itemCount; ++item) {
-                this.layers.getItem(line, item).release();
+            for(int itemCount = this.layers.lineItemCount(line); item < itemCount; ++item) {
+                this.layers.itemAt(line, item).onHide();
             }
         }
 

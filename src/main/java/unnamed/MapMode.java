@@ -7,16 +7,16 @@ import javax.microedition.lcdui.Image;
  * Shows the map together with a page bar and an info bar for the
  * currently selected object.
  */
-public final class MapMode extends Mode implements EventHandler {
+public final class MapMode extends MenuPanel implements ResultListener {
 
-	private final MapHost mapHost;
-	private final PageBar pageList;
-	private final LayerPages layerInfo;
-	private final EventHandler listener;
+	private final MapProvider mapHost;
+	private final LayerTabBar pageList;
+	private final LayerManager layerInfo;
+	private final ResultListener listener;
 	private final SelectionGestureHandler pointerHandler;
-	private Animation slideAnimation = Animation.none();
-	private LayerPage lastPage = null;
-	private final InfoBar infoBar;
+	private EasedTimer slideAnimation = EasedTimer.createEmpty();
+	private LazyImage lastPage = null;
+	private final SpeechBubble infoBar;
 	/**
 	 * Entry i of a label list, of iconPaths and of a script list form one menu item. The
 	 * three-entry lists go together, as do the four-entry lists; the fourth entry adds a favorite.
@@ -35,18 +35,17 @@ public final class MapMode extends Mode implements EventHandler {
             "app.route.routeFrom({name:layer.currentName, x:layer.currentX, y:layer.currentY})",
             "app.requireSignedIn(); layer.favName=layer.currentName;layer.favX=layer.currentX;layer.favY=layer.currentY;doc.link('s:layers/favorites/form_add.idoc')"
     };
-    private final Renderer infoRenderer;
+    private final PageEventHandler infoRenderer;
     
-	public MapMode(ServerClient p_serverClient, StatusBar p_statusBar, PageBar p_pageList, 
-			MapHost p_mapHost, EventHandler p_listener) {
+	public MapMode(ServerClient p_serverClient, StatusBar p_statusBar, LayerTabBar p_pageList, 
+			MapProvider p_mapHost, ResultListener p_listener) {
 		super(p_serverClient, p_statusBar);
 		listener = p_listener;
 		pageList = p_pageList;
         layerInfo = p_pageList.layers;
 		mapHost = p_mapHost;
-		mapHost.getMap().addListener(this);
-		infoBar = new InfoBar(p_mapHost);
-		infoBar.setBottom(GuiCanvas.getCanvasInstance().getHeight() - p_statusBar.height);
+		mapHost.getMap().attach(this);
+		infoBar = new SpeechBubble(p_mapHost);
 		infoBar.setVisible(false);
 		// Null on canvases without pointer events; show() registers the handler only when it
 		// exists.
@@ -54,66 +53,66 @@ public final class MapMode extends Mode implements EventHandler {
         infoRenderer = new FavoriteActions(p_serverClient.connection);
 	}
 
-	public final Page getPage() {
+	public final PageView getPage() {
 		return null;
 	}
 
 	public void showInfo(String message, String title) {
         // Tracked only when the bar becomes visible, not on every text change.
         if (!infoBar.isVisible()) {
-            Tracker.track("showing info bar", "layer",
-                    layerInfo.current.getName());
+            DebugCanvas.logWithTag("showing info bar", "layer",
+                    layerInfo.activeLayer.getCaption());
         }
 		infoBar.setText(message, title);
 		infoBar.setVisible(true);
-        GuiCanvas.getInstance().repaint();
+        redraw();
 	}
 
 
 	public void showObject(String name, String location, Image icon, double anX,
             double anY, boolean panToIcon) {
         if (!infoBar.isVisible()) {
-            Tracker.track("showing info bar", "layer",
-                    layerInfo.current.getName());
+            DebugCanvas.logWithTag("showing info bar", "layer",
+                    layerInfo.activeLayer.getCaption());
         }
-		infoBar.setObject(name, location, icon, anX, anY);
+		infoBar.setTextAndIcon(name, location, icon, anX, anY);
 		infoBar.setVisible(true);
 		if (panToIcon) {
-			mapHost.getMap().controller.viewport.setCenterX(anX);
-			mapHost.getMap().controller.viewport.setCenterY(anY);
+			mapHost.getMap().layers.map.setCenterX(anX);
+			mapHost.getMap().layers.map.setCenterY(anY);
 		}
-        GuiCanvas.getInstance().repaint();
+        redraw();
 	}
 	
-	protected int leftLabel() {
+	protected int getLayoutHeight() {
 		return infoBar.isVisible() ? 17 : 88;
 	}
 	
-	protected int contextLabel() {
-        if (layerInfo.current.layer.hasFocus()) {
+	protected int getPointerLeftPadding() {
+        if (layerInfo.activeLayer.source.hasVisibleObjects()) {
             return 77;
         }
 		return -1;
 	}
 	
-	protected int acceptLabel() {
-		if (!layerInfo.current.layer.hasFocus()) {
+	protected int getPointerBottomPadding() {
+		if (!layerInfo.activeLayer.source.hasVisibleObjects()) {
 			return -1;
 		}
-        if (infoBar.isVisible() && infoBar.hasDetails()) {
+        if (infoBar.isVisible() && infoBar.isPointerShown()) {
         	return 78;
         }
         return -1;
 	}
 
-	protected int cancelLabel() {
-        if (layerInfo.current.layer.hasFocus()) {
+	protected int getPointerTopPadding() {
+        if (layerInfo.activeLayer.source.hasVisibleObjects()) {
             return 76;
         }
 		return -1;
 	}
 
-	protected boolean clipsContent() {
+	protected boolean showsHeader() {
 		return false;
 	}
 	
@@ -132,30 +131,30 @@ public final class MapMode extends Mode implements EventHandler {
 	/**
 	 * Key code 0 matches no digit case, so these reach the game-action branch (6 down, 1 up).
 	 */
-	protected void onDownKey() {
-		onKey("key pressed event", 0, 6);
+	protected void onOptionThree() {
+		onKeyPressed("key pressed event", 0, 6);
 	}
 	
-	protected void onUpKey() {
-		onKey("key pressed event", 0, 1);
+	protected void onOptionOne() {
+		onKeyPressed("key pressed event", 0, 1);
 	}
 	
 	/**
 	 * Order decides the action: open details when the bar has them, else activate the focused
 	 * layer, else leave.
 	 */
-	protected void onSelect() {
-        Layer layer = layerInfo.current.layer;
-		if (infoBar.isVisible() && infoBar.hasDetails()) {
+	protected void onOptionTwo() {
+        MapLayer layer = layerInfo.activeLayer.source;
+		if (infoBar.isVisible() && infoBar.isPointerShown()) {
 			showSelectedObject();
-		} else if (layer.hasFocus()) {
-            layer.activate();
+		} else if (layer.hasVisibleObjects()) {
+            layer.selectCurrent();
         } else {
 			listener.event("MapMode left action event", this, null, null);
 		}
 	}
 
-	protected void onKey(String type, int aKeyCode, int aGameAction) {
+	protected void onKeyPressed(String type, int aKeyCode, int aGameAction) {
 		// Types are compared by identity, so callers must pass these same string literals; an
 		// equal string built at runtime matches nothing.
 		if (type == "key pressed event") {
@@ -170,14 +169,14 @@ public final class MapMode extends Mode implements EventHandler {
 			case '7':
 			case '8':
 			case '9':
-			    client.lastInputTime = System.currentTimeMillis();
-				mapHost.getMap().controller.keyPressed(aKeyCode);
+			    app.lastTimestamp = System.currentTimeMillis();
+				mapHost.getMap().controls.onKeyPress(aKeyCode);
 				break;
 			default:
 				// MIDP game actions: 1 up, 2 left, 5 right, 6 down
 				switch (aGameAction) {
 				case 1:
-                    layerInfo.current.layer.deactivate();
+                    layerInfo.activeLayer.source.selectPrevious();
     				redraw();
 					break;
 				case 2:
@@ -187,10 +186,10 @@ public final class MapMode extends Mode implements EventHandler {
 					slide(-1);
 					break;
 				case 6:
-                    if (infoBar.isVisible() && infoBar.hasDetails()) {
-                        layerInfo.current.layer.expand();
+                    if (infoBar.isVisible() && infoBar.isPointerShown()) {
+                        layerInfo.activeLayer.source.getMissingObject();
                     } else {
-                        layerInfo.current.layer.activate();
+                        layerInfo.activeLayer.source.selectCurrent();
                     }
 					redraw();
 					break;
@@ -200,7 +199,7 @@ public final class MapMode extends Mode implements EventHandler {
 				}
 			}
 		} else if (type == "key released event")	{
-			mapHost.getMap().controller.keyReleased(aKeyCode);
+			mapHost.getMap().controls.onKeyRelease(aKeyCode);
 		}
 	}
 
@@ -209,28 +208,28 @@ public final class MapMode extends Mode implements EventHandler {
 	 * from the page being shown.
 	 */
 	private void slide(int direction) {
-		if (!slideAnimation.isDone()) {
-			layerInfo.setCurrent(lastPage);
+		if (!slideAnimation.isFinished()) {
+			layerInfo.activate(lastPage);
 		}
 		infoBar.setVisible(false);
 		// Left (direction 1) steps one page back; right (-1) steps one page forward.
-		lastPage = layerInfo.step(direction == 1 ? -1 : +1);
-		slideAnimation = Animation.create("horizontal slide", direction);
+		lastPage = layerInfo.layerAtOffset(direction == 1 ? -1 : +1);
+		slideAnimation = EasedTimer.create("horizontal slide", direction);
 	}
 	
-	public void onPointer(String type, int x, int y) {
+	public void onPointerPressed(String type, int x, int y) {
 		// When the bar is hidden, the page list strip goes first to dispatchPointer and then to
 		// the page list. When the bar is shown, a release on it opens the object. Anything below
 		// the page list goes to the map.
-		if (!infoBar.isVisible() && y < pageList.getHeight()) {
-			if (!dispatchPointer(type, x, y)) {
-                pageList.onPointer(type, x);
+		if (!infoBar.isVisible() && y < pageList.getBarHeight()) {
+			if (!handleDrag(type, x, y)) {
+                pageList.onPointerReleased(type, x);
             }
 		} else if (infoBar.isVisible() && y < infoBar.getHeight()) {
 			if (type == "pointer released event") {
 				showSelectedObject();
 			}			
-		} else if (y > pageList.getHeight()) {
+		} else if (y > pageList.getBarHeight()) {
 			mapHost.getMap().onPointer(GuiCanvas.toMapEvent(type), x, y);
 		}
 	}
@@ -238,36 +237,36 @@ public final class MapMode extends Mode implements EventHandler {
 	private void showSelectedObject() {
 		// Null means nothing is focused, and nothing opens. Otherwise entry 0 is the title and
 		// entry 1 the content.
-		String[] hit = layerInfo.current.layer.getFocusedText();
+		String[] hit = layerInfo.activeLayer.source.getCurrentInfo();
         if (hit != null) {
         	String title = hit[0];
         	String content = hit[1];
-            Tracker.track("showing object info", "layer",
-                    layerInfo.current.getName());
+            DebugCanvas.logWithTag("showing object info", "layer",
+                    layerInfo.activeLayer.getCaption());
 
             if (content.startsWith("redirect:")) {
                 // Drops the 9-character "redirect:" prefix. The rest is resolved against the
                 // directory of the layer's document.
                 String url = content.substring(9);
-                String path = Document.resolve(Document.directoryOf(layerInfo.current.layer.getDocument().url), url);
-                DocumentView view = new DocumentView(ServerClient.instance, path, infoRenderer);
+                String path = MapLayerController.resolveUrl(MapLayerController.parentPath(layerInfo.activeLayer.source.getLayerPage().url), url);
+                PageModeScreen view = new PageModeScreen(ServerClient.instance, path, infoRenderer);
                 GuiCanvas.getInstance().pushScreen(view);
                 return;
             }
 
-            Document doc = DocumentBuilder.build(new Renderer(client.loader), title, content, DocumentBuilder.defaultTemplate, labelsPlain, favoriteScripts, iconPaths, GuiCanvas.getInstance().getSettings(), GuiCanvas.getCanvasInstance().getWidth());
-            GuiCanvas.getInstance().pushScreen(new DocumentView(client, doc, true));
+            MapLayerController doc = ComponentFactory.parseTokens(new PageEventHandler(app.connection), title, content, ComponentFactory.LINK_PREFIXES, labelsPlain, favoriteScripts, iconPaths, GuiCanvas.getInstance().getSettings(), GuiCanvas.getCanvasInstance().getWidth());
+            GuiCanvas.getInstance().pushScreen(new PageModeScreen(app, doc, true));
         }
 	}
 
-	protected void paintContent(Graphics aGraphics, int top, int bottom) {
+	protected void drawContent(Graphics aGraphics, int top, int bottom) {
 		// The state is taken before step() so that the single frame in which the slide ends is
 		// seen, and the target page is committed then.
-		boolean done = slideAnimation.isDone();
-		slideAnimation.step();
-		if (!done && slideAnimation.isDone()) {
-			if (lastPage != layerInfo.current) {
-				layerInfo.setCurrent(lastPage);
+		boolean done = slideAnimation.isFinished();
+		slideAnimation.update();
+		if (!done && slideAnimation.isFinished()) {
+			if (lastPage != layerInfo.activeLayer) {
+				layerInfo.activate(lastPage);
 				redraw();
 			}
 		}
@@ -288,22 +287,22 @@ public final class MapMode extends Mode implements EventHandler {
             resized = true;
         }
         if (resized) {
-            aGraphics.setColor(map.controller.viewport.backgroundColor);
+            aGraphics.setColor(map.layers.map.background);
             aGraphics.fillRect(map.x, map.y, map.width, map.height);
         }
 
-        ScriptObject sel = layerInfo.current.layer;
+        ISObject sel = layerInfo.activeLayer.source;
         // Undone after the crosshair so the page list is painted in canvas coordinates.
         aGraphics.translate(0, map.y);
         map.paint(aGraphics);
 
         // paint a crosshair
-        if (sel != null && sel.getFlag("crosshair", false)) {
-            int cx = map.controller.viewport.width / 2;
-            int cy = map.controller.viewport.height / 2;
+        if (sel != null && sel.getBool("crosshair", false)) {
+            int cx = map.layers.map.width / 2;
+            int cy = map.layers.map.height / 2;
 			// For a 240x320 viewport: centre (120,160), size min(8,10)=8. Each arm runs 2 to 8
 			// pixels from the centre, leaving three blank pixels across the middle.
-			int size = Math.min(map.controller.viewport.width / 30, map.controller.viewport.height / 30);
+			int size = Math.min(map.layers.map.width / 30, map.layers.map.height / 30);
             aGraphics.setColor(0x0);
 			aGraphics.drawLine(cx - size, cy, cx - 2, cy);
 			aGraphics.drawLine(cx + 2, cy, cx + size, cy);
@@ -313,21 +312,21 @@ public final class MapMode extends Mode implements EventHandler {
         aGraphics.translate(0, -map.y);
 
 		// During a slide the page list is painted even when the info bar is visible.
-		if (!slideAnimation.isDone() || !infoBar.isVisible()) {
+		if (!slideAnimation.isFinished() || !infoBar.isVisible()) {
             pageList.paint(aGraphics, top, slideAnimation, true);
         }
         
 		// Without a new frame the slide would stop until something else repaints.
-		if (!slideAnimation.isDone()) {
-            scheduleFrame();
+		if (!slideAnimation.isFinished()) {
+            startAnimation();
         }
 	}
 	
 	/**
 	 * Uses lastPage, so during a slide the bar already shows the target page.
 	 */
-	protected void paintScrollBar(Graphics aGraphics, int offset, int menuBase) {
-        Mode.drawScrollBar(aGraphics, layerInfo.pages.size(), layerInfo.indexOf(lastPage), offset, menuBase);
+	protected void drawOverlay(Graphics aGraphics, int offset, int menuBase) {
+        MenuPanel.drawScrollBar(aGraphics, layerInfo.layers.size(), layerInfo.indexOfLayer(lastPage), offset, menuBase);
 	}
 
 	public void event(Object type, Object source, Object data, Object extra) {
@@ -337,15 +336,15 @@ public final class MapMode extends Mode implements EventHandler {
 		} 
 		// The info bar follows new map buffers only when no slide is running and the bar is shown.
 		if (type == "MapRenderThread after buffer switch event id") {
-			if (!slideAnimation.isDone()) {
+			if (!slideAnimation.isFinished()) {
 				return;
 			}
 			if (!infoBar.isVisible()) {
 				return;
 			}
-			RenderContext context = (RenderContext) data;
+			GraphicsPainter context = (GraphicsPainter) data;
 			GeoMap currentMap = (GeoMap) extra;
-			infoBar.update(context.buffer, currentMap);
+			infoBar.paint(context.graphics, currentMap);
 		}
 	}
 
@@ -357,10 +356,10 @@ public final class MapMode extends Mode implements EventHandler {
 	 * being left.
 	 */
 	public void hide() {
-		if (!slideAnimation.isDone()) {
-			layerInfo.setCurrent(lastPage);
+		if (!slideAnimation.isFinished()) {
+			layerInfo.activate(lastPage);
 		}
-		slideAnimation = Animation.none();
+		slideAnimation = EasedTimer.createEmpty();
 		infoBar.setVisible(false);
 	}
 
@@ -368,13 +367,22 @@ public final class MapMode extends Mode implements EventHandler {
 		super.show();
 
         if (pointerHandler != null) {
-		    mapHost.getMap().controller.addGestureHandler(pointerHandler);
+		    mapHost.getMap().layers.addHandler(pointerHandler);
         }
 
-        Tracker.track("showing map", (String) null,
+        DebugCanvas.logWithTag("showing map", (String) null,
                 (String) null);
         // Gives slide() and paintScrollBar() a page to work from before the first slide.
-        lastPage = layerInfo.current;
+        lastPage = layerInfo.activeLayer;
+	}
+
+	/**
+	 * The soft-key labels follow the info bar and the selection, so they are laid out again before
+	 * each repaint.
+	 */
+	private void redraw() {
+		relayout();
+		GuiCanvas.getInstance().clearPendingRepaint();
 	}
 	
 	public String toString() {

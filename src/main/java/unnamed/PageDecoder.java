@@ -660,7 +660,7 @@ public final class PageDecoder extends ElementTable {
          // The layer is attached hidden. Visibility is decided elsewhere.
          geographyBean.hide();
 
-         mode.attachLayer(geographyBean, imagePath);
+         mode.addNamedItem(geographyBean, imagePath);
 
       } catch (DataFormatException e) {
          // Only the message is kept, and the exception's cause is not passed on.

@@ -88,7 +88,7 @@ public abstract class TileLoader2 implements Runnable
 
 	protected final int computePriority(Shape shape)
 	{
-		// Starts from shape.originX and rises to the deepest owner level of any unfinished job on
+		// Starts from shape.originX and rises to the highest owner depth of any unfinished job on
 		// this shape, or on one passing allInside against it.
 		int priority = shape.originX;
 
