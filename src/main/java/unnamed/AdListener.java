@@ -119,7 +119,6 @@ public final class AdListener implements ResultListener {
             // shown as text.
             if(element.startsWith("http")) {
                 ImageItem imageItem = new ImageItem(null, maxWidth, lineLayout, styleStack, true);
-                imageItem.setup();
                 imageItem.setSource(element);
                 imageItem.setHeight(50);
                 imageItem.onInit(styleStack);

@@ -434,6 +434,12 @@ public final class GeoMap {
     }
   }
   
+  public final void removeFromMap (MapObject layer) {
+    synchronized(layers) {
+      layers.removeElement(layer);
+    }
+  }
+
   public final MapObject getLayer(int index) {
     return (MapObject)layers.elementAt(index);
   }    

@@ -243,7 +243,7 @@ public final class LineStyleLayer extends GeoLayerBase {
         super.updateState(reversed, listener);
         try {
             // The scale is the inverse of factor times pixels per geo unit; for example factor 2,
-            // 800 pixels and geoWidth 400 give 1 / (2 * 800 / 400) = 0.25. If getFactor(1) fails,
+            // 800 pixels and geoWidth 400 give 1 / (2 * 800 / 400) = 0.25. If getScale(1) fails,
             // scaleX is already updated but scaleY keeps its old value.
             scaleX = 1.0f / (float) (getDataset().getScale(0)
                     * (projection.getWidth()) / projection.scaleY);

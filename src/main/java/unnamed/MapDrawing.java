@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Draws a finished map buffer for a view that has moved on since it was rendered: the buffer pixel
- * (x, y) goes to the centre of the buffer's area, and what the buffer does not cover is filled
- * with the background.
+ * Draws a finished map buffer for a view that has moved on since it was rendered: the buffer's
+ * centre goes to the view pixel (x, y), where the rendered centre lies now, and what the buffer
+ * does not cover is filled with the background.
  */
 public final class MapDrawing {
     private MapDrawing() {
@@ -19,15 +19,15 @@ public final class MapDrawing {
         final int h = image.getHeight();
         g.setColor(background);
         g.fillRect(0, 0, w, h);
-        g.graphics.drawImage(image, w / 2 - x, h / 2 - y, Graphics.TOP | Graphics.LEFT);
+        g.graphics.drawImage(image, x - w / 2, y - h / 2, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
-     * As above, with the buffer scaled by fromHeight / toHeight (the geo heights of the rendered
-     * and of the new view) about the centre.
+     * As above, for a view whose geo height (viewHeight) differs from the buffer's (bufferHeight):
+     * the buffer is scaled by bufferHeight / viewHeight about (x, y).
      */
-    public static void drawBuffer(ImageBuffer buffer, GraphicsPainter g, int x, int y, int fromHeight, int toHeight, int background) {
-        if (fromHeight == toHeight || fromHeight <= 0 || toHeight <= 0) {
+    public static void drawBuffer(ImageBuffer buffer, GraphicsPainter g, int x, int y, int viewHeight, int bufferHeight, int background) {
+        if (viewHeight == bufferHeight || viewHeight <= 0 || bufferHeight <= 0) {
             drawBuffer(buffer, g, x, y, background);
             return;
         }
@@ -41,8 +41,8 @@ public final class MapDrawing {
         final int[] row = new int[w];
         int lastY = -1;
         for (int ty = 0; ty < h; ty++) {
-            // nearest source row and column of each target pixel
-            final int sy = y + (int)((long)(ty - h / 2) * toHeight / fromHeight);
+            // nearest buffer row and column of each view pixel
+            final int sy = h / 2 + (int)((long)(ty - y) * viewHeight / bufferHeight);
             if (sy < 0 || sy >= h) continue;
             if (sy != lastY) {
                 image.getRGB(src, 0, w, 0, sy, w, 1);
@@ -51,7 +51,7 @@ public final class MapDrawing {
             int first = -1;
             int last = -1;
             for (int tx = 0; tx < w; tx++) {
-                final int sx = x + (int)((long)(tx - w / 2) * toHeight / fromHeight);
+                final int sx = w / 2 + (int)((long)(tx - x) * viewHeight / bufferHeight);
                 if (sx < 0 || sx >= w) continue;
                 if (first < 0) first = tx;
                 last = tx;

@@ -95,7 +95,7 @@ public class MapLayer extends ISObject implements ResultListener {
 
     /**
      * A null name returns the first item whatever its type, or nothing when there are no items.
-     * Otherwise it returns every GeoLayerBase whose sublayerName matches, possibly several.
+     * Otherwise it returns every GeoLayerBase whose name matches, possibly several.
      */
     private Vector findSublayers(String name) {
 
@@ -111,7 +111,7 @@ public class MapLayer extends ISObject implements ResultListener {
         for (int i=0; i<items.size; i++) {
             if (items.elements[i] instanceof GeoLayerBase) {
                 GeoLayerBase item=(GeoLayerBase)items.elements[i];
-                if (name.equals(item.sublayerName)) {
+                if (name.equals(item.name)) {
                     result.addElement(item);
                 }
             }
@@ -258,7 +258,7 @@ public class MapLayer extends ISObject implements ResultListener {
                 if (this.items.size==0) return this;
 
                 GeoLayerBase layer=(GeoLayerBase)this.items.elements[0];
-                Dataset dataset=layer.getDataset();
+                Dataset2 dataset=layer.getDataset();
                 int[] size=dataset.getSizes();
                 int[] offset=dataset.getOffsets();
 
@@ -482,7 +482,7 @@ public class MapLayer extends ISObject implements ResultListener {
 
         // in case target area within max scale,
         // do not zoom in too much
-        int scale=this.mapHost.layers.map.viewport.getZoomLevel();
+        int scale=this.mapHost.layers.map.transform.getResolution();
         // Never zooms in past 95% of any picked layer's maxScale; for example, maxScale 1000
         // limits the scale to 950. A layer can be listed more than once in picked, which does not
         // change the minimum.
@@ -538,17 +538,17 @@ public class MapLayer extends ISObject implements ResultListener {
 
         GeoMap map=this.mapHost.layers.map;
         
-        if (map.viewport.getZoomLevel()>layer.maxScale) {
+        if (map.transform.getResolution()>layer.maxScale) {
             map.setGeoWidthInPixels(layer.maxScale);
         }
 
-        if (map.viewport.getZoomLevel()<layer.minScale) {
+        if (map.transform.getResolution()<layer.minScale) {
             map.setGeoWidthInPixels(layer.minScale);
         }
 
         this.selection.clear();
         this.currentIndex=-1;
-        Dataset dataset=layer.getDataset();
+        Dataset2 dataset=layer.getDataset();
         // lookup defaults to a new PropSet, so the cast works when no arg is given.
         PropSet arg=(PropSet)value;
         Vector keys=new Vector();
@@ -835,7 +835,6 @@ public class MapLayer extends ISObject implements ResultListener {
                               UiStrings.getString(9));
             } else {
                 // add a hint when zoomed out beyond the items' scales
-                GeoMap map=this.mapHost.layers.map;
                 // Smallest maxScale of all items. Stays Integer.MAX_VALUE when there are no items,
                 // so no hint is shown then.
                 int maxScale=Integer.MAX_VALUE;
@@ -843,7 +842,7 @@ public class MapLayer extends ISObject implements ResultListener {
                     MapObject item=(MapObject)this.items.elements[i];
                     if (item.maxScale<maxScale) maxScale=item.maxScale;
                 }
-                String hint=map.viewport.getZoomLevel()>maxScale? UiStrings.getString(30):null;
+                String hint=map.transform.getResolution()>maxScale? UiStrings.getString(30):null;
                 this.getMapMode().showInfo(UiStrings.getString(12),hint);
             }
         }
@@ -1093,7 +1092,7 @@ public class MapLayer extends ISObject implements ResultListener {
 
         // Numbering is shown from 1, and only when there is more than one object.
         String displayText = (this.selection.size > 1) ? this.currentIndex+1+". "+this.getCurrentName() : this.getCurrentName();
-        this.getMapMode().showInfoWithImage(displayText, null, image,
+        this.getMapMode().showObject(displayText, null, image,
                                             this.currentPoint[0],
                                             this.currentPoint[1],
                                             showAsNavigationPt);
@@ -1106,7 +1105,7 @@ public class MapLayer extends ISObject implements ResultListener {
     protected String getObjectName(Object object) {
 
         if (object instanceof Projection) {
-            return ((Projection)object).getAttribute("name").getText();
+            return ((Projection)object).offset("name").getString();
         } else if (object instanceof MapLabel) {
             return ((MapLabel)object).text;
         } else {
@@ -1163,8 +1162,8 @@ public class MapLayer extends ISObject implements ResultListener {
         if (object instanceof Projection) {
 
             Projection p=(Projection)object;
-            String name=p.getAttribute("name").getText();
-            String text=p.getAttribute("text").getText();
+            String name=p.offset("name").getString();
+            String text=p.offset("text").getString();
             return new String[] {name,text};
 
         } else if (object instanceof MapLabel) {
@@ -1322,7 +1321,7 @@ public class MapLayer extends ISObject implements ResultListener {
 
         this.items.clear();
         this.itemNames.clear();
-        this.visibility.setSize(0);
+        this.visibility.size=0;
 
     }
 
@@ -1334,6 +1333,7 @@ public class MapLayer extends ISObject implements ResultListener {
      * @param category category id whose visibility will be changed
      */
    private void setCategoryVisible(GeoLayerBase layer, boolean included, String category)
+       throws DataFormatException
    {
     /*
     * CategoryFilter operation:
@@ -1367,7 +1367,7 @@ public class MapLayer extends ISObject implements ResultListener {
          short i=0;
          int superCount=categoryItemType.attributes.size;
          while(i<superCount){
-             if(categoryItemType.getFieldName(i).equals(category)){
+             if(categoryItemType.getAttribute(i).equals(category)){
                  categoryBit=i;
                  break;
              }

@@ -74,8 +74,8 @@ public final class MapPanController implements ResultListener, MapHandler {
         this.context.addOverlayListener(this);
 
         setEnabled(enabled);
-        // ZoomTask runs on its own thread from construction on; start and stop drive it from key
-        // and pointer events.
+        // ZoomTask runs on its own thread from construction on; requestZoom and clearDirty drive it
+        // from key and pointer events.
         keyHandler = new ZoomTask(this);
         Thread myThread = new Thread(keyHandler);
         myThread.start();

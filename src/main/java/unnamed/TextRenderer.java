@@ -4,27 +4,27 @@ public class TextRenderer extends TextLayout {
 
 	short maxLength = Short.MAX_VALUE;
 	private int lineHeight = 1;
-	private Font2 gfx;
+	private FontHolder gfx;
 
 	protected TextRenderer() {
 		super();
 	}
 
-	TextRenderer(Dataset2 state, String className, String fieldName, Font2 font) {
-		ClassDescriptor cls = state.getClassByName(className);
+	TextRenderer(Dataset2 state, String className, String fieldName, FontHolder font) {
+		TypeDescriptor cls = state.getClassByName(className);
 		// Despite its name, maxLength holds the field index that resolveText reads. It is
 		// Short.MAX_VALUE when the other constructor is used.
 		maxLength = cls.indexOfField (fieldName);
 		setGraphics (font);
 	}
 
-	public final void setGraphics(final Font2 gfx) {
+	public final void setGraphics(final FontHolder gfx) {
 		this.gfx = gfx;
 		lineHeight = gfx.font.getHeight ();
 	}
 	
 	public String resolveText(DataObject data) {
-		return data.readStringAt (maxLength);
+		return data.getString (maxLength);
 	}
 	
 	public final void measureText(String text, int[] textWidthHeight) {

@@ -42,7 +42,7 @@ public final class TileIterator extends WrapperNode {
      * max is clamped to 32767 so it fits a short; min is cast as is, so values outside the short
      * range wrap.
      */
-    public TileIterator(BaseCursor cursor, int min, int max) {
+    public TileIterator(BaseCursor cursor, int min, int max) throws DataFormatException {
         super(cursor);
         minLevel = (short) min;
         maxLevel = (max > 32767) ? (short) 32767 : (short) max;
@@ -64,7 +64,7 @@ public final class TileIterator extends WrapperNode {
      * Count the number of entries in each column of each tile
      * for the current zoom level.
      */
-    private void countTiles() {
+    private void countTiles() throws DataFormatException {
         TileCursor tileCursor = (TileCursor) getInnermost();
         if (tileCursor == null) {
             tiles = null;

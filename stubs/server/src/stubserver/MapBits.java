@@ -75,8 +75,9 @@ final class MapBits {
     }
 
     /**
-     * The number of leading ones: 0 for -2^(k-1) <= v < 2^(k-1), else m with
-     * 2^(k+m-2) <= |v| band of width k+m-1 as the reader sign-extends it.
+     * The number of leading ones: 0 for -2^(k-1) <= v < 2^(k-1), else the m whose p = k+m-1
+     * payload bits hold v: 2^(p-1) <= v < 2^p, or -2^p <= v < -2^(p-1) (the reader takes the
+     * sign from the inverse of the first payload bit).
      */
     static int signedGolombPrefix(int v, int k) {
         long x = v;

@@ -266,8 +266,9 @@ public final class MapService {
             double[] start = point(params.get("startPoint"));
             double[] end = point(params.get("endPoint"));
             boolean walking = "pedestrian".equals(params.get("transp"));
-            String id = maps().routes.generate(start[0], start[1], end[0], end[1], walking);
-            MapRoutes.Planned p = maps().routes.get(id);
+            MapRoutes routes = maps().routes;
+            String id = routes.generate(start[0], start[1], end[0], end[1], walking);
+            MapRoutes.Planned p = routes.get(id);
             log("route " + id + ": " + p.length + " m, " + p.time + " s, " + (p.parts.size() - 1) + " parts");
             text = id + "\n";
         } catch (MapRoutes.RouteException e) {

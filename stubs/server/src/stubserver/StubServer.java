@@ -55,7 +55,8 @@ public final class StubServer {
         http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         pool = Executors.newFixedThreadPool(6);
         http.setExecutor(pool);
-        // The map parts (MapService) have their own, longer context paths; everything else comes here.
+        MapService.register(http, this.dataDir);
+        // The map parts have their own, longer context paths; everything else comes here.
         http.createContext("/", new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
                 serve(exchange);

@@ -20,7 +20,6 @@ import unnamed.DebugCanvas;
 import unnamed.DelayedEventCall;
 import unnamed.DialogScreen;
 import unnamed.DownloadedMaps;
-import unnamed.Environment;
 import unnamed.GeoResources;
 import unnamed.GpsProvider;
 import unnamed.GuiCanvas;
@@ -50,6 +49,7 @@ import unnamed.PropSet;
 import unnamed.RecordStoreCache;
 import unnamed.ReplyListener;
 import unnamed.ResultListener;
+import unnamed.Screen;
 import unnamed.ScriptRunner;
 import unnamed.ServerClient;
 import unnamed.ServiceHandle;
@@ -282,7 +282,7 @@ public class MyMidlet extends MIDlet implements ResultListener, Runnable {
             boolean loggedIn = waitForLogin(accountController);
             if (loggedIn) {
                 launchScreen.appendStatus("OK\n");
-                Environment screen = layerMode;
+                Screen screen = layerMode;
                 int loginSubtype = AccountController.getLoginType();
                 // Login type 1 shows the intro first. Dismissing it posts "continue from intro
                 // mode", which switches to layer mode.
@@ -668,7 +668,7 @@ public class MyMidlet extends MIDlet implements ResultListener, Runnable {
                 mapObject.onDetach();
             }
             if (layers.map.locked) {
-                layers.map.resources.release();
+                layers.map.resources.createEmpty();
             }
             MapComponent2 mapComponent2 = mapComponent.layers;
             // running is cleared and the thread interrupted under stateLock, then joined. The
@@ -689,7 +689,7 @@ public class MyMidlet extends MIDlet implements ResultListener, Runnable {
                 }
             }
             serverClient.connection.shutdown();
-            serverClient.screen.dispose();
+            serverClient.screen.createEmpty();
             serviceHandle.stopAndJoin(!unconditional);
             DelayedEventCall.shutdown();
             AutomationFactory.getAutomation();
