@@ -34,6 +34,10 @@ final class MapLoader implements Runnable
         }
         catch (Exception ex) {
             DebugCanvas.logException("map could not be loaded", ex);
+            // Wakes the waiting getMap, which then reports the failure.
+            synchronized (this.source.lock) {
+                this.source.lock.notifyAll();
+            }
         }
     }
 }

@@ -52,8 +52,9 @@ public class SymbolLayer2 extends GeoLayerBase implements ResultListener {
         }
     }
 
+    /** The folder of the icons that "i:" names; icon names are appended to it. */
     public static void setIconBasePath(String path) {
-        iconBasePath = path;
+        iconBasePath = path.endsWith("/") ? path : path + "/";
     }
 
     public static String getIconBasePath() {

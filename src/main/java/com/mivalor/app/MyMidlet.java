@@ -93,6 +93,7 @@ public class MyMidlet extends MIDlet implements ResultListener, Runnable {
     }
 
     public MyMidlet() {
+        Session.setMainServer(readProperty(false, "locago-server", "http://mapservice.example/"));
         debugCanvas = new DebugCanvas(new StringBuffer().append(AppScriptHandler.getLocagoUrl()).append("/Report").toString());
         Logger.setHandler(debugCanvas);
         Session.setMidletVersion(readProperty(false, "MIDlet-Version", "0.17.0"));
@@ -127,7 +128,6 @@ public class MyMidlet extends MIDlet implements ResultListener, Runnable {
         }
         DebugCanvas.logVerbose(new StringBuffer().append("platform:").append(platformName).toString());
         Session.setPlatform(platformName);
-        Session.setMainServer(readProperty(false, "locago-server", "http://mapservice.example/"));
         String platform = platformName;
         boolean isSonyEricsson = platform.startsWith("SonyEricsson");
         boolean isNokia = platform.startsWith("Nokia");
