@@ -65,8 +65,7 @@ final class NodeCache {
 
         // Just insert normally
         final LinkedListIterator itr = (LinkedListIterator)position;
-        itr.list.insertAfter(node, itr.next);
-        itr.lastReturned = itr.next.prev;
+        itr.lastReturned = itr.list.insertAfter(node, itr.next);
         if (itr.lastReturned == itr.list.sentinel) {
             throw new NoSuchElementException();
         }

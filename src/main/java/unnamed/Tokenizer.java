@@ -120,8 +120,11 @@ public final class Tokenizer {
     }
   }
 
+  /**
+   * Interned, as script objects compare member names by reference.
+   */
   public final String tokenText() {
-    return this.source.substring(this.tokenStart, this.tokenEnd);
+    return this.source.substring(this.tokenStart, this.tokenEnd).intern();
   }
   
   /**

@@ -220,7 +220,7 @@ public final class Url
 
 		String normalizedPath = StringUtil.join(keepSegments, "/");
 
-		if ((path.endsWith("/.")) || (path.endsWith("/.."))) {
+		if ((path.endsWith("/")) || (path.endsWith("/.")) || (path.endsWith("/.."))) {
 			normalizedPath += "/";
 		}
 
