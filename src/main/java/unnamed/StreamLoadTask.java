@@ -29,7 +29,7 @@ final class StreamLoadTask implements Runnable {
                 // Passed on open to the posted event and not closed here, so the receiver must
                 // close it.
                 final InputStream is = source.openStream();
-                DelayedEventCall.post(PageLoader.getCallback(owner), PageLoader.DATA_SERIAL_EVENT, callback, key, is);
+                DelayedEventCall.post(PageLoader.getCallback(owner), PageLoader.DATA_SERIAL_EVENT, key, callback, is);
             } else {
                 final String text = TextReader.fromSource(source).readText("UTF-8");
                 if (callback.owner != null) {
