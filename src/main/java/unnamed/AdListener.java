@@ -70,7 +70,7 @@ public final class AdListener implements ResultListener {
                             DebugCanvas.logWithTag(new StringBuffer().append(action).append(" ad").toString(), "source", source);
                             // The show-tracking request is queued before the dialog is pushed.
                             PageLoader.enqueueTask(buildAdUrl(action, source, url), null);
-                            boolean internal = "internal ad".equals(layer);
+                            boolean internal = "internal ad".equals(source);
                             int firstOption = internal ? 87 : 84;
                             String[] items = DialogScreen.extractAdItems(ad);
                             Hashtable params = DialogScreen.buildDialogParams("ad dialog id", UiStrings.getString(74), items, 0, firstOption, 85);

@@ -173,6 +173,13 @@ public final class AppScriptHandler extends ISObject implements ResultListener {
             server.postRequest(arg.getString("name", ""), ViewportScroller.findHandler(arg), (PropSet) arg.getField("arg", null));
         } else if (name == "reloadPage") {
             server.connection.reload();
+            // The page on top is then loaded again; a page without an address cannot be.
+            MapLayerController page = GuiCanvas.getInstance().getCurrentPageState().getPage();
+            try {
+                page.reloadPage(page.title, new PropSet());
+            } catch (AppException e) {
+                GuiCanvas.getInstance().showQuestionDialog(2, 82, null, 1);
+            }
         } else if (name == "signIn") {
             account.saveAndLogin(arg.getString("username", ""), arg.getString("password", ""), true);
         } else if (name == "signUp") {

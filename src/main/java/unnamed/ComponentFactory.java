@@ -152,6 +152,7 @@ public final class ComponentFactory {
 		    renderLayer.addChild(Integer.toString(i), ids[i], labels[i], refs[i]);
 		}
 		
+		fieldLayer.onInit(formatter);
 		block.append(renderLayer);
 	}
 

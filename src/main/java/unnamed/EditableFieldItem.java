@@ -162,17 +162,16 @@ public final class EditableFieldItem extends UiNode implements ResultListener, I
         if (right == null || right.length() == 0) {
             right = hint;
         }
-        int rightWidth = 0;
+        drawText(g, x, y, textX, label, font, textColor);
+
+        // The right-hand text takes the room the label leaves and is cut off at the row's end.
         if (right != null && right.length() > 0) {
-            rightWidth = hintFont.stringWidth(right) + padding;
+            int rightX = Math.max(width - padding - hintFont.stringWidth(right),
+                    textX + font.stringWidth(label) + padding);
             g.setFont(hintFont);
             g.setColor(isSelected() ? textColor : Palette.STEEL);
-            g.drawString(right, x + width - padding, y + offsetY, Graphics.RIGHT | Graphics.BASELINE);
+            g.drawString(right, x + rightX, y + offsetY, Graphics.LEFT | Graphics.BASELINE);
         }
-
-        // The label is cut off before the right-hand text.
-        g.clipRect(x, y, Math.max(width - rightWidth - padding, 0), height);
-        drawText(g, x, y, textX, label, font, textColor);
 
         GuiCanvas.restoreClip(g, clipBounds);
     }

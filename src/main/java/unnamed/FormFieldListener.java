@@ -1,14 +1,19 @@
 package unnamed;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.TextField;
 
-final class FormFieldListener implements ItemCommandListener {
+final class FormFieldListener implements ItemCommandListener, CommandListener, ItemStateListener {
     private final Form form;
     private final TextInputItem settings;
+    // The field last typed into; the form's own commands act on it (the first field until then)
+    private Item changed;
 
     FormFieldListener(TextInputItem settings, Form form) {
         this.settings = settings;
@@ -25,5 +30,17 @@ final class FormFieldListener implements ItemCommandListener {
         // Type 4 is Command.OK, so finishEditing learns whether the command that ended the edit
         // was an OK command.
         TextInputItem.finishEditing(settings, form, textField.getString(), command.getCommandType() == 4);
+    }
+
+    /**
+     * The same OK and Cancel as the form's commands, for devices that show no item commands on
+     * the soft keys (MicroEmulator).
+     */
+    public final void commandAction(Command command, Displayable displayable) {
+        commandAction(command, changed != null ? changed : form.get(0));
+    }
+
+    public final void itemStateChanged(Item item) {
+        changed = item;
     }
 }

@@ -133,12 +133,16 @@ public final class LayerTabBar implements ResultListener {
 				gc.drawImage( icon, imagex, this.height / 2, Graphics.VCENTER | Graphics.HCENTER );
 			} else {
 				// draw title or dots
-				String title = current != null && current.source.getLayerPage() != null ? current.source.getLayerPage().title : null;
+				String title = current != null && current.source.getLayerPage() != null ? current.source.getLayerPage().description : null;
 				// Tabs with no icon and no title show "...".
 				if( title == null || title.length() == 0 ) {
 					title = "...";
 				}
+				// Each title is cut to its own tab, so the titles do not run into each other.
+				GuiCanvas.saveClip( gc, clipBuffer );
+				gc.clipRect( imagex - tabWidth / 2, 0, tabWidth, this.height );
 				gc.drawString( title, imagex, this.height * 3 / 4, Graphics.BOTTOM | Graphics.HCENTER );
+				GuiCanvas.restoreClip( gc, clipBuffer );
 			}
 		}
 	}

@@ -48,6 +48,7 @@ public final class RouteLayer extends MapObject implements ResultListener {
 		final double xFactor = script.getDouble("xFactor", 1e-05);
 		final double yFactor = script.getDouble("yFactor", 1e-05);
 		routeLoader = new RouteClient(url, scheme, xFactor, yFactor, host.store);
+		resetScale();
 	
 		lineWidth = script.getInt("width", 1);
 		lineColor = ObjectLayer.parseColor(script, "color", 0xff0000);

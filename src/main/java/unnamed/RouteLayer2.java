@@ -185,11 +185,11 @@ public final class RouteLayer2 extends MapLayer implements ResultListener,
 	}
 
 	/**
-	 * Moves the route iterator and updates the position.
+	 * Map mode's previous key: moves the route iterator back one step and updates the position.
 	 *
 	 * @return <code>true</code> if succeeded
 	 */
-	public boolean navigateNext() {
+	public boolean selectPrevious() {
 		try {
 			/* Check. */
 			if (!this.isRouteReady()) {
@@ -197,7 +197,7 @@ public final class RouteLayer2 extends MapLayer implements ResultListener,
 			}
 
 			this.routeIterator.startNavigation();
-			return this.updatePosition();
+			return this.selectCurrent();
 		} catch (final DataFormatException e) {
 			DebugCanvas.logException("Failed to use route iterator", e);
 			return false;
@@ -205,11 +205,11 @@ public final class RouteLayer2 extends MapLayer implements ResultListener,
 	}
 
 	/**
-	 * Moves the route iterator and updates the position.
+	 * Map mode's next key: moves the route iterator on one step and updates the position.
 	 *
 	 * @return <code>true</code> if succeeded
 	 */
-	public boolean navigatePrevious() {
+	public boolean getMissingObject() {
 		try {
 			/* Check. */
 			if (!this.isRouteReady()) {
@@ -217,7 +217,7 @@ public final class RouteLayer2 extends MapLayer implements ResultListener,
 			}
 
 			this.routeIterator.startRoute();
-			return this.updatePosition();
+			return this.selectCurrent();
 		} catch (final DataFormatException e) {
 			DebugCanvas.logException("Failed to use route iterator", e);
 			return false;
@@ -225,11 +225,12 @@ public final class RouteLayer2 extends MapLayer implements ResultListener,
 	}
 
 	/**
-	 * Update our position upon locator change.
+	 * Shows the current step on the map (map mode's current-object key), also when route data
+	 * has come.
 	 *
 	 * @return <code>true</code> if the position was updated
 	 */
-	public boolean updatePosition() {
+	public boolean selectCurrent() {
 		/* Check whether we have route. */
 		if (this.routeIterator == null) {
 			return false;
@@ -387,7 +388,7 @@ public final class RouteLayer2 extends MapLayer implements ResultListener,
 		} else if (provider == "route data loaded") {
 			// Retries only when an earlier update found the iterator not ready.
 			if (this.pending) {
-				this.updatePosition();
+				this.selectCurrent();
 			}
 		} else if (provider == Route.ROUTE_LOADED_EVENT) {
 			// The loaded event is reposted serially under the "route data loaded" name, so the

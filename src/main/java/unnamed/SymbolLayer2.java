@@ -28,6 +28,8 @@ public class SymbolLayer2 extends GeoLayerBase implements ResultListener {
     /** Images named by the image attribute, by path. */
     private final Hashtable namedImages = new Hashtable();
     private short imageIndex = -1;
+    /** The renderer that drew this layer last; it draws again when an image arrives. */
+    private ResultListener renderer = null;
 
     public SymbolLayer2(String databaseUrl, GeoResources context) {
         super(databaseUrl, context);
@@ -152,6 +154,11 @@ public class SymbolLayer2 extends GeoLayerBase implements ResultListener {
         return image != null ? image : defaultImage;
     }
 
+    public void updateState(boolean reverse, ResultListener callback) {
+        if (callback != null) renderer = callback;
+        super.updateState(reverse, callback);
+    }
+
     public final void drawIterator(GraphicsPainter g, BaseCursor cursor) throws DataFormatException {
         synchronized (lock) {
             final Projection entry = cursor.getEntry();
@@ -181,6 +188,7 @@ public class SymbolLayer2 extends GeoLayerBase implements ResultListener {
                 namedImages.put(slot, image);
             }
         }
+        if (renderer != null) renderer.event(TileLoader.geodataEvent, this, null, null);
         EventBus.fireEvent();
     }
 

@@ -167,7 +167,7 @@ public final class TextInputItem extends UiNode {
                                      Command.CANCEL, 1);
 
         // Add a text field to edit the current value
-        ItemCommandListener listener =
+        FormFieldListener listener =
             new FormFieldListener(this, form);
         appendField(form, getDisplayName(), attributeName, accept, reject,
             listener);
@@ -189,6 +189,12 @@ public final class TextInputItem extends UiNode {
                     accept, reject, listener);
             }
         }
+
+        // The commands also on the form itself, for devices that show no item commands
+        form.addCommand(accept);
+        form.addCommand(reject);
+        form.setCommandListener(listener);
+        form.setItemStateListener(listener);
 
         AutomationFactory.getAutomation();
 

@@ -33,7 +33,7 @@ public final class Tile {
     }
 
     public final void setTileSize(int width, int height) {
-        this.tileSet.setTileSize(width, height);
+        this.tileSet.loadTile(width, height);
     }
 
     public final void setTop(int top) {

@@ -23,9 +23,6 @@ public final class TiledImage implements ResultListener {
 	private final int numTiles;
 
 	private Image image;
-	// Set by setTileSize; 0 means the size follows the image.
-	private int tileWidth;
-	private int tileHeight;
 	private int lastX;
 	private int lastY;
 
@@ -96,23 +93,12 @@ public final class TiledImage implements ResultListener {
 	}
 
 	public final int getTileHeight() {
-		if( this.tileHeight > 0 ) {
-			return this.tileHeight;
-		}
 		return getImage().getHeight();
 	}
 
 	public final int getTileWidth() {
-		if( this.tileWidth > 0 ) {
-			return this.tileWidth;
-		}
 		// Integer division; e.g. an image 250 wide with 4 tiles gives 62.
 		return getImage().getWidth() / this.numTiles;
-	}
-
-	public final void setTileSize( int width, int height ) {
-		this.tileWidth = width;
-		this.tileHeight = height;
 	}
 
 	// ////////////////////////////////////////////////////////////////////////

@@ -128,11 +128,11 @@ public final class Tokenizer {
   }
   
   /**
-   * A name that PropSet accepts: not empty, only [A-Za-z0-9_], so that PropSet.toText() output
-   * reads back.
+   * A name that PropSet accepts: only [A-Za-z0-9_], so that PropSet.toText() output reads back.
+   * The empty name is accepted: a page's fields without an id are collected under it.
    */
   public static boolean isValidName(String name) {
-    if ((name == null) || (name.length() == 0)) {
+    if (name == null) {
       return false;
     }
     for (int i = 0; i < name.length(); i++) {

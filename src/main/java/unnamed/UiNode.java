@@ -13,7 +13,7 @@ public abstract class UiNode extends ScreenItem
     private String title = "";
 
     protected final StyleStack context;
-    private String defaultName = null;
+    private String defaultName = "";
 
     private InputElement handler;
     private MapLayerController container;

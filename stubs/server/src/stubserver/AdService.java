@@ -1,8 +1,8 @@
 /*
  * Stand-in server, not an ad service: ads/get.jsp answers one internal ad entry, built from the
- * settings (ad.text: lines split by '|', in which ${layer} names the requesting layer; ad.image: a
- * picture of data/images, shown through GetImage); ads/show.jsp and ads/click.jsp log the show or
- * click and answer nothing.
+ * settings (ad.text: lines split by '|', in which ${layer} names the requesting layer, a line left
+ * out when the request names none; ad.image: a picture of data/images, shown through GetImage);
+ * ads/show.jsp and ads/click.jsp log the show or click and answer nothing.
  */
 package stubserver;
 
@@ -22,9 +22,11 @@ final class AdService {
 
     void get(Request r) throws IOException {
         List<String> items = new ArrayList<String>();
+        String layer = r.param("layer", "");
         for (String line : server.setting("ad.text", "").split("\\|")) {
-            if (line.trim().length() > 0) {
-                items.add(line.trim().replace("${layer}", r.param("layer", "")));
+            // The first ad of a run is asked for with no layer: a line that names the layer is left out then.
+            if (line.trim().length() > 0 && (layer.length() > 0 || line.indexOf("${layer}") < 0)) {
+                items.add(line.trim().replace("${layer}", layer));
             }
         }
         String image = server.setting("ad.image", "");

@@ -1,6 +1,7 @@
 /*
  * Stand-in server, not the real map service: GetImage?url=<image URL>[&width=&height=]
- * [&scaleFactor=][&skipCache=]. It answers a PNG: the image of that file name from data/images
+ * [&scaleFactor=][&skipCache=], and <app>/symbols/<name> (the symbol file itself, as the map's
+ * symbol layers fetch it). It answers a PNG: the image of that file name from data/images
  * (for "x.svg" the file x.png), scaled to the requested size, or else a plain placeholder of that
  * size (24 x 24 times the scale factor when no size is given) for the symbol and icon names that it
  * has no picture for.
@@ -28,12 +29,16 @@ final class ImageService {
     }
 
     void getImage(Request r) throws IOException {
-        String url = r.param("url", "");
+        String url = r.param("url", r.path);
         String name = url;
         if (name.indexOf('?') >= 0) {
             name = name.substring(0, name.indexOf('?'));
         }
         name = name.substring(name.lastIndexOf('/') + 1);
+        if (name.startsWith("i:")) {
+            // a symbol name, as the map's point layers send it
+            name = name.substring(2) + (name.indexOf('.') < 0 ? ".svg" : "");
+        }
         int width = r.intParam("width", 0);
         int height = r.intParam("height", 0);
         double scale = r.doubleParam("scaleFactor", 1);

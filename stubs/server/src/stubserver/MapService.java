@@ -7,7 +7,8 @@
  *                                           the files of the downloaded-maps folder (the
  *                                           configuration for the card, version, <dataset>/1.rlib)
  *   PriroTorServer2_0/DatabaseOpen, DatabaseClose, DatasetOpen, DatasetRead, DatasetDynamic
- *                                           the remote database of http://<host>/geodata/<name>
+ *                                           the remote database of http://<host>/geodata/<name>,
+ *                                           and the layer pages' overlay database (overlay.txt)
  *   RaveGeoRouteServer10/GenerateRoute, GetRoute   routes over the database's roads
  *
  * The sources are read again when they change.
@@ -54,6 +55,9 @@ public final class MapService {
         final MapFeatures features;
         final Map<String, MapDatasetEncoder> datasets = new LinkedHashMap<String, MapDatasetEncoder>();
         final MapRoutes routes;
+        /** The layer pages' overlay database, or null without overlay.txt. */
+        final MapFeatures overlay;
+        final Map<String, MapDatasetEncoder> overlayDatasets = new LinkedHashMap<String, MapDatasetEncoder>();
 
         Maps(File mapsDir) throws IOException {
             this.configFile = new File(mapsDir, "config.xml");
@@ -62,6 +66,29 @@ public final class MapService {
                 datasets.put(d.name, new MapDatasetEncoder(features, d));
             }
             this.routes = new MapRoutes(Collections.singletonList(features));
+            File overlayFile = new File(mapsDir, "overlay.txt");
+            this.overlay = overlayFile.isFile() ? MapFeatures.load(overlayFile) : null;
+            if (overlay != null) {
+                for (MapFeatures.Dataset d : overlay.datasets.values()) {
+                    overlayDatasets.put(d.name, new MapDatasetEncoder(overlay, d));
+                }
+            }
+        }
+
+        /**
+         * A dataset of the database: in the overlay database the program names a page's dataset
+         * by its URL made safe, so the dataset is the one whose name that ends with.
+         */
+        MapDatasetEncoder dataset(String db, String ds) {
+            if (overlay == null || !overlay.database.equals(db)) {
+                return datasets.get(ds);
+            }
+            for (Map.Entry<String, MapDatasetEncoder> e : overlayDatasets.entrySet()) {
+                if (String.valueOf(ds).equals(e.getKey()) || String.valueOf(ds).endsWith("_" + e.getKey())) {
+                    return e.getValue();
+                }
+            }
+            return null;
         }
 
         /** The configuration, its database and route server given as URLs of server (ends '/'). */
@@ -139,7 +166,8 @@ public final class MapService {
     synchronized Maps maps() throws IOException {
         File config = new File(mapsDir, "config.xml");
         File features = new File(mapsDir, "features.txt");
-        long stamp = config.lastModified() * 31 + features.lastModified();
+        long stamp = (config.lastModified() * 31 + features.lastModified()) * 31
+                + new File(mapsDir, "overlay.txt").lastModified();
         if (maps == null || stamp != loadedStamp) {
             maps = new Maps(mapsDir);
             loadedStamp = stamp;
@@ -206,7 +234,7 @@ public final class MapService {
         Maps m = maps();
         String db = params.get("db");
         String text;
-        if (m.features.database.equals(db)) {
+        if (m.features.database.equals(db) || (m.overlay != null && m.overlay.database.equals(db))) {
             String old = params.get("oldhandle");
             if (old != null) {
                 handles.remove(old);
@@ -226,7 +254,7 @@ public final class MapService {
     private void dataset(HttpExchange exchange, String operation, Map<String, String> params) throws IOException {
         Maps m = maps();
         byte[] out;
-        MapDatasetEncoder d = m.datasets.get(params.get("ds"));
+        MapDatasetEncoder d = m.dataset(handles.get(String.valueOf(params.get("handle"))), params.get("ds"));
         if (!handles.containsKey(String.valueOf(params.get("handle")))) {
             out = MapBits.rlibHeader(MapDatasetEncoder.STATUS_EXPIRED, 0, 0);
         } else if (d == null) {

@@ -5,8 +5,9 @@
  * so ".../<app>/pages/about.idoc" finds data/pages/about.page and ".../layers/demo/cafes.idoc"
  * finds data/layers/demo/cafes.page. Variables a source may use: ${base} (http://host:port/),
  * ${app} (the program's service URL), ${pages}, ${user} (the signed-in user of _sid) and every
- * request parameter (the page's reload arguments). A line "@layers" is replaced by one section per
- * layer page in data/layers, whose action adds that layer.
+ * request parameter and parameter of the id's query (the page's reload arguments). A line
+ * "@layers" is replaced by one section per layer page in data/layers, whose action adds that
+ * layer.
  */
 package stubserver;
 
@@ -39,7 +40,17 @@ final class PageService {
             path = id.substring(2);
         } else {
             try {
-                path = new URI(id).getPath();
+                URI uri = new URI(id);
+                path = uri.getPath();
+                // a page's reload arguments ride in the query of its address
+                if (uri.getRawQuery() != null) {
+                    for (String pair : uri.getRawQuery().split("&")) {
+                        int eq = pair.indexOf('=');
+                        if (eq > 0 && !r.params.containsKey(Request.decode(pair.substring(0, eq)))) {
+                            r.params.put(Request.decode(pair.substring(0, eq)), Request.decode(pair.substring(eq + 1)));
+                        }
+                    }
+                }
             } catch (URISyntaxException e) {
                 path = null;
             }

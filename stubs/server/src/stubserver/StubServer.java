@@ -130,7 +130,7 @@ public final class StubServer {
             pages.byPath(r);
         } else if (p.endsWith("/Translations")) {
             translations(r);
-        } else if (p.endsWith("/GetImage")) {
+        } else if (p.endsWith("/GetImage") || p.indexOf("/symbols/") >= 0) {
             images.getImage(r);
         } else if (p.endsWith("/Report")) {
             report(r);

@@ -652,6 +652,7 @@ public class MyMidlet extends MIDlet implements ResultListener, Runnable {
             catch (Exception saveException) {
                 DebugCanvas.logException("Geography.save", saveException);
             }
+            guiCanvas.saveTextFieldEntries();
             MapComponent mapComponent = provider.getMap();
             MapComponent2 layers = mapComponent.layers;
             MapObject[] layers2;
