@@ -48,7 +48,14 @@ public final class HttpStream extends HttpRequest {
             }
         }
 
-        HttpConnection c = openConnection(url.toString(), data, post, uncache, params);
+        HttpConnection c;
+        try {
+            c = openConnection(url.toString(), data, post, uncache, params);
+        } catch (IOException e) {
+            // A failed first connection releases the waiting callers too.
+            releaseWaiting();
+            throw e;
+        }
         InputStream in;
         String type;
         try {
@@ -80,10 +87,14 @@ public final class HttpStream extends HttpRequest {
             InputStream in = c.openInputStream();
             return in;
         } finally {
-            if (connectState == 1) synchronized (lock) {
-                connectState = 2;
-                lock.notifyAll();
-            }
+            releaseWaiting();
+        }
+    }
+
+    private static void releaseWaiting() {
+        if (connectState == 1) synchronized (lock) {
+            connectState = 2;
+            lock.notifyAll();
         }
     }
 
