@@ -249,9 +249,9 @@ public final class LayerManager implements ResultListener {
 
         synchronized (layers) {
             final int index = layers.indexOf(activeLayer);
-            // The offset wraps around. With 3 layers, active index 0 and off -1, the result is
-            // (0-1+3)%3 = 2.
-            final int nextIndex = (index + off + layers.size()) % layers.size();
+            // The offset wraps around, also past a whole turn. With 3 layers, active index 0 and
+            // off -1, the result is 2.
+            final int nextIndex = ((index + off) % layers.size() + layers.size()) % layers.size();
 
             layer = (LazyImage)layers.elementAt(nextIndex);
             attachLayer(layer);
