@@ -27,7 +27,7 @@ public abstract class AbstractCursor {
 
     public abstract boolean isDone();
 
-    public abstract GeoDataset getNode();
+    public abstract Dataset2 getNode();
 
     public abstract TypeDescriptor getBounds();
 

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Painters receive coordinates and styles only through these setters.
  */
-public abstract class AbstractPainter extends ValueCursor
+public abstract class AbstractPainter extends DataObject
 {
 	protected AbstractPainter()
 	{

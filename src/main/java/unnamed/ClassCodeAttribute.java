@@ -22,9 +22,9 @@ public final class ClassCodeAttribute extends LabelFormatter {
     /**
      * Returns the value of the retrieved attribute.
      */
-    public final String formatValue(final ValueCursor cursor) {
+    public final String formatValue(final DataObject cursor) {
         // index is fixed at construction; the cursor's string at that index is returned unchanged
         // as the label text.
-        return cursor.getStringAt(index);
+        return cursor.getString(index);
     }
 }

@@ -38,7 +38,7 @@ public abstract class DelegatingNode extends AbstractCursor
         return inner.isDone();
     }
 
-    public final GeoDataset getNode()
+    public final Dataset2 getNode()
     {
         // Return sub node.
         return inner.getNode();
@@ -94,9 +94,8 @@ public abstract class DelegatingNode extends AbstractCursor
     }
 
     /**
-     * Follows inner links until one is null or a Terminal. Returns the inner of the last
-     * delegating node, which may be null or a Terminal. Every other inner must be a
-     * DelegatingNode.
+     * Follows inner links while they are delegating nodes. Returns the inner of the last one: the
+     * first cursor that is not a DelegatingNode, or null.
      */
     public final AbstractCursor unwrap()
     {
@@ -111,7 +110,7 @@ public abstract class DelegatingNode extends AbstractCursor
                 pPrevious = pCurrent;
 
                 // Advance to next node.
-                if (((pSkip = pCurrent.inner) != null) && !(pSkip instanceof Terminal))
+                if (((pSkip = pCurrent.inner) != null) && (pSkip instanceof DelegatingNode))
                     {
                         pCurrent = (DelegatingNode) pSkip;
                     }

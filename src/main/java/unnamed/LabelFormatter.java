@@ -2,7 +2,7 @@ package unnamed;
 
 public abstract class LabelFormatter {
 
-    public abstract String formatValue(ValueCursor vc);
+    public abstract String formatValue(DataObject vc);
 
 
 	public static void measureText(String text, int height, int charWidth, int[] target) {

@@ -5,7 +5,7 @@ package unnamed;
  * helps sorting out those that are closest.
  * 
  */
-final class PointDistance implements Interactive {
+final class PointDistance implements Sortable {
     final AbstractPainter shape;
     private final int distance;
 
@@ -19,7 +19,7 @@ final class PointDistance implements Interactive {
     /**
      * Negative when this one is closer, so sorting puts the nearest first.
      */
-    public final int zOrder(Interactive node) {
+    public final int compareTo(Sortable node) {
         return distance - ((PointDistance) node).distance;
     }
 }

@@ -14,8 +14,8 @@ public final class UpperCaseText extends LabelFormatter {
      * The buffer is shared per instance, so calls on one instance must not overlap. Each call
      * returns a new String.
      */
-    public final String formatValue(ValueCursor source) {
-        String str = source.getStringAt(key);
+    public final String formatValue(DataObject source) {
+        String str = source.getString(key);
         int len = str.length();
         buffer.setLength(0);
         for (int i = 0; i < len; i++) {

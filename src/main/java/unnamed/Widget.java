@@ -60,7 +60,7 @@ public class Widget {
         g.drawString(text, x + this.scrollX + clipX, y + this.scrollY, 4 | 64);
     }
 
-    public void handleAction(byte type, ListView listView) {
+    public void handleAction(byte type, MapLayerController listView) {
     }
 
     public Widget findChild(int x, TextStyle resources, boolean vertical) {
