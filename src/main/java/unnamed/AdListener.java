@@ -119,6 +119,7 @@ public final class AdListener implements ResultListener {
             // shown as text.
             if(element.startsWith("http")) {
                 ImageItem imageItem = new ImageItem(null, maxWidth, lineLayout, styleStack, true);
+                imageItem.reset();
                 imageItem.setSource(element);
                 imageItem.setHeight(50);
                 imageItem.onInit(styleStack);

@@ -152,7 +152,6 @@ public final class ComponentFactory {
 		    renderLayer.addChild(Integer.toString(i), ids[i], labels[i], refs[i]);
 		}
 		
-		fieldLayer.onInit(formatter);
 		block.append(renderLayer);
 	}
 

@@ -132,6 +132,13 @@ public final class Cursor {
         return ((short[]) requirePage().data.arrays[4])[itemIndex];
     }
 
+    /**
+     * The route's direction where the item starts, in degrees.
+     */
+    final int getHeading() {
+        return getItemFlags();
+    }
+
     public final int getItemSize() {
         return ((short[]) requirePage().data.arrays[5])[itemIndex];
     }

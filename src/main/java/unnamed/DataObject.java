@@ -175,6 +175,14 @@ public class DataObject
         }
     }
 
+    /**
+     * The text of the field at offset, or null for Short.MAX_VALUE, the offset of a missing field.
+     */
+    public final String getAttributeText(short offset)
+    {
+    	return offset == Short.MAX_VALUE ? null : getString(offset);
+    }
+
     final int[] fillStart(int dest[])
     {
     	int intArray[] = (int[]) (int[]) table.arrays[column];

@@ -275,6 +275,18 @@ public final class Dataset2 {
     }
 
     /**
+     * Returns a filter on the class's "category" field that lets every category through, or null
+     * when the class has no such field.
+     */
+    public final WrapperNode findFilter(String className) {
+        try {
+            return new CategoryFilter(getClassByName(className).indexOfField("category"));
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    /**
      * Look up a type by name within the dataset, returning the unique
      * id associated with that type
      * @param name the name of the class

@@ -41,6 +41,13 @@ public final class EditableFieldItem extends UiNode implements ResultListener, I
         textColor = styles.getColor();
         font = styles.getFont();
         hintFont = Font.getFont(font.getFace(), Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        // The row takes the full width until a width is set (tag 39); onLayout narrows it to the
+        // line.
+        setWidth(GuiCanvas.getCanvasInstance().getWidth());
+        int height = getPreferredHeight();
+        setHeight(height);
+        // The label is centred vertically in the row.
+        setBaseline((height - font.getHeight()) / 2 + font.getBaselinePosition());
     }
 
     /**
@@ -104,20 +111,6 @@ public final class EditableFieldItem extends UiNode implements ResultListener, I
             value = defaultValue;
         }
         return value;
-    }
-
-    /**
-     * The full row width is taken unless a width was set (tag 39); onLayout narrows it to the line.
-     */
-    public final void onInit(StyleStack outerStyle) {
-        super.onInit(outerStyle);
-        if (getWidth() == 0) {
-            setWidth(GuiCanvas.getCanvasInstance().getWidth());
-        }
-        int height = getPreferredHeight();
-        setHeight(height);
-        // The label is centred vertically in the row.
-        setBaseline((height - font.getHeight()) / 2 + font.getBaselinePosition());
     }
 
     public final void onLayout(int maxWidth, int lineHeight, int baseline) {

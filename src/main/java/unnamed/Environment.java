@@ -1,10 +1,9 @@
 package unnamed;
 
 /**
- * Common type of the displayed and loaded elements. Each role has an interface of its own:
- * Screen (showing, painting, input), LogHandler (logging), XmlNode (settings lookup and child
- * elements), StreamSource (opening a stream), InputProvider (loading tile data), MapHandler (map
- * input), LayerFactory (building layer objects), Sortable (ordering) and RouteStep (route steps).
+ * Common type of the displayed and loaded elements. It declares no members; showing, painting,
+ * input, settings lookup, child elements and logging are declared by Screen, XmlNode, LogHandler
+ * and the other interfaces of those roles.
  */
 public interface Environment {
 }

@@ -713,7 +713,7 @@ public abstract class GeoLayerBase extends MapObject
             }
         }
 
-        return infoIndices[field] == 0x7fff ? null : obj.getString(infoIndices[field]);
+        return obj.getAttributeText(infoIndices[field]);
     }
 
     public final void setHighDensity()

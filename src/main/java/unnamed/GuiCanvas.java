@@ -242,9 +242,6 @@ public final class GuiCanvas extends GameCanvas implements ResultListener {
   protected final void sizeChanged(int width, int height) {
     if (this.inForm) return;
     this.resizeViewport(width, height);
-    // The reset bar gets the top page's own labels back (e.g. after a text input form).
-    Screen page = peekScreen(this.pageStack);
-    if (page instanceof MenuPanel) ((MenuPanel)page).relayout();
   }
 
   private void resizeViewport(int width, int height) {

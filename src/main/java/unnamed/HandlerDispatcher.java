@@ -23,7 +23,7 @@ public final class HandlerDispatcher extends MapComponent2 {
     /**
      * Removing a handler that is not registered leaves the list as it is.
      */
-    public final void removeHandler(MapHandler listener) {
+    public final void removeHandler(Object listener) {
         listeners.removeElement(listener);
     }    
 

@@ -17,6 +17,11 @@ final class HeadingTracker {
 	final Cursor anchor;
 
 	/**
+	 * The position's step; its heading is the route's direction where that step starts.
+	 */
+	final Cursor segment;
+
+	/**
 	 * Position where the tracker was last reset.
 	 */
 	final Cursor marker;
@@ -35,6 +40,7 @@ final class HeadingTracker {
 		this.position = new Cursor(route);
 		this.anchor = new Cursor(route);
 		this.marker = new Cursor(route);
+		this.segment = this.position;
 		this.state = 0;
 		this.active = false;
 	}
@@ -76,13 +82,6 @@ final class HeadingTracker {
 	}
 
 	/**
-	 * The route's direction where the position's step starts, in degrees.
-	 */
-	final int getHeading() {
-		return position.getItemFlags();
-	}
-
-	/**
 	 * The turn from the anchor's end direction to the position's start direction, wrapped into
 	 * (-180, 180]: 350 becomes -10, and -190 becomes 170.
 	 */
@@ -95,5 +94,12 @@ final class HeadingTracker {
 			delta += 360;
 		}
 		return delta;
+	}
+
+	/**
+	 * The heading change at the position, the same as getTurnAngle.
+	 */
+	final int getHeading() {
+		return getTurnAngle();
 	}
 }

@@ -52,7 +52,6 @@ public final class HttpStream extends HttpRequest {
         try {
             c = openConnection(url.toString(), data, post, uncache, params);
         } catch (IOException e) {
-            // A failed first connection releases the waiting callers too.
             releaseWaiting();
             throw e;
         }

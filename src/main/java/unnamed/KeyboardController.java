@@ -175,7 +175,20 @@ public final class KeyboardController implements Interactive {
    * "b"; both "" and "," give one empty string.
    */
   public static String[] split(String s, char separator, int reserved) {
-    return StringUtil.split(s, separator);
+    Vector parts = new Vector();
+    int index = s.indexOf(separator);
+    if (index == -1) parts.addElement(s);
+    else {
+      while (index != -1) {
+        parts.addElement(s.substring(0, index));
+        s = index + 1 < s.length() ? s.substring(index + 1) : "";
+        index = s.indexOf(separator);
+      }
+      if (!s.equals("")) parts.addElement(s);
+    }
+    String[] result = new String[parts.size()];
+    for (int i = 0; i < result.length; i++) result[i] = (String)parts.elementAt(i);
+    return result;
   }
 
 }

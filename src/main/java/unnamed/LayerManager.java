@@ -249,8 +249,8 @@ public final class LayerManager implements ResultListener {
 
         synchronized (layers) {
             final int index = layers.indexOf(activeLayer);
-            // The offset wraps around, also past a whole turn. With 3 layers, active index 0 and
-            // off -1, the result is 2.
+            // The offset wraps around. With 3 layers, active index 0 and off -1, the result is 2;
+            // off 4 gives 1.
             final int nextIndex = ((index + off) % layers.size() + layers.size()) % layers.size();
 
             layer = (LazyImage)layers.elementAt(nextIndex);

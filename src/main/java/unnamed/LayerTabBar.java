@@ -138,11 +138,7 @@ public final class LayerTabBar implements ResultListener {
 				if( title == null || title.length() == 0 ) {
 					title = "...";
 				}
-				// Each title is cut to its own tab, so the titles do not run into each other.
-				GuiCanvas.saveClip( gc, clipBuffer );
-				gc.clipRect( imagex - tabWidth / 2, 0, tabWidth, this.height );
 				gc.drawString( title, imagex, this.height * 3 / 4, Graphics.BOTTOM | Graphics.HCENTER );
-				GuiCanvas.restoreClip( gc, clipBuffer );
 			}
 		}
 	}

@@ -37,7 +37,7 @@ final class LineReader {
     /**
      * Reads a single line from the input stream.
      *
-     * @return the line, or null at the end of the stream
+     * @return the line
      */
     final String readLine() throws IOException {
         // initialise the string to return as line
@@ -64,11 +64,6 @@ final class LineReader {
             pending = reader.read(buffer, 0, 1);
         }
 
-        // at the end of the stream with nothing read there is no line
-        if (pending == -1 && line.length() == 0) {
-            return null;
-        }
-
         // the buffer is always emptied
         pending = 0;
 
@@ -79,7 +74,7 @@ final class LineReader {
 
             // A '\r' followed by '\n' counts as one line end; any other character read here stays
             // in the buffer with pending 1 and starts the next line. At end of stream the text
-            // read so far is returned.
+            // read so far is returned, empty if none, never null.
             if (buffer[0] == '\n') {
                 // empty the buffer
                 pending = 0;

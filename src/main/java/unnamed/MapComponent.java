@@ -46,6 +46,9 @@ public final class MapComponent extends CanvasPanel implements ResultListener {
         // initialize the handler dispatcher that manages all the map layers       
         layers = new HandlerDispatcher(map, this);
 
+        // The component is the dispatcher's listener but is taken out of its event handler list.
+        layers.removeHandler(this);
+
         // The renderer runs in mode 1 with 750 ms steps.
         animator = new MapRenderer(layers);
 
@@ -60,6 +63,9 @@ public final class MapComponent extends CanvasPanel implements ResultListener {
         // Each resize also refreshes the layers, before controls and scaleBar exist. This is
         // possible because only mapModel and layers are touched.
         setHeight(height);
+
+        // remove the screen manager handler from the current layers list
+        layers.removeHandler(GuiCanvas.getInstance());
 
         // default to animation on
         boolean animate = this.appState.replyParser.getBool("animate", true);

@@ -134,8 +134,6 @@ public abstract class MapComponent2 {
             this.map.setGeoWidthInPixels(this.map.minScale);
         }
 
-        // Cleared before the render thread wakes, so a change it makes while drawing the new
-        // frame keeps the map dirty.
         map.setDirty(false);
         // Let the renderer start a new rendering.
         final MapRenderThread rt;

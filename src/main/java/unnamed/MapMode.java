@@ -46,6 +46,7 @@ public final class MapMode extends MenuPanel implements ResultListener {
 		mapHost = p_mapHost;
 		mapHost.getMap().attach(this);
 		infoBar = new SpeechBubble(p_mapHost);
+		infoBar.setBottom(GuiCanvas.getCanvasInstance().getHeight() - p_statusBar.height);
 		infoBar.setVisible(false);
 		// Null on canvases without pointer events; show() registers the handler only when it
 		// exists.

@@ -654,8 +654,8 @@ public final class PageDecoder extends ElementTable {
          }
 
          geographyBean.setDataset(layerName, cacheKey);
-         // Opens the dataset now, so that a missing one fails the page here.
-         geographyBean.getDataset();
+
+         geographyBean.setFilter(geographyBean.getDataset().findFilter(geometryType));
 
          // The layer is attached hidden. Visibility is decided elsewhere.
          geographyBean.hide();

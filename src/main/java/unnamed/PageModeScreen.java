@@ -35,8 +35,7 @@ public class PageModeScreen extends MenuPanel {
         url);
         this.pageView = new PageView(null, ((Displayable) GuiCanvas.getCanvasInstance()).getWidth(),
         ((Displayable) GuiCanvas.getCanvasInstance()).getHeight() - this.layout.height);
-        // Content is requested at canvas width; the page starts with no content. The request comes
-        // after the view exists, since a cached page can arrive before this constructor returns.
+        // Content is requested at canvas width; the page starts with no content.
         client.connection.loadPage(url, listener, ((Displayable) GuiCanvas.getCanvasInstance()).getWidth(), (byte) 1);
     }
 

@@ -212,7 +212,7 @@ public final class RemoteDatabaseConnection extends ResourceBase {
                                   StringBuffer handle, StringBuffer options,
                                   StringBuffer message, StringBuffer description) {
         try {
-            LineReader reader = RemoteDatabaseConnection.openReader(in);
+            ImageLoader reader = RemoteDatabaseConnection.openReader(in);
             state.append(reader.readLine()); // state is e.g. "OK", "AccessDenied"
             handle.append(reader.readLine());
             options.append(reader.readLine());
@@ -289,13 +289,13 @@ public final class RemoteDatabaseConnection extends ResourceBase {
     /**
      * Creates a line reader for the reply stream.
      */
-    private static LineReader openReader(InputStream in) {
+    private static ImageLoader openReader(InputStream in) {
         try {
             // ISO-8859-1 maps every byte to one char; the platform default is used only if that
             // charset is unavailable.
-            return new LineReader(new InputStreamReader(in, "ISO-8859-1"));
+            return new ImageLoader(new InputStreamReader(in, "ISO-8859-1"));
         } catch (UnsupportedEncodingException x) {
-            return new LineReader(new InputStreamReader(in));
+            return new ImageLoader(new InputStreamReader(in));
         }
     }
 

@@ -8,6 +8,12 @@ import java.io.InputStream;
  */
 public final class ResourceStream extends StreamHandle {
     /**
+     * Loaded lazily on the first open and reused afterwards. Resource paths are resolved through
+     * this class.
+     */
+    private static Class resourceClass;
+
+    /**
      * Open a resource
      */
     public ResourceStream(Url url) throws IOException {
@@ -18,8 +24,7 @@ public final class ResourceStream extends StreamHandle {
      * Open the specific resource stream.
      */
     private static InputStream openResource(Url url) throws IOException {
-        // The path is absolute, so it names a resource of the program's own jar.
-        InputStream res = ResourceStream.class.getResourceAsStream(url.getPath());
+        InputStream res = (resourceClass == null ? resourceClass = loadClass("unnamed.ResourceStream") : resourceClass).getResourceAsStream(url.getPath());
         // A missing resource becomes an IOException instead of a null stream.
         if (res == null) {
             throw new IOException("resource not found: " + url.getPath());
@@ -31,5 +36,15 @@ public final class ResourceStream extends StreamHandle {
      * Nothing to release on close
      */
     protected final void onClose() {
+    }
+
+    private static Class loadClass(String className) {
+        try {
+            return Class.forName(className);
+        }
+        catch (ClassNotFoundException cnfe) {
+            // Rethrown as an unchecked error, so the constructor declares only IOException.
+            throw new NoClassDefFoundError(cnfe.getMessage());
+        }
     }
 }

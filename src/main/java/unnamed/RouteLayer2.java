@@ -268,7 +268,7 @@ public final class RouteLayer2 extends MapLayer implements ResultListener,
 							this.routeIterator.startJd.getRange().dirX * scale,
 							this.routeIterator.startJd.getRange().dirY));
 				} else if (this.routeIterator.routeGr.hasSegment()) {
-					direction = this.routeIterator.routeGr.getHeading();
+					direction = this.routeIterator.routeGr.segment.getHeading();
 				} else {
 					direction = 0;
 				}

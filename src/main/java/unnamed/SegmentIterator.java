@@ -21,7 +21,7 @@ public final class SegmentIterator implements RouteStep {
     }
 
     /**
-     * Advances the source while the next item continues the segment: a turn under 15, compatible
+     * Advances the source while the next item continues the segment: heading under 15, compatible
      * types and the same text before '/'. Returns true at the end or past maxGap, where the source
      * is deactivated. Otherwise returns whether the source is settled at the first break, or false
      * when not settled or ready.
@@ -39,7 +39,7 @@ public final class SegmentIterator implements RouteStep {
                 return true;
             }
 
-            final boolean straight = Math.abs(source.getTurnAngle()) < 15;
+            final boolean straight = Math.abs(source.getHeading()) < 15;
             final Cursor ac = source.anchor;
             final Cursor pc = source.position;
             final short at = ac.getItemType();

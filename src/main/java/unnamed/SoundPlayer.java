@@ -57,7 +57,7 @@ final class SoundPlayer
             source.close();
             try
             {
-                service.jobQueue.close();
+                AutomationFactory.getAutomation();
                 stream.close();
             }
             catch(IOException ioexception) { }

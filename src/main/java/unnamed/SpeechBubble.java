@@ -19,6 +19,7 @@ public final class SpeechBubble implements ResultListener {
     private boolean pointerShown = true;
     private final MapProvider host;
     private int width;
+    private int bottom;
     private boolean visible;
 
     public SpeechBubble(MapProvider host) {
@@ -79,6 +80,11 @@ public final class SpeechBubble implements ResultListener {
         this.width = width;
     }
 
+    /** The pointer's tip stays above this y, the top of the bar below the map. */
+    public final void setBottom(int bottom) {
+        this.bottom = bottom;
+    }
+
     public final void setTextAndIcon(String title, String body, Image icon, double targetX, double targetY) {
         this.text = (StringUtil.clean(title) + "\n" + StringUtil.clean(body)).trim();
         this.pointerShown = true;
@@ -101,7 +107,7 @@ public final class SpeechBubble implements ResultListener {
         int[] tip = new int[2];
         map.geoToPixel(this.targetX, this.targetY, tip);
         // The pointer tip is shifted down by the map's top edge.
-        tip[1] += this.host.getMap().y;
+        tip[1] = Math.min(tip[1] + this.host.getMap().y, this.bottom);
         graphics.setColor(Palette.STEEL);
         // The filled pointer is drawn only when both target coordinates are non-zero. The outline
         // below depends on pointerShown instead.

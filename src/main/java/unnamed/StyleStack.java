@@ -45,7 +45,7 @@ public final class StyleStack {
             scratchGraphics = Image.createImage(1, 1).getGraphics();
         }
 
-        push(10, new Integer(0));
+        push(10, new Integer(Palette.DARK_SLATE));
         push(11, new Integer(0xffffff));
         push(12, new Integer(12));
         push(13, new Integer(Font.STYLE_PLAIN));

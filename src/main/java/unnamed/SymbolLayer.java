@@ -11,7 +11,7 @@ public final class SymbolLayer extends MapObject {
 	private final GeoResources context;
 	public final double scale;
 	private final boolean ownsContext;
-	private boolean showBackground = false;
+	boolean showBackground = false;
 
 	SymbolLayer( final XmlNode node, final GeoResources context ) throws ConfigException {
 		super( node );
