@@ -27,6 +27,11 @@ public final class AccountController implements ResultListener
 
 	public volatile boolean requestPending = false;
 
+	/**
+	 * The credentials of the session before a registration; a refused registration puts them back.
+	 */
+	String[] accountBeforeSignUp = { "", "" };
+
 	public AccountController(MapComponent mapView, ServerClient server, ResultListener listener,
 		StorageBase cache)
 	{
@@ -259,6 +264,7 @@ public final class AccountController implements ResultListener
 				else {
 					int errorCode_ = UiStrings.clampIndex(error.getInt("code", -1));
 
+					Session.setAccountCredentials(accountBeforeSignUp[0], accountBeforeSignUp[1]);
 					GuiCanvas.getInstance().showQuestionDialog(46, errorCode_, null, 1);
 				}
 			}

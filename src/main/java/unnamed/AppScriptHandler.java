@@ -166,25 +166,28 @@ public final class AppScriptHandler extends ISObject implements ResultListener {
             }
         } else if (name == "playSound") {
             String file = arg.toStringValue();
-            PlatformUtils.playSound(resolveUrl(file), file.substring(file.lastIndexOf('.') + 1));
+            PlatformUtils.playSound(resolveUrl(file), soundType(file));
         } else if (name == "flurry") {
             DebugCanvas.logEvent(arg.getString("event", ""), null, null, null, null);
         } else if (name == "serverRequest") {
             server.postRequest(arg.getString("name", ""), ViewportScroller.findHandler(arg), (PropSet) arg.getField("arg", null));
         } else if (name == "reloadPage") {
             server.connection.reload();
-            // The page on top is then loaded again; a page without an address cannot be.
-            MapLayerController page = GuiCanvas.getInstance().getCurrentPageState().getPage();
+            // The page on top is then loaded again, in map mode the active layer's page; a page
+            // without an address cannot be.
+            PageView view = GuiCanvas.getInstance().getCurrentPageState();
+            MapLayerController page = view != null ? view.getPage() : layers.activeLayer.source.getLayerPage();
             try {
                 page.reloadPage(page.title, new PropSet());
             } catch (AppException e) {
                 GuiCanvas.getInstance().showQuestionDialog(2, 82, null, 1);
             }
         } else if (name == "signIn") {
-            account.saveAndLogin(arg.getString("username", ""), arg.getString("password", ""), true);
+            account.saveAndLogin(arg.getString("username", ""), arg.getString("password", ""), false);
         } else if (name == "signUp") {
             String username = arg.getString("username", "");
             String password = arg.getString("password", "");
+            account.accountBeforeSignUp = new String[] { Session.getAccountUsername(), Session.getAccountPassword() };
             Session.setAccountCredentials(username, password);
             String url = UrlBuilder.fromBase(getServiceHandlerUrl("register")).param("username", username)
                     .param("password", password).param("phoneNumber", arg.getString("phoneno", "")).toString();
@@ -195,7 +198,8 @@ public final class AppScriptHandler extends ISObject implements ResultListener {
             Session.saveAccount();
         } else if (name == "rateLayer") {
             String url = UrlBuilder.fromBase(getServiceHandlerUrl("rate")).param("layerUrl", layers.activeLayer.label)
-                    .param("rate", arg.getString("rate", "")).param("comment", arg.getString("comment", "")).toString();
+                    .param("rate", arg.getString("rate", "")).param("comment", arg.getString("comment", ""))
+                    .paramIf("_sid", Session.getSessionId(), SessionManager.hasSession()).toString();
             server.connection.loadWithCallback(url, account, new Integer(AccountController.POST_RATE_REQUEST));
         } else if (name == "sendReport") {
             log.sendReport("area|" + arg.getString("area", "") + ";\nmessage|" + arg.getString("message", "") + ";\n"
@@ -210,6 +214,22 @@ public final class AppScriptHandler extends ISObject implements ResultListener {
             return super.lookup(name, arg, dflt);
         }
         return this;
+    }
+
+    /**
+     * The MMAPI content type, after "audio/", of a sound file by its extension: wav is x-wav, mid
+     * midi and mp3 mpeg; any other extension is taken as it is.
+     */
+    static String soundType(String file) {
+        String extension = file.substring(file.lastIndexOf('.') + 1).toLowerCase();
+        if (extension.equals("wav")) {
+            return "x-wav";
+        } else if (extension.equals("mid") || extension.equals("midi")) {
+            return "midi";
+        } else if (extension.equals("mp3")) {
+            return "mpeg";
+        }
+        return extension;
     }
 
     private void showQuestion(String dialogId, int titleId, int textId, int firstLabel, int secondLabel) {
@@ -229,7 +249,7 @@ public final class AppScriptHandler extends ISObject implements ResultListener {
                 if (dialogId == "exit dialog id") {
                     midlet.event("close midlet event", null, null, null);
                 } else if (dialogId == "clear cache dialog id") {
-                    cache.reset();
+                    cache.close();
                 }
             }
         }
