@@ -17,7 +17,7 @@ mvn -B -q compile dependency:build-classpath -Dmdep.outputFile=target/classpath.
 mkdir -p target/device/.microemulator phone/e
 ln -sfn "$PWD/phone" target/device/.microemulator/filesystem
 cp=target/classes:$(cat target/classpath.txt)
-args=(--propertiesjad mivalor.jad --rms memory --impl org.microemu.cldc.file.FileSystem
+args=(--propertiesjad mivalor.jad --rms file --impl org.microemu.cldc.file.FileSystem
       --appclassloader system com.mivalor.app.MyMidlet)
 jvm+=(-Duser.home="$PWD/target/device")
 if [ "$mode" = headless ]; then

@@ -6,6 +6,11 @@ final class DataLoadTask extends LogSession {
 	private ServiceHandle reader;
 	private StorageBase cache;
 
+	DataLoadTask( final ServiceHandle reader, final StorageBase cache ) {
+		this.reader = reader;
+		this.cache = cache;
+	}
+
 	final void loadData( final boolean topLevel ) {
 		// The reader is stopped and joined before the cache is reset.
 		this.reader.stopAndJoin( true );

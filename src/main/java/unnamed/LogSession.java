@@ -33,6 +33,14 @@ public abstract class LogSession {
     }
 
     /**
+     * Makes the task that stops the reader and then writes out the cache the active logger, which
+     * shutdown runs.
+     */
+    public static synchronized void start(ServiceHandle reader, StorageBase cache) {
+        logger = new DataLoadTask(reader, cache);
+    }
+
+    /**
      * Stops the active logger, if any.
      */
     public static synchronized void shutdown() {

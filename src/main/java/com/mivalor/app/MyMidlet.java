@@ -30,6 +30,7 @@ import unnamed.LayerManager;
 import unnamed.LayerModeView;
 import unnamed.LayerTabBar;
 import unnamed.LazyImage;
+import unnamed.LogSession;
 import unnamed.Logger;
 import unnamed.MapComponent;
 import unnamed.MapComponent2;
@@ -164,6 +165,7 @@ public class MyMidlet extends MIDlet implements ResultListener, Runnable {
         // The service handle must exist before GeoResources, which takes it; it is stopped in
         // releaseResources.
         serviceHandle = ServiceHandle.create(6, "Locago");
+        LogSession.start(serviceHandle, storageBase);
         geoResources = new GeoResources(serviceHandle, Session.getStorage());
         mapProvider = new MapProvider(Session.getPlatform(), geoResources);
         AdListener.init(mapProvider);
@@ -692,6 +694,7 @@ public class MyMidlet extends MIDlet implements ResultListener, Runnable {
             serverClient.connection.shutdown();
             serverClient.screen.createEmpty();
             serviceHandle.stopAndJoin(!unconditional);
+            LogSession.shutdown();
             DelayedEventCall.shutdown();
             AutomationFactory.getAutomation();
         }
