@@ -591,7 +591,7 @@ public class MyMidlet extends MIDlet implements ResultListener, Runnable {
      * This sleeps on the calling thread so the last message stays readable; an interrupt only
      * shortens the delay.
      */
-    private void closeAfterDelay() {
+    public void closeAfterDelay() {
         try {
             Thread.sleep(5000L);
         }
