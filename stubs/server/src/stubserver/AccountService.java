@@ -2,8 +2,9 @@
  * Stand-in server, not the real map service: sign-in and the other ServiceHandler services, and
  * Tick. It accepts the start-up login (a uuid and no user) and the account that settings.properties
  * names (plus accounts registered while it runs), and refuses other credentials with
- * {error:{code:44}} ("Wrong user name or password."). register, rate and editlayers keep what
- * they are sent, in memory; any other service answers with its own request parameters.
+ * {error:{code:44}} ("Wrong user name or password."). register, rate, editlayers and favorites
+ * (action=add, name, text, x, y: a favourite of the signed-in account of _sid) keep what they are
+ * sent, in memory; any other service answers with its own request parameters.
  */
 package stubserver;
 
@@ -15,6 +16,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 final class AccountService {
 
@@ -32,6 +35,8 @@ final class AccountService {
     private final Map<String, double[]> positions = new HashMap<String, double[]>();
     /** layer URL -> rater -> rate */
     private final Map<String, Map<String, Integer>> ratings = new HashMap<String, Map<String, Integer>>();
+    /** Favourites {name, text, x, y} of each account. */
+    private final Map<String, List<String[]>> favorites = new HashMap<String, List<String[]>>();
     /** Devices that were told in this run to drop their cached pages, with the pages' age then. */
     private final Map<String, Long> cacheCleared = new HashMap<String, Long>();
     private int sessionCount = 0;
@@ -62,6 +67,8 @@ final class AccountService {
             rate(r);
         } else if (name.equals("editlayers")) {
             editLayers(r);
+        } else if (name.equals("favorites")) {
+            addFavorite(r);
         } else {
             other(r, name);
         }
@@ -223,6 +230,59 @@ final class AccountService {
             list.add(absolute(r, url));
         }
         r.script(new Script().put("action", action).put("layers", list).toString());
+    }
+
+    private void addFavorite(Request r) throws IOException {
+        String user = userOfSession(r.param("_sid", null));
+        String name = r.param("name", "").replaceAll("\\s+", " ").trim();
+        double x = r.doubleParam("x", Double.NaN);
+        double y = r.doubleParam("y", Double.NaN);
+        if (user.length() == 0 || name.length() == 0 || Double.isNaN(x) || Double.isNaN(y)
+                || !r.param("action", "").equals("add")) {
+            r.script(Script.error(13).toString());
+            return;
+        }
+        List<String[]> list = favorites.get(user);
+        if (list == null) {
+            list = new ArrayList<String[]>();
+            favorites.put(user, list);
+        }
+        list.add(new String[] {name, r.param("text", "").replaceAll("\\s+", " ").trim(), Double.toString(x), Double.toString(y)});
+        server.log("favorite of " + user + ": " + name + " at " + x + ", " + y);
+        r.script(new Script().put("action", "add").put("name", name).put("count", Integer.valueOf(list.size())).toString());
+    }
+
+    /**
+     * The dataset name of a user's favourites in the overlay database: "favorites_<count>_<user>",
+     * new with each favourite, so that the program loads it again.
+     */
+    synchronized String favoritesDataset(String user) {
+        List<String[]> list = favorites.get(user);
+        return "favorites_" + (list == null ? 0 : list.size()) + "_" + user;
+    }
+
+    /**
+     * The favourites of the user whose favoritesDataset the program's dataset name ends with (the
+     * program makes names safe: other characters than letters, digits and '.' become '_'), none
+     * for another user, or null for a name of another form.
+     */
+    synchronized List<String[]> favoritesOfDataset(String ds) {
+        Matcher m = Pattern.compile(".*_favorites_\\d+_(.*)").matcher(ds);
+        if (!m.matches()) {
+            return null;
+        }
+        for (Map.Entry<String, List<String[]>> e : favorites.entrySet()) {
+            if (e.getKey().replaceAll("[^A-Za-z0-9.]", "_").equals(m.group(1))) {
+                return new ArrayList<String[]>(e.getValue());
+            }
+        }
+        return new ArrayList<String[]>();
+    }
+
+    /** The favourites of a user, oldest first. */
+    synchronized List<String[]> favoritesOf(String user) {
+        List<String[]> list = favorites.get(user);
+        return list == null ? new ArrayList<String[]>() : new ArrayList<String[]>(list);
     }
 
     /** Any other service: the reply object holds the service name and the request parameters. */

@@ -8,7 +8,8 @@
  *                                           configuration for the card, version, <dataset>/1.rlib)
  *   PriroTorServer2_0/DatabaseOpen, DatabaseClose, DatasetOpen, DatasetRead, DatasetDynamic
  *                                           the remote database of http://<host>/geodata/<name>,
- *                                           and the layer pages' overlay database (overlay.txt)
+ *                                           and the layer pages' overlay database (overlay.txt,
+ *                                           and each account's favourites, see favorites)
  *   RaveGeoRouteServer10/GenerateRoute, GetRoute   routes over the database's roads
  *
  * The sources are read again when they change.
@@ -43,6 +44,7 @@ public final class MapService {
     static final String ROUTE_SERVER = "/RaveGeoRouteServer10/";
 
     private final File mapsDir;
+    private final AccountService accounts;
     private final Map<String, String> handles = new ConcurrentHashMap<String, String>();
     private int nextHandle = 1;
 
@@ -129,12 +131,13 @@ public final class MapService {
         }
     }
 
-    private MapService(File mapsDir) {
+    private MapService(File mapsDir, AccountService accounts) {
         this.mapsDir = mapsDir;
+        this.accounts = accounts;
     }
 
-    public static void register(HttpServer server, File dataDir) {
-        final MapService s = new MapService(new File(dataDir, "maps"));
+    static void register(HttpServer server, File dataDir, AccountService accounts) {
+        final MapService s = new MapService(new File(dataDir, "maps"), accounts);
         server.createContext(APP + "/DatabaseConfiguration", new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
                 s.serve(exchange, "DatabaseConfiguration");
@@ -254,7 +257,11 @@ public final class MapService {
     private void dataset(HttpExchange exchange, String operation, Map<String, String> params) throws IOException {
         Maps m = maps();
         byte[] out;
-        MapDatasetEncoder d = m.dataset(handles.get(String.valueOf(params.get("handle"))), params.get("ds"));
+        String db = handles.get(String.valueOf(params.get("handle")));
+        MapDatasetEncoder d = m.dataset(db, params.get("ds"));
+        if (d == null && m.overlay != null && m.overlay.database.equals(db)) {
+            d = favorites(m.overlay, String.valueOf(params.get("ds")));
+        }
         if (!handles.containsKey(String.valueOf(params.get("handle")))) {
             out = MapBits.rlibHeader(MapDatasetEncoder.STATUS_EXPIRED, 0, 0);
         } else if (d == null) {
@@ -274,6 +281,34 @@ public final class MapService {
             out = d.readReply(level, bounds.length == 4 ? bounds : m.features.bounds(), tiles);
         }
         reply(exchange, 200, "application/octet-stream", out);
+    }
+
+    /**
+     * The favourites of the account that the dataset name names (AccountService.favoritesDataset)
+     * as a dataset of the overlay database: one Marker (category 1, its name and text) a
+     * favourite, in the root tile; null for a name of another form.
+     */
+    private MapDatasetEncoder favorites(MapFeatures overlay, String ds) {
+        List<String[]> list = accounts.favoritesOfDataset(ds);
+        if (list == null) {
+            return null;
+        }
+        MapFeatures f = new MapFeatures();
+        f.database = overlay.database;
+        f.unit = overlay.unit;
+        f.levels = overlay.levels;
+        MapFeatures.Dataset d = new MapFeatures.Dataset(ds, false);
+        MapFeatures.FeatureClass marker = new MapFeatures.FeatureClass("Marker", MapFeatures.POINT);
+        marker.attributes.add(new MapFeatures.Attribute("name", "string"));
+        marker.attributes.add(new MapFeatures.Attribute("category", "short"));
+        marker.attributes.add(new MapFeatures.Attribute("text", "string"));
+        d.classes.put(marker.name, marker);
+        for (String[] fav : list) {
+            d.features.add(new MapFeatures.Feature(marker, f.levels, new Object[] {fav[0], Integer.valueOf(1), fav[1]},
+                    new int[] {f.toUnits(Double.parseDouble(fav[2]))}, new int[] {f.toUnits(Double.parseDouble(fav[3]))}));
+        }
+        f.datasets.put(d.name, d);
+        return new MapDatasetEncoder(f, d);
     }
 
     private static int[] numbers(String list) {

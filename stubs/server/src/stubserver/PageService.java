@@ -5,9 +5,11 @@
  * so ".../<app>/pages/about.idoc" finds data/pages/about.page and ".../layers/demo/cafes.idoc"
  * finds data/layers/demo/cafes.page. Variables a source may use: ${base} (http://host:port/),
  * ${app} (the program's service URL), ${pages}, ${user} (the signed-in user of _sid) and every
- * request parameter and parameter of the id's query (the page's reload arguments). A line
- * "@layers" is replaced by one section per layer page in data/layers, whose action adds that
- * layer.
+ * request parameter and parameter of the id's query (the page's reload arguments), and
+ * ${favorites}, the dataset of the user's favourites (AccountService.favoritesDataset). A line
+ * "@layers" is replaced by one section per layer page in data/layers (a page with a map layer),
+ * whose action adds that layer; a line "@favorites" by one section per favourite of the user,
+ * whose action plans the route to it.
  */
 package stubserver;
 
@@ -74,8 +76,10 @@ final class PageService {
         vars.put("base", r.baseUrl());
         vars.put("app", appUrl);
         vars.put("pages", appUrl + "/pages");
-        vars.put("user", server.accounts.userOfSession(r.param("_sid", null)));
-        String text = expandLayers(read(source), r.baseUrl());
+        String user = server.accounts.userOfSession(r.param("_sid", null));
+        vars.put("user", user);
+        vars.put("favorites", server.accounts.favoritesDataset(user));
+        String text = expandFavorites(expandLayers(read(source), r.baseUrl()), user);
         byte[] idoc = IdocEncoder.encode(text, vars);
         server.log("page " + path + " (" + idoc.length + " bytes)");
         r.reply(200, "application/octet-stream", idoc);
@@ -144,6 +148,9 @@ final class PageService {
             File layers = new File(server.dataDir, "layers");
             for (File f : sources(layers)) {
                 String source = read(f);
+                if (!source.matches("(?s)(.*\\n)?layer\\s*\\n.*")) {
+                    continue;
+                }
                 String rel = layers.toURI().relativize(f.toURI()).getPath();
                 String url = base + "layers/" + rel.substring(0, rel.length() - ".page".length()) + ".idoc";
                 String title = IdocEncoder.topLevel(source, "title");
@@ -155,6 +162,25 @@ final class PageService {
                     b.append(indent).append("  icon ").append(icon).append('\n');
                 }
                 b.append(indent).append("  action app.addLayer('").append(url).append("')\n");
+            }
+        }
+        return b.toString();
+    }
+
+    private String expandFavorites(String text, String user) {
+        StringBuilder b = new StringBuilder();
+        for (String line : text.split("\r?\n")) {
+            if (!line.trim().equals("@favorites")) {
+                b.append(line).append('\n');
+                continue;
+            }
+            String indent = line.substring(0, line.indexOf('@'));
+            for (String[] fav : server.accounts.favoritesOf(user)) {
+                b.append(indent).append("section\n");
+                b.append(indent).append("  title ").append(fav[0]).append('\n');
+                b.append(indent).append("  label ").append(fav[1].length() > 0 ? fav[1] : fav[2] + ", " + fav[3]).append('\n');
+                b.append(indent).append("  action app.route.routeTo({name:").append(Script.string(fav[0]))
+                        .append(",x:").append(fav[2]).append(",y:").append(fav[3]).append("})\n");
             }
         }
         return b.toString();

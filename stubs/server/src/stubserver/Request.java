@@ -115,6 +115,11 @@ final class Request {
         reply(200, "text/plain; charset=UTF-8", s.getBytes(StandardCharsets.UTF_8));
     }
 
+    void redirect(String url) throws IOException {
+        exchange.getResponseHeaders().set("Location", url);
+        exchange.sendResponseHeaders(302, -1);
+    }
+
     void empty() throws IOException {
         reply(200, "text/plain; charset=UTF-8", new byte[0]);
     }

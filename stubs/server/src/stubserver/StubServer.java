@@ -1,8 +1,9 @@
 /*
  * Stand-in server, not the real map service: a small HTTP server on localhost that answers the
- * requests of the program (sign-in and ServiceHandler services, Tick, GetDoc pages, Translations,
- * GetImage, Report, ads), computing each answer from the request and from the files in its data
- * folder. The map parts (configuration, proxy, remote database, routes) are added by MapService.
+ * requests of the program (sign-in and ServiceHandler services, geocode, Tick, GetDoc pages,
+ * Translations, GetImage, Report, ads, sounds), computing each answer from the request and from
+ * the files in its data folder. The map parts (configuration, proxy, remote database, routes) are
+ * added by MapService.
  *
  * Start: java -cp target/test-classes stubserver.StubServer [port] [data folder]
  * or the system properties stub.port and stub.data. Defaults: 8765 and stubs/server/data.
@@ -21,6 +22,8 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -43,6 +46,7 @@ public final class StubServer {
     final PageService pages;
     final ImageService images;
     final AdService ads;
+    final GeocodeService geocoder;
 
     private StubServer(int port, File dataDir) throws IOException {
         this.dataDir = dataDir.getAbsoluteFile();
@@ -51,11 +55,12 @@ public final class StubServer {
         this.pages = new PageService(this);
         this.images = new ImageService(this);
         this.ads = new AdService(this);
+        this.geocoder = new GeocodeService(this);
 
         http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         pool = Executors.newFixedThreadPool(6);
         http.setExecutor(pool);
-        MapService.register(http, this.dataDir);
+        MapService.register(http, this.dataDir, accounts);
         // The map parts have their own, longer context paths; everything else comes here.
         http.createContext("/", new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
@@ -120,7 +125,9 @@ public final class StubServer {
     private void dispatch(Request r) throws IOException {
         String p = r.path;
         int service = p.indexOf("/ServiceHandler/");
-        if (service >= 0) {
+        if (p.endsWith("/ServiceHandler/geocode")) {
+            geocoder.geocode(r);
+        } else if (service >= 0) {
             accounts.service(r, p.substring(service + "/ServiceHandler/".length()), r.urlBefore(service));
         } else if (p.endsWith("/Tick")) {
             accounts.tick(r);
@@ -138,13 +145,17 @@ public final class StubServer {
             ads.get(r);
         } else if (p.endsWith("/ads/show.jsp") || p.endsWith("/ads/click.jsp")) {
             ads.track(r, p.endsWith("/ads/show.jsp") ? "show" : "click");
+        } else if (p.endsWith("/ads/partner.jsp")) {
+            ads.partner(r);
+        } else if (p.startsWith("/sounds/") && p.endsWith(".wav")) {
+            sound(r, p.substring("/sounds/".length(), p.length() - ".wav".length()));
         } else if (p.endsWith("/Upgrade") || p.endsWith("/ads/upgrade")) {
             log("upgrade page " + r.params);
             r.text("Stand-in server: the upgrade page of the ad and of app.upgrade(); there is nothing to buy.\n");
         } else if (p.equals("/")) {
             r.text("Stand-in server. Requests: <app>/ServiceHandler/<service>, <app>/Tick, <app>/GetDoc?id=,"
                     + " <app>/Translations?locale=, <app>/GetImage?url=, <app>/Report, ads/get.jsp,"
-                    + " ads/show.jsp, ads/click.jsp\n");
+                    + " ads/show.jsp, ads/click.jsp, ads/partner.jsp?ad=, sounds/<name>.wav\n");
         } else {
             r.notFound("no such request: " + p);
         }
@@ -165,6 +176,35 @@ public final class StubServer {
             return;
         }
         r.reply(200, "text/plain; charset=UTF-8", Files.readAllBytes(file.toPath()));
+    }
+
+    /**
+     * sounds/<name>.wav: the notes of the setting sound.<name> (frequencies in Hz, split by blanks),
+     * a fifth of a second each and fading, as a WAV file (8 kHz, 16-bit mono PCM).
+     */
+    private void sound(Request r, String name) throws IOException {
+        String notes = setting("sound." + name, "");
+        if (notes.length() == 0) {
+            r.notFound("no sound " + name);
+            return;
+        }
+        String[] hz = notes.split("\\s+");
+        int rate = 8000;
+        int each = rate / 5;
+        ByteBuffer wav = ByteBuffer.allocate(44 + 2 * each * hz.length).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(wav.capacity() - 8)
+                .put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(2 * each * hz.length);
+        for (String note : hz) {
+            double f = Double.parseDouble(note);
+            for (int i = 0; i < each; i++) {
+                double fade = 1 - (double) i / each;
+                wav.putShort((short) (12000 * fade * Math.sin(2 * Math.PI * f * i / rate)));
+            }
+        }
+        log("sound " + name + ".wav: " + notes + " Hz (" + wav.capacity() + " bytes)");
+        r.reply(200, "audio/x-wav", wav.array());
     }
 
     /** The error reports of the program's log screen: the body is logged, the reply is empty. */

@@ -54,10 +54,11 @@ public class LocationProvider {
         return new LocationProvider(positions);
     }
 
-    private static float[] parse(String[] fields) {
-        float[] p = new float[] {0, 0, Float.NaN, Float.NaN};
+    /** {latitude, longitude, course, speed}: doubles, as Coordinates keeps its degrees. */
+    private static double[] parse(String[] fields) {
+        double[] p = new double[] {0, 0, Double.NaN, Double.NaN};
         for (int i = 0; i < fields.length && i < p.length; i++) {
-            p[i] = Float.parseFloat(fields[i]);
+            p[i] = Double.parseDouble(fields[i]);
         }
         return p;
     }
@@ -81,9 +82,9 @@ public class LocationProvider {
             public void run() {
                 listener.providerStateChanged(LocationProvider.this, AVAILABLE);
                 for (int i = 0; worker == this; i = (i + 1) % positions.size()) {
-                    float[] p = (float[]) positions.elementAt(i);
+                    double[] p = (double[]) positions.elementAt(i);
                     listener.locationUpdated(LocationProvider.this, new Location(
-                            new QualifiedCoordinates(p[0], p[1], Float.NaN), p[2], p[3], System.currentTimeMillis()));
+                            new QualifiedCoordinates(p[0], p[1], Float.NaN), (float) p[2], (float) p[3], System.currentTimeMillis()));
                     try {
                         Thread.sleep(period);
                     } catch (InterruptedException e) {
