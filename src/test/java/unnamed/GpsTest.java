@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -14,7 +16,8 @@ import com.mivalor.app.Emulator;
 
 /**
  * The position's way in: GpsProvider's filter and stale-fix rules, the NMEA parse that the
- * Bluetooth reader hands each line, and the location layer's locator modes.
+ * Bluetooth reader hands each line, the reader over a receiver's stream, and the location layer's
+ * locator modes.
  */
 public class GpsTest {
 
@@ -80,6 +83,38 @@ public class GpsTest {
         assertTrue(TrackRenderer.parseNmeaSentence("$GPRMC,123520,V,4907.038,N,01131.000,E,,,230394,,*6A"));
         assertSame(fix, GpsProvider.getInstance().getLastFix());
         assertFalse(TrackRenderer.parseNmeaSentence("$PGRME,15.0,M,45.0,M,25.0,M*1C"));
+    }
+
+    @Test
+    public void bluetoothReceiversStreamBecomesAFix() throws Exception {
+        Served.started();
+        // the receiver's stream as the stand-in GpsDevice sends it: $GPRMC lines ended by CR LF,
+        // the first one cut where the connection came in
+        PipedOutputStream receiver = new PipedOutputStream();
+        org.microemu.cldc.btspp.Connection.serve("0B1000000002", new PipedInputStream(receiver));
+        GpsProvider gps = GpsProvider.getInstance();
+        gps.setActive(true);
+        BluetoothGpsReader reader = new BluetoothGpsReader("0B1000000002", "GPS test", GpsProvider.staleMillis);
+        try {
+            receiver.write(("01001.1800,E,29.2,90.0,010124,,,A*55\r\n"
+                    + "$GPRMC,101500.00,A,5000.9000,N,01001.2000,E,29.2,90.0,010124,,,A*53\r\n").getBytes("US-ASCII"));
+            for (int i = 0; i < 50 && !reader.isWorking(); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(reader.isWorking());
+            GpsFix fix = gps.getLastFix();
+            assertEquals(50.015, fix.latitude, 1e-9);
+            assertEquals(10.02, fix.longitude, 1e-9);
+            assertEquals(90, fix.course);
+            assertEquals(54.0f, fix.speed, 0f);
+        } finally {
+            reader.stop(false);
+            receiver.close();
+            // the locator off again, and without this fix: switching it on drops the last fix
+            gps.setActive(false);
+            gps.setActive(true);
+            gps.setActive(false);
+        }
     }
 
     @Test
