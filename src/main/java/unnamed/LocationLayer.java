@@ -49,7 +49,7 @@ public final class LocationLayer extends MapLayer implements ResultListener {
 
     this.addressLabel = new SymbolLayer(map.resources);
     this.addressLabel.name = "Address";
-    this.addressLabel.showBackground = true;
+    this.addressLabel.secondary = true;
     this.addressLabel.addChild(this.addressMarker);
 
     this.addItem(this.locationLabel);

@@ -11,7 +11,12 @@ public final class SymbolLayer extends MapObject {
 	private final GeoResources context;
 	public final double scale;
 	private final boolean ownsContext;
-	boolean showBackground = false;
+	private boolean showBackground = false;
+	/**
+	 * Marks a layer whose symbols stand beside another layer's, as the address marker beside the
+	 * position.
+	 */
+	boolean secondary = false;
 
 	SymbolLayer( final XmlNode node, final GeoResources context ) throws ConfigException {
 		super( node );
