@@ -75,7 +75,7 @@ public final class MapRenderThread extends Thread implements ResultListener
 					for (; ;) {
 						if (scheduler.allLoaded(this.renderParams)) break;
 						synchronized (this.stateLock) {
-							this.stateLock.wait();
+							if (this.renderReady) this.stateLock.wait();
 							if (!this.renderReady) {
 								this.renderReady = true;
 								break;
