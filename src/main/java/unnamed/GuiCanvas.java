@@ -242,6 +242,9 @@ public final class GuiCanvas extends GameCanvas implements ResultListener {
   protected final void sizeChanged(int width, int height) {
     if (this.inForm) return;
     this.resizeViewport(width, height);
+    // The bar's reset items blank a page's own labels (on return from a text form): lay them out again.
+    Screen page = peekTopScreen();
+    if (page instanceof MenuPanel) ((MenuPanel)page).relayout();
   }
 
   private void resizeViewport(int width, int height) {

@@ -157,5 +157,11 @@ public class PageTest {
         edit(comment, "Too steep", Command.CANCEL);
         assertEquals("Nice trails", comment.getDisplayName());
         assertEquals(history, history(comment));
+        // back on the canvas, the page's left soft key shows its own label, not the blank item 39
+        DisplayAccess display = MIDletBridge.getMIDletAccess(Session.getMidlet()).getDisplayAccess();
+        for (int i = 0; i < 50 && display.getCurrent() != GuiCanvas.getInstance(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(GuiCanvas.getInstance().getViewport().getFirstItem() != 39);
     }
 }
