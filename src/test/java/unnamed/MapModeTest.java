@@ -173,7 +173,8 @@ public class MapModeTest {
             assertEquals(height / 2, view.geoHeight, height / 100);
             int[] zoomed = pixels(map());
             assertFalse(Arrays.equals(panned, zoomed));
-            assertTrue(roadAt(map(), zoomed, 10.02, 50.018));
+            // the presses pan a varying distance, so check Main Street (50.015 N) at the view's centre
+            assertTrue(roadAt(map(), zoomed, view.centerX, 50.015));
         } finally {
             setView(before);
             ScriptRunner.getInstance().runScript("app.showLayer()", null, null, null);
