@@ -105,7 +105,7 @@ public class MyMidlet extends MIDlet implements ResultListener, Runnable {
         if (version.startsWith("MicroEmulator")) {
             platformName = version;
         }
-        else if (!version.equals("j2me")) {
+        else if (!version.equals("j2me") && !version.equals("")) {
             platformName = version;
         }
         else {
@@ -626,73 +626,81 @@ public class MyMidlet extends MIDlet implements ResultListener, Runnable {
             }
             GpsProvider.shutdown();
             LayerManager layerManager = this.layerManager;
-            for (int i = 0; i < layerManager.layers.size(); i++) {
+            for (int i = 0; layerManager != null && i < layerManager.layers.size(); i++) {
                 LazyImage image = (LazyImage) layerManager.layers.elementAt(i);
                 image.release();
             }
             MapProvider provider = this.mapProvider;
-            PropSet geographySettings = new PropSet();
-            // Only the listed layer names are saved, each as 1 when visible and 0 when hidden,
-            // under the "geography" settings. A failed save is logged and shutdown continues.
-            for (int i = 0; i < provider.map.layers.map.layers.size(); i++) {
-                MapObject layer = provider.map.layers.map.getLayer(i);
-                MapObject mapObject = layer;
-                MapObject mapObject2 = layer;
-                boolean shouldSave = false;
-                if (!StringUtil.isEmpty(mapObject.name)) {
-                    if (mapObject2.name.equalsIgnoreCase("woodland") || mapObject2.name.equalsIgnoreCase("admarea") || mapObject2.name.equalsIgnoreCase("water") || mapObject2.name.equalsIgnoreCase("park") || mapObject2.name.equalsIgnoreCase("otherpark") || mapObject2.name.equalsIgnoreCase("otherlanduse") || mapObject2.name.equalsIgnoreCase("elevationcontour") || mapObject2.name.equalsIgnoreCase("builtuparea") || mapObject2.name.equalsIgnoreCase("settlementcenter") || mapObject2.name.equalsIgnoreCase("road") || mapObject2.name.equalsIgnoreCase("otherroad") || mapObject2.name.equalsIgnoreCase("railway") || mapObject2.name.equalsIgnoreCase("ferry") || mapObject2.name.equalsIgnoreCase("building")) {
-                        shouldSave = true;
+            // Without a map (setup failed before it was made) there is no geography to save and no
+            // render thread to stop.
+            if (provider.map != null) {
+                PropSet geographySettings = new PropSet();
+                // Only the listed layer names are saved, each as 1 when visible and 0 when hidden,
+                // under the "geography" settings. A failed save is logged and shutdown continues.
+                for (int i = 0; i < provider.map.layers.map.layers.size(); i++) {
+                    MapObject layer = provider.map.layers.map.getLayer(i);
+                    MapObject mapObject = layer;
+                    MapObject mapObject2 = layer;
+                    boolean shouldSave = false;
+                    if (!StringUtil.isEmpty(mapObject.name)) {
+                        if (mapObject2.name.equalsIgnoreCase("woodland") || mapObject2.name.equalsIgnoreCase("admarea") || mapObject2.name.equalsIgnoreCase("water") || mapObject2.name.equalsIgnoreCase("park") || mapObject2.name.equalsIgnoreCase("otherpark") || mapObject2.name.equalsIgnoreCase("otherlanduse") || mapObject2.name.equalsIgnoreCase("elevationcontour") || mapObject2.name.equalsIgnoreCase("builtuparea") || mapObject2.name.equalsIgnoreCase("settlementcenter") || mapObject2.name.equalsIgnoreCase("road") || mapObject2.name.equalsIgnoreCase("otherroad") || mapObject2.name.equalsIgnoreCase("railway") || mapObject2.name.equalsIgnoreCase("ferry") || mapObject2.name.equalsIgnoreCase("building")) {
+                            shouldSave = true;
+                        }
+                    }
+                    if (shouldSave) {
+                        geographySettings.setEntry(mapObject.name, new IntValue(mapObject.visible ? 1 : 0));
                     }
                 }
-                if (shouldSave) {
-                    geographySettings.setEntry(mapObject.name, new IntValue(mapObject.visible ? 1 : 0));
+                try {
+                    PlatformUtils.saveSettings("geography", geographySettings);
                 }
-            }
-            try {
-                PlatformUtils.saveSettings("geography", geographySettings);
-            }
-            catch (Exception saveException) {
-                DebugCanvas.logException("Geography.save", saveException);
+                catch (Exception saveException) {
+                    DebugCanvas.logException("Geography.save", saveException);
+                }
             }
             guiCanvas.saveTextFieldEntries();
-            MapComponent mapComponent = provider.getMap();
-            MapComponent2 layers = mapComponent.layers;
-            MapObject[] layers2;
-            // The layer list is copied and cleared under its own lock, and onDetach runs outside
-            // it, so detach code never runs while that lock is held.
-            synchronized (layers.map.layers) {
-                MapObject[] layerArray = new MapObject[layers.map.layers.size()];
-                layers.map.layers.copyInto(layerArray);
-                layers2 = layerArray;
-                layers.map.layers.removeAllElements();
-            }
-            for (int i = 0; i < layers2.length; i++) {
-                MapObject mapObject = layers2[i];
-                mapObject.onDetach();
-            }
-            if (layers.map.locked) {
-                layers.map.resources.createEmpty();
-            }
-            MapComponent2 mapComponent2 = mapComponent.layers;
-            // running is cleared and the thread interrupted under stateLock, then joined. The
-            // reference is cleared only after join returns; an interrupted join leaves it set.
-            synchronized (mapComponent2.renderLock) {
-                if (mapComponent2.renderThread != null) {
-                    try {
-                        synchronized (mapComponent2.renderThread.stateLock) {
-                            mapComponent2.renderThread.running = false;
-                            mapComponent2.renderThread.interrupt();
+            if (provider.map != null) {
+                MapComponent mapComponent = provider.getMap();
+                MapComponent2 layers = mapComponent.layers;
+                MapObject[] layers2;
+                // The layer list is copied and cleared under its own lock, and onDetach runs
+                // outside it, so detach code never runs while that lock is held.
+                synchronized (layers.map.layers) {
+                    MapObject[] layerArray = new MapObject[layers.map.layers.size()];
+                    layers.map.layers.copyInto(layerArray);
+                    layers2 = layerArray;
+                    layers.map.layers.removeAllElements();
+                }
+                for (int i = 0; i < layers2.length; i++) {
+                    MapObject mapObject = layers2[i];
+                    mapObject.onDetach();
+                }
+                if (layers.map.locked) {
+                    layers.map.resources.createEmpty();
+                }
+                MapComponent2 mapComponent2 = mapComponent.layers;
+                // running is cleared and the thread interrupted under stateLock, then joined. The
+                // reference is cleared only after join returns; an interrupted join leaves it set.
+                synchronized (mapComponent2.renderLock) {
+                    if (mapComponent2.renderThread != null) {
+                        try {
+                            synchronized (mapComponent2.renderThread.stateLock) {
+                                mapComponent2.renderThread.running = false;
+                                mapComponent2.renderThread.interrupt();
+                            }
+                            mapComponent2.renderThread.join();
+                            MapRenderThread nullThread = null;
+                            mapComponent2.renderThread = nullThread;
                         }
-                        mapComponent2.renderThread.join();
-                        MapRenderThread nullThread = null;
-                        mapComponent2.renderThread = nullThread;
-                    }
-                    catch (InterruptedException interruptedException) {
+                        catch (InterruptedException interruptedException) {
+                        }
                     }
                 }
             }
-            serverClient.connection.shutdown();
-            serverClient.screen.createEmpty();
+            if (serverClient != null) {
+                serverClient.connection.shutdown();
+                serverClient.screen.createEmpty();
+            }
             serviceHandle.stopAndJoin(!unconditional);
             LogSession.shutdown();
             DelayedEventCall.shutdown();
