@@ -109,7 +109,7 @@ public final class Account implements ResultListener {
 				String key=fieldValues.keys[i];
 				String val=fieldValues.getStringMember(key.intern(), "");
 				vEditFieldValues.put(key, val);
-				vLayerNames.insertElementAt(key, 0);
+				vLayerNames.addElement(key);
 			}
 		}
 		
@@ -603,7 +603,7 @@ public final class Account implements ResultListener {
 			if(recentLocation && !fromLocation) {
 				locationCount++;
 				builder.setIntParam("lc", locationCount);
-				builder.setParam("p", encodeLocation(latitude,longitude,111), true);	
+				builder.setParam("p", encodeLocation(longitude,latitude,111), true);	
 			}
 			
 			if(reportSent && !background ) {
@@ -672,7 +672,7 @@ public final class Account implements ResultListener {
 		ciddata.append(',');
 		ciddata.append(cellid);
 		ciddata.append(',');
-		ciddata.append(encodeLocation(latitude,longitude,11111));
+		ciddata.append(encodeLocation(longitude,latitude,11111));
 		ciddata.append(',');
 		ciddata.append(lac);
 		if(App.getAutomationUrl().indexOf("testhost.example")>0) {
