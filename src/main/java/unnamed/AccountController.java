@@ -392,8 +392,8 @@ public final class AccountController implements ResultListener
 			return false;
 		}
 		catch (IOException e) {
-			// the network is reachable, only the request failed
-			return true;
+			// the network could not be reached
+			return false;
 		}
 		catch (Throwable e) {
 			return false;
