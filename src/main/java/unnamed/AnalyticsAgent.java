@@ -123,9 +123,9 @@ public final class AnalyticsAgent
     }
 
     /**
-     * Calls made while a session is started do nothing. When the current time exceeds
-     * sessionTimeoutMillis, all per-session counters are reset and a thread is started to load
-     * stored state and try an upload.
+     * Calls made while a session is started do nothing. When the time since the previous session
+     * ended exceeds sessionTimeoutMillis, all per-session counters are reset and a thread is
+     * started to load stored state and try an upload.
      */
     private synchronized void init(MIDlet midlet, String apiKey) {
         if (!started) {
@@ -136,7 +136,8 @@ public final class AnalyticsAgent
                 appVersion = ver != null ? ver : "Unknown";
             }
             long now = System.currentTimeMillis();
-            if (now > sessionTimeoutMillis) {
+            if (sessionDuration < 0
+                    || now - (sessionStartTime + sessionDuration) > sessionTimeoutMillis) {
                 sessionStartTime = now;
                 sessionDuration = -1L;
                 lastEvent = "";
@@ -501,7 +502,7 @@ public final class AnalyticsAgent
             int length = report.length;
             // Reports are written newest first, so when the 16384-byte budget is reached, the
             // oldest ones are left out. Each entry costs its length plus a 2-byte prefix.
-            if (length + bytes.size() + 2 > 16384) {
+            if (length + bytes.size() + 4 > 16384) {
                 break;
             }
             out.writeShort(length);
@@ -527,12 +528,15 @@ public final class AnalyticsAgent
         RecordStore rms
                 = RecordStore.openRecordStore("flurry.sdk.agent", true);
         // The store holds one record, addressed as id 1.
-        if (rms.getNumRecords() == 0) {
-            rms.addRecord(store, 0, store.length);
-        } else {
-            rms.setRecord(1, store, 0, store.length);
+        try {
+            if (rms.getNumRecords() == 0) {
+                rms.addRecord(store, 0, store.length);
+            } else {
+                rms.setRecord(1, store, 0, store.length);
+            }
+        } finally {
+            rms.closeRecordStore();
         }
-        rms.closeRecordStore();
     }
 
     /**
@@ -605,10 +609,13 @@ public final class AnalyticsAgent
                     byte[] data = null;
                     RecordStore agentStore
                             = RecordStore.openRecordStore("flurry.sdk.agent", true);
-                    if (agentStore.getNumRecords() > 0) {
-                        data = agentStore.getRecord(1);
+                    try {
+                        if (agentStore.getNumRecords() > 0) {
+                            data = agentStore.getRecord(1);
+                        }
+                    } finally {
+                        agentStore.closeRecordStore();
                     }
-                    agentStore.closeRecordStore();
                     if (data != null) {
                         DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
                         // A wrong magic number deletes the whole store. A right one can still be
