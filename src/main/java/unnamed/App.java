@@ -373,14 +373,17 @@ public final class App {
             AutomationProvider.getAutomation();
             byte[] blob = content.getBytes("UTF-8");
             RecordStore recordStore = RecordStore.openRecordStore(key, true);
-            RecordEnumeration records = recordStore.enumerateRecords(null, null, false);
-            if (!records.hasNextElement()) {
-                recordStore.addRecord(blob, 0, blob.length);
-            } else {
-                recordStore.setRecord(records.nextRecordId(), blob, 0, blob.length);
+            try {
+                RecordEnumeration records = recordStore.enumerateRecords(null, null, false);
+                if (!records.hasNextElement()) {
+                    recordStore.addRecord(blob, 0, blob.length);
+                } else {
+                    recordStore.setRecord(records.nextRecordId(), blob, 0, blob.length);
+                }
+                records.destroy();
+            } finally {
+                recordStore.closeRecordStore();
             }
-            records.destroy();
-            recordStore.closeRecordStore();
         } catch (Throwable t) {
             // rethrow never returns; its return type only lets this line be written as a throw.
             throw rethrow(t);
