@@ -98,8 +98,9 @@ public final class AttributeFilter extends WrapperNode {
                         try {
                             if (attrType == 10 || attrType == 9) {
                                 cDoubleValue = Double.parseDouble(strValList[i]);
-                            } else if (attrType == 4 || attrType == 2 ||
-                                    attrType == 0 || attrType == 6) {
+                            } else if (attrType == 4 || attrType == 2 || attrType == 0 ||
+                                    (attrType == 6 && !strValList[i].equalsIgnoreCase("true")
+                                            && !strValList[i].equalsIgnoreCase("false"))) {
                                 cIndex = Integer.parseInt(strValList[i]);
                             }
                         } catch (NumberFormatException ex) {
@@ -107,7 +108,9 @@ public final class AttributeFilter extends WrapperNode {
                                     "contains non-numeric value: " + strValList[i]);
                         }
                         if (attrType == 6 && strValList[i].equalsIgnoreCase("true")) {
-                            valueIdx[i] = 1;
+                            cIndex = 1;
+                        } else if (attrType == 6 && strValList[i].equalsIgnoreCase("false")) {
+                            cIndex = 0;
                         }
                     }
                     valueIdx[i] = cIndex;
