@@ -23,7 +23,7 @@ public final class BlockStore extends FileSystem {
         try {
             // A path ending in '/' has no block form, so it falls back to the plain path.
             String blocks = blockPath(path);
-            return this.backing.exists2(blocks);
+            return this.backing.exists2(blocks) || this.backing.exists2(path);
         } catch (IllegalArgumentException e) {
             return this.backing.exists2(path);
         }
@@ -145,6 +145,15 @@ public final class BlockStore extends FileSystem {
     }
 
     public final void deleteFile(String path) throws IOException {
+        try {
+            String blocks = blockPath(path);
+            if(this.backing.exists2(blocks)) {
+                this.backing.deleteFile(blocks);
+                return;
+            }
+        } catch (IllegalArgumentException e) {
+        }
+
         this.backing.deleteFile(path);
     }
 }
