@@ -18,7 +18,7 @@ public final class BluetoothGpsReader implements Runnable {
   private StreamConnection connection = null;
   private InputStream input = null;
   private Thread thread;
-  private boolean running = true;
+  private volatile boolean running = true;
   private boolean hasFix = false;
   private long lastSentenceTime = 0;
 
@@ -44,7 +44,8 @@ public final class BluetoothGpsReader implements Runnable {
 
   public final String toString() {
     String strX = name + ":" + address;
-    String strY = "alive:" + thread.isAlive() + " isWorking:" + isWorking();
+    Thread t = thread;
+    String strY = "alive:" + (t != null && t.isAlive()) + " isWorking:" + isWorking();
     return strX + " " + strY;
   }
 
