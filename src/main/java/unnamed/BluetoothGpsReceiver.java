@@ -15,7 +15,7 @@ public final class BluetoothGpsReceiver implements Runnable {
     private InputStream input = null;
     private final long timeoutMillis;
     private Thread thread;
-    private boolean running = true;
+    private volatile boolean running = true;
     private boolean hasFix = false;
     private long lastFixTime = 0;
 
@@ -44,7 +44,8 @@ public final class BluetoothGpsReceiver implements Runnable {
     public String toString() {
         String st 
             = name + ":" + address;
-        st += " " + ("alive:" + thread.isAlive( ) + " isWorking:" + hasRecentFix( ));
+        Thread t = thread;
+        st += " " + ("alive:" + (t != null && t.isAlive( )) + " isWorking:" + hasRecentFix( ));
         return st;
     }
 
