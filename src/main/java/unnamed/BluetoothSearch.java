@@ -20,6 +20,7 @@ public class BluetoothSearch extends BluetoothManager implements Runnable, Disco
     * wait/notify monitor; run waits here until inquiryCompleted.
     */
    private final Object lock = new Object();
+   private boolean inquiryDone = false;
    private boolean searching = false;
    
    /**
@@ -102,11 +103,16 @@ public class BluetoothSearch extends BluetoothManager implements Runnable, Disco
                deviceDiscovered(knownDevices[i], null);
            }
            
+           synchronized(lock) {
+               inquiryDone = false;
+           }
            // Inicia la búsqueda de dispositivos
            discoveryAgent.startInquiry(DiscoveryAgent.GIAC, this);
            
            synchronized(lock) {
-               lock.wait();
+               while(!inquiryDone) {
+                   lock.wait();
+               }
            }
        } catch(final BluetoothStateException e) {
            // A finished event with Boolean false when Bluetooth is unavailable or fails to start.
@@ -152,6 +158,7 @@ public class BluetoothSearch extends BluetoothManager implements Runnable, Disco
      */
     public void inquiryCompleted(final int arg0) {
         synchronized(lock) {
+            inquiryDone = true;
             lock.notifyAll();
         }
         
