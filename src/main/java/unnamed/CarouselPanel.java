@@ -63,7 +63,7 @@ public final class CarouselPanel extends ViewGroup
 
       CarouselPanel localCarouselPanel = this;
       if (localCarouselPanel.height > 30) {
-        Widget3 localWidget31 = localCarouselPanel.getChild(localCarouselPanel.currentIndex);
+        Widget3 localWidget31 = localCarouselPanel.getChild(k);
         localWidget31.setWidth(localCarouselPanel.width);
         localWidget31.setHeight((short)(localCarouselPanel.height - 30));
         localWidget31.left = 0;
@@ -129,7 +129,7 @@ public final class CarouselPanel extends ViewGroup
 
   public final String getSelectedLabel() {
     if (this.items.size == 0) return null;
-    return getChild(this.currentIndex).getName();
+    return getChild(Math.min(this.currentIndex, this.items.size - 1)).getName();
   }
 
   public final void select(String paramString) {
