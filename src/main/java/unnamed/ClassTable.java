@@ -46,6 +46,7 @@ final class ClassTable
       for(i=0;i < data.length;i++)
       {
          temp = classInfo.getMember(i);
+         readSize = 0;
          
          switch(TypeDescriptor.alignOf(temp.typeCode))
          {
@@ -259,7 +260,9 @@ final class ClassTable
             {
                temp = reader.bitBuffer.readWord();
                // The prefix length is the number of leading 1 bits in the word.
-               for(zeros=0;((0x80000000 >>> zeros) & temp) != 0;zeros++);
+               for(zeros=0;zeros < 32 && ((0x80000000 >>> zeros) & temp) != 0;zeros++);
+               if(zeros == 32)
+                  throw new Error("Invalid code in encoding");
                if(zeros != 0)
                {
                   bits = v + zeros - 1;
@@ -355,8 +358,8 @@ final class ClassTable
             }
             catch(IOException e)
             {
-               // If decoding throws, decodedBytes is still the zeroed array allocated above.
-               e.printStackTrace();
+               // A block that cannot be decoded is reported as an error.
+               throw new Error("Invalid compressed block in encoding");
             }
             
             // Assemble little-endian values of max/8 bytes each
