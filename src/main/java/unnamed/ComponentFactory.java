@@ -102,9 +102,10 @@ public final class ComponentFactory {
 				}
 				if (!hasDigit) {
 					trailingEnd = tokenEndPos;
+					startPos = endPos;
 				}
-				// If no digit follows, startPos stays put, and the prefix is emitted as ordinary
-				// text with the next segment.
+				// If no digit follows, startPos moves to the prefix, and the prefix is emitted as
+				// ordinary text with the next segment.
 				if (trailingEnd > tokenEndPos) {
 					block.append(new TextBlock(text.substring(endPos, tokenEndPos), formatter));
 					payload = text.substring(tokenEndPos, trailingEnd).trim();
