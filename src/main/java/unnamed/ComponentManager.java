@@ -100,13 +100,11 @@ public final class ComponentManager
             throw new Error("Points does not form a line");
         }
         // scale down to keep the projection products within int range
-        while (Math.abs(n9) > 36863) {
+        while (Math.abs(n9) > 36863 && Math.abs(n10) > 1) {
             n9 /= 2;
-            // Halving of the divisor stops once its magnitude is 2 or less, so it never reaches
-            // zero.
-            if (Math.abs(n10) > 2) {
-                n10 /= 2;
-            }
+            // Both are halved together, and the loop ends once the divisor's magnitude is 1, so
+            // it never reaches zero.
+            n10 /= 2;
         }
         final int n11 = n3 + n7 * n9 / n10;
         final int n12 = n4 + n8 * n9 / n10;
