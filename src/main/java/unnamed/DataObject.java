@@ -281,11 +281,11 @@ public class DataObject
         }
 
         int intArray[] = (int[]) (int[]) table.arrays[column];
-        // Later rows are set equal to this row's new end, not shifted by offset.
+        // Later rows are shifted by offset.
         intArray[index] += offset;
         for(int i = index + 1; i < table.counts[column]; i++)
         {
-        	intArray[i] = intArray[index];
+        	intArray[i] += offset;
         }
     }
     
