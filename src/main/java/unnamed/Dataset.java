@@ -58,7 +58,11 @@ public final class Dataset
         if (dataCache == null) {
             dataCache = new StorageBase();
         }
-        return new Dataset(dataCache, s, s2, serviceHandle);
+        final Dataset dataset = new Dataset(dataCache, s, s2, serviceHandle);
+        synchronized (Dataset.class) {
+            ++Dataset.openCount;
+        }
+        return dataset;
     }
     
     /**
