@@ -593,6 +593,7 @@ public final class Dataset2 {
                 store.removeKey(recordkey);
                 store.storeRecord(key, (byte)0, data.getBytes());
             } catch (IOException e) {
+                LOG.log("Could not store record " + key, e);
             }
         }
     }
@@ -630,7 +631,7 @@ public final class Dataset2 {
         // Polls openIterator until the cursor reaches the level. The counter restarts whenever the
         // cursor holds more children than ever before, so the 20000 ms limit counts only time
         // without progress. Sleeps start at 5 ms and become 50 ms once the counter passes 50. An
-        // interrupted sleep adds nothing to the counter.
+        // interrupted sleep ends the wait with a DataFormatException.
         int counter = 0;
         int maxChildren = 0;
 
@@ -666,7 +667,9 @@ public final class Dataset2 {
                 if (counter > 50) {
                     msWait = 50;
                 }
-            } catch (Exception e) { // thread interrupt
+            } catch (InterruptedException e) { // thread interrupt
+                Thread.currentThread().interrupt();
+                throw new DataFormatException("Interrupted in getIterator");
             }
         }
         return cluster;
