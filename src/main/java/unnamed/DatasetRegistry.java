@@ -93,7 +93,7 @@ public final class DatasetRegistry {
         return lookupDataset(databaseManager, dataset);
     }
 
-    public final Dataset2 getDatasetOf(Dataset databaseManager, String name, String dataset) {
+    public final synchronized Dataset2 getDatasetOf(Dataset databaseManager, String name, String dataset) {
         if (name == null) throw new NullArgumentException("id");
 
         // Names match in any letter case, but an entry is reused only if it belongs to this
