@@ -112,15 +112,18 @@ public final class DebugCanvas extends Canvas
             lineIndex = (lineIndex + 1) % capacity;
         }
         // Only the first error triggers a report.
-        if(errorCount <= 0 && level == 3)
+        if(level == 3)
         {
             DebugCanvas debugCanvas = this;
-            debugCanvas.errorCount++;
             synchronized(debugCanvas)
             {
-                if(sendThread == null)
-                    sendThread = new Thread(debugCanvas);
-                sendThread.start();
+                if(debugCanvas.errorCount <= 0)
+                {
+                    debugCanvas.errorCount++;
+                    if(sendThread == null)
+                        sendThread = new Thread(debugCanvas);
+                    sendThread.start();
+                }
             }
         }
         // Only errors go to analytics, and only when both enable() and tracking are on.
