@@ -361,10 +361,13 @@ implements ResultListener {
             }
 
         } catch (Throwable th) {
-            // Failures in a listener or in parsing are only logged. error() is not called, so the
-            // listener gets no callback for them.
+            // Failures in a listener or in parsing are logged and reported to the listener
+            // through error().
             String message = th.getMessage();
             Logger.error("Loader", th);
+            if (pending != null) {
+                error(code, data, location, message);
+            }
         }
     }
 
@@ -416,14 +419,18 @@ implements ResultListener {
             // Parsing happens in the OverlayReader constructor, between startUpdate and
             // finishUpdate on the shared store.
             this.parser.store.startUpdate();
-            OverlayReader reader =
+            OverlayReader reader;
+            try {
+                reader =
                 new OverlayReader(this.context,
                                            this.parser.store,
                                            previousReq.code,
                                            previousReq.label,
                                            this.parser.settings,
                                            (ByteArrayInputStream) input);
-            this.parser.store.finishUpdate();
+            } finally {
+                this.parser.store.finishUpdate();
+            }
             // When the custom data is a String[][], rows 0 and 1 are appended as buttons to the
             // parsed table state.
             if (previousReq.sender instanceof String[][]) {
