@@ -17,14 +17,14 @@ public final class DownloadedMaps {
      */
     public static String firstAvailableMap(String preferred) {
         try {
-            if(isMapComplete(preferred)) {
+            if(tryMapComplete(preferred)) {
                 return preferred;
             }
 
             String[] roots = PathRegistry.getRootNames();
 
             for(int i = 0; i < roots.length; ++i) {
-                if(isMapComplete(roots[i])) {
+                if(tryMapComplete(roots[i])) {
                     return roots[i];
                 }
             }
@@ -32,6 +32,14 @@ public final class DownloadedMaps {
         }
 
         throw new NoSuchElementException("No downloaded maps exist");
+    }
+
+    private static boolean tryMapComplete(String root) {
+        try {
+            return isMapComplete(root);
+        } catch (Throwable e) {
+            return false;
+        }
     }
 
     private static boolean isMapComplete(String root) {
