@@ -502,6 +502,15 @@ public final class FixedMath {
     long m = angle % PI;
     if (m < (-PI / 2)) m = m + PI;
     if (m > (PI / 2)) m = m - PI;
+    // Beyond PI/4 the series converges slowly, so tan(m) = 1 / tan(+-PI/2 - m) is used.
+    boolean invert = false;
+    if (m > (PI / 4)) {
+      m = (PI / 2) - m;
+      invert = true;
+    } else if (m < (-PI / 4)) {
+      m = (-PI / 2) - m;
+      invert = true;
+    }
     
     long x = multiply(m, m);
     long valx = m;
@@ -522,6 +531,7 @@ public final class FixedMath {
     sum = sum + (929569 * valx / 638512875);
     valx = multiply(valx, x);
     sum = sum + (6404582 * valx / 10854718875L);
+    if (invert) return divide(fMult, sum);
     return sum;
 
   }  
