@@ -148,7 +148,7 @@ public final class FontTable {
 			}
 
 			// glyph 0 borrows the extents of glyph 65, or of the last glyph if there are fewer
-			if (65 <= glyphCount) {
+			if (65 < glyphCount) {
 				minLeft[0] = minLeft[65];
 				maxRight[0] = maxRight[65];
 			} else {
