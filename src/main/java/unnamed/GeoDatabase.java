@@ -38,7 +38,7 @@ public final class GeoDatabase implements ResultListener {
     /**
      * The status of the last server call (0 ok, 1 busy, 2 error, 3 access denied)
      */
-    private int status;
+    private volatile int status;
 
     /**
      * The fields that are returned as the result of a file open call
@@ -94,6 +94,7 @@ public final class GeoDatabase implements ResultListener {
 
     public final void open(String datasetName1, String password) throws ServiceException {
 
+        status = 1;
         datasetName = datasetName1;
         connection = new TileLoader(datasetName1, this);
 
