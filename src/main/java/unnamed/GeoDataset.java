@@ -84,6 +84,7 @@ public final class GeoDataset {
 		if (header == null) {
 			status = 2;
 			errorMessage = "Failed to open dataset, error number " + errorCode;
+			return;
 		}
 
 		ByteReader buf = new ByteReader();
@@ -298,7 +299,7 @@ public final class GeoDataset {
 			releaseLoader();
 		}
 
-		short extra = ((TypeDescriptor) classTable.items[classId]).getExtra();
+		short extra = getClassById(classId).getExtra();
 
 		ObjectList clusters = new ObjectList();
 		int newLayer = theLayer;
