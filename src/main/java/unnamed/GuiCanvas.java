@@ -729,14 +729,18 @@ public final class GuiCanvas extends GameCanvas implements ResultListener {
         setForm(null);
         Screen screen = peekTopScreen();
         this.pageStack.removeElement(closeScreen);
-        this.dialogStack.removeElement(closeScreen);
+        int index = this.dialogStack.indexOf(closeScreen);
+        if (index >= 0) {
+          this.dialogStack.removeElementAt(index);
+          this.positionStack.removeElementAt(index);
+        }
         if (screen == closeScreen) {
           Screen oldScreen = screen;
           screen = peekTopScreen();
           AutomationFactory.getAutomation();
-          screen.toString();
+          if (screen != null) screen.toString();
           oldScreen.hide();
-          screen.show();
+          if (screen != null) screen.show();
         }
         this.needsRedraw = true;
         this.repaint();
