@@ -71,8 +71,13 @@ public final class HttpStream extends HttpRequest {
             } catch (InterruptedException intr) {
             }
             c = openConnection(url.toString(), data, post, uncache, params);
-            in = openStream(c);
-            type = ((ContentConnection)c).getEncoding();
+            try {
+                in = openStream(c);
+                type = ((ContentConnection)c).getEncoding();
+            } catch (IOException e2) {
+                ((Connection)c).close();
+                throw e2;
+            }
         }
         return new HttpStream(url, c, in, type);
     }
@@ -162,6 +167,7 @@ public final class HttpStream extends HttpRequest {
                         data = "";
                         params = new Hashtable();
                     }
+                    ((Connection)c).close();
                     continue;
                 }
             }
