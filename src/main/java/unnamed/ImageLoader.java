@@ -25,9 +25,12 @@ public final class ImageLoader {
 	    if( buffer == null ) 
 	        buffer = new char[1];
 
-	    charsRead = reader.read( buffer, 0, 1 );
-	    if( charsRead == -1 )
+	    if( charsRead != 1 )
+	        charsRead = reader.read( buffer, 0, 1 );
+	    if( charsRead == -1 ) {
 	        eof = true;
+	        return null;
+	    }
 	
 	    while( (buffer[0] != '\r' && buffer[0] != '\n' && charsRead != -1) )
 	    {
