@@ -134,8 +134,9 @@ public final class JsonParser {
         final PropSet arr = new PropSet();
         int index = 0;
         while (true) {
-            if (parser.tokenizer.peekToken() == ']') {
-                parser.expect(']');
+            final char next = parser.tokenizer.peekToken();
+            if (next == ']' || next == 0 || next == ';') {
+                parser.expect(']'); // fails unless the array is closed
                 return arr;
             }
             ISObject value = parser.parseValue(); // recursion!
