@@ -73,7 +73,9 @@ public final class LabelElement extends GeoLayerBase {
     public final void updateState(boolean fast, ResultListener listener) {
         // Cleared before the update, so a fast, disabled or iterator-less update leaves nothing
         // for drawIterator to draw.
-        filter2 = null;
+        synchronized (lock) {
+            filter2 = null;
+        }
         super.updateState(fast, listener);
         if (!ready) return;
 
@@ -171,8 +173,8 @@ public final class LabelElement extends GeoLayerBase {
             }
 
             if (msg != null) Logger.forName("prirotor.map.LabelLayer").error(msg);
+            filter2 = null;
         }
-        filter2 = null;
     }
 
     /**
