@@ -38,6 +38,7 @@ public final class LabelLayout2 extends LocationProvider2 {
 
 	private void layoutLabels() throws DataFormatException {
 		this.index = -1;
+		this.labelList = new ObjectList();
 		if (getInnermost() == null) return;
 		int[] vp = new int[4];
 		this.bounds.getViewport(vp);
