@@ -107,7 +107,9 @@ public final class LabelRenderer extends MapLayer {
 
         // The previous filter is cleared first, so a skipped or failed update leaves render
         // drawing nothing.
-        filter2 = null;
+        synchronized (MapLayer.LOCK) {
+            filter2 = null;
+        }
         super.update(resets, landscape, listener);
         if (!super.paintable) {
             return;
@@ -362,9 +364,9 @@ public final class LabelRenderer extends MapLayer {
             } catch (ServiceException se) {
                 Logger.error("Failed to draw labels", se);
             }
+            // Clearing the filter means the labels from one update are drawn only once.
+            filter2 = null;
         }
-        // Clearing the filter means the labels from one update are drawn only once.
-        filter2 = null;
     }
 
     public final void setSpacing(final short spacing) {
