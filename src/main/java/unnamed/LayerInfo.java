@@ -100,10 +100,10 @@ public class LayerInfo extends ScriptObject implements EventSink {
                         Component layer = (Component) this.layers.items[i];
                         // Every layer with that name is changed, and input is switched along with
                         // visibility.
-                        if (layerName.equals(layer.name)) {
+                        if ((layerName != null) && layerName.equals(layer.name)) {
                             this.visibility.items[i] = bool ? 1 : 0;
 
-                            layer.visible = bool;
+                            layer.visible = bool && (this.alwaysVisible || this.active);
                             layer.enabled = bool;
                         }
                     }
@@ -248,7 +248,11 @@ public class LayerInfo extends ScriptObject implements EventSink {
             if (name == "viewSelection") {
                 // Anything other than null, the default object or false selects every object the
                 // layers report. Otherwise only hits at the view centre are selected.
-                this.selectionMode = ((arg != null) && (arg != ScriptObject.getDefault()) && (arg.toBoolean()));
+                boolean mode = ((arg != null) && (arg != ScriptObject.getDefault()) && (arg.toBoolean()));
+                if (mode != this.selectionMode) {
+                    this.selectedIndex = -1;
+                }
+                this.selectionMode = mode;
                 refreshSelection(true);
 
                 if (this.selection.size > 0) {
@@ -474,6 +478,7 @@ public class LayerInfo extends ScriptObject implements EventSink {
             return;
         this.lastViewKey = map.changeCount;
         this.selection.clear();
+        this.selectionOwners.clear();
         // MIN_VALUE marks the box as empty until expandBounds sees its first point.
         this.minY = (this.minX = this.maxX = this.maxY = Integer.MIN_VALUE);
 
@@ -509,7 +514,7 @@ public class LayerInfo extends ScriptObject implements EventSink {
                 ObjectList list = new ObjectList();
                 layer.handlePointer(x, y, map.zoomFactorX, map.zoomFactorY, list);
                 if (list.size == 0) {
-                    added = startSize;
+                    added = 0;
                 } else {
                     for (int j = 0; j < list.size; j++) {
                         Object obj = list.items[j];
