@@ -381,7 +381,7 @@ public final class LayerManager implements ResultListener {
             /**
              * Layer was active
              */
-            if (activeLayer == target) {
+            if (activeLayer == target && !layers.isEmpty()) {
                 // switch to next layer
                 final boolean last = (inx == layers.size());
                 // The next layer takes the removed one's place, or the previous one when it was
