@@ -68,8 +68,10 @@ public final class Layout {
                 // A row holds one horizontal alignment only, because alignRow aligns a whole row
                 // by its last item.
                 if (getRowSize(rowCount - 1) > 0
-                        && items[itemCount - 1].getAlignH() != item.getAlignH())
+                        && items[itemCount - 1].getAlignH() != item.getAlignH()) {
                     endRow();
+                    availWidth = lineWidth;
+                }
                 // Too wide: findChild may split off a remainder that fits, with true when the row
                 // is empty. If nothing splits and the row has items, wrap, and split again only if
                 // the item exceeds the whole line.
