@@ -69,6 +69,7 @@ public final class LineLayout {
         if (lineItemCount(lineCount - 1) > 0
           && items[itemCount - 1].getState() != item.getState()) {
           endLine();
+          availableWidth = width;
         }
         ScreenItem overflow = null;
         // The last argument is true when the item starts a fresh line. If it cannot be split on a
