@@ -16,6 +16,9 @@ public final class LineStrokeRenderer extends TrackRenderer {
         int[] prevEnd = new int[2];
         int[] prevEndEdge = new int[2];
         this.graphics.setColor(this.strokeColor);
+        if(pointArray.getCount() < 2) {
+            return;
+        }
 
         for(int i = 1; i < pointArray.getCount(); ++i) {
             int dy = pointArray.getY(i - 1) - pointArray.getY(i);
@@ -38,8 +41,9 @@ public final class LineStrokeRenderer extends TrackRenderer {
                     offsetY = 1;
                 }
             } else {
-                // A vertical segment is offset only horizontally, e.g. a width of 16 gives -2.
-                offsetX = -width / 8;
+                // A vertical segment is offset only horizontally, e.g. a width of 16 gives -2 or 2,
+                // depending on the direction.
+                offsetX = dy < 0 ? width / 8 : -width / 8;
                 offsetY = 0;
             }
 
