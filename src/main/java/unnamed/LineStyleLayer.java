@@ -95,8 +95,8 @@ public final class LineStyleLayer extends GeoLayerBase {
             if (colors != null) {
                 for (int i = 0; i < colors.length; i++) {
                     String key = colors[i].getStringOr("key", null);
-                    // A width entry without a value is stored as -1.
-                    int value = colors[i].getInt("value", -1);
+                    // A width entry without a value falls back to the base width.
+                    int value = colors[i].getInt("value", width);
                     try {
                         widthProperty.putByKey(key, new Integer(value));
                     } catch (DataFormatException e) {
