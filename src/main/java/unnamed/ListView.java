@@ -140,7 +140,7 @@ public final class ListView implements EventSink {
                 }
             }
 
-            if (!looping) {
+            if (!looping || (selectedRow == 0 && selectedCol == -1)) {
                 return new short[]{ currentScrollY, currentScrollY };
             }
 
@@ -178,10 +178,13 @@ public final class ListView implements EventSink {
                 if (scrollY < currentTop) {
                     return new short[]{ scrollY, scrollY };
                 }
-                scrollY = (short) (scrollY - rowModel.rowHeights[row]);
+                if (row > 0) {
+                    scrollY = (short) (scrollY - rowModel.rowHeights[row - 1]);
+                }
             }
 
-            if (!looping) {
+            if (!looping || (selectedRow == rowModel.rowCount - 1
+                    && selectedCol == rowModel.getRowSize(selectedRow))) {
                 break;
             }
 
