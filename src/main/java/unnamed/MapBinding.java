@@ -65,7 +65,7 @@ public final class MapBinding extends ISObject {
         String category;
         // A missing or empty category queries street, city, state and country. getInfoFor joins
         // the non-blank results with ", ".
-        if((category = arg.getString("category", "")) == "")
+        if("".equals(category = arg.getString("category", "")))
           return new StringValue(owner.getInfoFor(new String[]{"street", "city", "state", "country"}, arg.getDouble("x", 0), arg.getDouble("y",0)));
         else
           return new StringValue(owner.getInfo(category, arg.getDouble("x", 0), arg.getDouble("y", 0)));
