@@ -20,7 +20,7 @@ public abstract class MapComponent2 {
     protected boolean painting = false;
 
     protected final Vector listeners;
-    public MapRenderThread renderThread = null;
+    public volatile MapRenderThread renderThread = null;
     public final Object renderLock = new Object();
     private volatile boolean running = false;
 
@@ -149,12 +149,20 @@ public abstract class MapComponent2 {
      * Creates and starts the thread on first use; later calls return the same thread.
      */
     final MapRenderThread ensureRenderThread() {
-        if (this.renderThread == null) {
-            // Start a rendering thread, since none exists yet.
-            this.renderThread = new MapRenderThread(map, this.eventListener);
-            this.renderThread.start();
+        // An existing thread is returned without renderLock: the render thread's own listeners
+        // call this while releaseResources may hold that lock and join the thread.
+        final MapRenderThread existing = this.renderThread;
+        if (existing != null) {
+            return existing;
         }
-        return this.renderThread;
+        synchronized (this.renderLock) {
+            if (this.renderThread == null) {
+                // Start a rendering thread, since none exists yet.
+                this.renderThread = new MapRenderThread(map, this.eventListener);
+                this.renderThread.start();
+            }
+            return this.renderThread;
+        }
     }
 
     /**
