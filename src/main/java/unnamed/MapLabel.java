@@ -45,9 +45,9 @@ public final class MapLabel implements MapItem, ResultListener
             painter.setColor(textColor);
             int new_line = 0;
             int old_line = 0;
-            // Lines are drawn top-anchored, starting half the icon width below the anchor, or at
+            // Lines are drawn top-anchored, starting half the icon height below the anchor, or at
             // the anchor when there is no icon.
-            int y = xy[1] + iconW / 2;
+            int y = xy[1] + iconH / 2;
             while ((new_line = this.text.indexOf('\n', old_line)) != -1)
             {
                 drawText(painter, this.text.substring(old_line, new_line), xy[0], y);
