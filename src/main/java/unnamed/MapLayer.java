@@ -181,8 +181,7 @@ public class MapLayer extends ISObject implements ResultListener {
 
                     String categoryId;
                     if ((categoryId=args.getString("category",null))!=null) {
-                        ISObject includedArg=args.getField("included",ISObject.getNullObject());
-                        boolean included=includedArg!=null? includedArg.toBool() : true;
+                        boolean included=args.getBool("included",true);
                         this.setCategoryVisible(layer,included,categoryId);
                         // 0 differs from the map version, so the next refresh picks objects again.
                         this.lastMapMode=0; // force recheck of hits
@@ -220,7 +219,7 @@ public class MapLayer extends ISObject implements ResultListener {
                 // getCurrentPoint returns the shared currentPoint array, not a copy, so its values
                 // are saved as plain doubles before the selection changes.
                 double[] currentPoint=this.getCurrentPoint();
-                if (currentPoint==null) {
+                if (currentPoint==null || this.currentIndex<0) {
                     return this;
                 }
         
@@ -756,6 +755,7 @@ public class MapLayer extends ISObject implements ResultListener {
         this.lastMapMode=map.version;
         this.selection.clear();
         this.picked.clear();
+        this.currentIndex=-1;
         // -2147483648 marks the bounds as unset; expandBounds checks minX for it and takes the
         // first hit's box as a whole.
         this.minX=-2147483648;
@@ -987,6 +987,7 @@ public class MapLayer extends ISObject implements ResultListener {
                 objectX=xDiff*xDiff+yDiff*yDiff;
             }else{
                 objectX=-1;
+                continue;
             }
             if (objectX>1800) {
                 continue;
