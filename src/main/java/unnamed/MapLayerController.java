@@ -128,6 +128,7 @@ public final class MapLayerController implements ResultListener {
      * {end, end}, or with hasFlag set it restarts from the top.
      */
     public final int[] findRange(int start, int end, int height) {
+        boolean wrapped = false;
         do {
             int limit = start + height;
             int lineCount = this.layers.lineCount;
@@ -155,10 +156,11 @@ public final class MapLayerController implements ResultListener {
                 }
             }
 
-            if(!this.hasFlag) {
+            if(!this.hasFlag || wrapped) {
                 return new int[]{end, end};
             }
 
+            wrapped = true;
             this.row = 0;
             this.column = -1;
             start = end = 0;
