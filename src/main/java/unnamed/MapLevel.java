@@ -1285,6 +1285,12 @@ final class MapLevel
         if (parent != null) {
             if (indexMaps == null || indexMaps.length == 0) {
                 indexMaps = new IntList[this.parent.properties.length];
+                for (int j = 0; j < this.parent.properties.length; j++) {
+                    indexMaps[j] = new IntList();
+                }
+                if (schema.hasExtendedFlag()) {
+                    rebuildLayers();
+                }
             }
             ClassTable table;
 
