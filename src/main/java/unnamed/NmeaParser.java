@@ -148,6 +148,8 @@ public final class NmeaParser {
                 }
             } catch (IndexOutOfBoundsException exc) {
                 // this happen in corrupt packets
+            } catch (NumberFormatException exc) {
+                // this happen in corrupt packets
             }
         } else if (sentence.startsWith("$GPGSA") || sentence.startsWith("$GPGGA") || sentence.startsWith("$GPGSV") || sentence.startsWith("$GPVTG")) {
             // nothing yet
