@@ -313,7 +313,10 @@ public final class OverlayReader extends TagTables {
   
   private void readSection() throws IOException {
     for (int n = readShort(); n > 0; --n) {
-      readTag(readByte());
+      if (!readTag(readByte())) {
+        STTraceLog.warn("Unknown tag");
+        skipValue();
+      }
     }
   }
   
@@ -522,7 +525,8 @@ public final class OverlayReader extends TagTables {
       ShapeLayer area = (ShapeLayer)layer;
       area.setColorFor("category");
       for (int n = 0; n < entries.size; n += 3) {
-        area.pickOne(Integer.parseInt((String)entries.items[n]), ((Integer)entries.items[n + 1]).intValue());
+        int areaColor = (entries.items[n + 1] instanceof Integer) ? ((Integer)entries.items[n + 1]).intValue() : area.color;
+        area.pickOne(Integer.parseInt((String)entries.items[n]), areaColor);
       }
     }
   }
