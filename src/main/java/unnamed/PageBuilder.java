@@ -36,7 +36,8 @@ public final class PageBuilder {
 			items[i].measure(ts);
 			linkHeight = (short) Math.max(items[i].getHeight(), linkHeight);
 		}
-		Layout lt = new Layout(linkHeight, ts);
+		short width = App.getInstance().getRoot().width;
+		Layout lt = new Layout(width, ts);
 		for (int i = 0; i < items.length; i++) {
 			// Applied only after all items are measured, because the shared height is known only
 			// then.
@@ -47,7 +48,7 @@ public final class PageBuilder {
 		}
 		// An empty page gets no layout pass: both this flag and the check below depend on
 		// items.length > 0.
-		ListView lv = new ListView(linkHeight, lt, new ObjectList(), new Object[0], items.length > 0);
+		ListView lv = new ListView(width, lt, new ObjectList(), new Object[0], items.length > 0);
 		if (items.length > 0) {
 			// 0x7FFF is the largest short, so the layout has no practical height limit here.
 			lv.layout((short) 0, (short) 0, (short) 0x7FFF);
