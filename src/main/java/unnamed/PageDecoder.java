@@ -425,7 +425,10 @@ public final class PageDecoder extends ElementTable {
       final short fieldCount = reader.readShort();
       for (int i = 0; i < fieldCount; ++ i) {
          final byte tag = reader.readByte();
-         readTag(tag);
+         if (!readTag(tag)) {
+            DebugCanvas.logWarning("Unknown tag: " + tag);
+            reader.skipValue();
+         }
       }
    }
 
@@ -463,6 +466,9 @@ public final class PageDecoder extends ElementTable {
 
          if (tag == 44) {
             node.text = reader.readString();
+         } else {
+            DebugCanvas.logWarning("Unknown tag: " + tag);
+            reader.skipValue();
          }
       }
 
