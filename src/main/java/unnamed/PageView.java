@@ -240,7 +240,7 @@ public final class PageView extends CanvasPanel {
             case 2: {
                 int dy = py - pointerY;
                 dragging = dragging || Math.abs(py - pressY) > GuiCanvas.getInstance().scaleToScreen(20);
-                if (dragging) {
+                if (dragging && scroller.range != null) {
                     ViewportScroller sc = scroller;
                     int maxOffset = sc.range.countItems() - sc.map.height;
                     sc.requestedSize = Math.max(Math.min(sc.requestedSize - dy, maxOffset), 0);
@@ -256,7 +256,7 @@ public final class PageView extends CanvasPanel {
         }
         pointerX = px;
         pointerY = py;
-        if (!dragging) {
+        if (!dragging && cur != null) {
             int hitX = pointerX;
             int hitY = pointerY + scroller.requestedSize;
             boolean release = action == 1;
