@@ -36,7 +36,7 @@ public final class Painter {
 			short height) {
 		// Splitting with >> 16 assumes nothing above bit 23. Colours built by rgb() keep to that.
 		drawGradient(g, (short)(gradientStart >> 16), green(gradientStart),
-				(short)(gradientStart & 0xff), (short)(shadowColor >> 16), green(shadowColor), (short)(shadowColor & 0xff), (short)0, (short)0, width, height, (short)0);
+				(short)(gradientStart & 0xff), (short)(shadowColor >> 16), green(shadowColor), (short)(shadowColor & 0xff), x, y, width, height, (short)0);
 	}
 
 	public static void drawFocusedButton(Graphics g, int focusColor, short x,
@@ -44,7 +44,7 @@ public final class Painter {
 		// focusColor is split the same way, so it must also fit in 24 bits.
 		drawGradient(g, (short)(highlightColor >> 16), green(highlightColor),
 				(short)(highlightColor & 0xff), (short)(focusColor >> 16), green(
-						focusColor), (short)(focusColor & 0xff), x, (short)0, width, (short) 30, (short)5);
+						focusColor), (short)(focusColor & 0xff), x, y, width, height, (short)5);
 	}
 
 	public static void drawTab(Graphics g, short tabx, short taby,
