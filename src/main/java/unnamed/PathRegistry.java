@@ -119,7 +119,7 @@ public final class PathRegistry {
 
 		return path.substring(
 			start,
-			path.indexOf('/', start) + 1);
+			Math.max(start, path.indexOf('/', start) + 1));
 
 	}
 
