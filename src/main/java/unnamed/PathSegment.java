@@ -196,9 +196,12 @@ public final class PathSegment extends SceneItem {
         if (layout.strictlyInside) {
             int top = Math.min(width, height);
             int bottom = Math.max(width, height);
-            if (layout.isOutsideRect(x - (endRow / 2), top - (endRow / 2), y + (endRow / 2),
+            int left = Math.min(x, y);
+            int right = Math.max(x, y);
+            if (layout.isOutsideRect(left - (endRow / 2), top - (endRow / 2), right + (endRow / 2),
                                      bottom + (endRow / 2))) {
                 // A rejected segment is marked (enabled) so resolveJunction will not use it as a neighbour.
+                propagateLocked(false);
                 enabled = true;
                 return false;
             }
