@@ -236,6 +236,7 @@ public final class PlatformUtils {
 	}
 
 	public static synchronized void saveSettings(String name, PropSet props) {
+		RecordStore rstore = null;
 		try {
 
 			// format settings
@@ -247,7 +248,7 @@ public final class PlatformUtils {
 				record.getBytes("UTF-8");
 
 			// persist to RMS
-			RecordStore rstore =
+			rstore =
 				RecordStore.openRecordStore(name, true);
 			RecordEnumeration en =
 				rstore.enumerateRecords(null, null, false);
@@ -262,11 +263,16 @@ public final class PlatformUtils {
 
 			en.destroy();
 
-			rstore.closeRecordStore();
-
 		} catch (Throwable t) {
 			// Any failure reaches the caller unchanged as an undeclared exception.
 			throw PlatformUtils.<RuntimeException>rethrowUnchecked(t);
+		} finally {
+			if (rstore != null) {
+				try {
+					rstore.closeRecordStore();
+				} catch (Exception e) {
+				}
+			}
 		}
 	}
 
@@ -276,7 +282,7 @@ public final class PlatformUtils {
 	public static String parseDocId(String idocUrl) {
 		// test for GetDoc-style url
 		int getPos = idocUrl.indexOf("GetDoc");
-		if (getPos != -1) {
+		if (getPos != -1 && idocUrl.indexOf("id=", getPos) != -1) {
 
 			// find id-param
 			int start = idocUrl.indexOf("id=", getPos) + "id=".length();
