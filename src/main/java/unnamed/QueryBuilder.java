@@ -19,10 +19,13 @@ public final class QueryBuilder
 	this.baseUrl=baseUrl.substring(0,index);
 	String query=baseUrl.substring(index+1);
 	while(query.length()>0) {
+		int end=query.indexOf('&');
+		if(end==-1) end=query.length();
 		index=query.indexOf('=');
+		if(index==-1||index>end) index=end;
 		String param=query.substring(0,index);
 		String value;
-		int valueStart=index+1;
+		int valueStart=Math.min(index+1,end);
 		if((index=query.indexOf('&'))!=-1) {
 			value=query.substring(valueStart,index);
 		} else {
