@@ -107,31 +107,38 @@ public final class RecordCache extends Hook implements Runnable
     {
         //index
         RecordStore rs = RecordStore.openRecordStore( cacheName + "idx", true );
-        //get the modified date
-        long mod = rs.getLastModified();
-        // Only the first index record is read.
-        RecordEnumeration ren = rs.enumerateRecords( null, null, false );
-        if( ren.hasNextElement() ) //read the index
+        RecordEnumeration ren = null;
+        try
         {
-            byte[] index = null;
-            if( ( index = rs.getRecord( ren.nextRecordId() ) ) != null )
+            //get the modified date
+            long mod = rs.getLastModified();
+            // Only the first index record is read.
+            ren = rs.enumerateRecords( null, null, false );
+            if( ren.hasNextElement() ) //read the index
             {
-                int len = index.length;
-                for( int i = 0; i < len; i += 14 ) {
-                    CacheHeader sh = new CacheHeader( index, i );
-                    totalSize += sh.size;
-                    this.index.put( sh.hash, sh );
+                byte[] index = null;
+                if( ( index = rs.getRecord( ren.nextRecordId() ) ) != null )
+                {
+                    int len = index.length;
+                    for( int i = 0; i < len; i += 14 ) {
+                        CacheHeader sh = new CacheHeader( index, i );
+                        totalSize += sh.size;
+                        this.index.put( sh.hash, sh );
+                    }
                 }
+            } else
+            {
+                // Marks a brand-new cache and writes an empty index record for the next load to find.
+                mod = -1;
+                saveIndex();
             }
-        } else
+            return mod;
+        } finally
         {
-            // Marks a brand-new cache and writes an empty index record for the next load to find.
-            mod = -1;
-            saveIndex();
+            if( ren != null )
+                ren.destroy();
+            closeStore( rs, false );
         }
-        ren.destroy();
-        closeStore( rs, false );
-        return mod;
     }
 
     private boolean isStoreFresh( long val ) throws RecordStoreException
@@ -260,8 +267,8 @@ public final class RecordCache extends Hook implements Runnable
         try
         {
             index.remove( head.hash );
-            stores[ head.bucket ].deleteRecord( ( int )head.flags );
             totalSize -= head.size;
+            stores[ head.bucket ].deleteRecord( ( int )head.flags );
         } catch( RecordStoreException err )
         {
             log.log( "delete", err );
@@ -342,7 +349,8 @@ public final class RecordCache extends Hook implements Runnable
             log.log( "retrieve", e );
             try
             {
-                index.remove( head.hash );
+                if( index.remove( head.hash ) != null )
+                    totalSize -= head.size;
                 stores[ head.bucket ].deleteRecord( ( int )head.flags );
             } catch( Exception e1 )
             {
@@ -408,6 +416,9 @@ public final class RecordCache extends Hook implements Runnable
                             stores[ entry.bucket ].setRecord( ( int )entry.flags, record, 0, record.length );
                             index.remove( entry.hash );
                             entry.setHash( uid );
+                            final CacheHeader existing;
+                            if( ( existing = ( CacheHeader ) index.get( entry.hash ) ) != null )
+                                removeEntry( existing );
                             index.put( entry.hash, entry );
                             entry.unit = type;
                             entry.time = ( int )( System.currentTimeMillis() / 1000 );
