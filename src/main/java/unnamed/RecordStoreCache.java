@@ -89,7 +89,7 @@ public final class RecordStoreCache extends StorageBase implements Runnable {
 	/**
 	 * Open/create underlying Recordstore if needed.
 	 */
-	private void init() {
+	private synchronized void init() {
 		try {
 			open();
 		} catch (final Exception e) {
@@ -174,7 +174,7 @@ public final class RecordStoreCache extends StorageBase implements Runnable {
 				// Each entry takes 14 bytes, so a 42-byte record yields three entries.
 				for (int i = 0, l = record.length; i < l; i += 14) {
 					final CacheRecord r = new CacheRecord(record, i);
-					this.totalSize += r.size;
+					this.totalSize += r.size & 0xffff;
 					this.index.put(r.hash, r);
 				}
 			}
@@ -371,7 +371,7 @@ public final class RecordStoreCache extends StorageBase implements Runnable {
 			/* Remove from index. */
 			this.index.remove(r.hash);
 			this.stores[r.slot].deleteRecord(r.tag);
-			this.totalSize -= r.size;
+			this.totalSize -= r.size & 0xffff;
 		} catch (final RecordStoreException e) {
 			LOG.log("delete", e);
 		}
@@ -410,7 +410,7 @@ public final class RecordStoreCache extends StorageBase implements Runnable {
 				if (key.startsWith(keyStart)) {
 					s.deleteRecord(etry.tag);
 					this.index.remove(etry.hash);
-					this.totalSize -= etry.size;
+					this.totalSize -= etry.size & 0xffff;
 				}
 			} catch (final RecordStoreException e) {
 				LOG.log("deleteWithPrefix", e);
@@ -479,7 +479,7 @@ public final class RecordStoreCache extends StorageBase implements Runnable {
 
 					/* OK this is a key. Let's get the value. */
 					final short keyLength = readShort(data, 0);
-					final short valueLength = readShort(data, 2 + keyLength);
+					final int valueLength = readShort(data, 2 + keyLength) & 0xffff;
 					byte[] body = new byte[valueLength];
 					// The record layout is key length (2 bytes), key bytes, body length (2 bytes),
 					// body. With a 2-byte key and a 3-byte body, the body starts at offset 6 and
@@ -497,6 +497,7 @@ public final class RecordStoreCache extends StorageBase implements Runnable {
 				// e is always set here, since only getRecord can throw RecordStoreException and it
 				// runs after the lookup.
 				this.index.remove(e.hash);
+				this.totalSize -= e.size & 0xffff;
 				this.stores[e.slot].deleteRecord(e.tag);
 			} catch (final Exception e2) {
 				/* Ignore. */
@@ -593,12 +594,16 @@ public final class RecordStoreCache extends StorageBase implements Runnable {
 						this.stores[rec.slot].setRecord(rec.tag, s, 0, s.length);
 						this.index.remove(rec.hash);
 						rec.rehash(key);
+						final CacheRecord old = (CacheRecord) this.index.get(rec.hash);
+						if (old != null) {
+							this.deleteEntry(old);
+						}
 						this.index.put(rec.hash, rec);
 						rec.intervalIndex = interval;
 						rec.expiry = (int) (System.currentTimeMillis() / 1000);
-						this.totalSize -= rec.size;
+						this.totalSize -= rec.size & 0xffff;
 						rec.size = (short) body.length;
-						this.totalSize += rec.size;
+						this.totalSize += rec.size & 0xffff;
 
 						/* Check whether refresh is required. */
 						--this.refreshCountdown;
@@ -619,7 +624,7 @@ public final class RecordStoreCache extends StorageBase implements Runnable {
 						rec.tag = (short) this.stores[rec.slot].addRecord(s, 0,
 								s.length);
 						this.index.put(rec.hash, rec);
-						this.totalSize += rec.size;
+						this.totalSize += rec.size & 0xffff;
 					}
 				} catch (final RecordStoreFullException e) {
 					this.storeFull[rec.slot] = true;
