@@ -173,6 +173,8 @@ public final class RemoteDatabaseConnection extends ResourceBase {
                         lock.wait();
                     }
                 } catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
+                    throw new DataFormatException("Interrupted while opening " + prefix);
                 }
                 if (state == STATE_FAILED) {
                     // errorBuffer holds either the server's message lines or the I/O error text.
@@ -251,12 +253,15 @@ public final class RemoteDatabaseConnection extends ResourceBase {
         final StringBuffer description = new StringBuffer();
 
 
-        // The reply is read outside lock; the message lines go straight into errorBuffer.
-        readReply(in, state, handle, options, this.errorBuffer, description);
+        final StringBuffer message = new StringBuffer();
+        // The reply is read outside lock; the message lines are copied into errorBuffer under lock.
+        readReply(in, state, handle, options, message, description);
         this.reply = description.toString();
 
 
         synchronized (this.lock) {
+            this.errorBuffer.setLength(0);
+            this.errorBuffer.append(message);
             if (!calledByReopen) {
                 this.handle = handle.toString(); // new handle
                 this.lastUsed = System.currentTimeMillis();
@@ -279,7 +284,7 @@ public final class RemoteDatabaseConnection extends ResourceBase {
 
                 // Without this notify, open would keep waiting.
                 this.lock.notifyAll();
-            } else {
+            } else if (state.toString().equals("OK")) {
                 this.handle = handle.toString(); // new handle
                 this.lastUsed = System.currentTimeMillis();
             }
@@ -452,11 +457,16 @@ public final class RemoteDatabaseConnection extends ResourceBase {
         final String h = oldHandle;
 
         final String params = "db=" + kc2.name
-                + "&appid=" + kc2.appId + "&key=" + kc2.key
+                + "&appid=" + kc2.appId + "&key=" + TypeDescriptor.encodeUrl(kc2.key)
                 + "&oldhandle=" + h;
 
+        final boolean secure = kc2.secure && kc2.baseUrl.scheme.equals("http");
+        final Url base = secure
+                ? Url.parse("https://" + kc2.baseUrl.toString().substring(7))
+                : kc2.baseUrl;
+
         try {
-            UrlStreamBuilder b = kc2.newRequest("DatabaseOpen", params);
+            UrlStreamBuilder b = createRequest(base.resolve("DatabaseOpen"), params);
 
             b.useCache = false;
 
@@ -465,6 +475,13 @@ public final class RemoteDatabaseConnection extends ResourceBase {
                 final InputStream is = b2.getInputStream();
 
                 kc2.handleReply(is, true);
+                // A failed reopen reply stores no handle; the old one is put back so that a
+                // later expireInfo retries.
+                synchronized (kc2.lock) {
+                    if (kc2.handle == null) {
+                        kc2.handle = h;
+                    }
+                }
                 // Pending work is drained only after the new handle is stored.
                 TileLoader.drainPending(kc2.listener.config);
 
@@ -475,6 +492,12 @@ public final class RemoteDatabaseConnection extends ResourceBase {
             final String msg = x.getMessage();
             final RemoteDatabaseConnection kc3 = kc2;
             log.error("Failed to reconnect!");
+            // The old handle is put back so that a later expireInfo retries.
+            synchronized (kc3.lock) {
+                if (kc3.handle == null) {
+                    kc3.handle = h;
+                }
+            }
             if (kc3.errorListener != null && !kc3.closed) {
                 kc3.errorListener.error("reconnect error",
                         null, null, msg);
