@@ -102,8 +102,11 @@ implements Runnable {
             priority == 2) {
             // errorCount is never reset, so only the first priority 2 message starts a sender.
             // Later errors are still buffered but trigger no send.
-            ++errorCount;
             synchronized (this) {
+                if (this.errorCount > 0) {
+                    return;
+                }
+                ++errorCount;
                 if (sender == null) {
                     sender = new Thread(this);
                 }
