@@ -318,7 +318,7 @@ final class RemoteTileLoader extends TileLoader2 {
 					if (id_nxt != null) {
 						try {
 							if (this.session.getClientId() != null)
-								KeyedStreamReader.applyKey(datasets, worker.owner.getStore().getName(), worker.startX, worker.endX, this.session.getKey());
+								KeyedStreamReader.applyKey(datasets, worker.owner.getStore().getName(), depth_nxt, level_nxt, this.session.getKey());
 							this.cache.storeRecord(id_nxt, worker.owner.getStore().getDimensions(), datasets);
 							onTileReady(worker.owner);
 						} catch (OutOfMemoryError e) {
