@@ -77,9 +77,11 @@ final class ResourceLoader implements Runnable {
         StorageBase sink = DataLoader.sinkOf(this.loader);
         String path = this.path;
         int flags2 = flags;
-        InputStream stream = CachingResource.wrap(streamSource, sink, path, flags2).openStream();
+        InputStream stream = null;
+        boolean stored = false;
 
         try {
+            stream = CachingResource.wrap(streamSource, sink, path, flags2).openStream();
             ImageBuffer bufo = new ImageBuffer(stream);
             ImageBuffer buffer = bufo;
             String key2 = this.key;
@@ -90,10 +92,19 @@ final class ResourceLoader implements Runnable {
                 buffer.retain();
                 DataLoader.entriesOf(this.loader).put(key2, buffer);
                 DataLoader.entriesOf(this.loader).notifyAll();
+                stored = true;
                 return buffer;
             }
         } finally {
-            stream.close();
+            if (!stored) {
+                synchronized (DataLoader.entriesOf(this.loader)) {
+                    DataLoader.pendingOf(this.loader).removeElement(this.key);
+                    DataLoader.entriesOf(this.loader).notifyAll();
+                }
+            }
+            if (stream != null) {
+                stream.close();
+            }
         }
     }
 }
