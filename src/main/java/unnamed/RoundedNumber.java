@@ -21,9 +21,9 @@ public final class RoundedNumber extends NumberValue {
         for (int i = 0 ; i < 5 ; i++) {
             mult *= 10;
         }
-        // 1.234567 becomes floor(123457.2) / 1e5 = 1.23457. The int cast saturates, so results are
-        // limited to about ±21474.83647.
-        return (double) (int) Math.floor(d * mult + 0.5) / mult;
+        // 1.234567 becomes floor(123457.2) / 1e5 = 1.23457. The rounding stays in double, so large
+        // values are not limited by an int range.
+        return Math.floor(d * mult + 0.5) / mult;
     }
 
 }
