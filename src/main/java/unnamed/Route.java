@@ -62,7 +62,7 @@ public final class Route
                 ++forwardCount;
             }
             else {
-                ++backwardCount;
+                backwardCount = this.routeData.counts[0] - i;
                 break;
             }
         }
