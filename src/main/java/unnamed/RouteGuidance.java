@@ -113,6 +113,7 @@ public final class RouteGuidance extends LayerInfo implements ResultListener {
     private void applyVisibility() {
         if (!routeCursor.isReady()) return;
         if (!firstUpdate && !routeActive) return;
+        if (routeLayer == null) return;
 
         // Map position of the current route point, or 0 while the iterator is invalid.
         double mapX = 0;
@@ -251,8 +252,10 @@ public final class RouteGuidance extends LayerInfo implements ResultListener {
                 RouteLayer layer2 = layer;
                 // The route layer shares this route and cursor, so it draws what guidance steps
                 // through.
-                layer.routeState = route;
-                layer2.cursor = cursor != null ? cursor : new RouteController(layer2.routeState);
+                if (layer != null) {
+                    layer.routeState = route;
+                    layer2.cursor = cursor != null ? cursor : new RouteController(layer2.routeState);
+                }
                 return;
             }
             if (id == "route data loaded") {
