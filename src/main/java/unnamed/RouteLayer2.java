@@ -162,7 +162,9 @@ public final class RouteLayer2 extends MapLayer implements ResultListener,
 		}
 
 		/* Pass iterator. */
-		this.routeSource.setRouteModel(route, this.routeIterator);
+		if (this.routeSource != null) {
+			this.routeSource.setRouteModel(route, this.routeIterator);
+		}
 
 		this.getLayerPage().hideShowAction();
 	}
@@ -241,7 +243,7 @@ public final class RouteLayer2 extends MapLayer implements ResultListener,
 			return false;
 		}
 
-		if (this.isRouteReady()) {
+		if (this.isRouteReady() && this.routeSource != null) {
 			/* Get current position. */
 			final GeoMap m = this.owner.layers.map;
 			final double posX =
@@ -634,6 +636,12 @@ public final class RouteLayer2 extends MapLayer implements ResultListener,
 		disposeIcon(this.right45Icon);
 		disposeIcon(this.left90Icon);
 		disposeIcon(this.right90Icon);
+		this.forwardIcon = null;
+		this.left45Icon = null;
+		this.right45Icon = null;
+		this.left90Icon = null;
+		this.right90Icon = null;
+		this.routeRequested = false;
 	}
 
 	/**
