@@ -125,7 +125,7 @@ public class ScreenItem {
         final String lineText = text.substring(0, lastBreakIndex);
 
         // Skip first character if it is a space
-        if (text.charAt(lastBreakIndex) == ' ') {
+        if (lastBreakIndex < length && text.charAt(lastBreakIndex) == ' ') {
             ++lastBreakIndex;
         }
 
