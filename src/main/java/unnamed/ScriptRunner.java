@@ -55,12 +55,12 @@ public final class ScriptRunner {
     public final void runScript(String glueCode, ISObject thisObject, ISObject doc, ISObject argObject) {
 
         // run code
+        boolean entered = false;
         try {
             JsonParser scopeRuntime =
                 enterScope(thisObject, doc, argObject);
+            entered = true;
             scopeRuntime.parse(glueCode);
-            // Matches the push in enterScope.
-            scopes.pop();
         } catch (CodedException error) {
             String errorMessage = error.getMessage();
             // Code 2 only shows a question; codes 0 and 1 also log, and any other code is dropped
@@ -95,6 +95,11 @@ public final class ScriptRunner {
             // Other failures are only logged.
             DebugCanvas.logException("Script failed: " + p.getMessage() + " in " + glueCode, p);
 
+        } finally {
+            // Matches the push in enterScope.
+            if (entered) {
+                scopes.pop();
+            }
         }
     }
 
