@@ -27,9 +27,15 @@ final class SegmentedInputStream extends InputStream {
         this.position += n;
         if (switchSegment()) {
             // A newly opened segment starts at its beginning, so only the offset within it is
-            // skipped, and that count is returned. position has already moved by n.
+            // skipped; the result counts the whole move, less any part of that offset not skipped.
             long newPos = this.position % this.segmentSize;
-            return this.currentStream.skip(newPos);
+            long skipped = this.currentStream.skip(newPos);
+            this.position -= newPos - skipped;
+            return n - (newPos - skipped);
+        }
+        if (this.currentStream == null) {
+            this.position -= n;
+            return 0L;
         }
         return this.currentStream.skip(n);
     }
@@ -44,6 +50,7 @@ final class SegmentedInputStream extends InputStream {
         // close old stream?
         if (this.currentStream != null) {
             this.currentStream.close();
+            this.currentStream = null;
         }
 
         // open new stream
@@ -75,11 +82,12 @@ final class SegmentedInputStream extends InputStream {
         // file.
         while (available < len) {
             int read = readSegment(buf, offset, available);
-            if (read > 0) {
-                result += read;
+            if (read < 0) {
+                return result == 0 ? -1 : result;
             }
-            offset += available;
-            len -= available;
+            result += read;
+            offset += read;
+            len -= read;
             available = (int) (this.segmentSize - (this.position % this.segmentSize));
         }
         // last part to read.
@@ -96,6 +104,9 @@ final class SegmentedInputStream extends InputStream {
 
     private int readSegment(byte[] buf, int offset, int len) throws IOException {
         switchSegment();
+        if (this.currentStream == null) {
+            return -1;
+        }
         int result = this.currentStream.read(buf, offset, len);
         // position advances only by bytes actually read; -1 and 0 leave it unchanged.
         if (result > 0) {
@@ -106,6 +117,9 @@ final class SegmentedInputStream extends InputStream {
 
     public final synchronized int read() throws IOException {
         switchSegment();
+        if (this.currentStream == null) {
+            return -1;
+        }
         int result = this.currentStream.read();
         if (result == -1) {
             return -1;
