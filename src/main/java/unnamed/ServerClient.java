@@ -113,6 +113,7 @@ public final class ServerClient implements ResultListener
 			}
 			catch (Exception e) {
 				DebugCanvas.logException("Parsing geocoding reply: " + reply, e);
+				GuiCanvas.getInstance().showQuestionDialog(2, 13, null, 1);
 			}
 		}
 		else {
