@@ -40,6 +40,11 @@ final class SoundPlayer
         {
             player.close();
             service.jobQueue.close();
+            try
+            {
+                stream.close();
+            }
+            catch(IOException ioexception) { }
             DebugCanvas.logException("failed to play sound", exception);
         }
     }
