@@ -21,14 +21,26 @@ final class SoundTask implements Runnable {
 
   public final void run() {
     StreamSource source = StreamSource.wrap(Url.parse(this.soundPath));
+    InputStream stream = null;
     try {
-        InputStream stream = source.openStream();
+        stream = source.openStream();
         SoundPlayer soundPlayer = new SoundPlayer(this.player, stream, this.mimeType);
         this.player.submit(soundPlayer);
     } catch (MediaException ex) {
+        closeQuietly(stream);
         DebugCanvas.logException("failed to play sound " + this.soundPath, ex);
     } catch (IOException ex) {
+        closeQuietly(stream);
         DebugCanvas.logException("failed to play sound " + this.soundPath, ex);
+    }
+  }
+
+  private static void closeQuietly(InputStream stream) {
+    if (stream != null) {
+      try {
+        stream.close();
+      } catch (IOException ignored) {
+      }
     }
   }
 }
