@@ -137,7 +137,7 @@ public final class StatusBar extends CanvasPanel implements ResultListener {
                 // Bright blue when a connected device is a known GPS device, muted blue for other
                 // connections, dark grey when only searching.
                 int blue = anyConnections ? (gpsConnected ? 255 : 100) : 50;
-                int redGreen = anyConnections ? (gpsConnected ? 100 : 100) : 50;
+                int redGreen = anyConnections ? (gpsConnected ? 100 : 50) : 50;
                 graphics.setColor(0);
                 graphics.fillArc(bluetoothX, iconY, 7, 7, 0, 360);
                 graphics.setColor(redGreen, redGreen, blue);
