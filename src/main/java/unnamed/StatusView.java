@@ -120,11 +120,13 @@ public final class StatusView extends Widget3 implements EventSink {
         if (p.btScanning || p.btDevices.size() > 0) {
             boolean hasDevice = p.btDevices.size() > 0;
             boolean connected = false;
-            if (0 < p.btDevices.size()) {
-                Object obj0 = p.btDevices.elementAt(0);
-                // Only the first Bluetooth device is checked; Vector.contains compares with
-                // equals, so a name also recorded as a GPS device counts as connected.
-                connected = p.gpsDevices.contains(obj0);
+            synchronized (p.btDevices) {
+                if (0 < p.btDevices.size()) {
+                    Object obj0 = p.btDevices.elementAt(0);
+                    // Only the first Bluetooth device is checked; Vector.contains compares with
+                    // equals, so a name also recorded as a GPS device counts as connected.
+                    connected = p.gpsDevices.contains(obj0);
+                }
             }
             // The dot is blue (100,100,255) when connected, grey (100,100,100) with an unconnected
             // device, and dark grey (50,50,50) while scanning with no device.
@@ -175,12 +177,12 @@ public final class StatusView extends Widget3 implements EventSink {
         String rightInfo = rightText;
 
         // the center text is only drawn if it does not overlap the left text
-        int leftWidth = font.stringWidth(leftInfo) + 3, centerWidth = p.left + p.width / 2 - font.stringWidth(centerInfo) / 2;
+        int leftWidth = p.left + font.stringWidth(leftInfo) + 3, centerWidth = p.left + p.width / 2 - font.stringWidth(centerInfo) / 2;
         // All three texts share a baseline 3 px above the bottom edge.
         int infoY = p.height - 3;
         graphics.drawString(leftInfo, p.left + 3, infoY, Graphics.LEFT | Graphics.BASELINE);
         // centerWidth is the x where the centered text starts; it is drawn only if that lies right
-        // of the left text's width plus 3 px.
+        // of the left text's end.
         if (leftWidth < centerWidth) {
             graphics.drawString(centerInfo, centerWidth, infoY, Graphics.LEFT | Graphics.BASELINE);
         }
