@@ -147,7 +147,7 @@ public final class SymbolLayer extends MapObject {
 			final int width, final int height,
 			final ObjectList target ) {
 		final Projection2 view = this.projection;
-		if( this.pickable && isInRange( view ) ) {
+		if( this.pickable && view != null && isInRange( view ) ) {
 			final int[] expectedMin = new int[] { 0, 0 };
 			final int[] expectedMax = new int[] { 0, 0 };
 
