@@ -65,7 +65,7 @@ public final class TaggedDataReader extends ElementTable
     {
         int length;
         // The two length bytes are big-endian, for example 0x01 0x02 gives 258.
-        byte bytes[] = new byte[length = (readByte() << 8 | readByte() & 0xff)];
+        byte bytes[] = new byte[length = ((readByte() & 0xff) << 8 | readByte() & 0xff)];
         int offset;
         // Loops because read may return fewer bytes than asked for.
         for(offset = 0; offset != length;)
