@@ -19,7 +19,7 @@ public final class TextBlock extends ScreenItem {
 
     public TextBlock(String text, StyleStack styles) {
         // The width includes 4 px of padding; onLayout draws the text 2 px in.
-        super(styles, styles.stringWidth(text) + 4, styles.fontHeight(), styles.baseline());
+        super(styles, styles.stringWidth(text.replace('\t', ' ')) + 4, styles.fontHeight(), styles.baseline());
         this.text = text.replace('\t', ' ');
         alignment = styles.getColor();
         font = styles.getFont();
