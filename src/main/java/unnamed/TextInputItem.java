@@ -242,7 +242,7 @@ public final class TextInputItem extends UiNode {
         String text = getDisplayName();
 
         // Show passwords as * * *
-        if (getName().equalsIgnoreCase("password")) {
+        if (getName().toLowerCase().indexOf("password") >= 0) {
             String ct = "";
 
             for (int i = 0; i < text.length(); i++) {
@@ -323,7 +323,7 @@ public final class TextInputItem extends UiNode {
         if (accept) {
             textInputItem.setValue(value);
             // Password values are kept out of the history
-            if (!textInputItem.getName().equalsIgnoreCase("password")) {
+            if (textInputItem.getName().toLowerCase().indexOf("password") < 0) {
                 // Removing the value first keeps each value once. Re-entering an older value moves
                 // it to the front instead of duplicating it. The match is case-sensitive.
                 textInputItem.history.removeElement(value);
