@@ -66,8 +66,8 @@ public final class Tile {
         }
         // The hit box grows by inset on every side and its bounds are inclusive. For example, with
         // a left anchor, x = 10, inset 2 and 16-px tiles, it spans 8..28.
-        int left = this.anchorX == 4?this.x - this.inset:this.x - 2 * this.inset - this.tileSet.getTileWidth();
-        int top = this.anchorY == 16?this.y - this.inset:this.y - 2 * this.inset - this.tileSet.getTileHeight();
+        int left = this.anchorX == 4?this.x - this.inset:this.x - this.inset - this.tileSet.getTileWidth();
+        int top = this.anchorY == 16?this.y - this.inset:this.y - this.inset - this.tileSet.getTileHeight();
         int right = left + this.tileSet.getTileWidth() + 2 * this.inset;
         int bottom = top + this.tileSet.getTileHeight() + 2 * this.inset;
         if(px < left) {
