@@ -58,7 +58,7 @@ public final class TileLevelIterator extends DelegatingNode {
       }
       // The low 22 bits hold a 1-based symbol id, hence the - 1.
       int symbolId = (int)v.getLongValue() & 0x3fffff;
-      counts[ti][symbolId - 1]++;
+      if (counts[ti][symbolId - 1] != Byte.MAX_VALUE) counts[ti][symbolId - 1]++;
     }
     advanceTile();
   }
