@@ -163,14 +163,14 @@ public abstract class TileLoader2 implements Runnable
 
 		if (!jobsUpdated) return shape;
 
-		// Started outside lock, once, and only when a job was actually added.
-		if (!running) {
-			running = true;
-			thread.setPriority(Thread.MIN_PRIORITY);
-			thread.start();
-		}
-
+		// Started under lock, once, and only when a job was actually added.
 		synchronized (lock) {
+			if (!running) {
+				running = true;
+				thread.setPriority(Thread.MIN_PRIORITY);
+				thread.start();
+			}
+
 			lock.notifyAll();
 		}
 
@@ -259,8 +259,10 @@ public abstract class TileLoader2 implements Runnable
 
 		if (num < 8) return;
 		// Dispatch the first loaded shape, then pause 800 ms outside the lock.
-		final int priority = computePriority(first.first);
-		first.first.originY = (short) priority;
+		synchronized (lock) {
+			final int priority = computePriority(first.first);
+			first.first.originY = (short) priority;
+		}
 		first.first.dispatch();
 
 		try {
