@@ -250,7 +250,7 @@ public class TileNode extends Cluster {
 				 int	offset	=	0;
 	
 					for	( int  i = mindepth; i <= maxdepth; i++) {
-						for	( int  j = offset + 1, n = targets.size; j < n; j++) {
+						for	( int  j = offset, n = targets.size; j < n; j++) {
 							int	condition	=	((TileNode) targets.elements[j]).depth;
 		 int	elt	=	i;
 	
