@@ -283,8 +283,8 @@ class TileNode2
                 continue;
             }
             int sp = span.get(j)-1;
-            // Span 0, 7, 3 sets data[6] to 2 and data[2] to 3; the 0 is skipped.
-            table.data[sp] = j+1;
+            // Span 0, 7, 3 sets data[6] to 1 and data[2] to 2; the 0 is skipped.
+            table.data[sp] = count - attr.counts[0] + 1;
             count++;
         }
         int newCount = count;
@@ -317,17 +317,25 @@ class TileNode2
         {
             int[] a = (int[])sourceBlock.arrays[k+1];
             int[] b = (int[])attr.arrays[k+1];
-            for ( int j = 0; j < count; j++ )
+            int d = 0;
+            for ( int j = 0; j < span.length; j++ )
             {
-                b[j] = a[span.get(j)-1];
+                if ( span.get(j) != 0 )
+                {
+                    b[d++] = a[span.get(j)-1];
+                }
             }
         }
 
         boolean[] a = (boolean[])sourceBlock.arrays[0];
         boolean[] b = (boolean[])attr.arrays[0];
-        for ( int k = 0; k < count; k++ )
+        int d = 0;
+        for ( int k = 0; k < span.length; k++ )
         {
-            b[k] = a[span.get(k)-1];
+            if ( span.get(k) != 0 )
+            {
+                b[d++] = a[span.get(k)-1];
+            }
         }
     }
 
