@@ -45,6 +45,7 @@ public final class TiledImage implements ResultListener {
 		this.loadedImage = fallbackFile != null ? PlatformUtils.loadImage( fallbackFile ) : placeholder;
 		this.numTiles = numTiles;
 		this.url = fileName;
+		this.lastX = Integer.MIN_VALUE;
 	}
 
 	// ////////////////////////////////////////////////////////////////////////
@@ -65,7 +66,7 @@ public final class TiledImage implements ResultListener {
 			// tiles gives 12.
 			ImageLoader.loadSized( this.url, null, offsetX * this.numTiles, offsetY, 1, this );
 			// Recorded when a load is scheduled, so a repeated position is not requested again;
-			// both start at 0, so a first request for (0, 0) schedules nothing.
+			// lastX starts at Integer.MIN_VALUE, so the first request always schedules a load.
 			this.lastX = offsetX;
 			this.lastY = offsetY;
 		}
