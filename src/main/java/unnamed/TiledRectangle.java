@@ -39,7 +39,7 @@ public final class TiledRectangle extends SortedNode {
 			depth = baseDepth + y
 					* kind.ys[depths[i]] / 4;
 			sortKey = priority + x;
-			depth = weight;
+			weight = depth;
 			if(!canvas.overlaps(this)) {
 				rendering = true;
 				break;
@@ -49,7 +49,7 @@ public final class TiledRectangle extends SortedNode {
 			priority = basePriority;
 			depth = baseDepth;
 			sortKey = priority + x;
-			depth = weight;
+			weight = depth;
 		}
 		if(rendering) {
 
