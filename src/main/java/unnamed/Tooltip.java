@@ -14,6 +14,7 @@ public final class Tooltip extends Widget3 implements EventSink
 {
     private final Image shadowImage;
     private String text;
+    private String subText;
     private final Vector lines;
     private Image icon;
     private int pointerX;
@@ -75,7 +76,8 @@ public final class Tooltip extends Widget3 implements EventSink
         this.arrowEnabled = false;
         this.pointerX = 0;
         this.pointerY = 0;
-        this.text = null;
+        this.text = s;
+        this.subText = s2;
         this.icon = null;
         this.layoutText(s, s2, this.icon);
     }
@@ -85,7 +87,8 @@ public final class Tooltip extends Widget3 implements EventSink
         this.pointerX = pointerX;
         this.pointerY = pointerY;
         this.icon = icon;
-        this.text = null;
+        this.text = s;
+        this.subText = s2;
         this.layoutText(s, s2, this.icon);
     }
     
@@ -146,6 +149,7 @@ public final class Tooltip extends Widget3 implements EventSink
             return;
         }
         this.icon = (Image)o3;
+        this.layoutText(this.text, this.subText, this.icon);
         this.layout();
     }
     
