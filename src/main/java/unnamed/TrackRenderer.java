@@ -156,7 +156,7 @@ public class TrackRenderer {
                 // empty and 180 when unparsable.
                 double speedKph = -2.0;
                 // If either coordinate is empty, both stay 0.0. NumberFormatException from
-                // parseCoordinate is not caught here.
+                // parseCoordinate drops the sentence.
                 if (lonCoord.length() > 0 && latCoord.length() > 0) {
                     longitude = parseCoordinate(lonCoord, true);
                     // Any letter other than E, including an empty field, counts as west; likewise
@@ -194,6 +194,8 @@ public class TrackRenderer {
                     GpsProvider.getInstance().onFix(fix);
                 }
             } catch (IndexOutOfBoundsException e) {
+                // Ignore misformatted stuff
+            } catch (NumberFormatException e) {
                 // Ignore misformatted stuff
             }
         } else if (line.startsWith("$GPGSA")) {
