@@ -275,7 +275,10 @@ public final class TypeDescriptor {
                 try {
                     // Each UTF-8 byte becomes %xx in lowercase hex. For example, a space gives %20
                     // and é gives %c3%a9; a space never becomes "+".
-                    final byte[] bytes = utf8Bytes(ch);
+                    final int n = ch >= 0xD800 && ch <= 0xDBFF && i + 1 < s.length() &&
+                                  s.charAt(i + 1) >= 0xDC00 && s.charAt(i + 1) <= 0xDFFF ? 2 : 1;
+                    final byte[] bytes = s.substring(i, i + n).getBytes("UTF-8");
+                    i += n - 1;
                     for (int ii = 0; ii < bytes.length; ii++) {
                         buf.append("%");
                         int value = bytes[ii] & 255;
@@ -299,15 +302,6 @@ public final class TypeDescriptor {
     }
 
     /**
-     * Convert the given char to utf-8 encoded byte[]
-     * @throws UnsupportedEncodingException
-     */
-    private static byte[] utf8Bytes(char ch)
-    throws UnsupportedEncodingException {
-        return ("" + ch).getBytes("UTF-8");
-    }
-
-    /**
      * Decode an utf-8 encoded string
      */
     public static String decodeUrl(String s) {
@@ -321,7 +315,10 @@ public final class TypeDescriptor {
                     out.write(' ');
                 }
                 else if (ch != '%') {
-                    out.write(utf8Bytes(ch));
+                    final int n = ch >= 0xD800 && ch <= 0xDBFF && i + 1 < s.length() &&
+                                  s.charAt(i + 1) >= 0xDC00 && s.charAt(i + 1) <= 0xDFFF ? 2 : 1;
+                    out.write(s.substring(i, i + n).getBytes("UTF-8"));
+                    i += n - 1;
                 }
                 else {
                     // Each "%" must be followed by two characters, or substring throws
