@@ -267,6 +267,8 @@ public abstract class UiNode extends ScreenItem
             }
         }
         if ( index < 0 ) return;
+        if ( children.elements[ index ] == selectedChild )
+            selectedChild = null;
         // Both lists lose the same index so they stay aligned.
         children.removeAt( index );
         childValues.removeAt( index );
@@ -277,6 +279,7 @@ public abstract class UiNode extends ScreenItem
         if (this.children == null)
             return;
         this.children.clear();
+        this.selectedChild = null;
         this.childValues.clear();
     }
 
