@@ -185,7 +185,10 @@ public final class Url
 			String prefix = path.substring(0, protocolLength + "://".length());
 			if (prefix.equalsIgnoreCase("file://")) {
 				// don't replace the file system root
-				prefix = path.substring(0, path.indexOf('/', prefix.length()) + 1);
+				int rootEnd = path.indexOf('/', prefix.length());
+				if (rootEnd != -1) {
+					prefix = path.substring(0, rootEnd + 1);
+				}
 			}
 			path = path.substring(prefix.length());
 			return prefix + Url.normalizePath(path);
