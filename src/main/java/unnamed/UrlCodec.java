@@ -131,7 +131,7 @@ public final class UrlCodec implements Interactive {
 
         for (int i = 0; i < text.length(); ++i) {
             char c = text.charAt(i);
-            if (c != '%') {
+            if (c != '%' || i + 2 >= text.length()) {
                 decoded.append(c);
             } else {
                 String hex = text.substring(i + 1, i + 3);
