@@ -90,7 +90,7 @@ public class ValueCursor
 
   public final boolean getFlag(short paramShort)
   {
-    return ((boolean[])this.stack.data[(this.frame + 1)])[this.offset];
+    return ((boolean[])this.stack.data[(this.frame + paramShort)])[this.offset];
   }
 
   final void setFlag(boolean paramBoolean)
@@ -275,7 +275,7 @@ public class ValueCursor
   {
     int i = readInt();
     if (i == 0) return null;
-    ClassTable localClassTable = this.heap.getFieldValue(this.stack.classInfo.getMember(this.frame).members.getTypeId());
+    ClassTable localClassTable = this.heap.getFieldValue(this.stack.classInfo.getMember((short)(this.frame + paramShort)).members.getTypeId());
     paramValueCursor.assign(localClassTable, this.heap, (short)0, i - 1, (short)0);
     return paramValueCursor;
   }
