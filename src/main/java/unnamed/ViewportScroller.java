@@ -47,6 +47,7 @@ public final class ViewportScroller {
 			MapLayerController current = range;
 			int top = requestedSize;
 			MapLayerController ctrl = current;
+			boolean wrapped = false;
 			search:
 			while (true) {
 				// Search backwards from the current selection for a selectable item; offset starts
@@ -70,11 +71,12 @@ public final class ViewportScroller {
 						bounds = new int[]{offset, offset};
 						break search;
 					}
-					offset -= ctrl.layers.lineHeights[n];
+					if (n > 0) offset -= ctrl.layers.lineHeights[n - 1];
 				}
 				// With hasFlag the search wraps to the end of the last row. Otherwise the
 				// selection is cleared and the range is 0..0.
-				if (ctrl.hasFlag) {
+				if (ctrl.hasFlag && !wrapped) {
+					wrapped = true;
 					ctrl.row = ctrl.layers.lineCount - 1;
 					ctrl.column = ctrl.layers.lineItemCount(ctrl.row);
 				} else {
