@@ -95,8 +95,11 @@ final class ZoomTask implements Runnable {
         }
         double stepY = 0.0 + centerY;
         ctrl3.view.renderAt(stepX, stepY, targetZoom);
-      } catch (InterruptedException ignored) {
-      } catch (Throwable ignored) {
+      } catch (InterruptedException interrupted) {
+        Thread.currentThread().interrupt();
+        return;
+      } catch (Throwable error) {
+        DebugCanvas.logException("zoom step failed", error);
       }
     }
   }
