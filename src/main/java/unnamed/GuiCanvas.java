@@ -287,8 +287,7 @@ public final class GuiCanvas extends GameCanvas implements ResultListener {
   }
 
   /**
-   * Each loaded key is inserted at the front, so the history order ends up the reverse of the
-   * stored order.
+   * Each loaded key is appended, so the history keeps the stored order, most recent first.
    */
   private void loadTextFieldEntries() {
     PropSet data;
@@ -298,7 +297,7 @@ public final class GuiCanvas extends GameCanvas implements ResultListener {
       String key = data.names[a];
       String texts = data.getString(key, "");
       this.textFieldValues.put(key, texts);
-      this.textFieldHistory.insertElementAt(key, 0);
+      this.textFieldHistory.addElement(key);
     }
   }
 
