@@ -270,8 +270,11 @@ public final class GeoDataset {
 				if ((elapsed += sleep) > 50) {
 					sleep = 50;
 				}
-			} catch (Exception _ex)
-			{}
+			} catch (InterruptedException _ex)
+			{
+				Thread.currentThread().interrupt();
+				throw new ServiceException("Interrupted in getIterator");
+			}
 		}
 		return current;
 	}
