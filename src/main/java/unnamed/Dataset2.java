@@ -691,7 +691,7 @@ public final class Dataset2 {
         // rangeLimit is the top level only for unlocked, non-sparse datasets; otherwise the
         // class's dimension is. Sparse datasets clamp the query level to this value.
         int maxLevel = !resolutionLocked && !isSparse() ? rangeLimit :
-            (int)((TypeDescriptor)classes.elements[classId]).dimension;
+            (int)getClassByIndex(classId).dimension;
 
         if (isSparse() && level > maxLevel) {
             queryLevel = maxLevel;
