@@ -34,7 +34,7 @@ final class FieldCommandListener
       this.owner.setName(str);
 
       // Passwords are never added to the history.
-      if (!this.owner.title.equalsIgnoreCase("password"))
+      if (this.owner.title.toLowerCase().indexOf("password") < 0)
       {
         // Moves the value to the front without duplicates and keeps at most the 8 most recent.
         this.owner.history.removeElement(str);
