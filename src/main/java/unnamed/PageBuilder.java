@@ -188,9 +188,12 @@ public final class PageBuilder {
 							}
 						}
 					}
-					// Without any digit tmp equals next, nothing is consumed and the prefix stays
-					// part of the next plain segment.
+					// Without any digit tmp equals next, nothing is consumed, offset moves to the
+					// prefix and the prefix becomes part of the next plain segment.
 					int tmp = b2 ? k : j;
+					if (!b2) {
+						offset = limit;
+					}
 					if (tmp > next) {
 						// The prefix text itself is kept as a plain block in front of the number
 						// link.
