@@ -44,7 +44,7 @@ public final class ISMapBinding extends ScriptObject {
 				String category = args.getStringMember("category", "");
 				// With no category, the text of the street, city, region and country layers at the
 				// point is joined.
-				if(category == "") {
+				if("".equals(category)) {
 					return new StringValue(
 						owner.joinLayerText(new String[] { "street", "city", "region", "country"},
 							owner.toFixedPoint(args.getDoubleMember("x", 0.)),
