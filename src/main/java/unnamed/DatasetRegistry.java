@@ -249,10 +249,10 @@ public final class DatasetRegistry {
         int d;
         if ((d = dx * dx + dy * dy) != 0) {
             // Halving u and d together keeps dx * u and dy * u small while roughly keeping u / d;
-            // d stops shrinking at 2.
-            while ((Math.abs(u) > 36863)) {
+            // the loop ends once d is 1, so d never reaches 0.
+            while ((Math.abs(u) > 36863) && (Math.abs(d) > 1)) {
                 u = (int)(u / 2);
-                if ((Math.abs(d) > 2)) d = (int)(d / 2);
+                d = (int)(d / 2);
             }
             x1 += dx * u / d;
             y1 += dy * u / d;
