@@ -86,6 +86,7 @@ public final class UrlCodec implements Interactive {
 
         for (int i = 0; i < text.length(); ++i) {
             String escapedGroup = null;
+            int skip = 0;
             char c = text.charAt(i);
             // Letters, digits and $ - _ . + pass through unchanged. Anything else becomes
             // lowercase %XX UTF-8 bytes, so a space becomes "%20". The buffer is created only at
@@ -95,6 +96,10 @@ public final class UrlCodec implements Interactive {
                     StringBuffer buf = new StringBuffer();
                     buf.append("");
                     buf.append(c);
+                    if (c >= 0xD800 && c <= 0xDBFF && i + 1 < text.length() && text.charAt(i + 1) >= 0xDC00 && text.charAt(i + 1) <= 0xDFFF) {
+                        buf.append(text.charAt(i + 1));
+                        skip = 1;
+                    }
                     byte[] bytes = buf.toString().getBytes("UTF-8");
                     escapedGroup = "";
 
@@ -117,6 +122,7 @@ public final class UrlCodec implements Interactive {
 
                 escaped.append(escapedGroup);
             }
+            i += skip;
         }
 
         return escaped == null ? text : escaped.toString();
