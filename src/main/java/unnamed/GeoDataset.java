@@ -41,7 +41,7 @@ public final class GeoDataset {
 	/**
 	 * 1 after construction, 0 after a successful load, 2 after a failure with errorMessage set.
 	 */
-	short status;
+	volatile short status;
 	String errorMessage;
 	final AbstractPainter indexer;
 
