@@ -53,7 +53,7 @@ public final class RecordCache extends Hook implements Runnable
         }
     }
 
-    private void ensureOpen()
+    private synchronized void ensureOpen()
     {
         try
         {
@@ -122,7 +122,7 @@ public final class RecordCache extends Hook implements Runnable
                     int len = index.length;
                     for( int i = 0; i < len; i += 14 ) {
                         CacheHeader sh = new CacheHeader( index, i );
-                        totalSize += sh.size;
+                        totalSize += sh.size & 0xFFFF;
                         this.index.put( sh.hash, sh );
                     }
                 }
@@ -267,7 +267,7 @@ public final class RecordCache extends Hook implements Runnable
         try
         {
             index.remove( head.hash );
-            totalSize -= head.size;
+            totalSize -= head.size & 0xFFFF;
             stores[ head.bucket ].deleteRecord( ( int )head.flags );
         } catch( RecordStoreException err )
         {
@@ -300,7 +300,7 @@ public final class RecordCache extends Hook implements Runnable
                 if( uid.startsWith( text ) ) {
                     rs.deleteRecord( ( int )head.flags );
                     index.remove( head.hash );
-                    totalSize -= head.size;
+                    totalSize -= head.size & 0xFFFF;
                 }
             } catch( RecordStoreException e )
             {
@@ -340,7 +340,7 @@ public final class RecordCache extends Hook implements Runnable
                 // For key "ab", keyLen is 2, the payload length sits at bytes 4-5, and the payload
                 // starts at byte 6.
                 int p = ( idx = readShort( data, 0 ) ) + 2;
-                int len = readShort( data, p );
+                int len = readShort( data, p ) & 0xFFFF;
                 val = new byte[ len ];
                 System.arraycopy( data, p + 2, val, 0, len );
             }
@@ -350,7 +350,7 @@ public final class RecordCache extends Hook implements Runnable
             try
             {
                 if( index.remove( head.hash ) != null )
-                    totalSize -= head.size;
+                    totalSize -= head.size & 0xFFFF;
                 stores[ head.bucket ].deleteRecord( ( int )head.flags );
             } catch( Exception e1 )
             {
@@ -384,8 +384,8 @@ public final class RecordCache extends Hook implements Runnable
                 try
                 {
                     byte[] key = uid.getBytes( "UTF-8" );
-                    // Key and payload must each be at most 32767 bytes, since readShort returns a
-                    // signed short. Key "ab" with a 10-byte payload gives 16 bytes.
+                    // The payload length is read back unsigned, so it may be up to 65535 bytes.
+                    // Key "ab" with a 10-byte payload gives 16 bytes.
                     int recLen = 2 + key.length + 2 + a3.length;
                     byte[] record = new byte[ recLen ];
                     writeShort( ( short )key.length, record, 0 );
@@ -422,9 +422,9 @@ public final class RecordCache extends Hook implements Runnable
                             index.put( entry.hash, entry );
                             entry.unit = type;
                             entry.time = ( int )( System.currentTimeMillis() / 1000 );
-                            totalSize -= entry.size;
+                            totalSize -= entry.size & 0xFFFF;
                             entry.size = ( short )a3.length;
-                            totalSize += entry.size;
+                            totalSize += entry.size & 0xFFFF;
 
                             // Only replacements count down; additions leave the counter alone.
                             --pendingWrites;
@@ -449,7 +449,7 @@ public final class RecordCache extends Hook implements Runnable
                                 removeEntry( oldEntry );
                             entry.flags = ( short )stores[ entry.bucket ].addRecord( record, 0, record.length );
                             index.put( entry.hash, entry );
-                            totalSize += entry.size;
+                            totalSize += entry.size & 0xFFFF;
                         }
                     } catch( RecordStoreFullException e )
                     {
