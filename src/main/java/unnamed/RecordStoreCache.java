@@ -163,32 +163,36 @@ public final class RecordStoreCache extends StorageBase implements Runnable {
 		final RecordStore s = RecordStore.openRecordStore(
 				this.storeNamePrefix + "idx", true);
 
-		/* Get last modification time. */
-		long time = s.getLastModified();
+		RecordEnumeration enu = null;
+		try {
+			/* Get last modification time. */
+			long time = s.getLastModified();
 
-		/* Enumerate and parse; each index entry takes 14 bytes. */
-		final RecordEnumeration enu = s.enumerateRecords(null, null, false);
-		if (enu.hasNextElement()) {
-			final byte[] record = s.getRecord(enu.nextRecordId());
-			if (record != null) {
-				// Each entry takes 14 bytes, so a 42-byte record yields three entries.
-				for (int i = 0, l = record.length; i < l; i += 14) {
-					final CacheRecord r = new CacheRecord(record, i);
-					this.totalSize += r.size & 0xffff;
-					this.index.put(r.hash, r);
+			/* Enumerate and parse; each index entry takes 14 bytes. */
+			enu = s.enumerateRecords(null, null, false);
+			if (enu.hasNextElement()) {
+				final byte[] record = s.getRecord(enu.nextRecordId());
+				if (record != null) {
+					// Each entry takes 14 bytes, so a 42-byte record yields three entries.
+					for (int i = 0, l = record.length; i < l; i += 14) {
+						final CacheRecord r = new CacheRecord(record, i);
+						this.totalSize += r.size & 0xffff;
+						this.index.put(r.hash, r);
+					}
 				}
+			} else {
+				time = -1L;
+				// An empty index record is written so the index store always holds exactly one record.
+				this.saveIndex();
 			}
-		} else {
-			time = -1L;
-			// An empty index record is written so the index store always holds exactly one record.
-			this.saveIndex();
+			return time;
+		} finally {
+			/* Close. */
+			if (enu != null) {
+				enu.destroy();
+			}
+			this.closeStore(s, false);
 		}
-
-		/* Close. */
-		enu.destroy();
-
-		this.closeStore(s, false);
-		return time;
 	}
 
 	/**
@@ -370,8 +374,8 @@ public final class RecordStoreCache extends StorageBase implements Runnable {
 		try {
 			/* Remove from index. */
 			this.index.remove(r.hash);
-			this.stores[r.slot].deleteRecord(r.tag);
 			this.totalSize -= r.size & 0xffff;
+			this.stores[r.slot].deleteRecord(r.tag);
 		} catch (final RecordStoreException e) {
 			LOG.log("delete", e);
 		}
