@@ -314,15 +314,14 @@ public final class TypeDescriptor {
                 if ((ch = s.charAt(i)) == '+') {
                     out.write(' ');
                 }
-                else if (ch != '%') {
+                else if (ch != '%' || i + 2 >= s.length()) {
                     final int n = ch >= 0xD800 && ch <= 0xDBFF && i + 1 < s.length() &&
                                   s.charAt(i + 1) >= 0xDC00 && s.charAt(i + 1) <= 0xDFFF ? 2 : 1;
                     out.write(s.substring(i, i + n).getBytes("UTF-8"));
                     i += n - 1;
                 }
                 else {
-                    // Each "%" must be followed by two characters, or substring throws
-                    // StringIndexOutOfBoundsException.
+                    // Two characters follow the "%" here; one nearer the end is written as is.
                     final String hex = s.substring(i + 1, i + 3);
                     try {
                         // a single escaped byte
