@@ -114,6 +114,9 @@ public class PageTest {
         GuiCanvas.getInstance().keyReleased(-6);
         load("i:about.idoc");
         assertEquals(served + 1, served("pages/about.idoc"));
+        // a body over 32 KB, whose stored length no longer fits a signed short, comes back whole
+        Session.getStorage().storeRecord("big.idoc", (byte) 0, new byte[40000]);
+        assertEquals(40000, Session.getStorage().loadRecord("big.idoc").length);
     }
 
     /**

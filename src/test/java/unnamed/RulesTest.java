@@ -20,7 +20,7 @@ public class RulesTest {
         assertEquals("http://h/c.idoc", Url.parse("http://h/a/b/").resolve("../../c.idoc").toString());
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void replySyntaxHasBareKeysArraysAndANestedError() throws Exception {
         ISObject reply = new JsonParser().parse("{sid:\"S1\",adFrequency:15,clearCacheFrom:[\"a/**\",'b']}");
         assertEquals("S1", reply.getString("sid", null));
@@ -36,6 +36,17 @@ public class RulesTest {
             fail();
         } catch (Exception expected) {
         }
+        try {
+            new JsonParser().parse("{clearCacheFrom:[\"a/**\"");
+            fail();
+        } catch (Exception expected) {
+        }
+    }
+
+    @Test
+    public void urlCodingKeepsACharacterOutsideTheBasicPlaneAndATrailingPercentSign() {
+        assertEquals("%f0%9f%98%80", TypeDescriptor.encodeUrl("\ud83d\ude00"));
+        assertEquals("50%", TypeDescriptor.decodeUrl("50%"));
     }
 
     @Test
