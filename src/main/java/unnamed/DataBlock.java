@@ -33,7 +33,7 @@ public final class DataBlock
             case 5:
             case 4:
             case 7:
-                oldSize = ((byte[]) (byte[]) object).length;
+                oldSize = ((byte[]) object).length;
                 newArray = new byte[newSize];
                 break;
 
@@ -41,33 +41,33 @@ public final class DataBlock
             case 1:
             case 11:
             case 13:
-                oldSize = ((int[]) (int[]) object).length;
+                oldSize = ((int[]) object).length;
                 newArray = new int[newSize];
                 break;
 
             case 6:
-                oldSize = ((boolean[]) (boolean[]) object).length;
+                oldSize = ((boolean[]) object).length;
                 newArray = new boolean[newSize];
                 break;
 
             case 8:
-                oldSize = ((char[]) (char[]) object).length;
+                oldSize = ((char[]) object).length;
                 newArray = new char[newSize];
                 break;
 
             case 10:
-                oldSize = ((double[]) (double[]) object).length;
+                oldSize = ((double[]) object).length;
                 newArray = new double[newSize];
                 break;
 
             case 9:
-                oldSize = ((float[]) (float[]) object).length;
+                oldSize = ((float[]) object).length;
                 newArray = new float[newSize];
                 break;
 
             case 2:
             case 3:
-                oldSize = ((short[]) (short[]) object).length;
+                oldSize = ((short[]) object).length;
                 newArray = new short[newSize];
                 break;
         }
@@ -340,22 +340,22 @@ public final class DataBlock
      * f is 1-based.
      */
     public final int getInt(int f, short i) {
-        return ((int[])(int[]) arrays[i])[f - 1];
+        return ((int[]) arrays[i])[f - 1];
     }
     
     final short getShort(int f, short i) {
-        return ((short[])(short[]) arrays[i])[f - 1];
+        return ((short[]) arrays[i])[f - 1];
     }
     
     /**
      * Writes the last counted entry, so call it after incrementCount or setCount.
      */
     final void setInt(int slot, int value) {
-        ((int[])(int[]) arrays[slot])[counts[slot] - 1] = value;
+        ((int[]) arrays[slot])[counts[slot] - 1] = value;
     }
     
     final void setBoolean(int index, boolean flag) {
-        ((boolean[])(boolean[]) arrays[index])[counts[index] - 1] = flag;
+        ((boolean[]) arrays[index])[counts[index] - 1] = flag;
     }
     
     private int readFloats(BitReader input, int i) {
@@ -373,7 +373,7 @@ public final class DataBlock
 		{
             arrays[i] = resizeArray(arrays[i], count + elements32.length, 9);
 		}
-        float[] result = (float[])(float[])arrays[i];
+        float[] result = (float[]) arrays[i];
         for(int j = 0; j < elements32.length; j++)
             result[j + count] = Float.intBitsToFloat(elements32[j]);
         return elements32.length;
@@ -455,10 +455,10 @@ public final class DataBlock
             	// Fill the new offset entries with the last offset, then skip the nested columns
             	int value = 0;
             	if(count != 0) {
-            		value = ((int[])(int[])arrays[i])[count - 1];
+            		value = ((int[]) arrays[i])[count - 1];
             	}
             	
-            	int intArray[] = (int[])(int[])arrays[i];
+            	int intArray[] = (int[]) arrays[i];
                 int size = counts[i];
             	for(int j = count; j < size; j++) {
             		intArray[j] = value;

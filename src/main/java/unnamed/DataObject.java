@@ -54,57 +54,57 @@ public class DataObject
 
     public final int getInt()
     {
-    	return ((int[]) (int[])(table.arrays[column]))[index];
+    	return ((int[]) (table.arrays[column]))[index];
     }
     
     public final int getInt(short offset)
     {
-    	return ((int[]) (int[]) (table.arrays[column + offset]))[index];
+    	return ((int[]) (table.arrays[column + offset]))[index];
     }
     
     final void setInt(int value)
     {
-    	((int[]) (int[])(table.arrays[column]))[index] = value;
+    	((int[]) (table.arrays[column]))[index] = value;
     }
   
     public final short getShort()
     {
-    	return ((short[]) (short[])(table.arrays[column]))[index];
+    	return ((short[]) (table.arrays[column]))[index];
     }
     
     public final short getShort(short offset)
     {
-    	return ((short[]) (short[]) (table.arrays[column + offset]))[index];
+    	return ((short[]) (table.arrays[column + offset]))[index];
     }
   
     public final byte getByte()
     {
-    	return ((byte[]) (byte[])(table.arrays[column]))[index];
+    	return ((byte[]) (table.arrays[column]))[index];
     }
     
     public final byte getByte(short offset)
     {
-    	return ((byte[]) (byte[]) (table.arrays[column + offset]))[index];
+    	return ((byte[]) (table.arrays[column + offset]))[index];
     }
     
     public final boolean getBoolean(short offset)
     {
-    	return ((boolean[]) (boolean[]) (table.arrays[column + offset]))[index];
+    	return ((boolean[]) (table.arrays[column + offset]))[index];
     }
     
     final void setBoolean(boolean value)
     {
-    	((boolean[]) (boolean[])(table.arrays[column]))[index] = value;
+    	((boolean[]) (table.arrays[column]))[index] = value;
     }
 
     public final float getFloat(short offset)
     {
-    	return ((float[]) (float[]) (table.arrays[column + offset]))[index];
+    	return ((float[]) (table.arrays[column + offset]))[index];
     }
     
     public final double getDouble(short offset)
     {
-    	return ((double[]) (double[]) (table.arrays[column + offset]))[index];
+    	return ((double[]) (table.arrays[column + offset]))[index];
     }
     
     /**
@@ -113,27 +113,27 @@ public class DataObject
      */
     public final int getSize()
     {
-    	int intArray[] = (int[]) (int[]) (table.arrays[column]);
+    	int intArray[] = (int[]) (table.arrays[column]);
     	return index == 0 ? intArray[index] : intArray[index] - intArray[index - 1];
     }
     
     final int getSizeAt(int col)
     {
-    	int intArray[] = (int[]) (int[]) (table.arrays[(short)(column + col)]);
+    	int intArray[] = (int[]) (table.arrays[(short)(column + col)]);
     	return index == 0 ? intArray[index] : intArray[index] - intArray[index - 1];
     }
     
     // generate an offset to find the nth instance of the Data provided
     public final DataObject get(int indexIn)
     {
-    	int intArray[] = (int[]) (int[]) table.arrays[column];
+    	int intArray[] = (int[]) table.arrays[column];
     	indexIn += index == 0 ? 0 : intArray[index - 1];
     	return new DataObject(table, source, (short)(column + 1), indexIn, (short)(depth + 1), parent);
     }
     
     final DataObject get(int indexIn, DataObject dobjIn)
     {
-    	int intArray[] = (int[]) (int[]) table.arrays[column];
+    	int intArray[] = (int[]) table.arrays[column];
     	indexIn += index == 0 ? 0 : intArray[index - 1];
     	dobjIn.assign(table, source, (short)(column + 1), indexIn, (short)(depth + 1), parent);
     	return dobjIn;
@@ -141,7 +141,7 @@ public class DataObject
     
     public final String getString()
     {
-    	int intArray[] = (int[]) (int[]) table.arrays[column];
+    	int intArray[] = (int[]) table.arrays[column];
         if(table.layout.fields[column].type != 13)
         {
         	return source.stringAt(intArray[index]);
@@ -151,7 +151,7 @@ public class DataObject
         	int i = index == 0 ? 0 : intArray[index - 1];
         	int l = intArray[index] - i;
         	if(l > 0)
-            	return new String((char[]) (char[]) table.arrays[column + 1], i, l);
+            	return new String((char[]) table.arrays[column + 1], i, l);
             else
             	return "";
         }
@@ -159,7 +159,7 @@ public class DataObject
     
     public final String getString(short offset)
     {
-    	int intArray[] = (int[]) (int[]) table.arrays[column + offset];
+    	int intArray[] = (int[]) table.arrays[column + offset];
         if(table.layout.getFieldType(offset).typeCode == -25)
         {
         	return source.stringAt(intArray[index]);
@@ -169,7 +169,7 @@ public class DataObject
         	int i = index == 0 ? 0 : intArray[index - 1];
         	int l = intArray[index] - i;
         	if(l > 0)
-            	return new String((char[]) (char[]) table.arrays[column + 1 + offset], i, l);
+            	return new String((char[]) table.arrays[column + 1 + offset], i, l);
             else
             	return "";
         }
@@ -185,20 +185,20 @@ public class DataObject
 
     final int[] fillStart(int dest[])
     {
-    	int intArray[] = (int[]) (int[]) table.arrays[column];
+    	int intArray[] = (int[]) table.arrays[column];
         dest[0] = index == 0 ? 0 : intArray[index - 1];
-    	return (int[]) (int[]) table.arrays[column + 1];
+    	return (int[]) table.arrays[column + 1];
     }
     
     public final int getStart()
     {
-    	int intArray[] = (int[]) (int[]) table.arrays[column];
+    	int intArray[] = (int[]) table.arrays[column];
     	return index == 0 ? 0 : intArray[index - 1];
     }
   
     final int getStartAt(int col)
     {
-    	int intArray[] = (int[]) (int[]) table.arrays[(short)(column + col)];
+    	int intArray[] = (int[]) table.arrays[(short)(column + col)];
     	return index == 0 ? 0 : intArray[index - 1];
     }
     
@@ -214,10 +214,10 @@ public class DataObject
     
     final boolean[] getBooleanArray(int dest[])
     {
-    	int intArray[] = (int[]) (int[]) table.arrays[column];
+    	int intArray[] = (int[]) table.arrays[column];
     	dest[0] = index == 0 ? 0 : intArray[index - 1];
     	// The boolean data sits two columns after the offset column.
-    	return (boolean[]) (boolean[]) table.arrays[column + 1 + 1];
+    	return (boolean[]) table.arrays[column + 1 + 1];
     }
     
     final boolean isAttached()
@@ -263,7 +263,7 @@ public class DataObject
             table.setCount(col, table.counts[col] + offset);
             if(table.layout.fields[col].type == 13)
             {
-                int intArray[] = (int[]) (int[]) table.arrays[col];
+                int intArray[] = (int[]) table.arrays[col];
                 int oldSize = table.counts[col];
                 int elementToCopy = 0;
                 if(oldSize > offset)
@@ -280,7 +280,7 @@ public class DataObject
             }
         }
 
-        int intArray[] = (int[]) (int[]) table.arrays[column];
+        int intArray[] = (int[]) table.arrays[column];
         // Later rows are shifted by offset.
         intArray[index] += offset;
         for(int i = index + 1; i < table.counts[column]; i++)
