@@ -69,7 +69,7 @@ public final class ButtonPart extends UiNode {
         }
         // Without children the part dispatches directly instead of opening a popup.
         super.dispatch((ISObject) null);
-        GuiCanvas.getInstance().clearPendingRepaint();
+        GuiCanvas.getInstance().requestRepaint();
     }
 
     public final void paint(Graphics graphics, int x, int y) {

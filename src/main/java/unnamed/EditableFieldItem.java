@@ -177,7 +177,7 @@ public final class EditableFieldItem extends UiNode implements ResultListener, I
         } else {
             // Runs the row's action, e.g. app.menuReply('i') in a menu
             dispatch(null);
-            GuiCanvas.getInstance().clearPendingRepaint();
+            GuiCanvas.getInstance().requestRepaint();
         }
     }
 
@@ -208,7 +208,7 @@ public final class EditableFieldItem extends UiNode implements ResultListener, I
         }
 
         GuiCanvas.getInstance().setForm((Form)null);
-        GuiCanvas.getInstance().clearPendingRepaint();
+        GuiCanvas.getInstance().requestRepaint();
         if (editForm != null) {
             editForm.deleteAll();
             editForm = null;
@@ -222,7 +222,7 @@ public final class EditableFieldItem extends UiNode implements ResultListener, I
     public final void event(Object sender, Object id, Object eventId, Object info) {
         if (sender == DataLoader.IMAGE_EVENT && id == this) {
             icon = (ImageBuffer)info;
-            GuiCanvas.getInstance().clearPendingRepaint();
+            GuiCanvas.getInstance().requestRepaint();
         }
     }
 

@@ -232,7 +232,7 @@ public final class GuiCanvas extends GameCanvas implements ResultListener {
     Object token = updateClockEvent;
     TimerEventTask task = new TimerEventTask(this, token);
     this.timer.scheduleAtFixedRate(task, millis, 60000);
-    // EventBus events arrive in event() and end in clearPendingRepaint.
+    // EventBus events arrive in event() and end in requestRepaint.
     EventBus.setListener(this);
   }
 
@@ -396,17 +396,17 @@ public final class GuiCanvas extends GameCanvas implements ResultListener {
     } else if (token == updateClockEvent) {
       date = new Date().toString();
       this.viewport.setStatusText(date.substring(11, 16));
-      clearPendingRepaint();
+      requestRepaint();
       return;
     } else if (token == TileLoader2.BUSY_EVENT) {
         // nothing
     } else if (token == EventBus.eventToken) {
-        clearPendingRepaint();
+        requestRepaint();
         return;
     } else if (token == restoreTextFieldEvent) {
         loadTextFieldEntries();
     } else if (token == repaintEvent) {
-        clearPendingRepaint();
+        requestRepaint();
     } else DebugCanvas.logInfo("Gui: unexpected callback " + token);
   }
 
@@ -461,7 +461,7 @@ public final class GuiCanvas extends GameCanvas implements ResultListener {
   public final void paint(Graphics g) {
     try {
       synchronized (this.paintLock) {
-        // Marks that a paint ran, so the next clearPendingRepaint asks for another.
+        // Marks that a paint ran, so the next requestRepaint asks for another.
         this.repaintPending = true;
       }
       synchronized (lock) {
@@ -877,7 +877,7 @@ public final class GuiCanvas extends GameCanvas implements ResultListener {
   }
 
   /**
-   * The dispatcher was built with repaintEvent, which event() answers with clearPendingRepaint.
+   * The dispatcher was built with repaintEvent, which event() answers with requestRepaint.
    */
   public final void releaseDispatcher() { this.dispatcher.schedule(); }
 
@@ -904,7 +904,7 @@ public final class GuiCanvas extends GameCanvas implements ResultListener {
    * Repaints only if a paint has run since the last call, so several events between paints cause a
    * single repaint. repaint() is called outside paintLock.
    */
-  public final void clearPendingRepaint() {
+  public final void requestRepaint() {
     synchronized (this.paintLock) {
       if (!this.repaintPending)
           return;

@@ -55,7 +55,7 @@ public final class ImageItem extends UiNode implements ResultListener {
 		} else {
 			setValue ("true");
 			dispatch(null);
-			GuiCanvas.getInstance().clearPendingRepaint();
+			GuiCanvas.getInstance().requestRepaint();
 		}
 	}
 

@@ -105,7 +105,7 @@ public final class LayerTabBar implements ResultListener {
 		}
 
 		if( slide.isFinished() && drawText ) {
-			GuiCanvas.getInstance().clearPendingRepaint();
+			GuiCanvas.getInstance().requestRepaint();
 		}
 	}
 

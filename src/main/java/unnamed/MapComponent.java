@@ -133,7 +133,7 @@ public final class MapComponent extends CanvasPanel implements ResultListener {
         // Repaint requests only clear the pending repaint. Idle events only touch the
         // GuiCanvas instance; anything else is logged.
         if (name == "Component Repaint Request") {
-            GuiCanvas.getInstance().clearPendingRepaint();
+            GuiCanvas.getInstance().requestRepaint();
             return;
         }        
 
@@ -204,7 +204,7 @@ public final class MapComponent extends CanvasPanel implements ResultListener {
         // a clean map only needs a plain repaint, otherwise refresh the layers
         if (!layers.map.dirty && !active) {
             // A clean map with no active request only clears the pending repaint.
-            GuiCanvas.getInstance().clearPendingRepaint();
+            GuiCanvas.getInstance().requestRepaint();
         }
         else
             layers.onFrameComplete();        

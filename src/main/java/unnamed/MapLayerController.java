@@ -229,7 +229,7 @@ public final class MapLayerController implements ResultListener {
     }
 
     public final void event(Object eventId, Object source, Object data, Object extra) {
-        GuiCanvas.getInstance().clearPendingRepaint();
+        GuiCanvas.getInstance().requestRepaint();
     }
 
     public final void error(Object eventId, Object source, Object data, String message) {

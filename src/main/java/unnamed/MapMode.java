@@ -383,7 +383,7 @@ public final class MapMode extends MenuPanel implements ResultListener {
 	 */
 	private void redraw() {
 		relayout();
-		GuiCanvas.getInstance().clearPendingRepaint();
+		GuiCanvas.getInstance().requestRepaint();
 	}
 	
 	public String toString() {

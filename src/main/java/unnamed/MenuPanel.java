@@ -202,7 +202,7 @@ implements Screen, Runnable {
             else {
                 layout.setSelectedSlot(5);
             }
-            GuiCanvas.getInstance().clearPendingRepaint();
+            GuiCanvas.getInstance().requestRepaint();
         }
         else if (type == "pointer released event") {
            // On release the highlight is cleared and the action runs for the slot under the
@@ -439,14 +439,14 @@ implements Screen, Runnable {
      * Repaint now and again after a short delay
      */
     public void run() {
-        GuiCanvas.getInstance().clearPendingRepaint();
+        GuiCanvas.getInstance().requestRepaint();
         try {
             // An interrupt only shortens the wait; the second repaint call still happens.
             Thread.sleep(800);
         }
         catch (InterruptedException ioe) {
         }
-        GuiCanvas.getInstance().clearPendingRepaint();
+        GuiCanvas.getInstance().requestRepaint();
     }
 
 }

@@ -138,7 +138,7 @@ final class MenuScreen implements Screen {
             }
             target.dispatch(null);
         }
-        GuiCanvas.getInstance().clearPendingRepaint();
+        GuiCanvas.getInstance().requestRepaint();
     }
 
     /**

@@ -148,7 +148,7 @@ public final class SpeechBubble implements ResultListener {
                 this.icon = ((ImageBuffer)result).image;
             }
 
-            GuiCanvas.getInstance().clearPendingRepaint();
+            GuiCanvas.getInstance().requestRepaint();
         }
     }
 

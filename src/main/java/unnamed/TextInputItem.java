@@ -341,7 +341,7 @@ public final class TextInputItem extends UiNode {
 
         // Release the form
         GuiCanvas.getInstance().setForm((Form)null);
-        GuiCanvas.getInstance().clearPendingRepaint();
+        GuiCanvas.getInstance().requestRepaint();
         // The form and the field map are released on both accept and reject. Clearing the map
         // drops the references to the closed form's fields.
         textInputItem.itemValues.clear();

@@ -109,7 +109,7 @@ public final class TiledImage implements ResultListener {
 		final ImageBuffer result = (ImageBuffer) obj4;
 		// A loaded tile replaces whatever was shown; errors leave the fallback in place.
 		this.image = result.image;
-		GuiCanvas.getInstance().clearPendingRepaint();
+		GuiCanvas.getInstance().requestRepaint();
 	}
 
 	public final void error( Object obj1, Object obj2, Object obj3, String error ) {

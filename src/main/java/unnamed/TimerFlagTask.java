@@ -26,7 +26,7 @@ final class TimerFlagTask extends TimerTask {
         // thread and cancel its other tasks.
         try {
             owner.dirty = true;
-            GuiCanvas.getInstance().clearPendingRepaint();
+            GuiCanvas.getInstance().requestRepaint();
         } catch (Throwable e) {
             DebugCanvas.logException("Error while executing timer task", e);
         }

@@ -132,7 +132,7 @@ public abstract class UiNode extends ScreenItem
             }
         }
 
-        GuiCanvas.getInstance().clearPendingRepaint();
+        GuiCanvas.getInstance().requestRepaint();
     }
 
     public final String getDisplayName()

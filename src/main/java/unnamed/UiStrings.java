@@ -33,7 +33,7 @@ public final class UiStrings
             strings.load(url.toString(), language, merge);
             AutomationFactory.getAutomation();
             new StringBuffer().append("loaded language strings: ").append(language).toString();
-            GuiCanvas.getInstance().clearPendingRepaint();
+            GuiCanvas.getInstance().requestRepaint();
         } catch (IOException ex) {
             Session.setLocale(previous);
             DebugCanvas.logWarning(new StringBuffer().append("no translations for ").append(language).toString());
