@@ -239,12 +239,12 @@ public final class DialogScreen implements Screen
     {
         if (dir == 1) {
             if (action == "key pressed event") {
-                this.bounds.endScroll();
+                this.bounds.scrollUp();
             }
         }
         else if (dir == 6) {
             if (action == "key pressed event") {
-                this.bounds.beginScroll();
+                this.bounds.scrollDown();
             }
         }
         else if (dir == 8) {

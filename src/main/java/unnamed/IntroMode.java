@@ -65,11 +65,11 @@ public final class IntroMode extends MenuPanel {
             case Canvas.UP:
                 // Only key releases act; presses of UP or DOWN are ignored.
                 if (event != "key released event") return;
-                view.endScroll();
+                view.scrollUp();
                 break;
             case Canvas.DOWN:
                 if (event != "key released event") return;
-                view.beginScroll();
+                view.scrollDown();
                 break;
         }
     }

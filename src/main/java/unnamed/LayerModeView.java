@@ -72,12 +72,12 @@ public final class LayerModeView extends MenuPanel {
 				if( activePage().isScrolling() ) {
 					return;
 				}
-				activePage().endScroll();
+				activePage().scrollUp();
 			} else if( gameAction == Canvas.DOWN ) {
 				if( activePage().isScrolling() ) {
 					return;
 				}
-				activePage().beginScroll();
+				activePage().scrollDown();
 			}
 		}
 	}

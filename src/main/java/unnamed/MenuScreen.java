@@ -191,11 +191,11 @@ final class MenuScreen implements Screen {
         }
         if (gameAction == Canvas.UP) {
             if (type != "key released event") {
-                view.endScroll();
+                view.scrollUp();
             }
         } else if (gameAction == Canvas.DOWN) {
             if (type != "key released event") {
-                view.beginScroll();
+                view.scrollDown();
             }
         } else if (gameAction == Canvas.FIRE) {
             if (type == "key pressed event") {

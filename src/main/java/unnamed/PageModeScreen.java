@@ -50,11 +50,11 @@ public class PageModeScreen extends MenuPanel {
         // Actions are compared by reference to the string constant.
         if (action == "key pressed event") {
             if (status == 1) {
-                this.pageView.endScroll();
+                this.pageView.scrollUp();
             }
 
             if (status == 6) {
-                this.pageView.beginScroll();
+                this.pageView.scrollDown();
             }
         }
     }

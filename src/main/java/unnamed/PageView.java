@@ -181,7 +181,7 @@ public final class PageView extends CanvasPanel {
         return page;
     }
 
-    public final void endScroll() {
+    public final void scrollUp() {
         scroller.updateScroll(false);
     }
 
@@ -220,7 +220,7 @@ public final class PageView extends CanvasPanel {
         sc.pendingUpdate = EasedTimer.create(sc, 2);
     }
 
-    public final void beginScroll() {
+    public final void scrollDown() {
         scroller.updateScroll(true);
     }
 
