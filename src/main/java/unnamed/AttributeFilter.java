@@ -61,7 +61,7 @@ public final class AttributeFilter extends WrapperNode {
             attrIndex = getKey().indexOfField(attrName);
             TypeDescriptor desc = getKey().getFieldType(attrIndex);
 
-            if (desc.isStringArray()) {
+            if (desc.isString()) {
                 this.attrType = 8;
             } else if (desc.hasAttributes()) {
                 this.attrType = 3;

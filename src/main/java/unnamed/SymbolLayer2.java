@@ -125,7 +125,7 @@ public class SymbolLayer2 extends GeoLayerBase implements ResultListener {
                 imageIndex = Short.MAX_VALUE;
                 try {
                     final short index = type.indexOfField(imageAttribute);
-                    if (type.getFieldType(index).isStringArray()) imageIndex = index;
+                    if (type.getFieldType(index).isString()) imageIndex = index;
                 } catch (IllegalArgumentException e) {
                 }
             }

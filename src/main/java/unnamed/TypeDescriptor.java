@@ -180,11 +180,11 @@ public final class TypeDescriptor {
 
     /**
      * Convenience method: return true if this class
-     * is as array of strings
+     * is a string, an array of chars or an sstring
      */
-    public final boolean isStringArray() {
+    public final boolean isString() {
         if (this.fields == null || this.fields.length <= 1) {
-            // With fewer than two fields, only type code -25 counts as a string array.
+            // With fewer than two fields, only type code -25 (sstring) counts as a string.
             return this.typeCode == -25;
         }
         AttributeEntry aet = this.fields[0];
