@@ -235,9 +235,9 @@ public class Cluster {
 		return header.getInt(childSlot + 1, (short)1);
 	}
 
-	final short findChild(int slot, int type) {
+	final short findChild(int type, int size) {
 		for (short i = 0, len = (short)children.length; i < len; i++) {
-			if (slotSize(i) == type && slotType(i) == slot) {
+			if (slotType(i) == type && slotSize(i) == size) {
 				return i;
 			}
 		}
