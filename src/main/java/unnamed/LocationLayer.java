@@ -110,14 +110,14 @@ public final class LocationLayer extends MapLayer implements ResultListener {
         return;
       }
 
-      String name = arg0.toString();
-      String hardwareAddress = arg1.toString();
+      String address = arg0.toString();
+      String name = arg1.toString();
 
       // The lock is shared with disconnectDevices. The one-second sleep runs while holding it,
       // delaying other discovery events.
       synchronized (this.devices) {
-        if (this.findDevice(name, hardwareAddress) == null) {
-          BluetoothGpsReader device = new BluetoothGpsReader(name, hardwareAddress,
+        if (this.findDevice(address, name) == null) {
+          BluetoothGpsReader device = new BluetoothGpsReader(address, name,
                                                              GpsProvider.staleMillis);
           this.devices.addElement(device);
           try {
@@ -133,14 +133,14 @@ public final class LocationLayer extends MapLayer implements ResultListener {
                source == "Bluetooth device connecting event" ||
                source == "Bluetooth device disconnected event") {
     } else if (source == "GPS device") {
-      String name = arg0.toString();
-      String hardwareAddress = arg1.toString();
+      String address = arg0.toString();
+      String name = arg1.toString();
 
-      this.connectedDevice = this.findDevice(name, hardwareAddress);
-      // The chosen device ends discovery and is persisted. Its name is stored as gpsDevice and its
-      // hardware address as gpsDeviceAlias.
+      this.connectedDevice = this.findDevice(address, name);
+      // The chosen device ends discovery and is persisted. Its address is stored as gpsDevice and
+      // its name as gpsDeviceAlias.
       BluetoothManager.shutdown();
-      this.setWorkingGpsDevice(name, hardwareAddress);
+      this.setWorkingGpsDevice(address, name);
     } else if (source == "GPS location update event") {
       GpsFix fix = (GpsFix)arg2;
       if (fix != null) {
@@ -296,8 +296,8 @@ public final class LocationLayer extends MapLayer implements ResultListener {
         if (this.gpsSettings == null) {
           hasDevice = false;
         } else {
-          String deviceName;
-          if ((deviceName = this.gpsSettings.getString("gpsDevice", "")).length() == 0) {
+          String address;
+          if ((address = this.gpsSettings.getString("gpsDevice", "")).length() == 0) {
             hasDevice = false;
           } else {
             if (this.connectedDevice != null) {
@@ -306,7 +306,7 @@ public final class LocationLayer extends MapLayer implements ResultListener {
 
             // Replaces any previous connected reader in the list with one built from the saved
             // settings.
-            BluetoothGpsReader device = new BluetoothGpsReader(deviceName, this.getCurrentPoint(),
+            BluetoothGpsReader device = new BluetoothGpsReader(address, this.getSavedDeviceAlias(),
                                                                GpsProvider.staleMillis);
             this.connectedDevice = device;
             this.devices.addElement(device);
@@ -340,7 +340,7 @@ public final class LocationLayer extends MapLayer implements ResultListener {
       String result = GpsProvider.getInstance().isExternal()
                           ? "built-in"
                           : BluetoothManager.getInstance().isAvailable()
-                                ? this.getCurrentPoint()
+                                ? this.getSavedDeviceAlias()
                                 : "disabled";
       if (!this.locatorEnabled) {
         result = "disabled";
@@ -441,22 +441,22 @@ public final class LocationLayer extends MapLayer implements ResultListener {
     BluetoothManager.getInstance().startSearch();
   }
 
-  private String getCurrentPoint() {
+  private String getSavedDeviceAlias() {
     return this.gpsSettings == null
                ? ""
                : this.gpsSettings.getString("gpsDeviceAlias", "");
   }
 
-  private BluetoothGpsReader findDevice(String name, String hardwareAddress) {
+  private BluetoothGpsReader findDevice(String address, String name) {
     for (int i = 0; i < this.devices.size(); i++) {
       BluetoothGpsReader device = (BluetoothGpsReader)this.devices.elementAt(i);
-      // The alias is compared with the address argument and the address with the name argument. An
-      // empty alias never matches.
-      if (device.getName().length() > 0 && device.getName().equals(hardwareAddress)) {
+      // The name is compared with the name argument and the address with the address argument. An
+      // empty name never matches.
+      if (device.getName().length() > 0 && device.getName().equals(name)) {
         return device;
       }
 
-      if (device.getAddress().equals(name)) {
+      if (device.getAddress().equals(address)) {
         return device;
       }
     }
@@ -485,13 +485,13 @@ public final class LocationLayer extends MapLayer implements ResultListener {
    * Creates the settings when none were loaded. A save failure is logged and the in-memory values
    * are kept.
    */
-  private void setWorkingGpsDevice(String deviceName, String deviceAlias) {
+  private void setWorkingGpsDevice(String address, String name) {
     if (this.gpsSettings == null) {
       this.gpsSettings = new PropSet();
     }
 
-    this.gpsSettings.setEntry("gpsDevice", new StringValue(deviceName));
-    this.gpsSettings.setEntry("gpsDeviceAlias", new StringValue(deviceAlias));
+    this.gpsSettings.setEntry("gpsDevice", new StringValue(address));
+    this.gpsSettings.setEntry("gpsDeviceAlias", new StringValue(name));
 
     try {
       PlatformUtils.saveSettings("BluetoothDevices", this.gpsSettings);
