@@ -40,7 +40,6 @@ import unnamed.MapLayerController;
 import unnamed.MapMode;
 import unnamed.MapObject;
 import unnamed.MapProvider;
-import unnamed.MapRenderThread;
 import unnamed.PageDecoder;
 import unnamed.PageEventHandler;
 import unnamed.PageLoader;
@@ -129,13 +128,12 @@ public class MyMidlet extends MIDlet implements ResultListener, Runnable {
         }
         DebugCanvas.logVerbose(new StringBuffer().append("platform:").append(platformName).toString());
         Session.setPlatform(platformName);
-        String platform = platformName;
-        boolean isSonyEricsson = platform.startsWith("SonyEricsson");
-        boolean isNokia = platform.startsWith("Nokia");
+        boolean isSonyEricsson = platformName.startsWith("SonyEricsson");
+        boolean isNokia = platformName.startsWith("Nokia");
         Session.setNokia(isNokia);
         boolean hasNokiaBearer = readProperty(true, "com.nokia.midp.impl.isa.network.databearer", null) != null;
         Session.setNokiaS40(hasNokiaBearer);
-        boolean isMicroEmulator = platform.startsWith("MicroEmulator");
+        boolean isMicroEmulator = platformName.startsWith("MicroEmulator");
         int cacheSize = isSonyEricsson ? 16 : 8;
         // The value is 1 on MicroEmulator, or on Nokia with a data bearer property; otherwise it
         // is 0. A value of 1 selects a grow size of 350 instead of 550.
@@ -630,25 +628,22 @@ public class MyMidlet extends MIDlet implements ResultListener, Runnable {
                 LazyImage image = (LazyImage) layerManager.layers.elementAt(i);
                 image.release();
             }
-            MapProvider provider = this.mapProvider;
             // Without a map (setup failed before it was made) there is no geography to save and no
             // render thread to stop.
-            if (provider.map != null) {
+            if (mapProvider.map != null) {
                 PropSet geographySettings = new PropSet();
                 // Only the listed layer names are saved, each as 1 when visible and 0 when hidden,
                 // under the "geography" settings. A failed save is logged and shutdown continues.
-                for (int i = 0; i < provider.map.layers.map.layers.size(); i++) {
-                    MapObject layer = provider.map.layers.map.getLayer(i);
-                    MapObject mapObject = layer;
-                    MapObject mapObject2 = layer;
+                for (int i = 0; i < mapProvider.map.layers.map.layers.size(); i++) {
+                    MapObject layer = mapProvider.map.layers.map.getLayer(i);
                     boolean shouldSave = false;
-                    if (!StringUtil.isEmpty(mapObject.name)) {
-                        if (mapObject2.name.equalsIgnoreCase("woodland") || mapObject2.name.equalsIgnoreCase("admarea") || mapObject2.name.equalsIgnoreCase("water") || mapObject2.name.equalsIgnoreCase("park") || mapObject2.name.equalsIgnoreCase("otherpark") || mapObject2.name.equalsIgnoreCase("otherlanduse") || mapObject2.name.equalsIgnoreCase("elevationcontour") || mapObject2.name.equalsIgnoreCase("builtuparea") || mapObject2.name.equalsIgnoreCase("settlementcenter") || mapObject2.name.equalsIgnoreCase("road") || mapObject2.name.equalsIgnoreCase("otherroad") || mapObject2.name.equalsIgnoreCase("railway") || mapObject2.name.equalsIgnoreCase("ferry") || mapObject2.name.equalsIgnoreCase("building")) {
+                    if (!StringUtil.isEmpty(layer.name)) {
+                        if (layer.name.equalsIgnoreCase("woodland") || layer.name.equalsIgnoreCase("admarea") || layer.name.equalsIgnoreCase("water") || layer.name.equalsIgnoreCase("park") || layer.name.equalsIgnoreCase("otherpark") || layer.name.equalsIgnoreCase("otherlanduse") || layer.name.equalsIgnoreCase("elevationcontour") || layer.name.equalsIgnoreCase("builtuparea") || layer.name.equalsIgnoreCase("settlementcenter") || layer.name.equalsIgnoreCase("road") || layer.name.equalsIgnoreCase("otherroad") || layer.name.equalsIgnoreCase("railway") || layer.name.equalsIgnoreCase("ferry") || layer.name.equalsIgnoreCase("building")) {
                             shouldSave = true;
                         }
                     }
                     if (shouldSave) {
-                        geographySettings.setEntry(mapObject.name, new IntValue(mapObject.visible ? 1 : 0));
+                        geographySettings.setEntry(layer.name, new IntValue(layer.visible ? 1 : 0));
                     }
                 }
                 try {
@@ -659,38 +654,35 @@ public class MyMidlet extends MIDlet implements ResultListener, Runnable {
                 }
             }
             guiCanvas.saveTextFieldEntries();
-            if (provider.map != null) {
-                MapComponent mapComponent = provider.getMap();
+            if (mapProvider.map != null) {
+                MapComponent mapComponent = mapProvider.getMap();
                 MapComponent2 layers = mapComponent.layers;
-                MapObject[] layers2;
+                MapObject[] detachedLayers;
                 // The layer list is copied and cleared under its own lock, and onDetach runs
                 // outside it, so detach code never runs while that lock is held.
                 synchronized (layers.map.layers) {
-                    MapObject[] layerArray = new MapObject[layers.map.layers.size()];
-                    layers.map.layers.copyInto(layerArray);
-                    layers2 = layerArray;
+                    detachedLayers = new MapObject[layers.map.layers.size()];
+                    layers.map.layers.copyInto(detachedLayers);
                     layers.map.layers.removeAllElements();
                 }
-                for (int i = 0; i < layers2.length; i++) {
-                    MapObject mapObject = layers2[i];
+                for (int i = 0; i < detachedLayers.length; i++) {
+                    MapObject mapObject = detachedLayers[i];
                     mapObject.onDetach();
                 }
                 if (layers.map.locked) {
                     layers.map.resources.createEmpty();
                 }
-                MapComponent2 mapComponent2 = mapComponent.layers;
                 // running is cleared and the thread interrupted under stateLock, then joined. The
                 // reference is cleared only after join returns; an interrupted join leaves it set.
-                synchronized (mapComponent2.renderLock) {
-                    if (mapComponent2.renderThread != null) {
+                synchronized (layers.renderLock) {
+                    if (layers.renderThread != null) {
                         try {
-                            synchronized (mapComponent2.renderThread.stateLock) {
-                                mapComponent2.renderThread.running = false;
-                                mapComponent2.renderThread.interrupt();
+                            synchronized (layers.renderThread.stateLock) {
+                                layers.renderThread.running = false;
+                                layers.renderThread.interrupt();
                             }
-                            mapComponent2.renderThread.join();
-                            MapRenderThread nullThread = null;
-                            mapComponent2.renderThread = nullThread;
+                            layers.renderThread.join();
+                            layers.renderThread = null;
                         }
                         catch (InterruptedException interruptedException) {
                         }
