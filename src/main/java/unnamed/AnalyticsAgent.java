@@ -271,7 +271,6 @@ public final class AnalyticsAgent
         // Sources are tried in this order: IMEI properties, Bluetooth address, IMSI, then the
         // current time in hex. The prefix records which source was used. Candidates shorter than 8
         // characters are skipped.
-        String ret;
         // try imei
         for (Enumeration e = splitList("IMEI,phone.imei,com.nokia.IMEI,com.nokia.mid.imei,com.sonyericsson.imei,com.motorola.IMEI,com.samsung.imei,com.siemens.imei,"); e.hasMoreElements();) {
             String imei;
@@ -299,8 +298,7 @@ public final class AnalyticsAgent
         }
         // fall back to the current time in hex
         String sess = Long.toString(System.currentTimeMillis(), 16);
-        ret = new StringBuffer().append("ID").append(sess).toString();
-        return ret;
+        return new StringBuffer().append("ID").append(sess).toString();
     }
 
     /**
@@ -604,7 +602,6 @@ public final class AnalyticsAgent
         boolean success = false;
         try {
             if (!loaded) {
-                AnalyticsAgent self = AnalyticsAgent.this;
                 try {
                     byte[] data = null;
                     RecordStore agentStore
@@ -621,7 +618,7 @@ public final class AnalyticsAgent
                         // A wrong magic number deletes the whole store. A right one can still be
                         // rejected inside restoreState by version or key.
                         if (in.readUnsignedShort() == 46586) {
-                            self.restoreState(in);
+                            restoreState(in);
                         } else {
                             RecordStore.deleteRecordStore("flurry.sdk.agent");
                         }
@@ -630,13 +627,13 @@ public final class AnalyticsAgent
                 }
                 // Reached when nothing was stored, reading failed, or restoreState rejected the
                 // data. The last upload time then starts at the session start.
-                if (!self.loaded) {
-                    synchronized (self) {
-                        self.acknowledged = false;
-                        self.lastUploadTime = self.sessionStartTime;
-                        self.deviceId = generateDeviceId();
-                        self.pendingReports = new Vector();
-                        self.loaded = true;
+                if (!loaded) {
+                    synchronized (this) {
+                        acknowledged = false;
+                        lastUploadTime = sessionStartTime;
+                        deviceId = generateDeviceId();
+                        pendingReports = new Vector();
+                        loaded = true;
                     }
                 }
             }

@@ -40,14 +40,12 @@ public final class CachingResource extends StreamSource {
         if (type != 4 && key != null) {
             try {
                 byte[] data = StreamUtil.readAll(stream);
-                CachingResource self = this;
-                byte[] copy = data;
                 try {
                     // A failed store is only logged; the bytes already read are still returned.
-                    self.cache.storeRecord(self.key, (byte) self.type, copy);
+                    cache.storeRecord(key, (byte) type, data);
                 } catch (IOException e) {
                     Logger.forName("com.mivalor.resource.CachingResource")
-                          .log("failed to store data in cache, " + self.key, e);
+                          .log("failed to store data in cache, " + key, e);
                 }
                 return new ByteArrayInputStream(data);
             } finally {

@@ -61,11 +61,10 @@ public final class CarouselPanel extends ViewGroup
       if (this.swipeStartTime == 0L)
         Painter.drawFocusedButton(paramGraphics, Painter.GRAY_150, (short)i, (short)0, (short)i, (short)30);
 
-      CarouselPanel localCarouselPanel = this;
-      if (localCarouselPanel.height > 30) {
-        Widget3 localWidget31 = localCarouselPanel.getChild(k);
-        localWidget31.setWidth(localCarouselPanel.width);
-        localWidget31.setHeight((short)(localCarouselPanel.height - 30));
+      if (this.height > 30) {
+        Widget3 localWidget31 = getChild(k);
+        localWidget31.setWidth(this.width);
+        localWidget31.setHeight((short)(this.height - 30));
         localWidget31.left = 0;
         localWidget31.top = 30;
         localWidget31.setVisible(true);
