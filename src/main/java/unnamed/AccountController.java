@@ -7,7 +7,6 @@ import javax.microedition.io.Connection;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 public final class AccountController implements ResultListener
 {
@@ -379,8 +378,7 @@ public final class AccountController implements ResultListener
 			HttpConnection connection = (HttpConnection)Connector.open(URL);
 
 			try {
-				InputConnection input = (InputConnection)connection;
-				input.openInputStream().close();
+				connection.openInputStream().close();
 			}
 			finally {
 				((Connection)connection).close();

@@ -84,8 +84,7 @@ public abstract class Component
         }
         for (int i = 0; i < this.keys.length; ++i) {
             if (s.equals(this.keys[i])) {
-                final int n3 = i;
-                return this.getString(n3, n, n2);
+                return this.getString(i, n, n2);
             }
         }
         return null;

@@ -146,14 +146,13 @@ public final class ComponentFactory {
 
 		EditableFieldItem fieldLayer = new EditableFieldItem(dataObject, formatter);
 		
-		UiNode renderLayer = fieldLayer;
 		fieldLayer.setLabel(UiStrings.getString(89));
 		
 		for (int i = 0; i < ids.length; i++) {
-		    renderLayer.addChild(Integer.toString(i), ids[i], labels[i], refs[i]);
+		    fieldLayer.addChild(Integer.toString(i), ids[i], labels[i], refs[i]);
 		}
 		
-		block.append(renderLayer);
+		block.append(fieldLayer);
 	}
 
 	/**
