@@ -65,7 +65,7 @@ public final class BitReader {
         int m = 0;
         // Counts the leading ones, the unary prefix. The prefix, the zero separator and the
         // payload must all fit in one 32-bit read.
-        while (m < 32 && (int) (0x80000000 >>> m & data) != 0) {
+        while (m < 32 && (0x80000000 >>> m & data) != 0) {
             m++;
         }
 
@@ -95,7 +95,7 @@ public final class BitReader {
 
         // count how many ones we have at the beginning
         int m = 0;
-        while (m < 32 && (int) (0x80000000 >>> m & data) != 0) {
+        while (m < 32 && (0x80000000 >>> m & data) != 0) {
             m++;
         }
 

@@ -13,18 +13,18 @@ public class BluetoothManager
     public static BluetoothManager getInstance() {
         if (BluetoothManager.instance == null) {
             try {
-                DebugCanvas.addEntry((Object)"init bluetooth module");
+                DebugCanvas.addEntry("init bluetooth module");
                 // Loading by reflection lets the class link on devices without the Bluetooth API.
                 // Any failure leaves this unavailable fallback.
                 BluetoothManager.instance = (BluetoothManager)Class.forName("unnamed.BluetoothSearch").newInstance();
                 DebugCanvas.logWithTag("bluetooth enabled", null, null);
             }
             catch (NoClassDefFoundError noClassDefFoundError) {
-                DebugCanvas.addEntry((Object)(noClassDefFoundError.getClass().getName() + ": " + noClassDefFoundError.getMessage()));
+                DebugCanvas.addEntry(noClassDefFoundError.getClass().getName() + ": " + noClassDefFoundError.getMessage());
                 BluetoothManager.instance = new BluetoothManager();
             }
             catch (Throwable t) {
-                DebugCanvas.addEntry((Object)(t.getClass().getName() + ": " + t.getMessage()));
+                DebugCanvas.addEntry(t.getClass().getName() + ": " + t.getMessage());
                 DebugCanvas.logException("Error during bluetooth search manager setup", t);
                 BluetoothManager.instance = new BluetoothManager();
             }

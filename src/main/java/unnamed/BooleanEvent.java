@@ -12,6 +12,6 @@ final class BooleanEvent extends Shape {
     public final void dispatch() {
         // Without a listener the event is dropped; the value, possibly null, goes as the message.
         if (listener == null) return;
-        listener.event(TileLoader.geodataEvent, (Object)null, (Object)null, (Object)value);
+        listener.event(TileLoader.geodataEvent, null, null, value);
     }
 }

@@ -336,7 +336,7 @@ public class Cluster {
 		// already has a cache node, or no cache is given. Otherwise nothing changes and false is
 		// returned.
 		if (childKey < children.length && children[childKey] == null &&
-				child.parent != null && (((Cluster) child.parent).parent == null ||
+				child.parent != null && (child.parent.parent == null ||
 				child.parent.cache != null || addressCache == null)) {
 			children[childKey] = child;
 			if (addressCache != null) {

@@ -137,7 +137,7 @@ public final class DataBlock
         					{
         						arrays[nt] = resizeArray(arrays[nt], fieldOffset + elements16.length, 2);
         					}
-							short[] result = (short[])((short[])arrays[nt]);
+							short[] result = (short[])arrays[nt];
 							for(int i = 0; i < elements16.length; i++)
 							{
 								result[i + fieldOffset] = (short)elements16[i];
@@ -166,7 +166,7 @@ public final class DataBlock
 							{
 							    arrays[nt] = resizeArray(arrays[nt], fieldOffset + elements8.length, 4);
 							}
-							byte array[] = (byte[])((byte[])arrays[nt]);
+							byte array[] = (byte[])arrays[nt];
 	    					for(int i = 0; i < elements8.length; i++)
 	    					{
 	    						array[i + fieldOffset] = (byte)elements8[i];
@@ -193,7 +193,7 @@ public final class DataBlock
 							{
 								arrays[nt] = resizeArray(arrays[nt], fieldOffset + elements8.length, 6);
 							}
-							boolean array[] = (boolean[])((boolean[])arrays[nt]);
+							boolean array[] = (boolean[])arrays[nt];
 							for(int i = 0; i < elements8.length; i++)
 							{
 								// Any nonzero decoded value becomes true.
@@ -221,7 +221,7 @@ public final class DataBlock
 	    					{
 	    						arrays[nt] = resizeArray(arrays[nt], fieldOffset + elements16.length, 8);
 	    					}
-							char[] result = (char[])((char[])arrays[nt]);
+							char[] result = (char[])arrays[nt];
 							for(int i = 0; i < elements16.length; i++)
 							{
 								result[i + fieldOffset] = (char)elements16[i];
@@ -256,7 +256,7 @@ public final class DataBlock
 	    						arrays[nt] = resizeArray(arrays[nt], fieldOffset + length, 10);
 	    					}
 	    					FrameHeader header = new FrameHeader(input);
-		            		double result[] = (double[])((double[])arrays[nt]);
+		            		double result[] = (double[])arrays[nt];
 	    					switch(header.getMode())
 	    					{
 	    					case 4:
@@ -288,7 +288,7 @@ public final class DataBlock
 		            // Example: existing [2, 5] plus appended [1, 4] becomes [2, 5, 6, 9].
 		            int size = counts[nt];
 		            for(int i = size; i < (size + count); i++)
-		                ((int[])((int[])arrays[nt]))[i] += ((int[])((int[])arrays[nt]))[size - 1];
+		                ((int[])arrays[nt])[i] += ((int[])arrays[nt])[size - 1];
 
 		        }
 		        // Counts accumulate across calls. A slot that still has no array stays at zero.
@@ -314,21 +314,21 @@ public final class DataBlock
      */
     private static int getArrayLength(Object object) {
         if(object instanceof int[])
-            return ((int[])((int[])object)).length;
+            return ((int[])object).length;
         if(object instanceof char[])
-            return ((char[])((char[])object)).length;
+            return ((char[])object).length;
         if(object instanceof boolean[])
-            return ((boolean[])((boolean[])object)).length;
+            return ((boolean[])object).length;
         if(object instanceof short[])
-            return ((short[])((short[])object)).length;
+            return ((short[])object).length;
         if(object instanceof byte[])
-            return ((byte[])((byte[])object)).length;
+            return ((byte[])object).length;
         if(object instanceof long[])
-            return ((long[])((long[])object)).length;
+            return ((long[])object).length;
         if(object instanceof float[])
-            return ((float[])((float[])object)).length;
+            return ((float[])object).length;
         if(object instanceof double[])
-            return ((double[])((double[])object)).length;
+            return ((double[])object).length;
         else
         {
             System.out.println("Error determining primitive type in ClassTable.getArrayLength()");
