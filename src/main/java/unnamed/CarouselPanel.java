@@ -13,23 +13,23 @@ public final class CarouselPanel extends ViewGroup
   public long swipeStartTime = 0L;
   public boolean swipeLeft = false;
 
-  public final void paint(Graphics paramGraphics)
+  public final void paint(Graphics g)
   {
     if (this.items.size > 0)
     {
-      int i = this.width / 3;
-      int j = 0;
+      int third = this.width / 3;
+      int swipeOffset = 0;
       if (this.swipeStartTime > 0L)
       {
-        long l1 = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         // A swipe animates for 300 ms. It then hides the old item and commits pendingIndex.
-        if (l1 - this.swipeStartTime > 300L)
+        if (now - this.swipeStartTime > 300L)
         {
           this.swipeStartTime = 0L;
 
-          Widget3 localWidget32 = getChild(this.currentIndex);
-          if (localWidget32 != null) {
-            localWidget32.setVisible(false);
+          Widget3 oldItem = getChild(this.currentIndex);
+          if (oldItem != null) {
+            oldItem.setVisible(false);
           }
 
           this.currentIndex = this.pendingIndex;
@@ -40,73 +40,73 @@ public final class CarouselPanel extends ViewGroup
         } else {
           // The offset grows linearly up to one third of the width. At width 240 and 150 ms
           // elapsed it is 40 px; its sign follows swipeLeft.
-          j = (int)(l1 - this.swipeStartTime) * i / 300;
+          swipeOffset = (int)(now - this.swipeStartTime) * third / 300;
           if (!this.swipeLeft)
-            j = -j;
+            swipeOffset = -swipeOffset;
           layoutAt((short)0, (short)0, this.width, (short)30);
         }
       }
 
-      int k = this.currentIndex;
+      int index = this.currentIndex;
       // Clamps an index left past the end after removals.
-      if (k >= this.items.size) {
-        k = this.items.size - 1;
+      if (index >= this.items.size) {
+        index = this.items.size - 1;
       }
-      Widget3 localWidget3;
-      if ((localWidget3 = getChild(k)) == null)
+      Widget3 item;
+      if ((item = getChild(index)) == null)
         return;
-      Painter.drawButton(paramGraphics, (short)0, (short)0, this.width, (short)30);
+      Painter.drawButton(g, (short)0, (short)0, this.width, (short)30);
 
       // The middle highlight appears only while no swipe is running.
       if (this.swipeStartTime == 0L)
-        Painter.drawFocusedButton(paramGraphics, Painter.GRAY_150, (short)i, (short)0, (short)i, (short)30);
+        Painter.drawFocusedButton(g, Painter.GRAY_150, (short)third, (short)0, (short)third, (short)30);
 
       if (this.height > 30) {
-        Widget3 localWidget31 = getChild(k);
-        localWidget31.setWidth(this.width);
-        localWidget31.setHeight((short)(this.height - 30));
-        localWidget31.left = 0;
-        localWidget31.top = 30;
-        localWidget31.setVisible(true);
+        Widget3 content = getChild(index);
+        content.setWidth(this.width);
+        content.setHeight((short)(this.height - 30));
+        content.left = 0;
+        content.top = 30;
+        content.setVisible(true);
       }
 
-      drawItem(paramGraphics, localWidget3, i + j + i / 2);
+      drawItem(g, item, third + swipeOffset + third / 2);
 
-      int m;
+      int previous;
       // The previous index wraps around, e.g. (0 + 3 - 1) % 3 = 2. With a single item both
-      // neighbours equal k and are skipped.
-      if ((m = (k + this.items.size - 1) % this.items.size) != k) {
-        drawItem(paramGraphics, getChild(m), j + i / 2);
+      // neighbours equal index and are skipped.
+      if ((previous = (index + this.items.size - 1) % this.items.size) != index) {
+        drawItem(g, getChild(previous), swipeOffset + third / 2);
       }
 
-      int n;
-      if ((n = (k + 1) % this.items.size) != k)
-        drawItem(paramGraphics, getChild(n), i + i + j + i / 2);
+      int next;
+      if ((next = (index + 1) % this.items.size) != index)
+        drawItem(g, getChild(next), third + third + swipeOffset + third / 2);
     }
-    super.paint(paramGraphics);
+    super.paint(g);
   }
 
-  private static void drawItem(Graphics paramGraphics, Widget3 paramWidget3, int paramInt) {
-    if (paramWidget3.getIcon() == null)
+  private static void drawItem(Graphics g, Widget3 item, int centerX) {
+    if (item.getIcon() == null)
     {
       // Anchor 65 is HCENTER|BASELINE, and 3 below is HCENTER|VCENTER.
-      paramGraphics.drawString(paramWidget3.getName(), paramInt, 22, 65);
+      g.drawString(item.getName(), centerX, 22, 65);
       return;
     }
 
-    paramGraphics.drawImage(paramWidget3.getIcon(), paramInt, 15, 3);
+    g.drawImage(item.getIcon(), centerX, 15, 3);
   }
 
-  public final void removeChild(Widget3 paramWidget3) {
+  public final void removeChild(Widget3 child) {
     // Removing the current item steps back one (not below 0) and cancels any swipe.
-    if (paramWidget3 == getChild(this.currentIndex)) {
+    if (child == getChild(this.currentIndex)) {
       this.swipeStartTime = 0L;
       this.currentIndex -= 1;
       if (this.currentIndex < 0) {
         this.currentIndex = 0;
       }
     }
-    super.removeChild(paramWidget3);
+    super.removeChild(child);
   }
 
   public final Widget3 getCurrent()
@@ -131,9 +131,9 @@ public final class CarouselPanel extends ViewGroup
     return getChild(Math.min(this.currentIndex, this.items.size - 1)).getName();
   }
 
-  public final void select(String paramString) {
+  public final void select(String name) {
     for (int i = 0; i < this.items.size; i++) {
-      if (getChild(i).getName().equals(paramString)) {
+      if (getChild(i).getName().equals(name)) {
         getChild(this.currentIndex).setVisible(false);
         this.currentIndex = i;
         getChild(this.currentIndex).setVisible(true);
@@ -143,9 +143,9 @@ public final class CarouselPanel extends ViewGroup
   }
 
   public final String getName() {
-    Widget3 localWidget3;
-    if ((localWidget3 = getChild(this.currentIndex)) != null) {
-      return localWidget3.getName();
+    Widget3 current;
+    if ((current = getChild(this.currentIndex)) != null) {
+      return current.getName();
     }
 
     // Returns an empty string when there is no current item.
