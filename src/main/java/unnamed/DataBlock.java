@@ -337,14 +337,14 @@ public final class DataBlock
     }
     
     /**
-     * f is 1-based.
+     * row is 1-based.
      */
-    public final int getInt(int f, short i) {
-        return ((int[]) arrays[i])[f - 1];
+    public final int getInt(int row, short slot) {
+        return ((int[]) arrays[slot])[row - 1];
     }
     
-    final short getShort(int f, short i) {
-        return ((short[]) arrays[i])[f - 1];
+    final short getShort(int row, short slot) {
+        return ((short[]) arrays[slot])[row - 1];
     }
     
     /**
@@ -383,9 +383,9 @@ public final class DataBlock
      * Allocates exactly size when the slot has no array. Otherwise it enlarges only when size
      * exceeds both the count and the capacity, and it never shrinks.
      */
-    final void grow(int type, int size) {
-        int primitiveType = TypeRegistry.layoutOf(layout.fields[(short)type].type);
-        if(arrays[type] == null)
+    final void grow(int slot, int size) {
+        int primitiveType = TypeRegistry.layoutOf(layout.fields[(short)slot].type);
+        if(arrays[slot] == null)
         {
             switch(primitiveType)
             {
@@ -395,33 +395,33 @@ public final class DataBlock
             case 1:
             case 11:
             case 13:
-                arrays[type] = new int[size];
+                arrays[slot] = new int[size];
                 return;
             case 2:
             case 3:
-            	arrays[type] = new short[size];
+            	arrays[slot] = new short[size];
                 return;
             case 4:
             case 5:
             case 7:
-                arrays[type] = new byte[size];
+                arrays[slot] = new byte[size];
                 return;
             case 6:
-                arrays[type] = new boolean[size];
+                arrays[slot] = new boolean[size];
                 return;
             case 8:
-                arrays[type] = new char[size];
+                arrays[slot] = new char[size];
                 return;
             case 10:
-                arrays[type] = new double[size];
+                arrays[slot] = new double[size];
                 return;
             case 9:
-                arrays[type] = new float[size];
+                arrays[slot] = new float[size];
                 break;
             }
         } else
-        if(size > counts[type] && size > getArrayLength(arrays[type]))
-            arrays[type] = resizeArray(arrays[type], size, primitiveType);
+        if(size > counts[slot] && size > getArrayLength(arrays[slot]))
+            arrays[slot] = resizeArray(arrays[slot], size, primitiveType);
     }
     
     public final void setCount(int s, int c) {
