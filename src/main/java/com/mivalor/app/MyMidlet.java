@@ -119,9 +119,9 @@ public class MyMidlet extends MIDlet implements ResultListener, Runnable {
                 if (imei != null && imei.length() > 0)
                     version = "Siemens ";
             }
-            imei = readProperty(true, "device.manufacturer", "");
+            String manufacturer = readProperty(true, "device.manufacturer", "");
             String model = readProperty(true, "device.model", "");
-            String versionStr = new StringBuffer().append(version).append(" ").append(imei).append(" ").append(model).toString();
+            String versionStr = new StringBuffer().append(version).append(" ").append(manufacturer).append(" ").append(model).toString();
             // trim drops the padding when the parts are empty; for example, "Motorola" with an
             // empty manufacturer and model gives "Motorola  ", which trims to "Motorola".
             platformName = versionStr.trim();
@@ -147,9 +147,9 @@ public class MyMidlet extends MIDlet implements ResultListener, Runnable {
         SpeechBubble.leftInset = cacheParams[3];
         StorageBase storageBase;
         if (USE_PERSISTENT_CACHE) {
-            int i1 = cacheParams[0];
-            boolean flag = cacheParams[2] != 0;
-            storageBase = new RecordStoreCache("Cache", i1, flag);
+            int storeCount = cacheParams[0];
+            boolean refreshOnEmpty = cacheParams[2] != 0;
+            storageBase = new RecordStoreCache("Cache", storeCount, refreshOnEmpty);
         }
         else {
             storageBase = new StorageBase();
@@ -451,8 +451,8 @@ public class MyMidlet extends MIDlet implements ResultListener, Runnable {
     public void event(Object sender, Object userData1, Object userData2, Object userData3) {
         if (sender == "logged in event") {
             layerManager.activateAll();
-            boolean manualLogin = ((Boolean) userData3).booleanValue();
-            if (!manualLogin) {
+            boolean automaticLogin = ((Boolean) userData3).booleanValue();
+            if (!automaticLogin) {
                 DebugCanvas.logEvent("login, manual", "times started", timesStartedBucket(), "phone", Session.getPlatform());
                 guiCanvas.closeTopScreen();
             }
@@ -468,8 +468,8 @@ public class MyMidlet extends MIDlet implements ResultListener, Runnable {
         else if (sender == "Bluetooth search started event") {
         }
         else if (sender == "Bluetooth search finished event") {
-            boolean showSplash = ((Boolean) userData3).booleanValue();
-            if (!showSplash) {
+            boolean searchSucceeded = ((Boolean) userData3).booleanValue();
+            if (!searchSucceeded) {
                 guiCanvas.showQuestionDialog(71, 72, "", 1);
             }
         }
