@@ -192,10 +192,10 @@ public final class AttributeFilter extends WrapperNode {
                             match = val == (new Float(doubleValue)).floatValue();
                             break;
                         case 7:
-                            match = matchFloat(val);
+                            match = inFloatList(val);
                             break;
                         case 8:
-                            match = !matchFloat(val);
+                            match = !inFloatList(val);
                             break;
                     }
                     if (match) {
@@ -230,10 +230,10 @@ public final class AttributeFilter extends WrapperNode {
                             match = val == doubleValue;
                             break;
                         case 7:
-                            match = matchDouble(val);
+                            match = inDoubleList(val);
                             break;
                         case 8:
-                            match = !matchDouble(val);
+                            match = !inDoubleList(val);
                             break;
                     }
                     if (match) {
@@ -318,7 +318,7 @@ public final class AttributeFilter extends WrapperNode {
         return false;
     }
 
-    private boolean matchDouble(double val) {
+    private boolean inDoubleList(double val) {
         for (int i = 0; i < doubleValues.length; i++) {
             if (val == doubleValues[i]) {
                 return true;
@@ -327,7 +327,7 @@ public final class AttributeFilter extends WrapperNode {
         return false;
     }
 
-    private boolean matchFloat(float val) {
+    private boolean inFloatList(float val) {
         for (int i = 0; i < doubleValues.length; i++) {
             if (val == (new Float(doubleValues[i])).floatValue()) {
                 return true;

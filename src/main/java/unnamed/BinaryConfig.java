@@ -138,7 +138,7 @@ public final class BinaryConfig implements XmlNode {
         // Skips the name slot, the count slot and 2n property slots, then one past the child-count
         // slot. With base 0 and 3 properties: 0+2+6+1 = 9, so the count is at 8 and the offsets
         // start at 9.
-        int baseOffset = this.baseIndex + 2 + (this.childCount() << 1) + 1;
+        int baseOffset = this.baseIndex + 2 + (this.propertyCount() << 1) + 1;
         short childCount = this.indices[baseOffset - 1];
         XmlNode[] children = new XmlNode[childCount];
         int matchCount = 0;
@@ -183,15 +183,15 @@ public final class BinaryConfig implements XmlNode {
         }
     }
 
-    private int childCount() {
+    private int propertyCount() {
         return this.indices[this.baseIndex + 1];
     }
 
     private String lookup(String name) {
-        int childCount = this.childCount();
+        int propertyCount = this.propertyCount();
         int baseOffset = this.baseIndex + 2;
 
-        for (int i = 0; i < childCount; i++) {
+        for (int i = 0; i < propertyCount; i++) {
             // Pair i sits at base+2+2i (key) and base+3+2i (value).
             if (this.strings[this.indices[baseOffset + (i << 1)]].equals(name)) {
                 String value = this.strings[this.indices[baseOffset + (i << 1) + 1]];
