@@ -43,10 +43,10 @@ public final class BluetoothGpsReader implements Runnable {
   }
 
   public final String toString() {
-    String strX = name + ":" + address;
+    String identity = name + ":" + address;
     Thread t = thread;
-    String strY = "alive:" + (t != null && t.isAlive()) + " isWorking:" + isWorking();
-    return strX + " " + strY;
+    String state = "alive:" + (t != null && t.isAlive()) + " isWorking:" + isWorking();
+    return identity + " " + state;
   }
 
   public final boolean isWorking() {
