@@ -209,13 +209,13 @@ public class Cluster {
 	 * A missing child is created and read from source when source is given, but it is not stored
 	 * in children here.
 	 */
-	public final Cluster getChild(short columndIndex, InputProvider source) throws DataFormatException {
+	public final Cluster getChild(short childIndex, InputProvider source) throws DataFormatException {
 		Cluster result;
-		if ((result = children[columndIndex]) != null) {
+		if ((result = children[childIndex]) != null) {
     		return result;
 		}
         
-		result = createChild(columndIndex);
+		result = createChild(childIndex);
         
         if (source != null) {
             result.read(store, source);
