@@ -107,7 +107,7 @@ public final class BluetoothGpsReader implements Runnable {
           try {
             // RFCOMM channel 1; mode 1 is Connector.READ, with timeouts requested.
             String connStr = "btspp://" + address + ":" + 1;
-            connection = (StreamConnection) Connector.open(connStr, 1, true);
+            connection = (StreamConnection) Connector.open(connStr, Connector.READ, true);
             if (running) {
               input = ((InputConnection) connection).openInputStream();
             }

@@ -269,7 +269,7 @@ public class MyMidlet extends MIDlet implements ResultListener, Runnable {
             Session.incrementStartups();
             // The login request is sent here, but its result is only awaited after the screens
             // below are registered.
-            accountController.sendRequest(0);
+            accountController.sendRequest(AccountController.LOGIN);
 
             // PRE START
             LayerTabBar layerTabBar = new LayerTabBar(layerManager);
