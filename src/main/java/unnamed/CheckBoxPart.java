@@ -7,8 +7,8 @@ public final class CheckBoxPart extends UiNode {
 
     public CheckBoxPart(PageEventHandler owner, StyleStack ctx) {
         super(owner, ctx);
-        // lineHeight holds the style colour and is used as the text colour in paint.
-        this.lineHeight = ctx.getColor();
+        // textColor holds the style colour and is used as the text colour in paint.
+        this.textColor = ctx.getColor();
         this.font = ctx.getFont();
         this.boxSize = ctx.baseline() - 3;
     }
@@ -35,7 +35,7 @@ public final class CheckBoxPart extends UiNode {
     public final void paint(Graphics graphics, int x, int y) {
         graphics.setColor(Palette.SLATE);
         graphics.drawRect(x + this.offsetX, y + this.offsetY - this.boxSize, this.boxSize, this.boxSize);
-        this.drawText(graphics, x, y, this.boxSize + 4, this.value, this.font, this.lineHeight);
+        this.drawText(graphics, x, y, this.boxSize + 4, this.value, this.font, this.textColor);
         if(this.getDisplayName() == "true") {
             // The tick is drawn as two pairs of lines, 1 px apart, for a thicker stroke.
             graphics.drawLine(x + this.offsetX - 1, y + this.offsetY - 5, x + this.offsetX + this.boxSize / 2 - 1, y + this.offsetY - 1);
@@ -73,7 +73,7 @@ public final class CheckBoxPart extends UiNode {
         super.setSelected(selected);
     }
 
-    private final int lineHeight;
+    private final int textColor;
     private final Font font;
     private final int boxSize;
     String value;
