@@ -114,14 +114,13 @@ public final class DebugCanvas extends Canvas
         // Only the first error triggers a report.
         if(level == 3)
         {
-            DebugCanvas debugCanvas = this;
-            synchronized(debugCanvas)
+            synchronized(this)
             {
-                if(debugCanvas.errorCount <= 0)
+                if(errorCount <= 0)
                 {
-                    debugCanvas.errorCount++;
+                    errorCount++;
                     if(sendThread == null)
-                        sendThread = new Thread(debugCanvas);
+                        sendThread = new Thread(this);
                     sendThread.start();
                 }
             }

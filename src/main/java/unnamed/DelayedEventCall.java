@@ -79,17 +79,14 @@ public class DelayedEventCall implements Runnable {
    */
   public void run() {
 		
-    // store a reference to this object in the local variable "me"
-	DelayedEventCall me = this;
-
 	// catch any exception
     try {
         // send the event
-        me.target.event(me.arg0, me.arg1, me.arg2, me.arg3);
+        target.event(arg0, arg1, arg2, arg3);
     }                
     catch (Throwable t) {
         // an exception has occurred, log the exception
-        DebugCanvas.logException("Delayed callback failed, " + me.arg0, t);
+        DebugCanvas.logException("Delayed callback failed, " + arg0, t);
     }
                 
   }

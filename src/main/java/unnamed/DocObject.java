@@ -67,11 +67,10 @@ final class DocObject extends ISObject
             }
             else if (url == "doFieldActions") {
                 final String stringValue = obj.toStringValue();
-                final DocObject docObject = this;
                 // An empty pattern dispatches nothing.
                 if (stringValue.length() != 0) {
-                    if (docObject.fieldTable == null) {
-                        docObject.fieldTable = docObject.owner.layers.collectValues();
+                    if (this.fieldTable == null) {
+                        this.fieldTable = this.owner.layers.collectValues();
                     }
                     // A leading '*' matches by suffix, a trailing '*' by prefix, otherwise exact names.
                     String substring = stringValue;
@@ -86,12 +85,12 @@ final class DocObject extends ISObject
                         substring = stringValue.substring(0, stringValue.length() - 1);
                         b = false;
                     }
-                    for (int size = docObject.fieldTable.size, j = 0; j < size; ++j) {
-                        final String s2 = docObject.fieldTable.names[j];
+                    for (int size = this.fieldTable.size, j = 0; j < size; ++j) {
+                        final String s2 = this.fieldTable.names[j];
                         // b means exact match; b2 without b means a prefix match. "btn*" matches
                         // names starting with "btn", and "*" alone matches every field.
                         if ((!b || substring.equals(s2)) && (b || !b2 || s2.startsWith(substring)) && (b || b2 || s2.endsWith(substring))) {
-                            ((UiNode)((InputElement)docObject.fieldTable.values[j]).element).dispatch(null);
+                            ((UiNode)((InputElement)this.fieldTable.values[j]).element).dispatch(null);
                         }
                     }
                 }

@@ -478,15 +478,14 @@ public final class GuiCanvas extends GameCanvas implements ResultListener {
             paintStack(g);
           } else {
               Image rowBuffer = this.backBuffer;
-              GuiCanvas canvas = this;
               // The back buffer is rebuilt whenever the canvas size changes, and that forces a
               // full redraw into it.
               if (rowBuffer == null ||
-              rowBuffer.getWidth() != canvas.getWidth() ||
-              rowBuffer.getHeight() != canvas.getHeight()) {
-                rowBuffer = Image.createImage(canvas.getWidth(), canvas.getHeight());
-                canvas.backBuffer = rowBuffer;
-                canvas.needsRedraw = true;
+              rowBuffer.getWidth() != this.getWidth() ||
+              rowBuffer.getHeight() != this.getHeight()) {
+                rowBuffer = Image.createImage(this.getWidth(), this.getHeight());
+                this.backBuffer = rowBuffer;
+                this.needsRedraw = true;
               }
               // The page stack is only redrawn into the buffer when needsRedraw is set.
               // needsRedraw stays set if painting throws.
@@ -773,21 +772,20 @@ public final class GuiCanvas extends GameCanvas implements ResultListener {
   public final void popDialog() {
     synchronized (this.lock) {
         setForm(null);
-        GuiCanvas local = this;
-        synchronized (local.lock) {
-          local.needsRedraw = true;
-          Screen oldDialog = (Screen)local.dialogStack.pop();
+        synchronized (this.lock) {
+          this.needsRedraw = true;
+          Screen oldDialog = (Screen)this.dialogStack.pop();
           int[] position;
           if (oldDialog != null) oldDialog.hide();
-          position = (int[])local.positionStack.pop();
-          local.viewport.setFirstItem(position[0]);
-          local.viewport.setLastItem(position[1]);
-          if (local.peekTopScreen() != null) {
+          position = (int[])this.positionStack.pop();
+          this.viewport.setFirstItem(position[0]);
+          this.viewport.setLastItem(position[1]);
+          if (this.peekTopScreen() != null) {
             AutomationFactory.getAutomation();
-            local.peekTopScreen().toString();
-            local.peekTopScreen().show();
+            this.peekTopScreen().toString();
+            this.peekTopScreen().show();
           }
-          local.repaint();
+          this.repaint();
         }
     }
   }
