@@ -850,18 +850,14 @@ public final class Dataset2 {
     /**
      * Load the dataset header and root cluster from the specified source.
      */
-    public static void loadFromStream(final Dataset2 tile, final InputProvider bridge) {
+    public static void loadFromStream(final Dataset2 dataset, final InputProvider bridge) {
         // Waiters are always notified in the finally block. Header and root errors go through
         // setErrorState. An unchecked exception leaves loadState as it was.
-        InputProvider bridge2 = bridge;
-        Dataset2 t = tile;
         try {
             try {
-                InputProvider b = bridge2;
-
                 BitReader r = new BitReader();
                 // The 12 bytes hold a 32-bit magic word, 32-bit flags and two 16-bit versions.
-                b.read(r, 12);
+                bridge.read(r, 12);
 
                 int magicHdr = (int)r.readUnsignedBits(32);
                 if (magicHdr != 1702257010) {
@@ -869,10 +865,10 @@ public final class Dataset2 {
                         "Not a valid RAVE file!");
                 }
 
-                t.flags = (int)r.readUnsignedBits(32);
+                dataset.flags = (int)r.readUnsignedBits(32);
 
-                t.majorVersion = (short)r.readUnsignedBits(16);
-                t.minorVersion = (short)r.readUnsignedBits(16);
+                dataset.majorVersion = (short)r.readUnsignedBits(16);
+                dataset.minorVersion = (short)r.readUnsignedBits(16);
 
                 // Odd major versions above 1 are checked as the preceding
                 // version
@@ -881,49 +877,49 @@ public final class Dataset2 {
                 // checked as 2 and 4, and 1 stays 1. Checked versions 1 to 4 pass, which admits
                 // majors 1 to 5. A minor version of 32768 or more reads as negative and is
                 // rejected.
-                boolean needsAdjust = t.majorVersion > 1 &&
-                    (t.majorVersion / (align / 4)) * (align / 4) != t.majorVersion;
-                int versionCheck = needsAdjust ? t.majorVersion - 1 : t.majorVersion;
-                if (versionCheck <= 0 || versionCheck > 4 || t.minorVersion < 0) {
+                boolean needsAdjust = dataset.majorVersion > 1 &&
+                    (dataset.majorVersion / (align / 4)) * (align / 4) != dataset.majorVersion;
+                int versionCheck = needsAdjust ? dataset.majorVersion - 1 : dataset.majorVersion;
+                if (versionCheck <= 0 || versionCheck > 4 || dataset.minorVersion < 0) {
                     throw new DataFormatException(
                         "Can not read this dataset version! Please upgrade " +
                         "to a newer version of the PriroTor Reader component.");
                 }
             } catch (DataFormatException ex) {
-                t.setErrorState(ex.getMessage());
+                dataset.setErrorState(ex.getMessage());
                 return;
             }
 
             // The root is created only once, so a reload reads into the existing root. Sparse
             // datasets get a TileNode root, others a TileNode2.
-            if (t.root == null) {
-                t.root = t.isSparse() ? new TileNode(t, null, (short)0) :
-                    TileNode2.newRoot(t);
+            if (dataset.root == null) {
+                dataset.root = dataset.isSparse() ? new TileNode(dataset, null, (short)0) :
+                    TileNode2.newRoot(dataset);
             }
 
             double totalDelta;
             int levels;
             try {
-                t.root.load(t, bridge2);
+                dataset.root.load(dataset, bridge);
                 totalDelta = 0;
                 levels = 0;
             } catch (DataFormatException ex) {
                 LOG.error("root cluster setup failed: " + ex.getMessage());
-                t.setErrorState(ex.getMessage());
+                dataset.setErrorState(ex.getMessage());
                 return;
             }
             // averageResolution is the mean scale of the first tileDepth levels. The defaults give
             // (1/200000 + 1/200000) / 2 = 1/200000.
-            for (; levels < t.tileDepth; levels++) {
-                totalDelta += t.getScale(levels);
+            for (; levels < dataset.tileDepth; levels++) {
+                totalDelta += dataset.getScale(levels);
             }
-            t.averageResolution = totalDelta / t.tileDepth;
+            dataset.averageResolution = totalDelta / dataset.tileDepth;
 
             // Set before the finally block wakes the waiters, so they see success.
-            t.loadState = 0;
+            dataset.loadState = 0;
         } finally {
-            synchronized (t.lock) {
-                t.lock.notifyAll();
+            synchronized (dataset.lock) {
+                dataset.lock.notifyAll();
             }
         }
     }

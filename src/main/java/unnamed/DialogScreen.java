@@ -174,7 +174,6 @@ public final class DialogScreen implements Screen
             {
                 int minLeft = Integer.MAX_VALUE;
                 int maxRight = Integer.MIN_VALUE;
-                final PageView pv = this.bounds;
                 final LineLayout layers = page.layers;
                 for (int j = 0; j < layers.lineCount; ++j) {
                     final int n = layers.lineItemCount(j);
@@ -185,13 +184,13 @@ public final class DialogScreen implements Screen
                     }
                 }
                 contentWidth = maxRight - minLeft;
-                pv.onPointerPressed(contentWidth, cap);
+                this.bounds.onPointerPressed(contentWidth, cap);
                 // Centres the page horizontally in the canvas and vertically in the content band.
                 // For example, width 240 with a 200-wide page gives x 20.
-                final int px = (width - pv.width) / 2;
-                final int py = (this.getContentHeight() - pv.height) / 2;
-                pv.x = px;
-                pv.y = py;
+                final int px = (width - this.bounds.width) / 2;
+                final int py = (this.getContentHeight() - this.bounds.height) / 2;
+                this.bounds.x = px;
+                this.bounds.y = py;
             }
             this.lastWidth = width;
             this.lastHeight = height;

@@ -51,10 +51,9 @@ public final class DownloadedMaps {
                 // A SecurityException while checking counts as incomplete.
                 if((directory = PathRegistry.getDirectory(root)).exists2("locagomaps/")) {
                     String base = "locagomaps/";
-                    FileSystem fs = directory;
                     // Complete means the first block file of each listed dataset and the version
                     // file all exist.
-                    return fs.exists2(base + "Base0/1.rlib") && fs.exists2(base + "Base1/1.rlib") && fs.exists2(base + "WorldBase0/1.rlib") && fs.exists2(base + "WorldBase1/1.rlib") && fs.exists2(base + "CityMap/1.rlib") && fs.exists2(base + "Elevation/1.rlib") && fs.exists2(base + "Transportation0/1.rlib") && fs.exists2(base + "Transportation1/1.rlib") && fs.exists2(base + "Transportation2/1.rlib") && fs.exists2(base + "version");
+                    return directory.exists2(base + "Base0/1.rlib") && directory.exists2(base + "Base1/1.rlib") && directory.exists2(base + "WorldBase0/1.rlib") && directory.exists2(base + "WorldBase1/1.rlib") && directory.exists2(base + "CityMap/1.rlib") && directory.exists2(base + "Elevation/1.rlib") && directory.exists2(base + "Transportation0/1.rlib") && directory.exists2(base + "Transportation1/1.rlib") && directory.exists2(base + "Transportation2/1.rlib") && directory.exists2(base + "version");
                 }
             } catch (SecurityException e) {
             }

@@ -213,10 +213,9 @@ public final class FixedMath {
     long test = 0;
     while (pos >= 0) {
       test = val | (1 << pos);
-      long nval = test;
       
-      if ((nval * nval) == fval) return (nval << 24);
-      if (nval * nval < fval) val = test;
+      if ((test * test) == fval) return (test << 24);
+      if (test * test < fval) val = test;
       pos--;
     }
     // Roots above 2^19 are returned without a fractional part.
@@ -273,10 +272,9 @@ public final class FixedMath {
     long test = 0;
     while (pos >= 0) {
       test = val | (1 << pos);
-      long nval = test;
       
-      if (((nval * nval) << 24) == fval) return (nval << 24);
-      if (((nval * nval) << 24) < fval) val = test;
+      if (((test * test) << 24) == fval) return (test << 24);
+      if (((test * test) << 24) < fval) val = test;
       pos--;
     }
     

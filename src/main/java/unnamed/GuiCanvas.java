@@ -229,8 +229,7 @@ public final class GuiCanvas extends GameCanvas implements ResultListener {
     // Waits until one second past the next full minute. At 45 seconds that is (60 - 45 + 1) * 1000
     // = 16000 ms, then a tick every 60000 ms.
     long millis = (60 - seconds + 1) * 1000;
-    Object token = updateClockEvent;
-    TimerEventTask task = new TimerEventTask(this, token);
+    TimerEventTask task = new TimerEventTask(this, updateClockEvent);
     this.timer.scheduleAtFixedRate(task, millis, 60000);
     // EventBus events arrive in event() and end in requestRepaint.
     EventBus.setListener(this);
