@@ -353,7 +353,7 @@ public class DataObject
     	}
     	else
     	{
-    		TypeDescriptor childLayout = table.layout.fields[(short)column].value;
+    		TypeDescriptor childLayout = table.layout.fields[column].value;
     		DataBlock newTable = source.findSlot(childLayout.typeCode);
     		dobj.assign(newTable, source, (short)0, index-1, (short)0, null);
     		return dobj;
@@ -368,7 +368,7 @@ public class DataObject
     
     final DataObject offsetBy(DataObject dobj)
     {
-    	dobj.assign(table, source, (short)column, index, (short)(depth + 1), parent);
+    	dobj.assign(table, source, column, index, (short)(depth + 1), parent);
         return dobj;
     }
 

@@ -859,13 +859,13 @@ public final class Dataset2 {
                 // The 12 bytes hold a 32-bit magic word, 32-bit flags and two 16-bit versions.
                 bridge.read(r, 12);
 
-                int magicHdr = (int)r.readUnsignedBits(32);
+                int magicHdr = r.readUnsignedBits(32);
                 if (magicHdr != 1702257010) {
                     throw new DataFormatException(
                         "Not a valid RAVE file!");
                 }
 
-                dataset.flags = (int)r.readUnsignedBits(32);
+                dataset.flags = r.readUnsignedBits(32);
 
                 dataset.majorVersion = (short)r.readUnsignedBits(16);
                 dataset.minorVersion = (short)r.readUnsignedBits(16);

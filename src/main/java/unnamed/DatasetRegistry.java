@@ -251,8 +251,8 @@ public final class DatasetRegistry {
             // Halving u and d together keeps dx * u and dy * u small while roughly keeping u / d;
             // the loop ends once d is 1, so d never reaches 0.
             while ((Math.abs(u) > 36863) && (Math.abs(d) > 1)) {
-                u = (int)(u / 2);
-                d = (int)(d / 2);
+                u = u / 2;
+                d = d / 2;
             }
             x1 += dx * u / d;
             y1 += dy * u / d;

@@ -621,7 +621,7 @@ public final class FixedMath {
   }
 
   public static long roundToLong(long value) {
-      return ((long) ((value + 8388608) >> 24));
+      return ((value + 8388608) >> 24);
   }
 
   /**
