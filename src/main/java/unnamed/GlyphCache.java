@@ -38,17 +38,17 @@ public final class GlyphCache {
   }
 
   /**
-   * Adds offsetX / 256 to the alpha, saturating at 255, and replaces the colour with offsetY.
+   * Adds alphaStep / 256 to the alpha, saturating at 255, and replaces the colour with color.
    * Alpha 200 plus 0x3C00 gives 255.
    */
-  static void addAlpha (int[] RGBData, int nodePtr, int offsetX, int offsetY) {
-    int clip = (RGBData[nodePtr] >>> 24) + (offsetX >> 8); 
+  static void addAlpha (int[] RGBData, int index, int alphaStep, int color) {
+    int alpha = (RGBData[index] >>> 24) + (alphaStep >> 8); 
 
-    if (clip > 255) { 
-        clip = 255; 
+    if (alpha > 255) { 
+        alpha = 255; 
     }
 
-    RGBData[nodePtr] = (clip << 24) | offsetY;
+    RGBData[index] = (alpha << 24) | color;
   }
   
   private int measureBaseline() {
@@ -64,11 +64,11 @@ public final class GlyphCache {
 
     // Scans rows from the top, skipping the last row. With height 12 and first ink in row 3, the
     // result is (12 - 3 + 1) / 2 = 5.
-    for (int nodePtr = 0; nodePtr < charHeight - 1; nodePtr++) { 
-      for (int offsetX = charWidth - 1; offsetX >= 0; offsetX--) {
-        boolean countField = glyphPixels[offsetX + charWidth*nodePtr] != -1;
-        if (countField) {
-          return (charHeight - nodePtr + 1)/2;
+    for (int row = 0; row < charHeight - 1; row++) { 
+      for (int column = charWidth - 1; column >= 0; column--) {
+        boolean isInk = glyphPixels[column + charWidth*row] != -1;
+        if (isInk) {
+          return (charHeight - row + 1)/2;
         }
       }
     }
