@@ -183,22 +183,22 @@ public final class FixedPoint
     /**
      * Coefficients for arctan()
      */
-    private static final long SIN_COEF_B = parse("-6.9888366207752135");
+    private static final long ATAN_COEF_B = parse("-6.9888366207752135");
 
     /**
      * The comma is accepted by parse as a decimal separator.
      */
-    private static final long SIN_COEF_C = parse("0,000000314559995508649281");
+    private static final long ATAN_COEF_C = parse("0,000000314559995508649281");
 
-    private static final long SIN_COEF_D = parse("2.84446368839622429");
+    private static final long ATAN_COEF_D = parse("2.84446368839622429");
 
-    private static final long SIN_COEF_E = parse("0.826399783297673451");
+    private static final long ATAN_COEF_E = parse("0.826399783297673451");
 
-    private static final long SIN_COEF_F = parse("0.05030176425872175099");
+    private static final long ATAN_COEF_F = parse("0.05030176425872175099");
 
-    private static final long SIN_COEF_G = parse("0.1471039133652469065841349249");
+    private static final long ATAN_COEF_G = parse("0.1471039133652469065841349249");
 
-    private static final long SIN_COEF_H = parse("0.644464067689154755092299698");
+    private static final long ATAN_COEF_H = parse("0.644464067689154755092299698");
 
     /**
      * Linear blend: value1 = 0 gives startValue, ONE gives endValue, and ONE / 2 gives their mean.
@@ -459,18 +459,18 @@ public final class FixedPoint
         }
         else
         {
-            // Here sign holds the truncated integer quotient. The remainder is smaller than |y|,
-            // which is below 2^48.
-            final long sign = x / y;
-            final long remainder = x - y * sign;
+            // Here quotient holds the truncated integer quotient. The remainder is smaller than
+            // |y|, which is below 2^48.
+            final long quotient = x / y;
+            final long remainder = x - y * quotient;
 
             if (Math.abs(remainder) < (1L << 39)) // we are now safe
             {
-                return (sign << FIXED_POINT_BITS) + (remainder << FIXED_POINT_BITS) / y;
+                return (quotient << FIXED_POINT_BITS) + (remainder << FIXED_POINT_BITS) / y;
             }
             else
             {
-                return (sign << FIXED_POINT_BITS) + remainder / (y >> FIXED_POINT_BITS);
+                return (quotient << FIXED_POINT_BITS) + remainder / (y >> FIXED_POINT_BITS);
             }
         }
     }
@@ -754,10 +754,10 @@ public final class FixedPoint
             ain = FixedPoint.divide(ONE, ain);
         }
 
-        final long mag5 = (multiply(SIN_COEF_B + ain, SIN_COEF_C + ain));
-        final long mag6 = (SIN_COEF_D + multiply(SIN_COEF_E, ain) + multiply(ain, ain));
-        final long mag7 = multiply(multiply(mag5, mag6), SIN_COEF_F);
-        final long mag8 = (ONE + multiply(SIN_COEF_G, ain) + multiply(SIN_COEF_H, multiply(ain, ain)));
+        final long mag5 = (multiply(ATAN_COEF_B + ain, ATAN_COEF_C + ain));
+        final long mag6 = (ATAN_COEF_D + multiply(ATAN_COEF_E, ain) + multiply(ain, ain));
+        final long mag7 = multiply(multiply(mag5, mag6), ATAN_COEF_F);
+        final long mag8 = (ONE + multiply(ATAN_COEF_G, ain) + multiply(ATAN_COEF_H, multiply(ain, ain)));
         final long mag9 = -FixedPoint.divide(mag7, mag8);
 
         if (isFrac)
