@@ -74,22 +74,22 @@ final class DocObject extends ISObject
                     }
                     // A leading '*' matches by suffix, a trailing '*' by prefix, otherwise exact names.
                     String substring = stringValue;
-                    boolean b = true;
-                    boolean b2 = true;
+                    boolean exact = true;
+                    boolean matchStart = true;
                     if (stringValue.charAt(0) == '*') {
                         substring = stringValue.substring(1);
-                        b2 = false;
-                        b = false;
+                        matchStart = false;
+                        exact = false;
                     }
                     else if (stringValue.charAt(stringValue.length() - 1) == '*') {
                         substring = stringValue.substring(0, stringValue.length() - 1);
-                        b = false;
+                        exact = false;
                     }
                     for (int size = this.fieldTable.size, j = 0; j < size; ++j) {
-                        final String s2 = this.fieldTable.names[j];
-                        // b means exact match; b2 without b means a prefix match. "btn*" matches
-                        // names starting with "btn", and "*" alone matches every field.
-                        if ((!b || substring.equals(s2)) && (b || !b2 || s2.startsWith(substring)) && (b || b2 || s2.endsWith(substring))) {
+                        final String name = this.fieldTable.names[j];
+                        // exact means an exact match; matchStart without exact means a prefix match.
+                        // "btn*" matches names starting with "btn", and "*" alone matches every field.
+                        if ((!exact || substring.equals(name)) && (exact || !matchStart || name.startsWith(substring)) && (exact || matchStart || name.endsWith(substring))) {
                             ((UiNode)((InputElement)this.fieldTable.values[j]).element).dispatch(null);
                         }
                     }
