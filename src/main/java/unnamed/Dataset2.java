@@ -12,7 +12,7 @@ public final class Dataset2 {
     private static final Logger LOG = Logger.forName("prirotor.GeoDataset");
 
     /** Class id of the MetaData class */
-    private short version = 41;
+    private short metaDataClassId = 41;
 
     /**
      * Class descriptors shared between datasets, keyed by class name.
@@ -294,11 +294,11 @@ public final class Dataset2 {
      */
     private short getClassId(String name) throws DataFormatException {
         // An unknown name surfaces as IllegalArgumentException from getClassByName.
-        TypeDescriptor id = getClassByName(name);
-        if (id == null) {
+        TypeDescriptor type = getClassByName(name);
+        if (type == null) {
             throw new DataFormatException("Unknown class name " + name);
         }
-        return id.typeCode;
+        return type.typeCode;
     }
 
     /**
@@ -318,7 +318,7 @@ public final class Dataset2 {
 
                 // Verify that the cached class has the same number of
                 // fields for the DatasetInfo and MetaData classes
-                if (readClass != null && (i == coord2Index || i == version)) {
+                if (readClass != null && (i == coord2Index || i == metaDataClassId)) {
                     int count = DataObject.create(
                             reader, (short)3, root, i + 1).getSize();
                     int storedSlots = 0;
@@ -444,7 +444,7 @@ public final class Dataset2 {
             }
             findClass("CoordinateSystem");
             TypeDescriptor metadata = findClass("MetaData");
-            version = (metadata == null ? Short.MAX_VALUE : metadata.typeCode);
+            metaDataClassId = (metadata == null ? Short.MAX_VALUE : metadata.typeCode);
             TypeDescriptor info = findClass("DatasetInfo");
             coord2Index = (info == null ? coord2PathIndex : info.typeCode);
             TypeDescriptor subtile = findClass("SubtileInfo");

@@ -8,8 +8,8 @@ import java.io.IOException;
  */
 final class DatasetOpenTask extends RunnableTask
 {
-    DatasetOpenTask(final TileLoader tileLoader, final String s, final EventBridge eventBridge, final String s2) {
-        super(tileLoader, s, eventBridge, s2);
+    DatasetOpenTask(final TileLoader tileLoader, final String taskName, final EventBridge eventBridge, final String description) {
+        super(tileLoader, taskName, eventBridge, description);
     }
 
     @Override

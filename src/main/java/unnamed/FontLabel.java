@@ -24,9 +24,9 @@ public final class FontLabel extends ScreenItem {
     graphics.fillRect(originX, originY, getWidth(), getHeight());
     // This is the descent below the baseline. The baseline sits 3 pixels below the top plus the
     // font's baseline position.
-    int deemed = (font.getHeight() - font.getBaselinePosition());
+    int descent = (font.getHeight() - font.getBaselinePosition());
     drawText(graphics, originX, originY + font.getBaselinePosition() + 3,
-            deemed, text,
+            descent, text,
             font, 0xffffffff);
   }    
 }

@@ -440,10 +440,10 @@ public abstract class GeoLayerBase extends MapObject
     public final void toCoordinates( int coord[], double out[] )
     {
         // Scales per axis; e.g. coord (1000, 2000) with scales 0.5 and 0.25 gives (500.0, 500.0).
-        double zoom = dataset.getScale( 0 );
-        double scale = dataset.getScale( 1 );
-        out[0] = coord[ 0 ] * zoom;
-        out[1] = coord[ 1 ] * scale;
+        double scaleX = dataset.getScale( 0 );
+        double scaleY = dataset.getScale( 1 );
+        out[0] = coord[ 0 ] * scaleX;
+        out[1] = coord[ 1 ] * scaleY;
     }
 
     public final boolean hasContent()
