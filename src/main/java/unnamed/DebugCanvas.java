@@ -283,18 +283,18 @@ public final class DebugCanvas extends Canvas
     protected final void keyPressed(int keyCode)
     {
         // 42 is the '*' key, which returns to the main canvas; 49 is the '1' key.
-        if(keyCode == 42)
+        if(keyCode == KEY_STAR)
             Display.getDisplay(Session.getMidlet()).setCurrent(GuiCanvas.getInstance());
         // Game actions 6, 1, 2 and 5 are DOWN, UP, LEFT and RIGHT, each scrolling 10 pixels.
-        if(getGameAction(keyCode) == 6)
+        if(getGameAction(keyCode) == DOWN)
             offsetY -= 10;
-        if(getGameAction(keyCode) == 1)
+        if(getGameAction(keyCode) == UP)
             offsetY += 10;
-        if(getGameAction(keyCode) == 2)
+        if(getGameAction(keyCode) == LEFT)
             offsetX += 10;
-        if(getGameAction(keyCode) == 5)
+        if(getGameAction(keyCode) == RIGHT)
             offsetX -= 10;
-        if(keyCode == 49)
+        if(keyCode == KEY_NUM1)
             showMemoryUsage();
         repaint();
     }
@@ -350,7 +350,7 @@ public final class DebugCanvas extends Canvas
     static
     {
         // System face, plain style, small size.
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         entries = new Vector();
         hasPainted = false;
     }

@@ -29,7 +29,7 @@ final class FormFieldListener implements ItemCommandListener, CommandListener, I
         textField.getString();
         // Type 4 is Command.OK, so finishEditing learns whether the command that ended the edit
         // was an OK command.
-        TextInputItem.finishEditing(settings, form, textField.getString(), command.getCommandType() == 4);
+        TextInputItem.finishEditing(settings, form, textField.getString(), command.getCommandType() == Command.OK);
     }
 
     /**

@@ -707,7 +707,7 @@ public abstract class GeoLayerBase extends MapObject
                     infoIndices[i] = cls.indexOfField( values[i] );
                 }
                 catch ( IllegalArgumentException ex ) {
-                    infoIndices[i] = 0x7fff;
+                    infoIndices[i] = Short.MAX_VALUE;
                     log.log("getInfoAttribute", ex);
                 }
             }
