@@ -267,21 +267,21 @@ public final class GeoMap {
    * clamp at 65 degrees keeps the factor at or below about 2.37.
    */
   private void updateCosFactor() {
-    double aa;  
+    double latitude;  
         
-    if ((aa = (centerY - geoHeight/2.0) * (centerY + geoHeight/2.0)) < 0) {
-      aa = 0;
+    if ((latitude = (centerY - geoHeight/2.0) * (centerY + geoHeight/2.0)) < 0) {
+      latitude = 0;
     } else if (centerY < 0) {
-      aa = centerY + geoHeight/2.0;
+      latitude = centerY + geoHeight/2.0;
     } else {
-      aa = centerY - geoHeight/2.0;
+      latitude = centerY - geoHeight/2.0;
     }
     
-    if (Math.abs(aa) > 65.0) {
-      aa = 65.0;
+    if (Math.abs(latitude) > 65.0) {
+      latitude = 65.0;
     }
     
-    this.cosLatFactor = 1.0/Math.cos(aa*Math.PI/180.0);
+    this.cosLatFactor = 1.0/Math.cos(latitude*Math.PI/180.0);
   }
 
   public final void setWidth(int width) {
@@ -414,12 +414,12 @@ public final class GeoMap {
   public final String findText(String data, int x, int y) {
     // Iteration holds the same lock as addLayer; getLayer takes no lock.
     synchronized(layers) {
-      String outputM;
+      String value;
 
       for (int i = 0; i < layers.size(); i++) {    
         // The first layer in insertion order with a non-null result wins.
-        if ((outputM = ((MapObject) layers.elementAt(i)).lookupValue(data, x, y)) != null) { 
-          return outputM; 
+        if ((value = ((MapObject) layers.elementAt(i)).lookupValue(data, x, y)) != null) { 
+          return value; 
         }
       }
 
