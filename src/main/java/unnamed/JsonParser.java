@@ -67,36 +67,33 @@ public final class JsonParser {
      */
     private ISObject parseValue() {
         try {
-            final JsonParser parser = this;
-
-            switch (parser.tokenizer.peekToken()) { // peek the next type of token
+            switch (this.tokenizer.peekToken()) { // peek the next type of token
                 case 0: {
                     // end of input reached
                     return null;
                 }
                 case '\u0001': {
                     // string
-                    parser.tokenizer.nextToken();
-                    return parseSuffix(new StringValue(parser.tokenizer.tokenText()));
+                    this.tokenizer.nextToken();
+                    return parseSuffix(new StringValue(this.tokenizer.tokenText()));
                 }
                 case '\u0002': {
                     // number
-                    if (parser.tokenizer.nextToken() == '\u0002') {
-                        return parseSuffix(new NumberValue(parser.tokenizer.doubleValue));
+                    if (this.tokenizer.nextToken() == '\u0002') {
+                        return parseSuffix(new NumberValue(this.tokenizer.doubleValue));
                     } else {
-                        return parseSuffix(new IntValue(parser.tokenizer.intValue));
+                        return parseSuffix(new IntValue(this.tokenizer.intValue));
                     }
                 }
                 case '\u0004': {
                     // name
-                    parser.tokenizer.nextToken();
-                    return parseSuffix(parseMember(parser.root,
-                            parser.tokenizer.tokenText()));
+                    this.tokenizer.nextToken();
+                    return parseSuffix(parseMember(this.root,
+                            this.tokenizer.tokenText()));
                 }
                 case '[': {
                     // array
-                    final ISObject result = parseArray();
-                    return result;
+                    return parseArray();
                 }
                 case '{': {
                     // data set
@@ -109,7 +106,7 @@ public final class JsonParser {
                 }
                 default: {
                     // not a value
-                    throw new Exception(parser.errorMessage());
+                    throw new Exception(errorMessage());
                 }
             }
         } catch (Throwable t) {
@@ -119,9 +116,8 @@ public final class JsonParser {
 
     private void expect(char c) {
         try {
-            final JsonParser parser = this;
-            if (parser.tokenizer.nextToken() != c) {
-                throw new Exception(parser.errorMessage());
+            if (this.tokenizer.nextToken() != c) {
+                throw new Exception(errorMessage());
             }
         } catch (Throwable t) {
             throw sneakyThrow(t);
@@ -129,48 +125,46 @@ public final class JsonParser {
     }
 
     private ISObject parseArray() {
-        final JsonParser parser = this;
         expect('['); // opening bracket
         final PropSet arr = new PropSet();
         int index = 0;
         while (true) {
-            final char next = parser.tokenizer.peekToken();
+            final char next = this.tokenizer.peekToken();
             if (next == ']' || next == 0 || next == ';') {
-                parser.expect(']'); // fails unless the array is closed
+                expect(']'); // fails unless the array is closed
                 return arr;
             }
-            ISObject value = parser.parseValue(); // recursion!
+            ISObject value = parseValue(); // recursion!
             arr.setByIndex(index++, value);
             // a trailing or repeated separator is tolerated
-            if (parser.tokenizer.peekToken() == ',') {
-                parser.tokenizer.nextToken(); // skip token
+            if (this.tokenizer.peekToken() == ',') {
+                this.tokenizer.nextToken(); // skip token
             }
         }
     }
 
     private ISObject parseRecord() {
         try {
-            final JsonParser parser = this;
             expect('{'); // opening brace
             final PropSet obj = new PropSet();
             while (true) {
-                char c = parser.tokenizer.nextToken();
+                char c = this.tokenizer.nextToken();
 
                 switch (c) {
                     case '}': {
                         return obj;
                     }
                     case '\u0004': {
-                        final String name = parser.tokenizer.tokenText();
-                        parser.expect(':');
-                        obj.setEntry(name, parser.parseValue()); // recursion!
-                        if (parser.tokenizer.peekToken() == ',') {
-                            parser.tokenizer.nextToken();
+                        final String name = this.tokenizer.tokenText();
+                        expect(':');
+                        obj.setEntry(name, parseValue()); // recursion!
+                        if (this.tokenizer.peekToken() == ',') {
+                            this.tokenizer.nextToken();
                         }
                         break;
                     }
                     default: {
-                        throw new Exception(parser.errorMessage());
+                        throw new Exception(errorMessage());
                     }
                 }
             }
@@ -180,20 +174,18 @@ public final class JsonParser {
     }
 
     private String errorMessage() {
-        final JsonParser parser = this;
-        return "Syntax Error at " + parser.tokenizer.position
+        return "Syntax Error at " + this.tokenizer.position
                 + " (" + this.tokenizer.tokenText() + ")";
     }
 
     private ISObject parseSuffix(ISObject parent) {
         try {
-            final JsonParser parser = this;
-            while (parser.tokenizer.peekToken() == '.') {
-                parser.tokenizer.nextToken();
-                if (parser.tokenizer.nextToken() != '\u0004') {
-                    throw new Exception(parser.errorMessage());
+            while (this.tokenizer.peekToken() == '.') {
+                this.tokenizer.nextToken();
+                if (this.tokenizer.nextToken() != '\u0004') {
+                    throw new Exception(errorMessage());
                 }
-                parent = parseMember(parent, parser.tokenizer.tokenText());
+                parent = parseMember(parent, this.tokenizer.tokenText());
             }
             return parent;
         } catch (Throwable t) {
@@ -207,18 +199,14 @@ public final class JsonParser {
         if (this.tokenizer.peekToken() == '(') {
 
             // call with an optional argument
-            final JsonParser parser = this;
-
             expect('(');
-            ISObject argument;
-            if (parser.tokenizer.peekToken() == ')') {
-                parser.tokenizer.nextToken();
-                argument = ISObject.getNullObject();
+            if (this.tokenizer.peekToken() == ')') {
+                this.tokenizer.nextToken();
+                arg = ISObject.getNullObject();
             } else {
-                argument = parser.parseValue();
-                parser.expect(')');
+                arg = parseValue();
+                expect(')');
             }
-            arg = argument;
 
         } else if (this.tokenizer.peekToken() == '=') {
             // assignment to property
