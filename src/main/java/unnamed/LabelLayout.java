@@ -40,10 +40,9 @@ public final class LabelLayout extends Visitor {
         tryMode = node.getInt("tryMode", tryMode);
         viewOptimization = node.getBoolean("viewOptimization", viewOptimization);
         boolean strict = node.getBoolean("strictlyInside", strictlyInside);
-        LabelLayout self = this;
         strictlyInside = strict;
         if (strict) {
-            self.viewOptimization = true;
+            viewOptimization = true;
         }
         borderWidth = node.getInt("borderWidth", borderWidth);
         borderHeight = node.getInt("borderHeight", borderHeight);
@@ -72,9 +71,8 @@ public final class LabelLayout extends Visitor {
     final void invalidate() {
         // Clears only on the first call after a layout, so repeated calls cost nothing.
         if (!dirty) {
-            LabelLayout self = this;
             visibleLabels.clear();
-            self.placedLabels.clear();
+            placedLabels.clear();
             dirty = true;
         }
     }
@@ -86,25 +84,23 @@ public final class LabelLayout extends Visitor {
         // Lays out only when dirty; afterwards every label that is not selected has enabled set.
         if (dirty) {
             Sortable[] labels;
-            LabelLayout self = this;
             placedLabels.clear();
-            if (self.visibleLabels.size != 0) {
-                for (int i = 0; i < self.visibleLabels.size; i++) {
-                    ((SceneItem) (self.visibleLabels.elements[i])).draw(self);
+            if (visibleLabels.size != 0) {
+                for (int i = 0; i < visibleLabels.size; i++) {
+                    ((SceneItem) (visibleLabels.elements[i])).draw(this);
                 }
-                labels = new Sortable[self.visibleLabels.size];
+                labels = new Sortable[visibleLabels.size];
                 // A positive borderWidth is an Error here; borderHeight is not checked.
-                if (self.borderWidth > 0) {
+                if (borderWidth > 0) {
                     throw new Error("Border in labeler not supported on small devices!");
                 }
-                System.arraycopy(self.visibleLabels.elements, 0, labels, 0, self.visibleLabels.size);
-                self.labelCount = self.visibleLabels.size;
-                self.setLabels(labels, self.visibleLabels.size);
-                for (int i = 0; i < self.visibleLabels.size; i++) {
-                    SceneItem label = (SceneItem) (self.visibleLabels.elements[i]);
-                    LayoutParams params = label;
+                System.arraycopy(visibleLabels.elements, 0, labels, 0, visibleLabels.size);
+                labelCount = visibleLabels.size;
+                setLabels(labels, visibleLabels.size);
+                for (int i = 0; i < visibleLabels.size; i++) {
+                    SceneItem label = (SceneItem) (visibleLabels.elements[i]);
                     if (!label.selected) {
-                        params.enabled = true;
+                        label.enabled = true;
                     }
                 }
             }
@@ -122,10 +118,10 @@ public final class LabelLayout extends Visitor {
     static boolean labelsOverlap(SceneItem label1, SceneItem label2) {
         // Each label is the segment from (x, width) to (y, height), padded by endRow / 2 + 1;
         // endRow 10 pads 6. With visibility 1, x is raised and y lowered by the pad.
-        int half1 = label1.endRow / 2 + 1;
-        int half2 = label2.endRow / 2 + 1;
-        int shift1 = label1.visibility == 1 ? half1 : 0;
-        int shift2 = label2.visibility == 1 ? half2 : 0;
+        int pad1 = label1.endRow / 2 + 1;
+        int pad2 = label2.endRow / 2 + 1;
+        int shift1 = label1.visibility == 1 ? pad1 : 0;
+        int shift2 = label2.visibility == 1 ? pad2 : 0;
         int pl1 = label1.x + shift1;
         int pw1 = label1.width;
         int pr1 = label1.y - shift1;
@@ -136,8 +132,6 @@ public final class LabelLayout extends Visitor {
         int r2 = label2.y - shift2;
         int h2 = label2.height;
         byte vis2 = label2.visibility;
-        int pad2 = half2;
-        int pad1 = half1;
         // Compare the whole bounding boxes first, then each pair of segments.
         if (DatasetRegistry.rectOverlaps(Math.min(pl1, pr1) - pad1, Math.min(pw1, ph1) - pad1,
         Math.max(pl1, pr1) + pad1,
@@ -205,14 +199,12 @@ public final class LabelLayout extends Visitor {
         // style depth as distance. A label is left alone only if that depth is below the larger
         // layout extent and the padded boxes don't overlap; otherwise enabled is set.
         int min;
-        SceneItem l1 = (SceneItem) (visibleLabels.elements[index]);
+        SceneItem first = (SceneItem) (visibleLabels.elements[index]);
         int max = Math.max(maxX - minX, maxY - minY);
         for (int i = index + 1; i < visibleLabels.size; i++) {
-            SceneItem l2;
-            if ((l2 = ((SceneItem) (visibleLabels.elements[i]))).label.equals(name)) {
-                SceneItem current = l2;
-                SceneItem first = l1;
-                boolean overlap = ((min = Math.min(l1.style.getPriority(), current.style.getPriority())) < max
+            SceneItem current;
+            if ((current = ((SceneItem) (visibleLabels.elements[i]))).label.equals(name)) {
+                boolean overlap = ((min = Math.min(first.style.getPriority(), current.style.getPriority())) < max
                                    && !DatasetRegistry.rectOverlaps(first.x - min,
                                            Math.min(first.width, first.height) - first.endRow / 2 - min,
                                            first.y + min,
