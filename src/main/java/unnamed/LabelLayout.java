@@ -56,12 +56,12 @@ public final class LabelLayout extends Visitor {
         // to this order. Labels with enabled set are skipped.
         Tile.heapSort(labels, length);
         System.arraycopy(labels, 0, visibleLabels.elements, 0, visibleLabels.size);
-        for (int i1 = 0; i1 < length; i1++) {
+        for (int i = 0; i < length; i++) {
             SceneItem label;
-            if (((label = ((SceneItem) (visibleLabels.elements[i1]))).enabled) == true) {
+            if (((label = ((SceneItem) (visibleLabels.elements[i]))).enabled) == true) {
                 continue;
             }
-            label.handleEvent(i1, this, tryMode);
+            label.handleEvent(i, this, tryMode);
         }
     }
 
@@ -204,7 +204,7 @@ public final class LabelLayout extends Visitor {
         for (int i = index + 1; i < visibleLabels.size; i++) {
             SceneItem current;
             if ((current = ((SceneItem) (visibleLabels.elements[i]))).label.equals(name)) {
-                boolean overlap = ((min = Math.min(first.style.getPriority(), current.style.getPriority())) < max
+                boolean keep = ((min = Math.min(first.style.getPriority(), current.style.getPriority())) < max
                                    && !DatasetRegistry.rectOverlaps(first.x - min,
                                            Math.min(first.width, first.height) - first.endRow / 2 - min,
                                            first.y + min,
@@ -213,7 +213,7 @@ public final class LabelLayout extends Visitor {
                                            Math.min(current.width, current.height) - current.endRow / 2,
                                            current.y,
                                            Math.max(current.width, current.height) + current.endRow / 2)) ? true : false;
-                if (overlap == false) {
+                if (keep == false) {
                     current.enabled = true;
                 }
             }
