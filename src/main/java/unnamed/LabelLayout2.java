@@ -42,18 +42,14 @@ public final class LabelLayout2 extends LocationProvider2 {
 		if (getInnermost() == null) return;
 		int[] vp = new int[4];
 		this.bounds.getViewport(vp);
-		LabelLayout dz2 = this.buffer;
 		int gvx = vp[0];
 		int gvy = vp[1];
 		int gvx2 = vp[2];
 		int gvy2 = vp[3];
-		int x1 = gvx2;
-		int y1 = gvy2;
-		LabelLayout self = dz2;
-		self.minX = gvx;
-		self.minY = Math.min(gvy, gvy2);
-		self.maxX = x1;
-		self.maxY = Math.max(gvy, y1);
+		this.buffer.minX = gvx;
+		this.buffer.minY = Math.min(gvy, gvy2);
+		this.buffer.maxX = gvx2;
+		this.buffer.maxY = Math.max(gvy, gvy2);
 		if (this.rotated) {
 			final LabelLayout2 filter = this;
 			BaseCursor base = filter.inner;
@@ -83,25 +79,10 @@ public final class LabelLayout2 extends LocationProvider2 {
 						filter.labelList.add(null);
 					} else {
 						filter.labelText.measureText(label, end);
-						LabelLayout hz1 = filter.buffer;
-						short a = (short) end[0];
-						short eb = (short) end[1];
-						short short3 = filter.labelType;
-						Anchor anchor = filter.labelStyle;
-						PointArray i = projected;
-						LabelLayout dz3 = hz1;
-						LabelLayout hz22 = hz1;
-						short short2 = short3;
-						String string = label;
-						short b = eb;
-						short b2 = a;
-						PointArray pass = i;
-						LabelLayout newSelf = dz3;
-						short title = short2;
-						String scos = string;
-						hz22.visibleLabels.add(new PathSegment(pass, b2, b, scos, title, anchor));
-						PathSegment cy1 = (PathSegment) newSelf.visibleLabels.last();
-						filter.labelList.add(cy1);
+						filter.buffer.visibleLabels.add(new PathSegment(projected, (short) end[0], (short) end[1], label,
+								filter.labelType, filter.labelStyle));
+						PathSegment segment = (PathSegment) filter.buffer.visibleLabels.last();
+						filter.labelList.add(segment);
 					}
 				}
 			}
@@ -197,21 +178,10 @@ public final class LabelLayout2 extends LocationProvider2 {
 						purse = (int) (purse + incomeRatio * filter.subPriorityScale);
 					}
 					filter.bounds.project(start, end);
-					TextLayout hz1 = filter.labelText;
-					LabelLayout hz2 = filter.buffer;
-					Projection fz5 = fz3;
-					short short3 = filter.labelType;
-					Anchor anchor = filter.labelStyle;
-					String string = label;
-					int priority = purse;
-					TextLayout dz3 = hz1;
-					Projection func = fz5;
-					LabelLayout newSelf = hz2;
-					int lng2 = end[1];
-					int b3 = end[0];
-					hz2.visibleLabels.add(new TextLabel(b3, lng2, dz3, string, short3, priority, anchor));
-					TextLabel var13 = (TextLabel) newSelf.visibleLabels.last();
-					filter.labelList.add(var13);
+					filter.buffer.visibleLabels.add(new TextLabel(end[0], end[1], filter.labelText, label,
+							filter.labelType, purse, filter.labelStyle));
+					TextLabel textLabel = (TextLabel) filter.buffer.visibleLabels.last();
+					filter.labelList.add(textLabel);
 				}
 			}
 			base.next();
