@@ -92,8 +92,8 @@ public final class LabelLayout2 extends LocationProvider2 {
 			BaseCursor base = filter.inner;
 			filter.includeHidden = true;
 			TypeDescriptor type = base.getKey();
-			boolean long1 = type.flags != 1 && type.flags != 4;
-			PointArray full = long1 ? new PointArray() : null;
+			boolean multiPoint = type.flags != 1 && type.flags != 4;
+			PointArray full = multiPoint ? new PointArray() : null;
 			filter.buffer.invalidate();
 			Projection fz3 = base.getEntry();
 			int[] start = new int[base.getStore().getTileDepth()];
@@ -104,8 +104,8 @@ public final class LabelLayout2 extends LocationProvider2 {
 				if (label.length() == 0) {
 					filter.labelList.add(null);
 				} else {
-					int purse = 0;
-					if (long1) {
+					int priority = 0;
+					if (multiPoint) {
 						fz3.transformBuffer(full);
 						int i;
 						if (full.getCount() == 0) {
@@ -147,7 +147,7 @@ public final class LabelLayout2 extends LocationProvider2 {
 							start[1] = ((minY + maxY) / 2 + midY) / 2;
 							i = max;
 						}
-						purse = i;
+						priority = i;
 					} else {
 						fz3.transformInPlace(start);
 					}
@@ -155,31 +155,31 @@ public final class LabelLayout2 extends LocationProvider2 {
 						if (attributeType == -1) {
 							attributeType = base.getKey().fields[filter.priorityAttribute].type;
 						}
-						double incomeRatio;
+						double attributeValue;
 						switch (attributeType) {
 						case 4:
-							incomeRatio = fz3.getByte(filter.priorityAttribute);
+							attributeValue = fz3.getByte(filter.priorityAttribute);
 							break;
 						case 2:
-							incomeRatio = fz3.getShort(filter.priorityAttribute);
+							attributeValue = fz3.getShort(filter.priorityAttribute);
 							break;
 						case 0:
-							incomeRatio = fz3.getInt(filter.priorityAttribute);
+							attributeValue = fz3.getInt(filter.priorityAttribute);
 							break;
 						case 9:
-							incomeRatio = fz3.getFloat(filter.priorityAttribute);
+							attributeValue = fz3.getFloat(filter.priorityAttribute);
 							break;
 						case 10:
-							incomeRatio = fz3.getDouble(filter.priorityAttribute);
+							attributeValue = fz3.getDouble(filter.priorityAttribute);
 							break;
 						default:
 							throw new DataFormatException("Unsupported subPriorityAttribute type!");
 						}
-						purse = (int) (purse + incomeRatio * filter.subPriorityScale);
+						priority = (int) (priority + attributeValue * filter.subPriorityScale);
 					}
 					filter.bounds.project(start, end);
 					filter.buffer.visibleLabels.add(new TextLabel(end[0], end[1], filter.labelText, label,
-							filter.labelType, purse, filter.labelStyle));
+							filter.labelType, priority, filter.labelStyle));
 					TextLabel textLabel = (TextLabel) filter.buffer.visibleLabels.last();
 					filter.labelList.add(textLabel);
 				}
