@@ -50,8 +50,7 @@ public class IntArrayDecoder
                 // Mode 5 holds a zlib stream of this many bytes. It starts at the next 32-bit word
                 // boundary, stored as little-endian ints.
                 final int unsignedGolomb2 = bitReader.readUnsignedGolomb(3);
-                final BitReader2 bits = bitReader.bits;
-                final BitReader2 bitReader2 = bits;
+                final BitReader2 bitReader2 = bitReader.bits;
                 if (bitReader2.bitOffset != 0 && bitReader2.bitOffset != 32) {
                     bitReader2.skip(bitReader2.bitOffset);
                 }
@@ -80,22 +79,16 @@ public class IntArrayDecoder
                         }
                     }
                 }
-                final BitReader2 bitReader3 = bitReader2;
                 // The index advances by whole words. For example, 10 bytes consume 3 words.
-                bitReader3.index += (unsignedGolomb2 + 3) / 4;
-                final byte[] inData = bytes;
+                bitReader2.index += (unsignedGolomb2 + 3) / 4;
                 // Inflated output is little-endian, n/8 bytes per element. For example, 3 elements
                 // at 16 bits need 6 bytes.
-                final byte[] outData = new byte[unsignedGolomb * (n / 8)];
-                final byte[] data = outData;
-                final byte[] array2 = inData;
-                final byte[] array3 = data;
-                final byte[] inData2 = inData;
-                Preconditions.checkNotNull(inData2, "inData");
-                Preconditions.checkNotNull(array3, "outData");
+                final byte[] data = new byte[unsignedGolomb * (n / 8)];
+                Preconditions.checkNotNull(bytes, "inData");
+                Preconditions.checkNotNull(data, "outData");
                 boolean b;
                 // The stream must begin with the two-byte zlib header checked here.
-                if (inData2.length < 2 || inData2[0] != 120 || inData2[1] != -38) {
+                if (bytes.length < 2 || bytes[0] != 120 || bytes[1] != -38) {
                     b = false;
                 }
                 else {
@@ -103,7 +96,7 @@ public class IntArrayDecoder
                 }
                 Preconditions.checkArgument(b, "Invalid zlib format");
                 // Success is detected only when the returned array is the outData buffer itself.
-                if (new GzipCodec().inflate(array2, data) != data) {
+                if (new GzipCodec().inflate(bytes, data) != data) {
                     throw new IllegalArgumentException("inflate: Could not decompress");
                 }
                 final int n3 = n / 8;
@@ -169,9 +162,7 @@ public class IntArrayDecoder
      */
     private static void undoDeltas(final int[] array) {
         for (int i = 1; i < array.length; ++i) {
-            final int[] array2 = array;
-            final int n = i;
-            array2[n] += array[n - 1];
+            array[i] += array[i - 1];
         }
     }
     
