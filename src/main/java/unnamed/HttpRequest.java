@@ -21,12 +21,11 @@ public abstract class HttpRequest extends StreamHandle
 
     public static HttpRequest create(Url url, String target, boolean option, boolean otherOption, Hashtable headers) throws IOException
     {
-        Hashtable requestHeaders = headers;
         if(headers != null)
         {
             // Keys are matched exactly and case-sensitively; null headers skip the check.
             for(int i = 0; i < reservedHeaders.length; i++)
-                if(requestHeaders.containsKey(reservedHeaders[i]))
+                if(headers.containsKey(reservedHeaders[i]))
                     throw new IllegalArgumentException("The " + reservedHeaders[i] + " header may not be set.");
 
         }

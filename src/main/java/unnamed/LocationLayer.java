@@ -372,18 +372,15 @@ public final class LocationLayer extends MapLayer implements ResultListener {
       return new StringValue(formatted.toString());
     }
     if (key == "geocodeIfNeeded") {
-      ServerClient server = this.server;
-      ISObject location = properties;
-      ServerClient target = server;
       DebugCanvas.logWithTag("address geocoding", (String)null, (String)null);
       // An address already containing '[' is treated as formatted and not geocoded again.
-      if (location.getString("address", "").indexOf('[') == -1) {
-        RouteOverlay handler = ViewportScroller.findHandler(location);
+      if (properties.getString("address", "").indexOf('[') == -1) {
+        RouteOverlay handler = ViewportScroller.findHandler(properties);
         PropSet request = new PropSet();
-        request.add("address", location.getField("address", ISObject.getNullObject()));
-        request.add("x", location.getField("x", ISObject.getNullObject()));
-        request.add("y", location.getField("y", ISObject.getNullObject()));
-        target.postRequest("geocode", handler, request);
+        request.add("address", properties.getField("address", ISObject.getNullObject()));
+        request.add("x", properties.getField("x", ISObject.getNullObject()));
+        request.add("y", properties.getField("y", ISObject.getNullObject()));
+        this.server.postRequest("geocode", handler, request);
       }
       return this;
     }
