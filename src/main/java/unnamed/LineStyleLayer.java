@@ -29,32 +29,29 @@ public final class LineStyleLayer extends GeoLayerBase {
             throws DataFormatException, ConfigException, SkipLayerException {
         super(node, context);
 
-        final XmlNode n = node;
-        final LineStyleLayer self = this;
-        final XmlNode config = n;
-        self.antialiasing = config.getBoolean("antialiasing", self.antialiasing);
-        self.width = config.getInt("width", self.width);
-        self.color = ObjectLayer.parseColor(config, "color", self.color);
+        this.antialiasing = node.getBoolean("antialiasing", this.antialiasing);
+        this.width = node.getInt("width", this.width);
+        this.color = ObjectLayer.parseColor(node, "color", this.color);
 
-        if (config.hasProperty("widthAttribute")) {
+        if (node.hasProperty("widthAttribute")) {
             // The row starts from the base width, so width must be read before this point; the
             // same holds for color below.
-            self.widthProperty = new ValueRow(new Integer(self.width));
-            self.widthProperty.setKey(self.dataset.getClassByName(self.className), config.getStringOr("widthAttribute", null));
+            this.widthProperty = new ValueRow(new Integer(this.width));
+            this.widthProperty.setKey(this.dataset.getClassByName(this.className), node.getStringOr("widthAttribute", null));
         }
 
-        if (config.hasProperty("colorAttribute")) {
-            self.colorProperty = new ValueRow(new Integer(self.color));
-            self.colorProperty.setKey(self.dataset.getClassByName(self.className), config.getStringOr("colorAttribute", null));
+        if (node.hasProperty("colorAttribute")) {
+            this.colorProperty = new ValueRow(new Integer(this.color));
+            this.colorProperty.setKey(this.dataset.getClassByName(this.className), node.getStringOr("colorAttribute", null));
         }
 
         // check the optimizations
-        String s = config.getStringOr("optimizationDuringInteraction", "NONE");
+        String s = node.getStringOr("optimizationDuringInteraction", "NONE");
 
         // are lines drawn thin during interaction?
         if (s.equals("THIN_LINES") || s.equals("NO_ANTIALIAS_AND_THIN_LINES")) {
             // High density makes the draw methods use 1-pixel lines while the layer is reversed.
-            self.setHighDensity();
+            this.setHighDensity();
         }
 
         // not implemented
