@@ -81,37 +81,35 @@ public final class PageDecoder extends ElementTable {
                reader.expectTag((byte) 2, null);
                // builds map layers from the nested geometry definitions
 
-               final PageDecoder page = this;
                // The current map mode's layer is disposed before the new definitions are attached.
                // Title and subtitle read below are stored on it and become the defaults for each
                // geometry's names.
-               final MapLayer layer = page.context.getMode();
+               final MapLayer layer = context.getMode();
                layer.dispose();
 
                ObjectList elements = new ObjectList();
 
-               final short elementCount = page.reader.readShort();
+               final short elementCount = reader.readShort();
                for (int j = 0; j < elementCount; ++ j) {
-                  final byte element = page.reader.readByte();
+                  final byte element = reader.readByte();
 
                   switch (element) {
                      case 57:
                      case 65:
                      case 67:
                         // ignored
-                        page.reader.skipValue();
+                        reader.skipValue();
                         break;
 
                      case 59: {
-                        page.reader.expectTag((byte) 2, null);
+                        reader.expectTag((byte) 2, null);
                         // parse the geometry details
 
-                        final String parent = MapLayerController.parentPath(page.basePath);
+                        final String parent = MapLayerController.parentPath(basePath);
 
-                        final PageDecoder page2 = page;
                         // The icon base path is set through a static call, so it applies to every
                         // SymbolLayer2, not only this one.
-                        final SymbolLayer2 symbolLayer = new ServerImageSource(page2.overlayPath, page2.resources);
+                        final SymbolLayer2 symbolLayer = new ServerImageSource(overlayPath, resources);
                         symbolLayer.setVAlign(32);
                         SymbolLayer2.setIconBasePath(AppScriptHandler.getSymbolsUrl());
                         symbolLayer.setBasePath(parent);
@@ -119,39 +117,39 @@ public final class PageDecoder extends ElementTable {
                         // This cast always succeeds because the layer was created as a
                         // ServerImageSource just above.
                         final ServerImageSource cluster = (ServerImageSource)symbolLayer;
-                        page.applyLayers(cluster, page.readGeometry(cluster, "Marker"));
+                        applyLayers(cluster, readGeometry(cluster, "Marker"));
                         elements.add(cluster);
                         break;
                      }
 
                      case 71: {
-                        page.reader.expectTag((byte) 2, null);
+                        reader.expectTag((byte) 2, null);
                         // parse the geometry details
-                        final LineStyleLayer lineLayer = new LineStyleLayer(page.overlayPath, page.resources);
-                        page.applyLayers(lineLayer, page.readGeometry(lineLayer, "MarkerLine"));
+                        final LineStyleLayer lineLayer = new LineStyleLayer(overlayPath, resources);
+                        applyLayers(lineLayer, readGeometry(lineLayer, "MarkerLine"));
                         elements.add(lineLayer);
                         break;
                      }
 
                      case 72: {
-                        page.reader.expectTag((byte) 2, null);
+                        reader.expectTag((byte) 2, null);
                         // parse the geometry details
-                        final ColorStyle polygonStyleLayer = new ColorStyle(page.overlayPath, page.resources);
-                        page.applyLayers(polygonStyleLayer, page.readGeometry(polygonStyleLayer, "MarkerPolygon"));
+                        final ColorStyle polygonStyleLayer = new ColorStyle(overlayPath, resources);
+                        applyLayers(polygonStyleLayer, readGeometry(polygonStyleLayer, "MarkerPolygon"));
                         elements.add(polygonStyleLayer);
                         break;
                      }
 
                      case 60:
-                        layer.setTitle3(page.reader.readString());
+                        layer.setTitle3(reader.readString());
                         break;
                      case 69:
-                        layer.setSubtitle(page.reader.readString());
+                        layer.setSubtitle(reader.readString());
                         break;
 
                      default:
                         DebugCanvas.logWarning("Unknown tag: " + element);
-                        page.reader.skipValue();
+                        reader.skipValue();
                   }
                }
 
@@ -159,12 +157,12 @@ public final class PageDecoder extends ElementTable {
                // subtitle entries alone still lead here.
                if (elements.size == 0) {
                   // create a default marker layer if no geometry elements were found
-                  final SymbolLayer2 symbolLayer = new ServerImageSource(AppScriptHandler.getGeodataUrl() + '/' + "Overlay_2", page.resources);
+                  final SymbolLayer2 symbolLayer = new ServerImageSource(AppScriptHandler.getGeodataUrl() + '/' + "Overlay_2", resources);
                   symbolLayer.setClassName("Marker");
                   symbolLayer.setVAlign(32);
                   SymbolLayer2.setIconBasePath(AppScriptHandler.getSymbolsUrl());
-                  symbolLayer.setBasePath(MapLayerController.parentPath(page.basePath));
-                  page.addPlacedElement(symbolLayer, layer.getTitle(), layer.getSubtitle(), "Marker");
+                  symbolLayer.setBasePath(MapLayerController.parentPath(basePath));
+                  addPlacedElement(symbolLayer, layer.getTitle(), layer.getSubtitle(), "Marker");
                   symbolLayer.setImageAttribute("symbol");
                   symbolLayer.setSymbolAttribute("category");
                   elements.add(symbolLayer);
@@ -172,7 +170,7 @@ public final class PageDecoder extends ElementTable {
 
                // report the layers in reverse order
                for (int j = elements.size - 1; 0 <= j; -- j) {
-                  page.context.event("idoc layer found", null, null, elements.elements[j]);
+                  context.event("idoc layer found", null, null, elements.elements[j]);
                }
                break;
             }
@@ -223,10 +221,9 @@ public final class PageDecoder extends ElementTable {
             // create new item
             final UiNode element = node;
 
-            final PageDecoder page = this;
             // An item is a nested record. Inside it, 43 and 44 both set the name, 36 is the title
             // and 38 the value, unlike the node-level meanings above.
-            page.reader.expectTag((byte) 2, null);
+            reader.expectTag((byte) 2, null);
 
             String name2 = null;
             String value = null;
@@ -247,7 +244,7 @@ public final class PageDecoder extends ElementTable {
                } else if (element2  == 45) {
                   final String href = reader.readString();
                   // Item links are resolved against the page path before being stored.
-                  link = MapLayerController.resolveUrl(page.basePath, href);
+                  link = MapLayerController.resolveUrl(basePath, href);
                } else {
                   DebugCanvas.logWarning("Unknown tag: " + element2);
                   reader.skipValue();
@@ -402,20 +399,19 @@ public final class PageDecoder extends ElementTable {
       // Shapes are never added to the text table, only to layers.
       final UiNode node = new RouteOverlay(context, styles);
 
-      final PageDecoder page = this;
-      final short fieldCount = page.reader.readShort();
+      final short fieldCount = reader.readShort();
       for (int i = 0; i < fieldCount; ++ i) {
-         final byte tag = page.reader.readByte();
+         final byte tag = reader.readByte();
 
          if (!readAttribute(tag, node)) {
             DebugCanvas.logWarning("Unknown tag: " + tag);
-            page.reader.skipValue();
+            reader.skipValue();
          }
       }
 
       // initialize the node
-      node.onInit(page.styles);
-      page.layers.add(node);
+      node.onInit(styles);
+      layers.add(node);
    }
 
    /**
@@ -503,16 +499,15 @@ public final class PageDecoder extends ElementTable {
             readFeatureElement(new EditableFieldItem(context, styles));
             return true;
          case 32: {
-            final PageDecoder page = this;
-            page.reader.expectTag((byte) 2, null);
+            reader.expectTag((byte) 2, null);
             // Remembering the depth lets everything pushed inside this block be dropped at its
             // end. Nested content parsed in the loop sees the pushed properties.
-            final int styleCount = page.styles.depth();
+            final int styleCount = styles.depth();
             String styleName = "";
 
-            final short fieldCount = page.reader.readShort();
+            final short fieldCount = reader.readShort();
             for (int i = 0; i < fieldCount; ++ i) {
-               final byte tag2 = page.reader.readByte();
+               final byte tag2 = reader.readByte();
 
                final byte element = tag2;
                boolean success = true;
@@ -521,28 +516,28 @@ public final class PageDecoder extends ElementTable {
                   case 50:
                      // The name is applied only after the loop, so a named style captures every
                      // property in the block whatever the field order.
-                     styleName = page.reader.readString();
+                     styleName = reader.readString();
                      continue;
                   case 34:
-                     page.styles.restore(page.reader.readString());
+                     styles.restore(reader.readString());
                      break;
                   case 10:
-                     page.styles.push(10, new Integer(page.reader.readNumber()));
+                     styles.push(10, new Integer(reader.readNumber()));
                      break;
                   case 12:
-                     page.styles.push(12, new Integer(page.reader.readNumber()));
+                     styles.push(12, new Integer(reader.readNumber()));
                      break;
                   case 13:
-                     page.styles.push(13, new Integer(page.reader.readNumber()));
+                     styles.push(13, new Integer(reader.readNumber()));
                      break;
                   case 14:
-                     page.styles.push(14, page.reader.readString());
+                     styles.push(14, reader.readString());
                      break;
                   case 15:
-                     page.styles.push(15, new Integer(page.reader.readNumber()));
+                     styles.push(15, new Integer(reader.readNumber()));
                      break;
                   case 16:
-                     page.styles.push(16, new Integer(page.reader.readNumber()));
+                     styles.push(16, new Integer(reader.readNumber()));
                      break;
                   default:
                      success = false;
@@ -550,52 +545,51 @@ public final class PageDecoder extends ElementTable {
 
                // A tag that is neither a style property nor known content is skipped so later
                // fields stay aligned.
-               if (!success && !page.readTag(tag2)) {
+               if (!success && !readTag(tag2)) {
                   DebugCanvas.logWarning("Unknown tag: " + tag2);
-                  page.reader.skipValue();
+                  reader.skipValue();
                }
             }
 
             if (styleName.length() > 0) {
                // This must run before the truncate, which removes the entries being saved.
-               page.styles.saveFrom(styleName, styleCount);
+               styles.saveFrom(styleName, styleCount);
             }
 
             // remove properties stored on the stack during this block
-            page.styles.truncate(styleCount);
+            styles.truncate(styleCount);
             return true;
          }
          case 33:
             parseLabel();
             return true;
          case 54: {
-            final PageDecoder page = this;
-            page.reader.expectTag((byte) 2, null);
+            reader.expectTag((byte) 2, null);
             // rebuildFrom is -1 when no table is open. A table inside a table is rejected.
-            if (page.table.rebuildFrom != -1) {
+            if (table.rebuildFrom != -1) {
                throw new IllegalStateException("Nested tables not allowed");
             }
 
             // The flush happens only when the last line holds content, so an empty current line is
             // reused rather than leaving a blank one.
-            if (0 < page.table.lineCount && page.table.lineWidth(page.table.lineCount - 1) > 0) {
+            if (0 < table.lineCount && table.lineWidth(table.lineCount - 1) > 0) {
                // ensure table always starts on new line
-               page.table.endLine();
+               table.endLine();
             }
 
             // remember the line after which the table starts
-            page.table.rebuildFrom = page.table.lineCount - 1;
+            table.rebuildFrom = table.lineCount - 1;
 
-            final int styleCount = page.styles.depth();
+            final int styleCount = styles.depth();
             // Style entries 15 and 16 are reset to 0 for the table's content only.
-            page.styles.push(15, new Integer(0));
-            page.styles.push(16, new Integer(0));
-            page.parseChildren();
+            styles.push(15, new Integer(0));
+            styles.push(16, new Integer(0));
+            parseChildren();
 
             // The truncate comes first, so justifyLines gets the horizontal align of the enclosing
             // style rather than the reset one.
-            page.styles.truncate(styleCount);
-            page.table.justifyLines(page.styles.getHorizontalAlign());
+            styles.truncate(styleCount);
+            table.justifyLines(styles.getHorizontalAlign());
 
             return true;
          }
@@ -706,36 +700,35 @@ public final class PageDecoder extends ElementTable {
             case 74: {
                // each value class takes three slots: key, style value, width
                final ObjectList result = classList;
-               final PageDecoder page = this;
-               page.reader.expectTag((byte) 2, null);
+               reader.expectTag((byte) 2, null);
 
                final int index = result.size;
                // Slots are reserved before reading, so class n always sits at index 3*n whatever
                // fields it carries.
                result.setSize(result.size + 3);
 
-               final short nodeExpression = page.reader.readShort();
+               final short nodeExpression = reader.readShort();
                for (int j = 0; j < nodeExpression; ++ j) {
-                  final byte node = page.reader.readByte();
+                  final byte node = reader.readByte();
 
                   switch (node) {
                      case 36: {
-                        final String value = page.reader.readString();
+                        final String value = reader.readString();
                         result.elements[index +0] = value;
                         break;
                      }
                      case 10: {
-                        final Integer value = new Integer(page.reader.readNumber());
+                        final Integer value = new Integer(reader.readNumber());
                         result.elements[index +1] = value;
                         break;
                      }
                      case 39: {
-                        final Integer value = new Integer(page.reader.readNumber());
+                        final Integer value = new Integer(reader.readNumber());
                         result.elements[index +2] = value;
                         break;
                      }
                      case 68: {
-                        final String value = page.reader.readString();
+                        final String value = reader.readString();
                         // Tags 10 and 68 share slot 1, holding an Integer colour or a String image
                         // name. Whichever comes last wins.
                         result.elements[index +1] = value;
@@ -744,7 +737,7 @@ public final class PageDecoder extends ElementTable {
 
                      default:
                         DebugCanvas.logWarning("Unknown tag: " + node);
-                        page.reader.skipValue();
+                        reader.skipValue();
                   }
                }
                break;
@@ -778,18 +771,17 @@ public final class PageDecoder extends ElementTable {
                boolean success2 = true;
 
                final SymbolLayer2 symbolLayer = cluster;
-               final PageDecoder page = this;
                switch (element2) {
                   case 68:
-                     symbolLayer.loadImage(page.reader.readString());
+                     symbolLayer.loadImage(reader.readString());
                      break;
                   case 15:
                      // The value must be a valid index into the align table, or an
                      // ArrayIndexOutOfBoundsException is thrown.
-                     symbolLayer.setHAlign(StyleStack.HORIZONTAL_ALIGNS[page.reader.readNumber()]);
+                     symbolLayer.setHAlign(StyleStack.HORIZONTAL_ALIGNS[reader.readNumber()]);
                       break;
                   case 16:
-                     symbolLayer.setVAlign(StyleStack.VERTICAL_ALIGNS[page.reader.readNumber()]);
+                     symbolLayer.setVAlign(StyleStack.VERTICAL_ALIGNS[reader.readNumber()]);
                      break;
                   default:
                      success2 = false;
@@ -797,7 +789,7 @@ public final class PageDecoder extends ElementTable {
 
                if (!success2 ) {
                   DebugCanvas.logWarning("Unknown tag: " + element2);
-                  page.reader.skipValue();
+                  reader.skipValue();
                }
             } else if (geographyBean instanceof LineStyleLayer) {
                final LineStyleLayer lineLayer = (LineStyleLayer)geographyBean;
@@ -806,15 +798,14 @@ public final class PageDecoder extends ElementTable {
                boolean success2 = true;
 
                final LineStyleLayer lineLayer2 = lineLayer;
-               final PageDecoder page = this;
                switch (element2) {
                   case 10:
                      // Top-level colour and width are the defaults for value classes that give
                      // none.
-                     lineLayer2.color = page.reader.readNumber();
+                     lineLayer2.color = reader.readNumber();
                      break;
                   case 39:
-                     lineLayer2.width = page.reader.readNumber();
+                     lineLayer2.width = reader.readNumber();
                      break;
                   default:
                      success2 = false;
@@ -822,7 +813,7 @@ public final class PageDecoder extends ElementTable {
 
                if (!success2 ) {
                   DebugCanvas.logWarning("Unknown tag: " + element2);
-                  page.reader.skipValue();
+                  reader.skipValue();
                }
             } else if (geographyBean instanceof ColorStyle) {
                final ColorStyle polygonStyleLayer = (ColorStyle)geographyBean;
@@ -831,10 +822,9 @@ public final class PageDecoder extends ElementTable {
                boolean success2 = true;
 
                final ColorStyle polygonStyleLayer2 = polygonStyleLayer;
-               final PageDecoder page = this;
                switch (element2) {
                   case 10:
-                     polygonStyleLayer2.color = page.reader.readNumber();
+                     polygonStyleLayer2.color = reader.readNumber();
                      break;
 
                   default:
@@ -843,7 +833,7 @@ public final class PageDecoder extends ElementTable {
 
                if (!success2) {
                   DebugCanvas.logWarning("Unknown tag: " + element2);
-                  page.reader.skipValue();
+                  reader.skipValue();
                }
             }
          }
