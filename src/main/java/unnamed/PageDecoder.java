@@ -219,8 +219,6 @@ public final class PageDecoder extends ElementTable {
             break;
          case 55:
             // create new item
-            final UiNode element = node;
-
             // An item is a nested record. Inside it, 43 and 44 both set the name, 36 is the title
             // and 38 the value, unlike the node-level meanings above.
             reader.expectTag((byte) 2, null);
@@ -251,7 +249,7 @@ public final class PageDecoder extends ElementTable {
                }
             }
 
-            element.addChild(title2, name2, value, link);
+            node.addChild(title2, name2, value, link);
             break;
          default:
             done = false;
@@ -509,10 +507,9 @@ public final class PageDecoder extends ElementTable {
             for (int i = 0; i < fieldCount; ++ i) {
                final byte tag2 = reader.readByte();
 
-               final byte element = tag2;
                boolean success = true;
 
-               switch (element) {
+               switch (tag2) {
                   case 50:
                      // The name is applied only after the loop, so a named style captures every
                      // property in the block whatever the field order.
@@ -687,10 +684,9 @@ public final class PageDecoder extends ElementTable {
       for (int i = 0; i < fieldCount; ++ i) {
          final byte tag = reader.readByte();
 
-         final byte element = tag;
          success = true;
 
-         switch (element) {
+         switch (tag) {
             case 50:
                geographyBean.sourcePath = reader.readString();
                break;
@@ -699,13 +695,12 @@ public final class PageDecoder extends ElementTable {
             case 73:
             case 74: {
                // each value class takes three slots: key, style value, width
-               final ObjectList result = classList;
                reader.expectTag((byte) 2, null);
 
-               final int index = result.size;
+               final int index = classList.size;
                // Slots are reserved before reading, so class n always sits at index 3*n whatever
                // fields it carries.
-               result.setSize(result.size + 3);
+               classList.setSize(classList.size + 3);
 
                final short nodeExpression = reader.readShort();
                for (int j = 0; j < nodeExpression; ++ j) {
@@ -714,24 +709,24 @@ public final class PageDecoder extends ElementTable {
                   switch (node) {
                      case 36: {
                         final String value = reader.readString();
-                        result.elements[index +0] = value;
+                        classList.elements[index +0] = value;
                         break;
                      }
                      case 10: {
                         final Integer value = new Integer(reader.readNumber());
-                        result.elements[index +1] = value;
+                        classList.elements[index +1] = value;
                         break;
                      }
                      case 39: {
                         final Integer value = new Integer(reader.readNumber());
-                        result.elements[index +2] = value;
+                        classList.elements[index +2] = value;
                         break;
                      }
                      case 68: {
                         final String value = reader.readString();
                         // Tags 10 and 68 share slot 1, holding an Integer colour or a String image
                         // name. Whichever comes last wins.
-                        result.elements[index +1] = value;
+                        classList.elements[index +1] = value;
                         break;
                      }
 
@@ -765,13 +760,11 @@ public final class PageDecoder extends ElementTable {
             } else if (tag == 69) {
                names[1] = reader.readString();
             } else if (geographyBean instanceof SymbolLayer2) {
-               final SymbolLayer2 cluster = (SymbolLayer2)geographyBean;
+               final SymbolLayer2 symbolLayer = (SymbolLayer2)geographyBean;
 
-               final byte element2 = tag;
                boolean success2 = true;
 
-               final SymbolLayer2 symbolLayer = cluster;
-               switch (element2) {
+               switch (tag) {
                   case 68:
                      symbolLayer.loadImage(reader.readString());
                      break;
@@ -788,43 +781,39 @@ public final class PageDecoder extends ElementTable {
                }
 
                if (!success2 ) {
-                  DebugCanvas.logWarning("Unknown tag: " + element2);
+                  DebugCanvas.logWarning("Unknown tag: " + tag);
                   reader.skipValue();
                }
             } else if (geographyBean instanceof LineStyleLayer) {
                final LineStyleLayer lineLayer = (LineStyleLayer)geographyBean;
 
-               final byte element2 = tag;
                boolean success2 = true;
 
-               final LineStyleLayer lineLayer2 = lineLayer;
-               switch (element2) {
+               switch (tag) {
                   case 10:
                      // Top-level colour and width are the defaults for value classes that give
                      // none.
-                     lineLayer2.color = reader.readNumber();
+                     lineLayer.color = reader.readNumber();
                      break;
                   case 39:
-                     lineLayer2.width = reader.readNumber();
+                     lineLayer.width = reader.readNumber();
                      break;
                   default:
                      success2 = false;
                }
 
                if (!success2 ) {
-                  DebugCanvas.logWarning("Unknown tag: " + element2);
+                  DebugCanvas.logWarning("Unknown tag: " + tag);
                   reader.skipValue();
                }
             } else if (geographyBean instanceof ColorStyle) {
                final ColorStyle polygonStyleLayer = (ColorStyle)geographyBean;
 
-               final byte element2 = tag;
                boolean success2 = true;
 
-               final ColorStyle polygonStyleLayer2 = polygonStyleLayer;
-               switch (element2) {
+               switch (tag) {
                   case 10:
-                     polygonStyleLayer2.color = reader.readNumber();
+                     polygonStyleLayer.color = reader.readNumber();
                      break;
 
                   default:
@@ -832,7 +821,7 @@ public final class PageDecoder extends ElementTable {
                }
 
                if (!success2) {
-                  DebugCanvas.logWarning("Unknown tag: " + element2);
+                  DebugCanvas.logWarning("Unknown tag: " + tag);
                   reader.skipValue();
                }
             }
