@@ -291,21 +291,15 @@ public final class MapComponent extends CanvasPanel implements ResultListener {
     // persist that option on the phone
     static void saveSetting(MapComponent comp, String key, ISObject value) {
 
-        // the map component to get settings from must be set
-        final MapComponent buffSelf = comp;
-        // the constant key name must be set
-        final String c_key = key;
-        // the new value of the setting
-        final ISObject c_value = value;
         // The entry is changed in memory before persisting. If saving fails, it stays changed, and
         // the failure is logged rather than thrown.
         try
         {
             // set the new value in the settings parser
-            buffSelf.appState.replyParser.setEntry(c_key, c_value);
+            comp.appState.replyParser.setEntry(key, value);
 
             // persist the settings to the phone persistant storage
-            PlatformUtils.saveSettings("MapSettings", buffSelf.appState.replyParser);
+            PlatformUtils.saveSettings("MapSettings", comp.appState.replyParser);
         }
         catch(Exception e)
         {

@@ -49,7 +49,6 @@ public abstract class MapComponent2 {
      * the map is dirty.
      */
     public final void renderTo(GraphicsPainter g) {
-        final GraphicsPainter g2 = g;
         MapRenderThread rt;
         synchronized (this.renderLock) {
             // The thread is created under renderLock here, so concurrent renderTo calls start only
@@ -69,7 +68,7 @@ public abstract class MapComponent2 {
                 int[] coords = new int[2];
                 renderer2.renderParams.geoToPixel(renderer2.pendingParams.centerX, renderer2.pendingParams.centerY, coords);
                 if (renderer2.renderParams.geoHeight == renderer2.pendingParams.geoHeight) {
-                    MapDrawing.drawBuffer(renderer2.displayBuffer, g2, coords[0], coords[1], renderer2.renderParams.background);
+                    MapDrawing.drawBuffer(renderer2.displayBuffer, g, coords[0], coords[1], renderer2.renderParams.background);
                 } else {
                     // special case for very small geoHeight is:
                     // switch from scale-factor to zoom
@@ -83,24 +82,24 @@ public abstract class MapComponent2 {
                         sh *= 1000;
                     }
                     MapDrawing.drawBuffer(renderer2.displayBuffer,
-                            g2, coords[0], coords[1], (int) (rh),
+                            g, coords[0], coords[1], (int) (rh),
                             (int) (sh), renderer2.renderParams.background);
                 }
-                renderer2.ready = renderer2.scheduler.drawAll(renderer2.renderParams, g2);
+                renderer2.ready = renderer2.scheduler.drawAll(renderer2.renderParams, g);
             }
             // Listeners are notified after bufferLock is released.
             renderer2.notifyListeners("MapRenderThread after buffer switch event id",
-                    g2, renderer2.renderParams);
+                    g, renderer2.renderParams);
         } else {
 
             // Draw the buffer at 0,0 for the pending state.
             final MapRenderThread renderer2 = rt;
             synchronized (renderer2.bufferLock) {
-                g2.drawImage(renderer2.displayBuffer, 0, 0, 20);
-                renderer2.ready = renderer2.scheduler.drawAll(renderer2.pendingParams, g2);
+                g.drawImage(renderer2.displayBuffer, 0, 0, 20);
+                renderer2.ready = renderer2.scheduler.drawAll(renderer2.pendingParams, g);
             }
             renderer2.notifyListeners("MapRenderThread after buffer switch event id",
-                    g2, renderer2.pendingParams);
+                    g, renderer2.pendingParams);
         }
 
         // Paint the extra layers over the map.
@@ -171,10 +170,8 @@ public abstract class MapComponent2 {
     public final void addOverlayListener(ResultListener aListener) {
         MapRenderThread thread;
         thread = ensureRenderThread();
-        final ResultListener aListener2 = aListener;
-        final MapRenderThread renderer = thread;
-        synchronized (renderer.listenerLock) {
-            renderer.listeners.addElement(aListener2);
+        synchronized (thread.listenerLock) {
+            thread.listeners.addElement(aListener);
         }
     }
 
@@ -212,11 +209,9 @@ public abstract class MapComponent2 {
         MapRenderThread thread;
 
         thread = ensureRenderThread();
-        final ResultListener aListener2 = aListener;
-        final MapRenderThread renderer = thread;
 
-        synchronized (renderer.listenerLock) {
-            renderer.pendingRequests.addElement(aListener2);
+        synchronized (thread.listenerLock) {
+            thread.pendingRequests.addElement(aListener);
         }
     }
 

@@ -233,13 +233,12 @@ implements Screen, Runnable {
                                 String title,
                                 int id) {
         EditableFieldItem item = new EditableFieldItem(menuStyle, styles);
-        UiNode node = item;
         item.setLabel(title);
-        node.setSelected2(true);
+        item.setSelected2(true);
         // The item's script replies with its id, which is its position in the ops list built in
         // showMenu.
-        node.setTitle2("app.menuReply('" + id + "')");
-        return node;
+        item.setTitle2("app.menuReply('" + id + "')");
+        return item;
     }
 
     /**
@@ -287,7 +286,6 @@ implements Screen, Runnable {
     protected void showMenu() {
        // The seven entries and the seven scripts are added in the same order with ids 0 to 6. Keep
        // both lists aligned when adding or removing an entry.
-       final MenuPanel panel = this;
        DebugCanvas.logWithTag("menu", null, null);
 
         // menu
@@ -295,21 +293,21 @@ implements Screen, Runnable {
         ObjectList menu = new ObjectList();
 
         // Uses the same hasAccount() test as the first script, so label and action match.
-        menu.add(panel.createMenuItem(styles,
+        menu.add(this.createMenuItem(styles,
                                       SessionManager.hasAccount() ?
                                               UiStrings.getString(68) :
                                               UiStrings.getString(67), 0));
-        menu.add(panel.createMenuItem(styles,
+        menu.add(this.createMenuItem(styles,
                                       UiStrings.getString(69), 1));
-        menu.add(panel.createMenuItem(styles,
+        menu.add(this.createMenuItem(styles,
                                       UiStrings.getString(26), 2));
-        menu.add(panel.createMenuItem(styles,
+        menu.add(this.createMenuItem(styles,
                                       UiStrings.getString(25), 3));
-        menu.add(panel.createMenuItem(styles,
+        menu.add(this.createMenuItem(styles,
                                       UiStrings.getString(70), 4));
-        menu.add(panel.createMenuItem(styles,
+        menu.add(this.createMenuItem(styles,
                                       UiStrings.getString(80), 5));
-        menu.add(panel.createMenuItem(styles,
+        menu.add(this.createMenuItem(styles,
                                       UiStrings.getString(20), 6));
 
         // actions
