@@ -15,10 +15,9 @@ final class MapLoader implements Runnable
         try {
             final XmlNode config = MapProvider.loadConfig();
             final GeoMap geoMap = new GeoMap(config, this.source.settings);
-            final Object lock = this.source.lock;
             // Assignment, setup and notifyAll share the lock, so a woken waiter sees a fully
             // set-up map.
-            synchronized (lock) {
+            synchronized (this.source.lock) {
                 this.source.map = new MapComponent(ServerClient.instance, geoMap, GuiCanvas.getInstance().getWidth(), GuiCanvas.getCanvasInstance().getHeight(), this.source.name);
                 this.source.map.x = 0;
                 this.source.map.y = 0;

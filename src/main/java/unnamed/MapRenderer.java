@@ -97,17 +97,16 @@ public final class MapRenderer implements ResultListener {
     }
 
     private synchronized void drawNext() {
-        TileRequest job;
-        if((job = this.peekJob()) == null) {
+        TileRequest request;
+        if((request = this.peekJob()) == null) {
             return;
         }
 
         int currentMode = this.mode;
-        TileRequest request = job;
         // A lastUsed of -1 marks a request that has not started yet. The start time is backdated
         // by 100 ms so the first frame already moves, and the map's current state becomes the
         // start values.
-        if(job.lastUsed == -1L) {
+        if(request.lastUsed == -1L) {
             request.lastUsed = System.currentTimeMillis() - 100L;
             GeoMap geoMap = request.spec.map;
             request.previous[0] = (int)(geoMap.centerX / request.owner.scale);
@@ -117,8 +116,7 @@ public final class MapRenderer implements ResultListener {
             // Turns the shorter way. Example: start 350, target 10 gives start -10, a 20-degree
             // turn.
             if(Math.abs(request.previous[3] - request.current[3]) > 180) {
-                int[] previous = request.previous;
-                previous[3] += request.previous[3] < 180?360:-360;
+                request.previous[3] += request.previous[3] < 180?360:-360;
             }
 
             // Zoom is interpolated as a log of the target/start width ratio. Each step multiplies

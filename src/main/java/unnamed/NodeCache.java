@@ -64,14 +64,13 @@ final class NodeCache {
         }
 
         // Just insert normally
-        final LinkedListIterator itr = (LinkedListIterator)position;
-        itr.lastReturned = itr.list.insertAfter(node, itr.next);
-        if (itr.lastReturned == itr.list.sentinel) {
+        position.lastReturned = position.list.insertAfter(node, position.next);
+        if (position.lastReturned == position.list.sentinel) {
             throw new NoSuchElementException();
         }
 
-        return new LinkedListIterator(itr.list, itr.lastReturned,
-                itr.lastReturned.prev);
+        return new LinkedListIterator(position.list, position.lastReturned,
+                position.lastReturned.prev);
     }
 
     /**
