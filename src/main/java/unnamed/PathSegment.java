@@ -191,7 +191,7 @@ public final class PathSegment extends SceneItem {
         labelX = (x + y) / 2;
         labelY = (width + height) / 2;
         // Angle in tenths of a degree
-        angle = (short) (int) (MapElement.atan2Approx(width - height, y - x) * 572.9577951308232);
+        angle = (short) (MapElement.atan2Approx(width - height, y - x) * 572.9577951308232);
         // Reject segments that reach outside the view
         if (layout.strictlyInside) {
             int top = Math.min(width, height);
