@@ -21,8 +21,8 @@ public final class MapMode extends MenuPanel implements ResultListener {
 	 * Entry i of a label list, of iconPaths and of a script list form one menu item. The
 	 * three-entry lists go together, as do the four-entry lists; the fourth entry adds a favorite.
 	 */
-	private final static String[] labelsSearch = new String[] { UiStrings.getString(31), UiStrings.getString(32), UiStrings.getString(33) };
-	private final static String[] labelsPlain = new String[] { UiStrings.getString(31), UiStrings.getString(32), UiStrings.getString(33), UiStrings.getString(75) };
+	private final static String[] routeLabels = new String[] { UiStrings.getString(31), UiStrings.getString(32), UiStrings.getString(33) };
+	private final static String[] favoriteLabels = new String[] { UiStrings.getString(31), UiStrings.getString(32), UiStrings.getString(33), UiStrings.getString(75) };
 	private final static String[] iconPaths = new String[] { "i:location_24x24.svg", "i:routeto.svg", "i:routefrom.svg", "s:layers/favorites/favorites_24x24.svg" };
     private final static String[] routeScripts = new String[] {
             "layer.showCurrentObject()",
@@ -255,7 +255,7 @@ public final class MapMode extends MenuPanel implements ResultListener {
                 return;
             }
 
-            MapLayerController doc = ComponentFactory.parseTokens(new PageEventHandler(app.connection), title, content, ComponentFactory.LINK_PREFIXES, labelsPlain, favoriteScripts, iconPaths, GuiCanvas.getInstance().getSettings(), GuiCanvas.getCanvasInstance().getWidth());
+            MapLayerController doc = ComponentFactory.parseTokens(new PageEventHandler(app.connection), title, content, ComponentFactory.LINK_PREFIXES, favoriteLabels, favoriteScripts, iconPaths, GuiCanvas.getInstance().getSettings(), GuiCanvas.getCanvasInstance().getWidth());
             GuiCanvas.getInstance().pushScreen(new PageModeScreen(app, doc, true));
         }
 	}
@@ -395,11 +395,11 @@ public final class MapMode extends MenuPanel implements ResultListener {
 	 * match routeScripts.
 	 */
 	static String[] searchLabels() {
-		return labelsPlain;
+		return favoriteLabels;
 	}
 
 	static String[] plainLabels() {
-		return labelsSearch;
+		return routeLabels;
 	}
 
 	static String[] favoriteScriptsList() {

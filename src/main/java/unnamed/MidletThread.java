@@ -9,10 +9,10 @@ public final class MidletThread extends Thread
 {
   private final MyMidlet midlet;
 
-  public MidletThread(MyMidlet paramMyMidlet, String paramString)
+  public MidletThread(MyMidlet midlet, String name)
   {
-    super(paramString);
-    this.midlet = paramMyMidlet;
+    super(name);
+    this.midlet = midlet;
   }
 
   public final void run()
