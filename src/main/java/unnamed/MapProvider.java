@@ -35,9 +35,9 @@ public final class MapProvider {
     }
 
     public final void clearSelections() {
-        GeoMap layers = getMap().layers.map;
-        for (int i = 0; i < layers.layers.size(); i++) {
-            layers.getLayer(i).synchronous = false;
+        GeoMap geoMap = getMap().layers.map;
+        for (int i = 0; i < geoMap.layers.size(); i++) {
+            geoMap.getLayer(i).synchronous = false;
         }
     }
 
