@@ -70,27 +70,21 @@ final class ResourceLoader implements Runnable {
 
     private ImageBuffer fetchResource() throws IOException {
         DataLoader.clearUnused(this.loader);
-        String key = this.key;
-        int flags = this.flags;
-        Url url = Url.parse(key);
+        Url url = Url.parse(this.key);
         StreamSource streamSource = StreamSource.wrap(url);
         StorageBase sink = DataLoader.sinkOf(this.loader);
-        String path = this.path;
-        int flags2 = flags;
         InputStream stream = null;
         boolean stored = false;
 
         try {
-            stream = CachingResource.wrap(streamSource, sink, path, flags2).openStream();
-            ImageBuffer bufo = new ImageBuffer(stream);
-            ImageBuffer buffer = bufo;
-            String key2 = this.key;
+            stream = CachingResource.wrap(streamSource, sink, this.path, this.flags).openStream();
+            ImageBuffer buffer = new ImageBuffer(stream);
             synchronized (DataLoader.entriesOf(this.loader)) {
                 // Releasing the key and then calling notifyAll lets the waiting loaders find the
                 // new entry.
-                DataLoader.pendingOf(this.loader).removeElement(key2);
+                DataLoader.pendingOf(this.loader).removeElement(this.key);
                 buffer.retain();
-                DataLoader.entriesOf(this.loader).put(key2, buffer);
+                DataLoader.entriesOf(this.loader).put(this.key, buffer);
                 DataLoader.entriesOf(this.loader).notifyAll();
                 stored = true;
                 return buffer;

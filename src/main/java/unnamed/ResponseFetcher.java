@@ -38,21 +38,10 @@ public final class ResponseFetcher implements Runnable {
 
     public final void run() {
         try {
-            RouteClient loader = this.loader;
-            Url connection = this.connection;
-            String url = this.url;
-            RouteCallback callback = this.callback;
-            String urlCopy = url;
-            RouteCallback callbackCopy = callback;
-            String urlCopy2 = urlCopy;
-            Url connectionCopy = connection;
-            RouteClient loaderCopy = loader;
-            UrlStreamBuilder builder = StreamHandle.openRequest(connectionCopy);
-            String header = urlCopy2;
-            UrlStreamBuilder builder2 = builder;
+            UrlStreamBuilder builder = StreamHandle.openRequest(connection);
             // The request string is sent as the builder's header.
-            builder.header = header;
-            StreamHandle handle = builder2.open();
+            builder.header = url;
+            StreamHandle handle = builder.open();
             try {
                 InputStream stream = handle.getInputStream();
                 ImageLoader reader;
@@ -65,7 +54,7 @@ public final class ResponseFetcher implements Runnable {
                     String message = reader.readLine();
                     throw new ServiceException(message);
                 }
-                loaderCopy.fetch(line, callbackCopy);
+                loader.fetch(line, callback);
             } finally {
                 // The handle is closed on both the success and the error path.
                 handle.close2();
