@@ -59,21 +59,20 @@ public final class PropSet extends ISObject {
             throw new IllegalArgumentException("illegal characters in " + name);
         }
 
-        PropSet self = this;
-        if (self.values.length == self.size) {
+        if (values.length == size) {
             // Capacity grows 4 to 9 to 16 to 27. The names array is rebuilt to match values, so
             // both stay the same length.
-            ISObject[] newValues = new ISObject[self.values.length * 3 / 2 + 3];
-            if (self.size > 0) {
-                System.arraycopy(self.values, 0, newValues, 0, self.values.length);
+            ISObject[] newValues = new ISObject[values.length * 3 / 2 + 3];
+            if (size > 0) {
+                System.arraycopy(values, 0, newValues, 0, values.length);
             }
-            self.values = newValues;
+            values = newValues;
 
             String[] newNames = new String[newValues.length];
-            if (self.size > 0) {
-                System.arraycopy(self.names, 0, newNames, 0, self.names.length);
+            if (size > 0) {
+                System.arraycopy(names, 0, newNames, 0, names.length);
             }
-            self.names = newNames;
+            names = newNames;
         }
 
         int index = size++;

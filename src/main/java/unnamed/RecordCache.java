@@ -433,9 +433,8 @@ public final class RecordCache extends Hook implements Runnable
                             if( asyncCompaction && pendingWrites == 0 )
                             {
                                 //begin refresh stores
-                                RecordCache db = this;
                                 pendingWrites = -1; //do only once until the refresh completes
-                                Thread t = new Thread( db );
+                                Thread t = new Thread( this );
                                 t.start();
                                 //end refresh stores
                             }

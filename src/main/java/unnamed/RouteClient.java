@@ -25,8 +25,7 @@ public final class RouteClient {
         } else {
             // Only http and https server URLs are accepted. A null URL throws before parsing.
             this.serverUri = Url.ofDirectory(serverUrl);
-            Url uri;
-            if((uri = this.serverUri).scheme.equals("http") || uri.scheme.equals("https")) {
+            if(this.serverUri.scheme.equals("http") || this.serverUri.scheme.equals("https")) {
                 this.scheme = scheme;
                 checkFactor(factorX);
                 checkFactor(tolerance);

@@ -26,9 +26,8 @@ public final class ServiceHandle
         if(join)
             try
             {
-                ThreadPool pool = service;
-                for(int i = 0; i < pool.threads.length; i++)
-                    pool.threads[i].join();
+                for(int i = 0; i < service.threads.length; i++)
+                    service.threads[i].join();
 
             }
             catch(InterruptedException interruptedexception) { }
