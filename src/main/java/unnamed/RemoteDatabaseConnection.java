@@ -353,9 +353,8 @@ public final class RemoteDatabaseConnection extends ResourceBase {
      */
 
     public final void expireInfo() {
-        final Object queue = this.lock;
-        String db;
-        synchronized (queue) {
+        String oldHandle;
+        synchronized (this.lock) {
             if (!this.remote) {
                 return;
             }
@@ -369,19 +368,19 @@ public final class RemoteDatabaseConnection extends ResourceBase {
             }
 
             // the time period has expired
-            db = this.handle;
+            oldHandle = this.handle;
             this.handle = null; // invalidate handle
 
-            threads.submit(new StringTask(this, db));
+            threads.submit(new StringTask(this, oldHandle));
         }
     }
 
     /**
      * Shuts down the loader connection.
      */
-    public static void closeStream(StreamHandle tmp) {
+    public static void closeStream(StreamHandle stream) {
         try {
-            tmp.close2();
+            stream.close2();
         } catch (IOException x) {
             log.log("Failed to close connection.", x);
         }
@@ -391,42 +390,39 @@ public final class RemoteDatabaseConnection extends ResourceBase {
      * Sends the DatabaseOpen request and handles the reply; on failure
      * the connection is marked as failed.
      */
-    static void openRemote(RemoteDatabaseConnection kc) {
-        final RemoteDatabaseConnection kc2 = kc;
+    static void openRemote(RemoteDatabaseConnection connection) {
+        final String pre = "db=" + connection.name
+                + "&appid=" + connection.appId + "&key=";
 
-        final String pre = "db=" + kc2.name
-                + "&appid=" + kc2.appId + "&key=";
+        final boolean secure = connection.secure && connection.baseUrl.scheme.equals("http");
+        final Url base = secure
+                ? Url.parse("https://" + connection.baseUrl.toString().substring(7))
+                : connection.baseUrl;
 
-        final boolean secure = kc.secure && kc.baseUrl.scheme.equals("http");
-        final Url tmp = secure
-                ? Url.parse("https://" + kc.baseUrl.toString().substring(7))
-                : kc.baseUrl;
-
-        final Url operation = tmp.resolve("DatabaseOpen");
-        final String info = pre + TypeDescriptor.encodeUrl(kc2.key);
+        final Url operation = base.resolve("DatabaseOpen");
+        final String info = pre + TypeDescriptor.encodeUrl(connection.key);
         try {
-            UrlStreamBuilder tmp2 = createRequest(operation, info);
+            UrlStreamBuilder request = createRequest(operation, info);
 
             // The open reply must come from the server, never from a cache.
-            tmp2.useCache = false;
+            request.useCache = false;
 
-            final StreamHandle b2 = tmp2.open();
+            final StreamHandle stream = request.open();
             try {
-                kc2.handleReply(b2.getInputStream(), false);
+                connection.handleReply(stream.getInputStream(), false);
             } finally {
-                RemoteDatabaseConnection.closeStream(b2);
+                RemoteDatabaseConnection.closeStream(stream);
             }
 
         } catch (IOException x) {
             final String msg = x.getMessage();
-            final RemoteDatabaseConnection kc3 = kc2;
             // A failed request also sets the state and notifies; otherwise open would wait
             // forever.
-            synchronized (kc2.lock) {
-                kc3.errorBuffer.setLength(0);
-                kc3.errorBuffer.append(msg);
-                kc3.state = RemoteDatabaseConnection.STATE_FAILED;
-                kc3.lock.notifyAll();
+            synchronized (connection.lock) {
+                connection.errorBuffer.setLength(0);
+                connection.errorBuffer.append(msg);
+                connection.state = RemoteDatabaseConnection.STATE_FAILED;
+                connection.lock.notifyAll();
             }
         }
     }
@@ -434,14 +430,13 @@ public final class RemoteDatabaseConnection extends ResourceBase {
     /**
      * Closes the database at the loader server.
      */
-    static void closeDatabase(RemoteDatabaseConnection kc) {
-        final RemoteDatabaseConnection kc2 = kc;
-        final String h = "handle=" + kc2.handle;
+    static void closeDatabase(RemoteDatabaseConnection connection) {
+        final String query = "handle=" + connection.handle;
 
         try {
-            UrlStreamBuilder b = kc2.newRequest("DatabaseClose", h);
-            StreamHandle tmp = b.open();
-            tmp.close2();
+            UrlStreamBuilder request = connection.newRequest("DatabaseClose", query);
+            StreamHandle stream = request.open();
+            stream.close2();
         } catch (IOException x) {
             log.log("Failed to close database.", x);
         }
@@ -451,60 +446,56 @@ public final class RemoteDatabaseConnection extends ResourceBase {
      * Re-opens the database with the old handle; reports failures to the
      * error listener.
      */
-    static void reopenDatabase(RemoteDatabaseConnection kc,
+    static void reopenDatabase(RemoteDatabaseConnection connection,
                                String oldHandle) {
-        final RemoteDatabaseConnection kc2 = kc;
-        final String h = oldHandle;
+        final String params = "db=" + connection.name
+                + "&appid=" + connection.appId + "&key=" + TypeDescriptor.encodeUrl(connection.key)
+                + "&oldhandle=" + oldHandle;
 
-        final String params = "db=" + kc2.name
-                + "&appid=" + kc2.appId + "&key=" + TypeDescriptor.encodeUrl(kc2.key)
-                + "&oldhandle=" + h;
-
-        final boolean secure = kc2.secure && kc2.baseUrl.scheme.equals("http");
+        final boolean secure = connection.secure && connection.baseUrl.scheme.equals("http");
         final Url base = secure
-                ? Url.parse("https://" + kc2.baseUrl.toString().substring(7))
-                : kc2.baseUrl;
+                ? Url.parse("https://" + connection.baseUrl.toString().substring(7))
+                : connection.baseUrl;
 
         try {
-            UrlStreamBuilder b = createRequest(base.resolve("DatabaseOpen"), params);
+            UrlStreamBuilder request = createRequest(base.resolve("DatabaseOpen"), params);
 
-            b.useCache = false;
+            request.useCache = false;
 
-            final StreamHandle b2 = b.open();
+            final StreamHandle stream = request.open();
             try {
-                final InputStream is = b2.getInputStream();
+                final InputStream is = stream.getInputStream();
 
-                kc2.handleReply(is, true);
+                connection.handleReply(is, true);
                 // A failed reopen reply stores no handle; the old one is put back so that a
                 // later expireInfo retries.
-                synchronized (kc2.lock) {
-                    if (kc2.handle == null) {
-                        kc2.handle = h;
+                synchronized (connection.lock) {
+                    if (connection.handle == null) {
+                        connection.handle = oldHandle;
                     }
                 }
                 // Pending work is drained only after the new handle is stored.
-                TileLoader.drainPending(kc2.listener.config);
+                TileLoader.drainPending(connection.listener.config);
 
             } finally {
-                RemoteDatabaseConnection.closeStream(b2);
+                RemoteDatabaseConnection.closeStream(stream);
             }
         } catch (IOException x) {
             final String msg = x.getMessage();
-            final RemoteDatabaseConnection kc3 = kc2;
             log.error("Failed to reconnect!");
             // The old handle is put back so that a later expireInfo retries.
-            synchronized (kc3.lock) {
-                if (kc3.handle == null) {
-                    kc3.handle = h;
+            synchronized (connection.lock) {
+                if (connection.handle == null) {
+                    connection.handle = oldHandle;
                 }
             }
-            if (kc3.errorListener != null && !kc3.closed) {
-                kc3.errorListener.error("reconnect error",
+            if (connection.errorListener != null && !connection.closed) {
+                connection.errorListener.error("reconnect error",
                         null, null, msg);
 
                 // do not re-expire, if we are closed.
-                if (!kc3.closed) {
-                    kc3.expireInfo();
+                if (!connection.closed) {
+                    connection.expireInfo();
                 }
             }
         }
