@@ -135,17 +135,16 @@ public final class RemoteDatabaseConnection extends ResourceBase {
                                                   ThreadPool threads, boolean doNotUseThread,
                                                   AppRef listener)
             throws DataFormatException {
-        Preconditions.checkNotNull((Object) path, "path");
-        String pathName2 = path;
+        Preconditions.checkNotNull(path, "path");
         final String delim = "/geodata/";
         // When the delimiter is missing, indexOf returns -1 and prefixEnd falls below the
         // delimiter length. For example ".../geodata/roads" gives the name "roads".
-        final int prefixEnd = pathName2.indexOf(delim) + delim.length();
+        final int prefixEnd = path.indexOf(delim) + delim.length();
         if (prefixEnd < delim.length()) {
             throw new IllegalArgumentException(
-                    "Illegal url " + pathName2 + " (must contain " + delim + ")");
+                    "Illegal url " + path + " (must contain " + delim + ")");
         }
-        final String name = pathName2.substring(prefixEnd);
+        final String name = path.substring(prefixEnd);
         final RemoteDatabaseConnection newDb =
                 new RemoteDatabaseConnection(path, name, keySpecifier, errorListener, appId, threads, doNotUseThread, listener);
         // create returns only after the open result is known, or throws on failure.

@@ -111,7 +111,7 @@ public final class ScriptRunner {
 
             // copy local vars and functions to new scope
             PropSet current =
-                (PropSet) this.currentScope();
+                this.currentScope();
             PropSet newScope = new PropSet();
             // Entries are copied into a new PropSet, so entries the script sets stay local.
             // Unreadable entries become the null object.
