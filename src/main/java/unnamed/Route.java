@@ -27,14 +27,14 @@ public final class Route
         Route.routeInfoSchema = null;
     }
     
-    Route(final Url url, final String s, final double n, final byte[] array, final ThreadPool threadPool, final boolean b) {
-        this(s, n, array, threadPool, new ObjectHandle(url), b);
+    Route(final Url url, final String routeId, final double distance, final byte[] data, final ThreadPool threadPool, final boolean ownsDataset) {
+        this(routeId, distance, data, threadPool, new ObjectHandle(url), ownsDataset);
     }
     
     /**
      * A malformed route block turns into an Error rather than a checked exception.
      */
-    private Route(final String s, final double distance, final byte[] array, final ThreadPool threadPool, final ObjectHandle objectHandle, final boolean ownsDataset) {
+    private Route(final String routeId, final double distance, final byte[] data, final ThreadPool threadPool, final ObjectHandle objectHandle, final boolean ownsDataset) {
         this.lock = new Object();
         this.listeners = ImmutableList.empty();
         this.closed = false;
@@ -44,12 +44,12 @@ public final class Route
         this.routeData.init(Route.routeInfoSchema);
         this.distance = distance;
         final BitReader bitReader = new BitReader();
-        bitReader.load(array, 0, array.length);
+        bitReader.load(data, 0, data.length);
         try {
             this.routeData.read(bitReader);
         }
-        catch (DataFormatException left) {
-            throw new Error(left.getMessage());
+        catch (DataFormatException e) {
+            throw new Error(e.getMessage());
         }
         // The totals are the accumulated fields (5 = acc_length, 6 = acc_time) of the last
         // segment.
@@ -69,7 +69,7 @@ public final class Route
         this.forwardCount = forwardCount;
         this.backwardCount = backwardCount;
         this.segments = new RoutePart[this.routeData.counts[0]];
-        this.segmentLoader = new RoutePartTask(s, threadPool, objectHandle);
+        this.segmentLoader = new RoutePartTask(routeId, threadPool, objectHandle);
     }
     
     /**
@@ -137,21 +137,22 @@ public final class Route
     }
     
     /**
-     * Queues every unloaded segment of level n whose bounds overlap the box n2..n4 by n3..n5.
+     * Queues every unloaded segment of the given level whose bounds overlap the box minX..maxX by
+     * minY..maxY.
      * Touching edges count as overlap.
      */
-    public final void loadInBounds(final int n, final int n2, final int n3, final int n4, final int n5) {
+    public final void loadInBounds(final int level, final int minX, final int minY, final int maxX, final int maxY) {
         synchronized (this.lock) {
             if (this.closed) {
                 return;
             }
             for (int i = 0; i < this.routeData.counts[0]; ++i) {
                 if (this.segments[i] == null) {
-                    final boolean b = this.getSegmentField(i, 0) <= n4;
-                    final boolean b2 = this.getSegmentField(i, 1) <= n5;
-                    final boolean b3 = this.getSegmentField(i, 2) >= n2;
-                    final boolean b4 = this.getSegmentField(i, 3) >= n3;
-                    if (b && b2 && b3 && b4 && this.getSegmentType(i) == n) {
+                    final boolean b = this.getSegmentField(i, 0) <= maxX;
+                    final boolean b2 = this.getSegmentField(i, 1) <= maxY;
+                    final boolean b3 = this.getSegmentField(i, 2) >= minX;
+                    final boolean b4 = this.getSegmentField(i, 3) >= minY;
+                    if (b && b2 && b3 && b4 && this.getSegmentType(i) == level) {
                         this.loadSegment(i);
                     }
                 }
@@ -201,18 +202,18 @@ public final class Route
      * direction 1 and index 2 map to slot 7. This returns null until the segment has loaded, which
      * normally happens later through onSegmentData.
      */
-    public final RoutePart getSegment(final int n, final int n2, final boolean b) {
+    public final RoutePart getSegment(final int direction, final int index, final boolean load) {
         synchronized (this.lock) {
-            final int n3 = n2 + ((n == 0) ? 0 : this.forwardCount);
-            RoutePart loadSegment = this.segments[n3];
-            if (loadSegment != null && loadSegment.loaded) {
-                return loadSegment;
+            final int slot = index + ((direction == 0) ? 0 : this.forwardCount);
+            RoutePart part = this.segments[slot];
+            if (part != null && part.loaded) {
+                return part;
             }
-            if (loadSegment == null && b) {
-                this.loadSegment(n3);
-                loadSegment = this.segments[n3];
-                if (loadSegment != null && loadSegment.loaded) {
-                    return loadSegment;
+            if (part == null && load) {
+                this.loadSegment(slot);
+                part = this.segments[slot];
+                if (part != null && part.loaded) {
+                    return part;
                 }
             }
             return null;
