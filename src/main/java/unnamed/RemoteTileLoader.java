@@ -164,11 +164,11 @@ final class RemoteTileLoader extends TileLoader2 {
 			int i = 0;
 			while (i < this.jobs.size) {
 				worker = (CacheKey) this.jobs.elements[i];
-				boolean fok = worker.endX == level;
-				boolean fall = worker.startX == depth;
-				boolean fcheckdepth = worker.owner.getStore() == store;
-				boolean fnotnull = worker.second != null;
-				if (fok && fall && fcheckdepth && fnotnull)
+				boolean levelMatches = worker.endX == level;
+				boolean depthMatches = worker.startX == depth;
+				boolean sameStore = worker.owner.getStore() == store;
+				boolean sent = worker.second != null;
+				if (levelMatches && depthMatches && sameStore && sent)
 					break;
 				worker = null;
 				i += 1;
@@ -178,8 +178,8 @@ final class RemoteTileLoader extends TileLoader2 {
 		}
 
 		// The tile is parsed outside the lock.
-		TileNode TNode = (TileNode) worker.owner.getChild(worker.kind, input);
-		worker.target = TNode;
+		TileNode tile = (TileNode) worker.owner.getChild(worker.kind, input);
+		worker.target = tile;
 		worker.position = 4;
 
 		synchronized (this.lock) {
@@ -189,28 +189,28 @@ final class RemoteTileLoader extends TileLoader2 {
 			// When the new node is shallower than either area's level, empty child slots that
 			// allInside accepts are queued. Slots in the request's area get status 2 and keep its
 			// shape; slots in the original area get status 0.
-			if ((TNode != null) &&
-			    ((robj.originX < TNode.depth) || (ro.originX < TNode.depth))) {
+			if ((tile != null) &&
+			    ((robj.originX < tile.depth) || (ro.originX < tile.depth))) {
 
-				int len = TNode.getDimension();
-				for (short i = 0; i < TNode.childCount(); i++) {
-					if (TNode.childAt(i) == null) {
+				int len = tile.getDimension();
+				for (short i = 0; i < tile.childCount(); i++) {
+					if (tile.childAt(i) == null) {
 						int[] ex = new int[len];
 						int[] ep = new int[len];
-						TNode.computeParentBounds(i, ex);
-						TNode.computeChildBounds(i, ep);
+						tile.computeParentBounds(i, ex);
+						tile.computeChildBounds(i, ep);
 						
 						int prio;
-						if ((ro.originX < TNode.depth) &&
+						if ((ro.originX < tile.depth) &&
 						    MultiLanguage.allInside(ro.xs, ro.ys, ex, ep))
 							prio = 2;
-						else if ((robj.originX < TNode.depth) &&
+						else if ((robj.originX < tile.depth) &&
 							 MultiLanguage.allInside(robj.xs, robj.ys, ex, ep))
 							prio = 0;
 						else
 							continue;
 
-						CacheKey workerNew = new CacheKey(TNode, TNode.slotType(i), TNode.slotSize(i), i);
+						CacheKey workerNew = new CacheKey(tile, tile.slotType(i), tile.slotSize(i), i);
 						workerNew.first = robj;
 						workerNew.second = (prio == 2) ? ro : null;
 						workerNew.position = prio;
