@@ -32,13 +32,13 @@ public final class RlibHeaderReader {
 
     // reads a little-endian value of 3 or 4 bytes
     private static int readLittleEndian(byte[] buffer, int position,
-                                        int skip) {
+                                        int length) {
         // Lowest byte first: bytes 0x01 0x02 0x03 give 0x030201. With 4 bytes, a top byte of 0x80
         // or more yields a negative int.
         int result = (buffer[position] & 0xFF);
         result = result | (buffer[position + 1] & 0xFF) << 8;
         result = result | (buffer[position + 2] & 0xFF) << 16;
-        if (skip == 4) {
+        if (length == 4) {
             result = result | (buffer[position + 3] & 0xFF) << 24;
         }
         return result;

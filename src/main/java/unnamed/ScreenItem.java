@@ -85,12 +85,12 @@ public class ScreenItem {
 
         // Find the last suitable character break within maxWidth
         for (index = 1; index < length; ++index) {
-            int charWidth;
+            int breakIndex;
 
             if (text.charAt(index) == ' ') {
-                charWidth = index;
+                breakIndex = index;
             } else if (text.charAt(index) == '-') {
-                charWidth = index + 1;
+                breakIndex = index + 1;
             } else {
                 continue;
             }
@@ -101,7 +101,7 @@ public class ScreenItem {
             }
 
             // Save the breaking position
-            lastBreakIndex = charWidth;
+            lastBreakIndex = breakIndex;
         }
 
         // No break point fits, and we are told to not wrap
