@@ -13,17 +13,17 @@ public final class RouteOverlay extends UiNode implements ResultListener
     }
     
     @Override
-    public final void paint(final Graphics graphics, final int n, final int n2) {
+    public final void paint(final Graphics graphics, final int offsetX, final int offsetY) {
     }
     
     @Override
-    public final void event(final Object o, final Object o2, final Object o3, final Object o4) {
+    public final void event(final Object sender, final Object tag, final Object eventId, final Object info) {
         // A payload that is not an ISObject is dispatched as null.
-        this.dispatch((o4 instanceof ISObject) ? ((ISObject)o4) : null);
+        this.dispatch((info instanceof ISObject) ? ((ISObject)info) : null);
     }
     
     @Override
-    public final void error(final Object o, final Object o2, final Object o3, final String s) {
-        GuiCanvas.getInstance().showQuestionDialog(2, 6, s, 1);
+    public final void error(final Object sender, final Object tag, final Object errorId, final String message) {
+        GuiCanvas.getInstance().showQuestionDialog(2, 6, message, 1);
     }
 }

@@ -20,7 +20,7 @@ abstract class RunnableTask implements Runnable
         this.callback = callback;
     }
     
-    RunnableTask(final TileLoader tileLoader, final String s, final EventBridge eventBridge, final String s2) {
-        this(tileLoader, s, eventBridge, s2, (byte)0);
+    RunnableTask(final TileLoader target, final String taskName, final EventBridge callback, final String description) {
+        this(target, taskName, callback, description, (byte)0);
     }
 }
