@@ -58,16 +58,15 @@ public final class SpeechBubble implements ResultListener {
         this.pointerShown = false;
         this.targetX = 0.0D;
         this.targetY = 0.0D;
-        SpeechBubble bubble = this;
         if(!StringUtil.isEmpty(null)) {
             if(!((String) null).equals(null)) {
-                bubble.icon = null;
-                int size = Math.min(GuiCanvas.getCanvasInstance().getWidth() / 5, bubble.width / 5);
-                ImageLoader.loadSized(null, bubble, size, size, 1, bubble);
+                this.icon = null;
+                int size = Math.min(GuiCanvas.getCanvasInstance().getWidth() / 5, this.width / 5);
+                ImageLoader.loadSized(null, this, size, size, 1, this);
                 return;
             }
         } else {
-            bubble.icon = null;
+            this.icon = null;
         }
 
     }

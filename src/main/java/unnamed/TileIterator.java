@@ -98,25 +98,22 @@ public final class TileIterator extends WrapperNode {
         // Walks every entry of the inner cursor; the previous entry's tile index is tried first,
         // and the other tiles are scanned only on a miss.
         while (inner.moveTo(entry)) {
-            int first = i;
-            DataObject item = entry;
-            TileIterator self = this;
-            TileNode tile = (TileNode) item.getSource();
+            TileNode tile = (TileNode) entry.getSource();
             int found;
-            if (((TileNode) self.tiles.elements[first]) != tile) {
+            if (((TileNode) tiles.elements[i]) != tile) {
                 int scan = 0;
                 while (true) {
-                    if (scan >= self.tiles.size) {
+                    if (scan >= tiles.size) {
                         throw new Error("Tile not found");
                     }
-                    if (((TileNode) self.tiles.elements[scan]) == tile) {
+                    if (((TileNode) tiles.elements[scan]) == tile) {
                         found = scan;
                         break;
                     }
                     scan++;
                 }
             } else {
-                found = first;
+                found = i;
             }
             i = found;
             // The decoded key is a 1-based column number, so key 1 counts into column 0.

@@ -273,13 +273,11 @@ public class TileNode extends Cluster {
 		int	fetched	=	0;
 	
 		int	depth	=	this.depth;
-								TileNode	node	=	this;
-	
 								boolean	leaf	=	false;
 	
-								for	(int   j = 0; j < node.slots.length; j++) {
-		 int	typeCode	=	node.slots[ j].layout.typeCode;
-		 int	maxTypeCode	=	node.getStore().getLevelCount();
+								for	(int   j = 0; j < slots.length; j++) {
+		 int	typeCode	=	slots[ j].layout.typeCode;
+		 int	maxTypeCode	=	getStore().getLevelCount();
 	
 									  if (typeCode >= maxTypeCode) {
 										leaf = true;

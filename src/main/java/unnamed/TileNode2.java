@@ -248,7 +248,6 @@ class TileNode2
     final
     void syncFromParent()
     {
-        TileNode2 thisTile = this;
         TileNode2 parent = (TileNode2)getParent();
         if ( parent == null )
         {
@@ -256,7 +255,7 @@ class TileNode2
         }
 
         // Table of type 1: 0-based parent position to 1-based local position.
-        IntList table = thisTile.findTable((short)1);
+        IntList table = findTable((short)1);
         if ( table == null )
         {
             return;
@@ -268,14 +267,14 @@ class TileNode2
             return;
         }
 
-        DataBlock attr = thisTile.findSlot((short)1);
+        DataBlock attr = findSlot((short)1);
         if ( attr == null )
         {
-            attr = thisTile.addSlot(thisTile.getStore().getClassByIndex((short)1));
+            attr = addSlot(getStore().getClassByIndex((short)1));
         }
         table.ensureCapacity(sourceBlock.counts[0]);
         int count = attr.counts[0];
-        IntArrayView span = thisTile.findSpan((short)1);
+        IntArrayView span = findSpan((short)1);
         for ( int j = 0; j < span.length; j++ )
         {
             if ( span.get(j) == 0 )
@@ -313,7 +312,7 @@ class TileNode2
         }
         // Coordinates are in slots 1 to dimension and the flag in slot 0; local record j copies
         // parent record span[j]-1.
-        for( int k = 0; k < thisTile.getDimension(); k++ )
+        for( int k = 0; k < getDimension(); k++ )
         {
             int[] a = (int[])sourceBlock.arrays[k+1];
             int[] b = (int[])attr.arrays[k+1];
@@ -1454,9 +1453,7 @@ class TileNode2
     final
     Cluster createChild(short typeCode)
     {
-        TileNode2 thisTile = this;
-
-        TileNode2 n = new TileNode2(getStore(),thisTile,typeCode);
+        TileNode2 n = new TileNode2(getStore(),this,typeCode);
         n.kind  = slotType(typeCode);
 
         // The origin is read only when the child's slot equals this node's.
@@ -1473,8 +1470,8 @@ class TileNode2
         int[] alisdown = n.getMaxIndex();
         int[] alc = n.center;
 
-        thisTile.computeParentBounds(typeCode,alisup);
-        thisTile.computeChildBounds(typeCode,alisdown);
+        computeParentBounds(typeCode,alisup);
+        computeChildBounds(typeCode,alisdown);
 
         for ( int i = 0; i < alisup.length; i++ )
         {
@@ -1554,15 +1551,12 @@ class TileNode2
         {
             if ( getParent() == null )
             {
-                TileNode2 thisTile = this;
-
                 // Take the bounds of the root node from its last two positions
 
                 int[] ain = getMinIndex();
-                int[] aout = thisTile.getMaxIndex();
-                int[] center = thisTile.center;
+                int[] aout = getMaxIndex();
 
-                DataBlock sourceBlock = thisTile.findSlot((short)1);
+                DataBlock sourceBlock = findSlot((short)1);
                 int count = sourceBlock.counts[0];
                 for ( int i = 0; i < ain.length; i++ )
                 {
@@ -1578,16 +1572,15 @@ class TileNode2
         {
             if ( type.typeCode == 14 )
             {
-                TileNode2 thisTile = this;
-                if ( thisTile.findSlot((short)14) != null )
+                if ( findSlot((short)14) != null )
                 {
-                    if ( thisTile.findSlot((short)3) == null )
+                    if ( findSlot((short)3) == null )
                     {
-                        thisTile.addSlot(thisTile.getStore().getClassByIndex((short)3));
+                        addSlot(getStore().getClassByIndex((short)3));
                     }
-                    DataBlock sl = thisTile.findSlot((short)14);
-                    DataBlock aip = thisTile.findSlot((short)3);
-                    DataBlock ainp = ((TileNode2)thisTile.getParent()).secondData;
+                    DataBlock sl = findSlot((short)14);
+                    DataBlock aip = findSlot((short)3);
+                    DataBlock ainp = ((TileNode2)getParent()).secondData;
 
                     // ufo is the record count after one record is appended for each block 14
                     // record.
@@ -1612,7 +1605,7 @@ class TileNode2
 
                     int shift = aip.counts[3];
                     int rip;
-                    if ( thisTile.getParent().childCount() == 1 )
+                    if ( getParent().childCount() == 1 )
                     {
                         rip = shift+(ainp.counts[3]+ainp.counts[1]);
                     }
@@ -1620,17 +1613,17 @@ class TileNode2
                     {
                         rip = shift+3*sl.counts[1];
                     }
-                    for( int k = 0; k < thisTile.getDimension(); k++ )
+                    for( int k = 0; k < getDimension(); k++ )
                     {
                         colli.grow(k+3,rip);
                     }
 
                     int[] words = new int[1];
-                    DataObject ainpe = thisTile.findEntry((short)13,(short)0,words);
+                    DataObject ainpe = findEntry((short)13,(short)0,words);
                     int aipe = words[0];
-                    IntList sp = thisTile.findTable((short)1);
-                    IntArrayView span = thisTile.findSpan((short)3);
-                    IntList mslp = thisTile.findTable((short)3);
+                    IntList sp = findTable((short)1);
+                    IntArrayView span = findSpan((short)3);
+                    IntList mslp = findTable((short)3);
                     mslp.ensureCapacity(ainp.counts[0]);
                     int index = 0;
                     // shift2 walks the block 14 records, 1-based; span gives the parent record
@@ -1642,10 +1635,10 @@ class TileNode2
                     int[] see = (int[])ainp.arrays[0];
                     int[] sew = (int[])ainp.arrays[1];
                     int[] mrangesoc  = (int[])sl.arrays[0];
-                    int[] mirbi = DatasetRegistry.subtract(((TileNode2)thisTile.getParent()).center,thisTile.center);
+                    int[] mirbi = DatasetRegistry.subtract(((TileNode2)getParent()).center,center);
                     // Per-dimension shift from this tile's center to the parent's, scaled by
                     // 2^(depth+1). Centers 5 apart at depth 2 give 40.
-                    int[] schert = DatasetRegistry.scale(mirbi,1<<(thisTile.depth+1));
+                    int[] schert = DatasetRegistry.scale(mirbi,1<<(depth+1));
 
                     // Refine the parent records; records with an entry are
                     // handled individually and recorded in the mirror table
@@ -1671,7 +1664,7 @@ class TileNode2
                             int bluefish = achtet.getInt((short)3);
                             int pneb = achtet.getInt((short)4);
 
-                            if ( thisTile.getStore().isLayered() )
+                            if ( getStore().isLayered() )
                             {
                                 // In layered datasets the endpoints are parent positions and are
                                 // translated to local ones through the table of type 1.
@@ -1680,7 +1673,7 @@ class TileNode2
                             }
                             int soc = (shift2 == 1) ? 0 : mrangesoc[shift2-2];
                             int offset = mrangesoc[shift2-1]-soc;
-                            thisTile.propagateRange(index2,siog,ainp,bluefish,pneb,soc,offset,
+                            propagateRange(index2,siog,ainp,bluefish,pneb,soc,offset,
                                                          sl,aip,schert);
 
                             int bisp = mslp.data[mslsp-1];
@@ -1689,7 +1682,7 @@ class TileNode2
                             boolean dublet = ((siog < 0) || ((siog == 0)
                                                                  && tz == 1)) ? true: false;
                             int ihrneps = shift2;
-                            if ( ((thisTile.mirror == null) || (thisTile.mirror.length == 0)) ) thisTile.mirror = new int[thisTile.findSpan((short)3).length];
+                            if ( ((mirror == null) || (mirror.length == 0)) ) mirror = new int[findSpan((short)3).length];
 
                             // bisp is the last local record already derived from the same parent
                             // record, and the new one is inserted after it in the closed chain.
@@ -1699,15 +1692,15 @@ class TileNode2
                             {
                                 // Link the new record into the chain of
                                 // records derived from the same parent record
-                                int shellsp = thisTile.mirror[bisp-1];
-                                thisTile.mirror[bisp-1] = dublet ? -ihrneps: ihrneps;
-                                thisTile.mirror[ihrneps-1] = shellsp;
+                                int shellsp = mirror[bisp-1];
+                                mirror[bisp-1] = dublet ? -ihrneps: ihrneps;
+                                mirror[ihrneps-1] = shellsp;
                             }
                             else
                             {
                                 // First record from this parent record: a chain of one that points
                                 // to itself.
-                                thisTile.mirror[ihrneps-1] = dublet ? -ihrneps: ihrneps;
+                                mirror[ihrneps-1] = dublet ? -ihrneps: ihrneps;
                             }
                             mslp.data[mslsp-1] = shift2;
                             index++;
@@ -1738,7 +1731,7 @@ class TileNode2
                             int bsk = see[mslsp-1]-1;
                             int summi = sp.data[bsk];
                             int bse = sew[mslsp-1]-1;
-                            thisTile.propagateRange(soc0,soc,
+                            propagateRange(soc0,soc,
                                                          ainp,summi,
                                                          sp.data[bse],
                                                          chsoc,trange,sl,aip,schert);
