@@ -31,70 +31,61 @@ final class ZoomTask implements Runnable {
         if (!checkPending(true)) {
           continue;
         }
-        MapPanController ctrl = this.panController;
-        GeoMap currentLayout = this.panController.context.map;
+        GeoMap map = this.panController.context.map;
         int mode = this.zoomMode;
-        GeoMap map = currentLayout;
-        MapPanController ctrl2 = ctrl;
         // Logs only every tenth step.
-        if (ctrl.pendingSteps % 10 == 0) {
-          DebugCanvas.logWithTag("zoom", "count", Integer.toString(ctrl2.pendingSteps + 1));
+        if (panController.pendingSteps % 10 == 0) {
+          DebugCanvas.logWithTag("zoom", "count", Integer.toString(panController.pendingSteps + 1));
         }
-        ctrl2.pendingSteps++;
+        panController.pendingSteps++;
         int zoomIn = mode == 2 ? 1 : 0;
         int baseZoom;
         // Starts from the queued render job when there is one, so quick steps build on the pending
         // target, not the drawn one.
-        if (ctrl2.view.hasJobs()) {
-          MapRenderer renderer2 = ctrl2.view;
+        if (panController.view.hasJobs()) {
+          MapRenderer renderer2 = panController.view;
           TileRequest job2 = renderer2.peekJob();
           GeoMap geo2 = renderer2.view.map;
           baseZoom = job2 != null ? job2.current[2] : geo2.transform.getResolution();
         } else {
           baseZoom = map.transform.getResolution();
         }
-        int currentZoom = baseZoom;
         // Mode 2 doubles, any other mode halves: 1000 gives 2000 or 500.
-        int targetZoomIn = zoomIn != 0 ? currentZoom << 1 : currentZoom / 2;
+        int targetZoomIn = zoomIn != 0 ? baseZoom << 1 : baseZoom / 2;
         // Disabled path uses gentler factors: 1000 gives 1333 or 750, then clamped to [minScale,
         // maxScale].
         int targetZoomOut = zoomIn != 0
-          ? (currentZoom << 2) / 3
-          : currentZoom * 3 / 4;
-        if (!ctrl2.enabled) {
-          GeoMap targetMap = map;
-          targetMap.setGeoWidthInPixels(
+          ? (baseZoom << 2) / 3
+          : baseZoom * 3 / 4;
+        if (!panController.enabled) {
+          map.setGeoWidthInPixels(
             Math.max(
-              Math.min(targetZoomOut, targetMap.maxScale),
-              targetMap.minScale));
-          HandlerDispatcher controller = ctrl2.context;
-          controller.onFrameComplete();
+              Math.min(targetZoomOut, map.maxScale),
+              map.minScale));
+          panController.context.onFrameComplete();
           continue;
         }
-        int targetZoom = targetZoomIn;
-        GeoMap geo3 = map;
-        MapPanController ctrl3 = ctrl2;
         double centerX;
-        if (ctrl3.view.hasJobs()) {
-          MapRenderer renderer3 = ctrl3.view;
+        if (panController.view.hasJobs()) {
+          MapRenderer renderer3 = panController.view;
           TileRequest job3 = renderer3.peekJob();
           GeoMap geo4 = renderer3.view.map;
           centerX = job3 != null ? (double) (job3.current[0] * renderer3.scale) : geo4.centerX;
         } else {
-          centerX = geo3.centerX;
+          centerX = map.centerX;
         }
         double stepX = 0.0 + centerX;
         double centerY;
-        if (ctrl3.view.hasJobs()) {
-          MapRenderer renderer3 = ctrl3.view;
+        if (panController.view.hasJobs()) {
+          MapRenderer renderer3 = panController.view;
           TileRequest job3 = renderer3.peekJob();
           GeoMap geo4 = renderer3.view.map;
           centerY = job3 != null ? (double) (job3.current[1] * renderer3.scale) : geo4.centerY;
         } else {
-          centerY = geo3.centerY;
+          centerY = map.centerY;
         }
         double stepY = 0.0 + centerY;
-        ctrl3.view.renderAt(stepX, stepY, targetZoom);
+        panController.view.renderAt(stepX, stepY, targetZoomIn);
       } catch (InterruptedException interrupted) {
         Thread.currentThread().interrupt();
         return;
