@@ -97,10 +97,9 @@ public final class StatusBar extends CanvasPanel implements ResultListener {
         // The busy indicator takes priority over both the status text and the middle item, and is
         // centred as a 16x16 image.
         if (menuRenderer.task != null) {
-            BusyIndicator r = menuRenderer;
             int x = (width - 16) / 2;
             int y = (height - 16) / 2;
-            r.draw(graphics, x, y, Graphics.TOP | Graphics.LEFT);
+            menuRenderer.draw(graphics, x, y, Graphics.TOP | Graphics.LEFT);
         } else if (statusMode == -1) {
             drawCenteredText(graphics, statusText, width / 2);
         } else {

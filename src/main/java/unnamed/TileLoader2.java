@@ -280,10 +280,9 @@ public abstract class TileLoader2 implements Runnable
 				return;
 			}
 
-			final ObjectList list = jobs;
-			final int pos = list.indexOf(last);
+			final int pos = jobs.indexOf(last);
 			if (pos >= 0) {
-				list.removeAt(pos);
+				jobs.removeAt(pos);
 			}
 		}
 	}

@@ -156,12 +156,11 @@ public final class Url
 			throw new IllegalArgumentException("Unknown protocol " + protocol);
 		}
 		int defaultPort = (protocol.equals("http")) ? 80 : 443;
-		String host = hostSection;
 		int colon = hostSection.indexOf(':', hostSection.indexOf('@') + 1);
 
 		int closingIpv6 = hostSection.indexOf("]");
 		if (closingIpv6 != -1) {
-			colon = host.indexOf(":", closingIpv6);
+			colon = hostSection.indexOf(":", closingIpv6);
 		}
 		if (colon == -1) {
 			return Url.create(protocol, hostSection, defaultPort, pathSection);
@@ -200,7 +199,6 @@ public final class Url
 
 	private static String removeDotSegments(String path)
 	{
-		String initialPath = path;
 		String[] segments = StringUtil.split(path, '/');
 		Stack keepSegments = new Stack();
 
@@ -210,7 +208,7 @@ public final class Url
 					keepSegments.pop();
 				}
 				catch (EmptyStackException e) {
-					throw new IllegalArgumentException("Path, " + initialPath + ", references above root");
+					throw new IllegalArgumentException("Path, " + path + ", references above root");
 				}
 			}
 			else if (segments[i].equals(".")) {

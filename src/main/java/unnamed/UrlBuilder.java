@@ -46,9 +46,8 @@ public final class UrlBuilder {
         String text;
         // A bare trailing '?' with no parameters is dropped.
         if((text = this.buffer.toString()).endsWith("?")) {
-            String url = text;
             int end = text.length() - 1;
-            return url.substring(0, end);
+            return text.substring(0, end);
         } else {
             return this.buffer.toString();
         }

@@ -36,10 +36,9 @@ public class ViewGroup extends Widget3 {
         for (short i = 0; i < count; i++) {
             Widget3 widget = this.getChild(i);
             if (widget != null && widget.isVisible()) {
-                Widget3 opt = widget;
                 // Strict overlap test. A child that only touches the clip edge, or has zero width
                 // or height, is skipped, so the clip set below never gets a zero or negative size.
-                boolean inVisibleArea = opt.left < oldClipX + oldClipWidth && opt.left + opt.width > oldClipX && opt.top < oldClipY + oldClipHeight && opt.top + opt.height > oldClipY;
+                boolean inVisibleArea = widget.left < oldClipX + oldClipWidth && widget.left + widget.width > oldClipX && widget.top < oldClipY + oldClipHeight && widget.top + widget.height > oldClipY;
                 if (inVisibleArea) {
                     int optClipX = Math.max(oldClipX, widget.left);
                     int optClipY = Math.max(oldClipY, widget.top);

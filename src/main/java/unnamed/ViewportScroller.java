@@ -44,9 +44,8 @@ public final class ViewportScroller {
 		if (reverse) {
 			bounds = range.findRange(requestedSize, position, height);
 		} else {
-			MapLayerController current = range;
 			int top = requestedSize;
-			MapLayerController ctrl = current;
+			MapLayerController ctrl = range;
 			boolean wrapped = false;
 			search:
 			while (true) {
@@ -93,9 +92,7 @@ public final class ViewportScroller {
 			}
 		}
 
-		int[] limits = bounds;
-
-		int position2 = computeScrollPosition(limits[0], limits[1],
+		int position2 = computeScrollPosition(bounds[0], bounds[1],
 				reverse, requestedSize, position, height);
 
 		position = position2;
