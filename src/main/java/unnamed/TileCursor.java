@@ -48,7 +48,7 @@ final class TileCursor extends BaseCursor {
 				seek();
 				subIndex = 0;
 			} else {
-		buffer.assign(current, (TileNode) children.elements[index], (short) ((byte) 0), subIndex, (short) ((byte) 0), null);
+		buffer.assign(current, (TileNode) children.elements[index], (short) 0, subIndex, (short) 0, null);
 				subIndex++;
 				if (!paired)
 					return true;

@@ -113,7 +113,7 @@ public abstract class TileLoader2 implements Runnable
 			if (requested.size == 0) {
 				// With nothing requested, reuse (possibly null) is returned with both fields set
 				// to i.
-				if (reuse != null) reuse.originY = (short) (reuse.originX = (short) i);
+				if (reuse != null) reuse.originY = reuse.originX = (short) i;
 				return reuse;
 			}
 

@@ -155,7 +155,7 @@ class TileNode2
                 int deleteCheck = 0;
                 int n = 1;
                 // Entries are consumed in order; once all are used, check never matches.
-                int check = (index<count) ? ((int)sec.get(index).getInt((short)deleteInt)) : Integer.MAX_VALUE;
+                int check = (index<count) ? sec.get(index).getInt((short)deleteInt) : Integer.MAX_VALUE;
 
                 if ( span.get(i) == check )
                 {
@@ -839,7 +839,7 @@ class TileNode2
             int j = span.get(i)-1;
             int ptr   = 1;
             boolean stubby  = false;
-            int check = (index<count) ? ((int)fsip.get(index).getInt((short)0)) : Integer.MAX_VALUE;
+            int check = (index<count) ? fsip.get(index).getInt((short)0) : Integer.MAX_VALUE;
 
             if ( span.get(i) == check )
             {
@@ -1646,7 +1646,7 @@ class TileNode2
                     while ( shift2 <= mslen )
                     {
                         int mslsp = span.get(shift2-1);
-                        int aipsp = (index<aipe) ? ((int)ainpe.get(index).getInt((short)0)) : Integer.MAX_VALUE;
+                        int aipsp = (index<aipe) ? ainpe.get(index).getInt((short)0) : Integer.MAX_VALUE;
 
                         // A record with an entry takes its start, signed point count and endpoints
                         // from the entry instead of from the whole parent record.

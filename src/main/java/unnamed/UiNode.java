@@ -251,7 +251,7 @@ public abstract class UiNode extends ScreenItem
         // A child added after setValue becomes selected when its name matches the pending
         // display name.
         if ((name != null) && name.equals(getDisplayName()) )
-            selectedChild = (EditableFieldItem) node;
+            selectedChild = node;
     }
 
     public final void removeChild(String label)

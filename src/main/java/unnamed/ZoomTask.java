@@ -70,7 +70,7 @@ final class ZoomTask implements Runnable {
           MapRenderer renderer3 = panController.view;
           TileRequest job3 = renderer3.peekJob();
           GeoMap geo4 = renderer3.view.map;
-          centerX = job3 != null ? (double) (job3.current[0] * renderer3.scale) : geo4.centerX;
+          centerX = job3 != null ? job3.current[0] * renderer3.scale : geo4.centerX;
         } else {
           centerX = map.centerX;
         }
@@ -80,7 +80,7 @@ final class ZoomTask implements Runnable {
           MapRenderer renderer3 = panController.view;
           TileRequest job3 = renderer3.peekJob();
           GeoMap geo4 = renderer3.view.map;
-          centerY = job3 != null ? (double) (job3.current[1] * renderer3.scale) : geo4.centerY;
+          centerY = job3 != null ? job3.current[1] * renderer3.scale : geo4.centerY;
         } else {
           centerY = map.centerY;
         }
