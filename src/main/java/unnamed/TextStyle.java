@@ -13,9 +13,9 @@ public final class TextStyle
   /**
    * Graphics anchors LEFT, HCENTER and RIGHT; the masks below are TOP, VCENTER and BOTTOM.
    */
-  public static final int[] ALIGNMENT_FLAGS = { 4, 1, 8 };
+  public static final int[] ALIGNMENT_FLAGS = { Graphics.LEFT, Graphics.HCENTER, Graphics.RIGHT };
 
-  public static final int[] ALIGNMENT_MASKS = { 16, 2, 32 };
+  public static final int[] ALIGNMENT_MASKS = { Graphics.TOP, Graphics.VCENTER, Graphics.BOTTOM };
 
   private short[] styleKeys = new short[32];
   private Object[] styleValues = new Object[32];
@@ -134,18 +134,18 @@ public final class TextStyle
 
     // Font faces: 64 proportional, 32 monospace, 0 system. Sizes: 8 small, 0 medium, 16 large. A
     // size of 12 gives medium, 14 or more large, and 10 or less small.
-    int i = 64;
+    int i = Font.FACE_PROPORTIONAL;
 
-    if (str.equals("monospace")) i = 32;
+    if (str.equals("monospace")) i = Font.FACE_MONOSPACE;
 
-    if (str.equals("system")) i = 0;
+    if (str.equals("system")) i = Font.FACE_SYSTEM;
 
     short s1 = ((Short)find((short)13)).shortValue();
 
-    int j = 8;
+    int j = Font.SIZE_SMALL;
     short s2 = ((Short)find((short)12)).shortValue();
-    if (s2 >= 14) j = 16; else if (s2 > 10) {
-      j = 0;
+    if (s2 >= 14) j = Font.SIZE_LARGE; else if (s2 > 10) {
+      j = Font.SIZE_MEDIUM;
     }
     this.font = Font.getFont(i, s1, j);
   }

@@ -11,8 +11,8 @@ public final class Tile {
      * Defaults are Graphics.LEFT (4) and TOP (16). setLeft switches to RIGHT (8) and setTop to
      * BOTTOM (32).
      */
-    public int anchorX = 4;
-    public int anchorY = 16;
+    public int anchorX = Graphics.LEFT;
+    public int anchorY = Graphics.TOP;
     public int x = 0;
     public int y = 0;
 
@@ -38,12 +38,12 @@ public final class Tile {
 
     public final void setTop(int top) {
         this.y = top - this.inset;
-        this.anchorY = 32;
+        this.anchorY = Graphics.BOTTOM;
     }
 
     public final void setLeft(int left) {
         this.x = left - this.inset;
-        this.anchorX = 8;
+        this.anchorX = Graphics.RIGHT;
     }
 
     public final void paint(Graphics graphics) {
@@ -66,8 +66,8 @@ public final class Tile {
         }
         // The hit box grows by inset on every side and its bounds are inclusive. For example, with
         // a left anchor, x = 10, inset 2 and 16-px tiles, it spans 8..28.
-        int left = this.anchorX == 4?this.x - this.inset:this.x - this.inset - this.tileSet.getTileWidth();
-        int top = this.anchorY == 16?this.y - this.inset:this.y - this.inset - this.tileSet.getTileHeight();
+        int left = this.anchorX == Graphics.LEFT?this.x - this.inset:this.x - this.inset - this.tileSet.getTileWidth();
+        int top = this.anchorY == Graphics.TOP?this.y - this.inset:this.y - this.inset - this.tileSet.getTileHeight();
         int right = left + this.tileSet.getTileWidth() + 2 * this.inset;
         int bottom = top + this.tileSet.getTileHeight() + 2 * this.inset;
         if(px < left) {

@@ -45,7 +45,7 @@ public final class TileIterator extends WrapperNode {
     public TileIterator(BaseCursor cursor, int min, int max) throws DataFormatException {
         super(cursor);
         minLevel = (short) min;
-        maxLevel = (max > 32767) ? (short) 32767 : (short) max;
+        maxLevel = (max > Short.MAX_VALUE) ? Short.MAX_VALUE : (short) max;
         tileIndex = 0;
         columnIndex = 0;
         currentData = null;

@@ -57,7 +57,7 @@ public class Widget {
         g.setColor(color);
         // Anchor 4 | 64 is LEFT | BASELINE, so y is the text baseline. clipX shifts x only, and
         // both scroll offsets are added.
-        g.drawString(text, x + this.scrollX + clipX, y + this.scrollY, 4 | 64);
+        g.drawString(text, x + this.scrollX + clipX, y + this.scrollY, Graphics.LEFT | Graphics.BASELINE);
     }
 
     public void handleAction(byte type, MapLayerController listView) {
