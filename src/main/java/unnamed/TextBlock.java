@@ -13,7 +13,7 @@ public final class TextBlock extends ScreenItem {
     /** The underlying text. */
     private String text;
 
-    private final int alignment;
+    private final int color;
 
     private final Font font;
 
@@ -21,13 +21,13 @@ public final class TextBlock extends ScreenItem {
         // The width includes 4 px of padding; onLayout draws the text 2 px in.
         super(styles, styles.stringWidth(text.replace('\t', ' ')) + 4, styles.fontHeight(), styles.baseline());
         this.text = text.replace('\t', ' ');
-        alignment = styles.getColor();
+        color = styles.getColor();
         font = styles.getFont();
     }
 
     @Override
     public final void paint(Graphics gc, int x, int y) {
-        drawText(gc, x, y, 0, text, font, alignment);
+        drawText(gc, x, y, 0, text, font, color);
     }
 
     @Override
