@@ -16,10 +16,10 @@ public final class StreamUtil {
   /**
    * Reads until end of stream; the stream is not closed.
    */
-  public static byte[] readAll (InputStream InputStream) 
+  public static byte[] readAll (InputStream input) 
     throws IOException {
     ByteArrayOutputStream output = new ByteArrayOutputStream();
-    StreamUtil.copyStream(InputStream, output);
+    StreamUtil.copyStream(input, output);
     return output.toByteArray();
   }
   
@@ -39,8 +39,8 @@ public final class StreamUtil {
     if ((nRead = input.read(buf, 0, count)) == -1) {
       throw new IOException("Premature end of stream.");  
     }
-    for (int inputState = count - nRead; inputState > 0; inputState -= nRead) {  
-      if ((nRead = input.read(buf, count - inputState, inputState)) == -1) {  
+    for (int remaining = count - nRead; remaining > 0; remaining -= nRead) {  
+      if ((nRead = input.read(buf, count - remaining, remaining)) == -1) {  
         throw new IOException("Premature end of stream.");   
       }  
     }

@@ -130,24 +130,24 @@ public final class TextStyle
     if (this.font != null) {
       return;
     }
-    String str = (String)find((short)14);
+    String name = (String)find((short)14);
 
     // Font faces: 64 proportional, 32 monospace, 0 system. Sizes: 8 small, 0 medium, 16 large. A
     // size of 12 gives medium, 14 or more large, and 10 or less small.
-    int i = Font.FACE_PROPORTIONAL;
+    int face = Font.FACE_PROPORTIONAL;
 
-    if (str.equals("monospace")) i = Font.FACE_MONOSPACE;
+    if (name.equals("monospace")) face = Font.FACE_MONOSPACE;
 
-    if (str.equals("system")) i = Font.FACE_SYSTEM;
+    if (name.equals("system")) face = Font.FACE_SYSTEM;
 
-    short s1 = ((Short)find((short)13)).shortValue();
+    short style = ((Short)find((short)13)).shortValue();
 
-    int j = Font.SIZE_SMALL;
-    short s2 = ((Short)find((short)12)).shortValue();
-    if (s2 >= 14) j = Font.SIZE_LARGE; else if (s2 > 10) {
-      j = Font.SIZE_MEDIUM;
+    int size = Font.SIZE_SMALL;
+    short fontSize = ((Short)find((short)12)).shortValue();
+    if (fontSize >= 14) size = Font.SIZE_LARGE; else if (fontSize > 10) {
+      size = Font.SIZE_MEDIUM;
     }
-    this.font = Font.getFont(i, s1, j);
+    this.font = Font.getFont(face, style, size);
   }
 
   public final Font getFont() {

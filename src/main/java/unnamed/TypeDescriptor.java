@@ -187,10 +187,10 @@ public final class TypeDescriptor {
             // With fewer than two fields, only type code -25 (sstring) counts as a string.
             return this.typeCode == -25;
         }
-        AttributeEntry aet = this.fields[0];
-        AttributeEntry aet2 = this.fields[1];
-        return aet.type == 13 && !aet.isNonDefault() &&
-                aet2.type == 8;
+        AttributeEntry first = this.fields[0];
+        AttributeEntry second = this.fields[1];
+        return first.type == 13 && !first.isNonDefault() &&
+                second.type == 8;
     }
 
     /**
