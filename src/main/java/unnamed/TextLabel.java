@@ -155,7 +155,7 @@ public final class TextLabel extends SceneItem {
      */
     public final boolean handleEvent(int id, LabelLayout g, int depth) {
         enabled = true;
-        boolean conflict = false;
+        boolean placed = false;
         SceneItem mostInterferes = null;
         int interferes = -1;
         // try to find empty pad
@@ -172,7 +172,7 @@ public final class TextLabel extends SceneItem {
                     // look for a single interactive label blocking this position
                     mostInterferes = findCollision(this, g);
                     if (mostInterferes == null) {
-                        conflict = true;
+                        placed = true;
                         break;
                     }
                     if (mostInterferes != this) {
@@ -185,7 +185,7 @@ public final class TextLabel extends SceneItem {
                         mostInterferes = null;
                     }
                 } else if (!g.overlapsAny(this)) {
-                    conflict = true;
+                    placed = true;
                     break;
                 }
             }
@@ -199,7 +199,7 @@ public final class TextLabel extends SceneItem {
         boolean stealSuccess = false;
         // No free position was found, but one interactive label blocks a position. This label
         // takes that spot and the blocker is asked to find another.
-        if (!conflict && mostInterferes != null) {
+        if (!placed && mostInterferes != null) {
             g.swapLabel(mostInterferes, this, id, true);
             mostInterferes.selected = false;
             this.selected = true;
@@ -229,13 +229,13 @@ public final class TextLabel extends SceneItem {
                 mostInterferes.enabled = false;
                 mostInterferes.selected = true;
             } else {
-                conflict = true;
+                placed = true;
                 stealSuccess = true;
             }
             // The final argument is true only when the blocker could not be moved.
-            g.swapLabel(this, mostInterferes, id, !conflict);
+            g.swapLabel(this, mostInterferes, id, !placed);
         }
-        if (!conflict) {
+        if (!placed) {
             x = baseX;
             width = baseY;
             y = x + textWidth;
