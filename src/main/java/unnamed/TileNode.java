@@ -160,10 +160,9 @@ public class TileNode extends Cluster {
 	}
 
 	private int getLevel(int row) {
-	 DataBlock	db	=	block;
 		int	datum	=	row	+	1;
 	
-		return	((byte[])	db.arrays[ 4])[datum	-	1];
+		return	((byte[])	block.arrays[ 4])[datum	-	1];
 	}
 
 	private boolean hasData() {
@@ -252,9 +251,8 @@ public class TileNode extends Cluster {
 					for	( int  i = mindepth; i <= maxdepth; i++) {
 						for	( int  j = offset, n = targets.size; j < n; j++) {
 							int	condition	=	((TileNode) targets.elements[j]).depth;
-		 int	elt	=	i;
 	
-							if (condition	==	elt) {
+							if (condition	==	i) {
 								Object	temp	=	targets.elements[offset];
 	
 								targets.elements[offset] = targets.elements[j];
@@ -346,10 +344,8 @@ public class TileNode extends Cluster {
 			child.depth = getLevel(row);
 		else
 			child.depth = depth;
-		final int[] minIndex = child.minIndex;
-		final int[] maxIndex = child.maxIndex;
-		computeParentBounds(row, minIndex);
-		computeChildBounds(row, maxIndex);
+		computeParentBounds(row, child.minIndex);
+		computeChildBounds(row, child.maxIndex);
 		return child;
 	}
 
