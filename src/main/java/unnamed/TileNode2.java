@@ -1160,19 +1160,19 @@ class TileNode2
     }
 
     /**
-     * ix is 1-based; the record's minima go to cursor and its maxima to dimensions. buildBounds
+     * ix is 1-based; the record's minima go to min and its maxima to max. buildBounds
      * must have run.
      */
     final
-    void fetchBounds(int ix,int[] cursor,int[] dimensions)
+    void fetchBounds(int ix,int[] min,int[] max)
     {
         int mdim = getDimension();
         ix = (ix-1)*(2*mdim);
         int mxy = ix+mdim;
         for ( int i = 0; i < getDimension(); i++ )
         {
-            cursor[i] = boundsCache[ix+i];
-            dimensions[i] = boundsCache[mxy+i];
+            min[i] = boundsCache[ix+i];
+            max[i] = boundsCache[mxy+i];
         }
     }
 
