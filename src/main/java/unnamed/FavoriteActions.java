@@ -25,8 +25,8 @@ final class FavoriteActions extends PageEventHandler {
             }
         }
         String[] labels = isFavorite
-                ? MapMode.searchLabels()
-                : MapMode.plainLabels();
+                ? MapMode.favoriteLabelsList()
+                : MapMode.routeLabelsList();
         String[] contexts = isFavorite
                 ? MapMode.favoriteScriptsList()
                 : MapMode.routeScriptsList();

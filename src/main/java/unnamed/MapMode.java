@@ -391,14 +391,14 @@ public final class MapMode extends MenuPanel implements ResultListener {
 	}
 
 	/**
-	 * Returns the four-entry labels, matching favoriteScripts; plainLabels returns the three that
+	 * Returns the four-entry labels, matching favoriteScripts; routeLabelsList returns the three that
 	 * match routeScripts.
 	 */
-	static String[] searchLabels() {
+	static String[] favoriteLabelsList() {
 		return favoriteLabels;
 	}
 
-	static String[] plainLabels() {
+	static String[] routeLabelsList() {
 		return routeLabels;
 	}
 
