@@ -301,7 +301,7 @@ public final class AccountController implements ResultListener
 				// refresh at most every 15 minutes
 				mapModel.lastTickTime = System.currentTimeMillis();
 
-				mapModel.routeChanged = ((mapModel.lastTickTime - mapModel.lastLocatorTime) < 10000L);
+				mapModel.locatorChanged = ((mapModel.lastTickTime - mapModel.lastLocatorTime) < 10000L);
 
 				mapModel.tick(false, false);
 			}

@@ -186,9 +186,9 @@ public final class LocationLayer extends MapLayer implements ResultListener {
     server.lastLocatorTime = System.currentTimeMillis();
     server.latitude = latitude;
     server.longitude = longitude;
-    // The tick is triggered only on the first change, until routeChanged is cleared.
-    if (server.routeChanged == false) {
-      server.routeChanged = true;
+    // The tick is triggered only on the first change, until locatorChanged is cleared.
+    if (server.locatorChanged == false) {
+      server.locatorChanged = true;
       server.tick(true, false);
     }
 

@@ -155,9 +155,9 @@ public final class RouteLayer2 extends MapLayer implements ResultListener,
 
 		/* Create iterator and fire event. */
 		this.routeIterator = new RouteIterator(route);
-		// Only the first route load marks the locator as changed and ticks the model.
-		if (!this.display.mapModel.locatorChanged) {
-			this.display.mapModel.locatorChanged = true;
+		// Only the first route load marks the route as changed and ticks the model.
+		if (!this.display.mapModel.routeChanged) {
+			this.display.mapModel.routeChanged = true;
 			this.display.mapModel.tick(false, true);
 		}
 

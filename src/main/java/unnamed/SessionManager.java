@@ -16,8 +16,8 @@ public final class SessionManager
     double longitude;
     public long lastTickTime;
     long lastLocatorTime;
-    boolean routeChanged;
     boolean locatorChanged;
+    boolean routeChanged;
 
     public SessionManager(PageLoader pageLoader, PropSet propSet)
     {
@@ -26,8 +26,8 @@ public final class SessionManager
         longitude = 0.0D;
         lastTickTime = 0L;
         lastLocatorTime = 0L;
-        routeChanged = false;
         locatorChanged = false;
+        routeChanged = false;
         loader = pageLoader;
         settings = propSet;
     }
@@ -80,12 +80,12 @@ public final class SessionManager
             Session.incrementScnt();
         String userName = Session.getAccountUsername();
         boolean hasUserName = userName.length() > 0;
-        // The "lc" and "p" values go out only when routeChanged is set and this is not a route
+        // The "lc" and "p" values go out only when locatorChanged is set and this is not a route
         // tick.
-        boolean sendLocation = routeChanged && !routeTick;
+        boolean sendLocation = locatorChanged && !routeTick;
         if(sendLocation)
             Session.incrementLcnt();
-        boolean sendRoute = locatorChanged && !locatorTick;
+        boolean sendRoute = routeChanged && !locatorTick;
         if(sendRoute)
             Session.incrementRcnt();
         int mapDb = settings.getInt("mapDb", 1);
