@@ -144,12 +144,11 @@ public final class LocationLayer extends MapLayer implements ResultListener {
     } else if (source == "GPS location update event") {
       GpsFix fix = (GpsFix)arg2;
       if (fix != null) {
-        // Map coordinates are degrees, x = longitude, y = latitude. "latitude" becomes the
-        // marker's first, horizontal, coordinate.
-        double latitude = fix.longitude;
-        double longitude = fix.latitude;
+        // Map coordinates are degrees, x = longitude, y = latitude.
+        double longitude = fix.longitude;
+        double latitude = fix.latitude;
         int heading = fix.course;
-        this.setGpsLocation(latitude, longitude, heading);
+        this.setGpsLocation(longitude, latitude, heading);
       }
       // A null fix reverts to the idle icon.
       this.updateIcon(true, fix != null);
@@ -164,7 +163,7 @@ public final class LocationLayer extends MapLayer implements ResultListener {
     }
   }
 
-  private void setGpsLocation(double latitude, double longitude, int heading) {
+  private void setGpsLocation(double longitude, double latitude, int heading) {
     SessionManager server = this.server.mapModel;
     LabeledValue position;
     if ((position = PlatformUtils.getCellId()) != null) {
@@ -173,19 +172,19 @@ public final class LocationLayer extends MapLayer implements ResultListener {
       String kind = (server.lastPosition != null) ? server.lastPosition.kind : "";
       if (kind.equals(position.kind) == false) {
         if (server.lastPosition != null) {
-          server.appendPoint(server.lastPosition, server.latitude, server.longitude);
+          server.appendPoint(server.lastPosition, server.longitude, server.latitude);
         }
 
-        server.appendPoint(position, latitude, longitude);
+        server.appendPoint(position, longitude, latitude);
         server.lastPosition = position;
-        server.latitude = latitude;
         server.longitude = longitude;
+        server.latitude = latitude;
       }
     }
 
     server.lastLocatorTime = System.currentTimeMillis();
-    server.latitude = latitude;
     server.longitude = longitude;
+    server.latitude = latitude;
     // The tick is triggered only on the first change, until locatorChanged is cleared.
     if (server.locatorChanged == false) {
       server.locatorChanged = true;
@@ -197,8 +196,8 @@ public final class LocationLayer extends MapLayer implements ResultListener {
     GeoMap map = canvas.layers.map;
     // Map units are divided by the label scale. getObjectName multiplies back.
     this.locatorMarker.setPosition(
-        (int)(latitude / this.locationLabel.scale),
-        (int)(longitude / this.locationLabel.scale));
+        (int)(longitude / this.locationLabel.scale),
+        (int)(latitude / this.locationLabel.scale));
     this.setVisible(true);
     panel.canvas.repaint();
     if (this.locatorFollow) {
@@ -207,8 +206,8 @@ public final class LocationLayer extends MapLayer implements ResultListener {
       // Auto-centering waits until the user has been idle over 30 s, so manual panning is not
       // overridden.
       if (idleTime > 30000L) {
-        map.setCenterX(latitude);
-        map.setCenterY(longitude);
+        map.setCenterX(longitude);
+        map.setCenterY(latitude);
         if (heading >= 0 && this.locatorCourseFollow) {
           map.setRotation(heading);
         }

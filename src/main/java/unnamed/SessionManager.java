@@ -12,8 +12,8 @@ public final class SessionManager
     final PropSet settings;
     private final StringBuffer pendingCids = new StringBuffer();
     LabeledValue lastPosition;
-    double latitude;
     double longitude;
+    double latitude;
     public long lastTickTime;
     long lastLocatorTime;
     boolean locatorChanged;
@@ -22,8 +22,8 @@ public final class SessionManager
     public SessionManager(PageLoader pageLoader, PropSet propSet)
     {
         lastPosition = null;
-        latitude = 0.0D;
         longitude = 0.0D;
+        latitude = 0.0D;
         lastTickTime = 0L;
         lastLocatorTime = 0L;
         locatorChanged = false;
@@ -90,7 +90,7 @@ public final class SessionManager
             Session.incrementRcnt();
         int mapDb = settings.getInt("mapDb", 1);
         // The position here uses scale 111, while appended records use 11111.
-        urlBuilder.param("uuid", Session.getUuid()).paramIf("uname", userName, hasUserName).paramIf("c", Session.getScnt(), normalTick).paramIf("sc", Session.getSearchCount(), normalTick).paramIf("lc", Session.getLcnt(), sendLocation).paramIf("p", encodePosition(latitude, longitude, 111), sendLocation).paramIf("rc", Session.getRcnt(), sendRoute).param("mapDb", new Integer(mapDb));
+        urlBuilder.param("uuid", Session.getUuid()).paramIf("uname", userName, hasUserName).paramIf("c", Session.getScnt(), normalTick).paramIf("sc", Session.getSearchCount(), normalTick).paramIf("lc", Session.getLcnt(), sendLocation).paramIf("p", encodePosition(longitude, latitude, 111), sendLocation).paramIf("rc", Session.getRcnt(), sendRoute).param("mapDb", new Integer(mapDb));
         if(pendingCids.length() > 0)
         {
             urlBuilder.param("cid", pendingCids.toString());
