@@ -771,11 +771,11 @@ public final class Dataset2 {
         return rangeLimit;
     }
 
-    public final int[] getSizes() {
+    public final int[] getMinIndex() {
         return ((TileNode)root).getMinIndex();
     }
 
-    public final int[] getOffsets() {
+    public final int[] getMaxIndex() {
         return ((TileNode)root).getMaxIndex();
     }
 

@@ -546,16 +546,16 @@ public abstract class GeoLayerBase extends MapObject
             }
         }
 
-        int[] max = dataset.getSizes();
-        int[] min = dataset.getOffsets();
-        min[0] += 1;
-        min[1] += 1;
+        int[] min = dataset.getMinIndex();
+        int[] max = dataset.getMaxIndex();
+        max[0] += 1;
+        max[1] += 1;
         // Collects with the level from the class's size entry, capped like the view level.
         int level = dataset.getClassSize(className);
         if ((fixedMaxLevel >= 0) && (level > fixedMaxLevel))
             level = fixedMaxLevel;
         try {
-            BaseCursor iter = dataset.openIterator(className, max, min, level, null);
+            BaseCursor iter = dataset.openIterator(className, min, max, level, null);
             iter = applyFilter(iter);
             Projection obj = iter.getEntry();
             // moveTo fills obj; a fresh entry is taken after each hit so the objects added to the

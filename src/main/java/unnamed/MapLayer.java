@@ -258,15 +258,15 @@ public class MapLayer extends ISObject implements ResultListener {
 
                 GeoLayerBase layer=(GeoLayerBase)this.items.elements[0];
                 Dataset2 dataset=layer.getDataset();
-                int[] size=dataset.getSizes();
-                int[] offset=dataset.getOffsets();
+                int[] min=dataset.getMinIndex();
+                int[] max=dataset.getMaxIndex();
 
                 GeoMap map=this.mapHost.layers.map;
 
                 double[] from=new double[2];
                 double[] to=new double[2];
-                layer.toCoordinates(size,from);
-                layer.toCoordinates(offset,to);
+                layer.toCoordinates(min,from);
+                layer.toCoordinates(max,to);
 
                 this.zoomToExtent(map,from[0],from[1],to[0],to[1]);
 
