@@ -8,14 +8,14 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class CheckBox extends Field
 {
-    private final int valueOffset;
+    private final int textColor;
     private final Font font;
     private final short boxSize;
     String key;
     
     public CheckBox(final TextStyle textStyle) {
         super(textStyle);
-        this.valueOffset = textStyle.getFontSize();
+        this.textColor = textStyle.getColor();
         this.font = textStyle.getFont();
         this.boxSize = (short)(textStyle.getBaseline() - 3);
     }
@@ -44,7 +44,7 @@ public final class CheckBox extends Field
     public final void render(final Graphics graphics, final EventSink eventSink, final short n, final short n2) {
         graphics.setColor(Painter.GRAY_150);
         graphics.drawRect(n + this.scrollX, n2 + this.scrollY - this.boxSize, this.boxSize, this.boxSize);
-        this.drawText(graphics, n, n2, this.boxSize + 4, this.key, this.font, this.valueOffset);
+        this.drawText(graphics, n, n2, this.boxSize + 4, this.key, this.font, this.textColor);
         if (super.name == "true") {
             final int n3 = n + this.scrollX - 1;
             final int n4 = n2 + this.scrollY - 5;

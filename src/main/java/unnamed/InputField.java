@@ -16,7 +16,7 @@ public final class InputField extends Field
 {
 	private final Font font;
 	private final boolean hideHistory;
-	private final int maxLength;
+	private final int textColor;
 	final Vector history;
 	final Hashtable replyMap;
 
@@ -25,7 +25,7 @@ public final class InputField extends Field
 		super(context);
 		// Passing true leaves the history entries out of the form.
 		this.hideHistory = history;
-		maxLength = context.getFontSize();
+		textColor = context.getColor();
 		font = context.getFont();
 		this.history = new Vector();
 		replyMap = new Hashtable();
@@ -107,7 +107,7 @@ public final class InputField extends Field
 			g.setColor(isVisible() ? 255 : Painter.LIGHT_GRAY);
 			Painter.drawFrame(g, off + 1, y + 1, getY() - 2, getWidth() - 2);
 		}
-		drawText(g, x, y, 0, name, font, maxLength);
+		drawText(g, x, y, 0, name, font, textColor);
 		if(hasItems()) {
 			short height = getHeight();
 			// This is a downward triangle near the right edge, with its point at (left, top). For

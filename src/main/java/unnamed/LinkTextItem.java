@@ -15,7 +15,7 @@ public final class LinkTextItem extends Widget {
     private short hPadding = 4;
     private short vPadding = 2;
     public String text = "";
-    private int linkId;
+    private int linkColor;
     private Font font;
     public boolean linkMode = false;
     
@@ -45,7 +45,7 @@ public final class LinkTextItem extends Widget {
             items.load("link");
         }
         
-        linkId = items.getFontSize();
+        linkColor = items.getColor();
         font = items.getFont();
         
         // The text width is measured only while the stored value is 0, so later text changes keep
@@ -97,7 +97,7 @@ public final class LinkTextItem extends Widget {
 
         // Link mode draws in the style's font-size value. Otherwise the text is white when visible
         // and 0 when not.
-        final int effect = linkMode ? linkId : isVisible() ? Painter.WHITE : 0;
+        final int effect = linkMode ? linkColor : isVisible() ? Painter.WHITE : 0;
         drawText(graphics, x, y, 0, getDisplayText(), font, effect);
         paintBorder(graphics, x, y, !linkMode);
     }

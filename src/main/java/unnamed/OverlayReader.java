@@ -439,7 +439,7 @@ public final class OverlayReader extends TagTables {
       style.push((short)16, new Short((short)0));
       readSection();
       style.truncate(depth);
-      layout.layout((short)(style.getSpaceAbove()));
+      layout.layout((short)(style.getAlignX()));
       break;
     }
     case 64: {

@@ -155,15 +155,15 @@ public final class TextStyle
     return this.font;
   }
 
-  public final int getFontSize() {
+  public final int getColor() {
     return ((Integer)find((short)10)).intValue();
   }
 
-  public final byte getSpaceAbove() {
+  public final byte getAlignX() {
     return (byte)((Short)find((short)15)).shortValue();
   }
 
-  public final byte getSpaceBelow() {
+  public final byte getAlignY() {
     return (byte)((Short)find((short)16)).shortValue();
   }
 

@@ -27,8 +27,8 @@ public class Widget {
      * alignH takes the style's space-above value and alignV its space-below value.
      */
     protected Widget(TextStyle resources) {
-        this.alignH = resources.getSpaceAbove();
-        this.alignV = resources.getSpaceBelow();
+        this.alignH = resources.getAlignX();
+        this.alignV = resources.getAlignY();
         this.scrollX = 0;
         this.scrollY = 0;
     }
@@ -42,8 +42,8 @@ public class Widget {
         this.height = height;
         this.dirty = false;
 
-        this.alignH = resources.getSpaceAbove();
-        this.alignV = resources.getSpaceBelow();
+        this.alignH = resources.getAlignX();
+        this.alignV = resources.getAlignY();
     }
 
     private Widget() {
