@@ -170,7 +170,7 @@ public final class EditableFieldItem extends UiNode implements ResultListener, I
     }
 
     public final void onShow() {
-        if (editable && !isSelected2()) {
+        if (editable && !isReadOnly()) {
             onChange(getName());
         } else if (hasChildren()) {
             openPopup();

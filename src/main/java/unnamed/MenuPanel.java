@@ -234,7 +234,7 @@ implements Screen, Runnable {
                                 int id) {
         EditableFieldItem item = new EditableFieldItem(menuStyle, styles);
         item.setLabel(title);
-        item.setSelected2(true);
+        item.setReadOnly(true);
         // The item's script replies with its id, which is its position in the ops list built in
         // showMenu.
         item.setTitle2("app.menuReply('" + id + "')");

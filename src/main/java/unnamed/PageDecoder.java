@@ -198,7 +198,7 @@ public final class PageDecoder extends ElementTable {
 
       switch (tag) {
          case 51:
-            node.setSelected2(reader.readNumber() != 0);
+            node.setReadOnly(reader.readNumber() != 0);
             break;
          case 52:
             if (reader.readNumber() != 0) {

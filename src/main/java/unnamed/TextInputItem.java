@@ -220,7 +220,7 @@ public final class TextInputItem extends UiNode {
         int textY = y + 2;
         int textWidth = getWidth() - 4;
         int textHeight = getHeight() - 4;
-        if (!isSelected2()) {
+        if (!isReadOnly()) {
             g.setColor(isSelected() ?
                        Palette.LIGHT_STEEL : Palette.LIGHT_LAVENDER);
             g.fillRect(textX, textY, textWidth, textHeight);
@@ -309,9 +309,9 @@ public final class TextInputItem extends UiNode {
     /**
      * The item is focused only while this state is not set.
      */
-    public final void setSelected2(boolean selected2) {
-        setFocused(!selected2);
-        super.setSelected2(selected2);
+    public final void setReadOnly(boolean readOnly) {
+        setFocused(!readOnly);
+        super.setReadOnly(readOnly);
     }
 
     static Hashtable getItemValues(TextInputItem textInputItem) {

@@ -17,7 +17,7 @@ public abstract class UiNode extends ScreenItem
 
     private InputElement handler;
     private MapLayerController container;
-    private boolean selected2 = false;
+    private boolean readOnly = false;
     private boolean hidden = false;
     protected ObjectList children = null;
     private ObjectList childValues = null;
@@ -201,14 +201,14 @@ public abstract class UiNode extends ScreenItem
     /**
      * The read-only flag (tag 51).
      */
-    public void setSelected2(boolean is)
+    public void setReadOnly(boolean is)
     {
-        this.selected2 = is;
+        this.readOnly = is;
     }
 
-    public final boolean isSelected2()
+    public final boolean isReadOnly()
     {
-        return this.selected2;
+        return this.readOnly;
     }
 
     public final void setHidden(boolean hidden)
@@ -240,7 +240,7 @@ public abstract class UiNode extends ScreenItem
 
         EditableFieldItem node = new EditableFieldItem(owner, context);
         node.setLabel(text);
-        node.setSelected2(true);
+        node.setReadOnly(true);
         node.setName(name);
         if ( icon != null )
             node.setIconPath(icon);
