@@ -95,7 +95,7 @@ public final class AccountController implements ResultListener
 
 		ServerClient.addCredentials(request);
 
-		int mapDb = server.mapModel.settings.getInt("mapDb", 1);
+		int mapDb = server.sessionManager.settings.getInt("mapDb", 1);
 		request
 			.paramIf("c", Session.getScnt(), !isRefresh)
 			.paramIf("mapDb", new Integer(mapDb), !isRefresh)
@@ -103,7 +103,7 @@ public final class AccountController implements ResultListener
 			.paramIf("sid", Session.getSessionId(), SessionManager.hasSession());
 
 		this.requestPending = false;
-		this.server.connection.loadWithCallback(request.toString(), this, new Integer(requestType));
+		this.server.pageLoader.loadWithCallback(request.toString(), this, new Integer(requestType));
 	}
 
 	public static int saveAccount()
@@ -295,15 +295,15 @@ public final class AccountController implements ResultListener
 	public final void event(Object sender, Object id, Object sessionId, Object info)
 	{
 		if (sender == "MapRenderThread before buffer switch event id") {
-			SessionManager mapModel = this.server.mapModel;
+			SessionManager sessionManager = this.server.sessionManager;
 
-			if ((System.currentTimeMillis() - mapModel.lastTickTime) > 900000L) {
+			if ((System.currentTimeMillis() - sessionManager.lastTickTime) > 900000L) {
 				// refresh at most every 15 minutes
-				mapModel.lastTickTime = System.currentTimeMillis();
+				sessionManager.lastTickTime = System.currentTimeMillis();
 
-				mapModel.locatorChanged = ((mapModel.lastTickTime - mapModel.lastLocatorTime) < 10000L);
+				sessionManager.locatorChanged = ((sessionManager.lastTickTime - sessionManager.lastLocatorTime) < 10000L);
 
-				mapModel.tick(false, false);
+				sessionManager.tick(false, false);
 			}
 		}
 		else if (sender == "MapRenderThread after buffer switch event id"

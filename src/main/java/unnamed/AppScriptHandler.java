@@ -172,7 +172,7 @@ public final class AppScriptHandler extends ISObject implements ResultListener {
         } else if (name == "serverRequest") {
             server.postRequest(arg.getString("name", ""), ViewportScroller.findHandler(arg), (PropSet) arg.getField("arg", null));
         } else if (name == "reloadPage") {
-            server.connection.reload();
+            server.pageLoader.reload();
             // The page on top is then loaded again, in map mode the active layer's page; a page
             // without an address cannot be.
             PageView view = GuiCanvas.getInstance().getCurrentPageState();
@@ -191,7 +191,7 @@ public final class AppScriptHandler extends ISObject implements ResultListener {
             Session.setAccountCredentials(username, password);
             String url = UrlBuilder.fromBase(getServiceHandlerUrl("register")).param("username", username)
                     .param("password", password).param("phoneNumber", arg.getString("phoneno", "")).toString();
-            server.connection.loadWithCallback(url, account, new Integer(AccountController.SIGNUP));
+            server.pageLoader.loadWithCallback(url, account, new Integer(AccountController.SIGNUP));
         } else if (name == "signOut") {
             Session.setAccountCredentials("", "");
             Session.setSessionId("NO_SESSN");
@@ -200,7 +200,7 @@ public final class AppScriptHandler extends ISObject implements ResultListener {
             String url = UrlBuilder.fromBase(getServiceHandlerUrl("rate")).param("layerUrl", layers.activeLayer.label)
                     .param("rate", arg.getString("rate", "")).param("comment", arg.getString("comment", ""))
                     .paramIf("_sid", Session.getSessionId(), SessionManager.hasSession()).toString();
-            server.connection.loadWithCallback(url, account, new Integer(AccountController.POST_RATE_REQUEST));
+            server.pageLoader.loadWithCallback(url, account, new Integer(AccountController.POST_RATE_REQUEST));
         } else if (name == "sendReport") {
             log.sendReport("area|" + arg.getString("area", "") + ";\nmessage|" + arg.getString("message", "") + ";\n"
                     + ServerClient.buildHeader(), getLocagoUrl() + "/Report");

@@ -157,7 +157,7 @@ public final class DialogScreen implements Screen
                 page = AdListener.createAdPage(adLines, width);
             }
             else {
-                final PageEventHandler builder = new PageEventHandler(ServerClient.instance.connection);
+                final PageEventHandler builder = new PageEventHandler(ServerClient.instance.pageLoader);
                 page = ComponentFactory.buildOptionsBlock(
                     builder,
                     (String)this.params.get("dialog title"),

@@ -82,7 +82,7 @@ public final class ImageLoader {
 		      final ResultListener observer) {
 		    final EventGuard wrapper = new EventGuard(observer);
 	
-		    ServerClient.instance.screen.cache.post(uri, uri, (byte) extraWidth, wrapper,	id);
+		    ServerClient.instance.geoResources.cache.post(uri, uri, (byte) extraWidth, wrapper,	id);
 		  }
 
 		  private static UrlBuilder buildRequest( final String imageURL) {

@@ -18,8 +18,8 @@ public final class IntroMode extends MenuPanel {
         // The page fills the canvas minus the status bar and is requested at the canvas width.
         final int height = GuiCanvas.getCanvasInstance().getHeight() - statusBar.height;
         view = new PageView(null, width, height);
-        eventHandler = new HintOnLoadListener(this, connection.connection);
-        connection.connection.loadPage(maplet, eventHandler, width, (byte)(3));
+        eventHandler = new HintOnLoadListener(this, connection.pageLoader);
+        connection.pageLoader.loadPage(maplet, eventHandler, width, (byte)(3));
     }
 
     public final void hide() {

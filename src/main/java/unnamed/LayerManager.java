@@ -46,7 +46,7 @@ public final class LayerManager implements ResultListener {
         this.host = client;
         this.loader = loader;
 
-        this.host.currentRequest = this;
+        this.host.layerManager = this;
         layerFactory = provider;
     }
 

@@ -164,7 +164,7 @@ public final class LocationLayer extends MapLayer implements ResultListener {
   }
 
   private void setGpsLocation(double longitude, double latitude, int heading) {
-    SessionManager server = this.server.mapModel;
+    SessionManager server = this.server.sessionManager;
     LabeledValue position;
     if ((position = PlatformUtils.getCellId()) != null) {
       // Only a change in cell kind records points: the last point for the old cell, then the new

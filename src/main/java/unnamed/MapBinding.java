@@ -75,7 +75,7 @@ public final class MapBinding extends ISObject {
       if(name == "animate") {
         // Settings are returned as the strings "true" or "false", not as numbers. A missing
         // "animate" entry counts as true.
-        boolean state = owner.appState.replyParser.getBool("animate", true);
+        boolean state = owner.appState.mapSettings.getBool("animate", true);
         return new StringValue(state?"true":"false");
       }
 
@@ -83,14 +83,14 @@ public final class MapBinding extends ISObject {
       if(name == "showKeyboardGuide")  {
         boolean state = owner.controls.showGuide;
         // The controller's current flag is only the default. A stored setting overrides it.
-        state = owner.appState.replyParser.getBool("showKeyboardGuide", state);
+        state = owner.appState.mapSettings.getBool("showKeyboardGuide", state);
         return new StringValue(state?"true":"false");
       }
 
-       // db: map database option retrieved from replyParser.
+       // db: map database option retrieved from mapSettings.
       if(name == "db") {
         // A missing "mapDb" entry reads as 1.
-        return new IntValue(owner.appState.replyParser.getInt("mapDb", 1));
+        return new IntValue(owner.appState.mapSettings.getInt("mapDb", 1));
       }
     }
     catch(Exception e)

@@ -31,7 +31,7 @@ public final class MapComponent extends CanvasPanel implements ResultListener {
         this.appState = appState;
 
         // initialize the model map used to compute the scale
-        mapModel = new GeoMap(map.unitCode, appState.screen, (byte)0);
+        mapModel = new GeoMap(map.unitCode, appState.geoResources, (byte)0);
 
         // set the size of the model map
         mapModel.setWidth(width);        
@@ -68,7 +68,7 @@ public final class MapComponent extends CanvasPanel implements ResultListener {
         layers.removeHandler(GuiCanvas.getInstance());
 
         // default to animation on
-        boolean animate = this.appState.replyParser.getBool("animate", true);
+        boolean animate = this.appState.mapSettings.getBool("animate", true);
 
         // initialize the map controller (pointer and keyboard)
         controls = new MapPanController(layers, animator,
@@ -296,10 +296,10 @@ public final class MapComponent extends CanvasPanel implements ResultListener {
         try
         {
             // set the new value in the settings parser
-            comp.appState.replyParser.setEntry(key, value);
+            comp.appState.mapSettings.setEntry(key, value);
 
             // persist the settings to the phone persistant storage
-            PlatformUtils.saveSettings("MapSettings", comp.appState.replyParser);
+            PlatformUtils.saveSettings("MapSettings", comp.appState.mapSettings);
         }
         catch(Exception e)
         {

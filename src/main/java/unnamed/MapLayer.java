@@ -1243,7 +1243,7 @@ public class MapLayer extends ISObject implements ResultListener {
 
         if (this.layerPage==null) {
             this.layerPage=ComponentFactory
-                .buildOptionsBlock(new PageEventHandler(this.server.connection),
+                .buildOptionsBlock(new PageEventHandler(this.server.pageLoader),
                                    "Loading "+this.layerName,
                                    new String[0],
                                    GuiCanvas.getInstance().getSettings(),

@@ -91,7 +91,7 @@ public final class MapLayerController implements ResultListener {
             throw new AppException();
         } else {
             this.loading = true;
-            ServerClient.instance.connection.redirect(this.title);
+            ServerClient.instance.pageLoader.redirect(this.title);
             this.listener.reloadPage(page, context);
         }
     }

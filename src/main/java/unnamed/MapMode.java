@@ -51,7 +51,7 @@ public final class MapMode extends MenuPanel implements ResultListener {
 		// Null on canvases without pointer events; show() registers the handler only when it
 		// exists.
 		pointerHandler = GuiCanvas.getCanvasInstance().hasPointerEvents() ? (new SelectionGestureHandler(p_mapHost, layerInfo, this)) : null;
-        infoRenderer = new FavoriteActions(p_serverClient.connection);
+        infoRenderer = new FavoriteActions(p_serverClient.pageLoader);
 	}
 
 	public final PageView getPage() {
@@ -255,7 +255,7 @@ public final class MapMode extends MenuPanel implements ResultListener {
                 return;
             }
 
-            MapLayerController doc = ComponentFactory.parseTokens(new PageEventHandler(app.connection), title, content, ComponentFactory.LINK_PREFIXES, favoriteLabels, favoriteScripts, iconPaths, GuiCanvas.getInstance().getSettings(), GuiCanvas.getCanvasInstance().getWidth());
+            MapLayerController doc = ComponentFactory.parseTokens(new PageEventHandler(app.pageLoader), title, content, ComponentFactory.LINK_PREFIXES, favoriteLabels, favoriteScripts, iconPaths, GuiCanvas.getInstance().getSettings(), GuiCanvas.getCanvasInstance().getWidth());
             GuiCanvas.getInstance().pushScreen(new PageModeScreen(app, doc, true));
         }
 	}

@@ -85,7 +85,7 @@ public final class MapProvider {
         // "ta".
         return BinaryConfig.load(UrlBuilder.fromBase(AppScriptHandler.getLocagoPath("DatabaseConfiguration"))
                 .param("mapDb", ServerClient.instance
-                        .replyParser.getInt("mapDb", 1) == 1 ? "osm" : "ta")
+                        .mapSettings.getInt("mapDb", 1) == 1 ? "osm" : "ta")
                 .param("midletVersion", Session.getMidletVersion())
                 .param("downloadSource", Session.getDownloadSource())
                 .toString());

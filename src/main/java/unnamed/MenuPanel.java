@@ -43,7 +43,7 @@ implements Screen, Runnable {
      */
     public MenuPanel(ServerClient app,
                      StatusBar layout) {
-        this.menuStyle = new PageEventHandler(app.connection);
+        this.menuStyle = new PageEventHandler(app.pageLoader);
         this.app = app;
         this.layout = layout;
     }

@@ -30,13 +30,13 @@ public class PageModeScreen extends MenuPanel {
         super(client, GuiCanvas.getInstance().getViewport());
         this.pageMode = true;
         ForwardingListener listener = new ForwardingListener(this,
-        client.connection,
+        client.pageLoader,
         dispatcher,
         url);
         this.pageView = new PageView(null, ((Displayable) GuiCanvas.getCanvasInstance()).getWidth(),
         ((Displayable) GuiCanvas.getCanvasInstance()).getHeight() - this.layout.height);
         // Content is requested at canvas width; the page starts with no content.
-        client.connection.loadPage(url, listener, ((Displayable) GuiCanvas.getCanvasInstance()).getWidth(), (byte) 1);
+        client.pageLoader.loadPage(url, listener, ((Displayable) GuiCanvas.getCanvasInstance()).getWidth(), (byte) 1);
     }
 
     public final void setContent(MapLayerController page) {

@@ -127,7 +127,7 @@ public final class RouteLayer2 extends MapLayer implements ResultListener,
 		this.routeRequest =
 				new RouteClient(AppScriptHandler.getBaseUrl()
 						+ "/RaveGeoRouteServer10/", "G1",
-						d.screen.store);
+						d.geoResources.store);
 	}
 
 	/**
@@ -156,9 +156,9 @@ public final class RouteLayer2 extends MapLayer implements ResultListener,
 		/* Create iterator and fire event. */
 		this.routeIterator = new RouteIterator(route);
 		// Only the first route load marks the route as changed and ticks the model.
-		if (!this.display.mapModel.routeChanged) {
-			this.display.mapModel.routeChanged = true;
-			this.display.mapModel.tick(false, true);
+		if (!this.display.sessionManager.routeChanged) {
+			this.display.sessionManager.routeChanged = true;
+			this.display.sessionManager.tick(false, true);
 		}
 
 		/* Pass iterator. */
@@ -279,7 +279,7 @@ public final class RouteLayer2 extends MapLayer implements ResultListener,
 			}
 
 			/* Move the map, animated if enabled. */
-			if (this.owner.appState.replyParser.getBool("animate", true)) {
+			if (this.owner.appState.mapSettings.getBool("animate", true)) {
 				this.owner.animator.startRender(posX, posY, zoom, direction);
 			} else {
 				this.owner.layers.map.setCenterX(posX);

@@ -4,21 +4,21 @@ public final class ServerClient implements ResultListener
 {
 	public static ServerClient instance;
 
-	public final PageLoader connection;
-	public final SessionManager mapModel;
-	public final GeoResources screen;
-	public final PropSet replyParser;
+	public final PageLoader pageLoader;
+	public final SessionManager sessionManager;
+	public final GeoResources geoResources;
+	public final PropSet mapSettings;
 	public final DebugCanvas logger;
-	public LayerManager currentRequest;
+	public LayerManager layerManager;
 	public long lastTimestamp = 0;
 
-	public ServerClient(PageLoader connection, SessionManager mapModel, GeoResources screen, PropSet replyParser, DebugCanvas logger)
+	public ServerClient(PageLoader pageLoader, SessionManager sessionManager, GeoResources geoResources, PropSet mapSettings, DebugCanvas logger)
 	{
 		ServerClient.instance = this;
-		this.connection = connection;
-		this.mapModel = mapModel;
-		this.screen = screen;
-		this.replyParser = replyParser;
+		this.pageLoader = pageLoader;
+		this.sessionManager = sessionManager;
+		this.geoResources = geoResources;
+		this.mapSettings = mapSettings;
 		this.logger = logger;
 	}
 
@@ -32,11 +32,11 @@ public final class ServerClient implements ResultListener
 
 		ViewportScroller.copyAttributes(parameters, urlBuilder);
 
-		this.connection.loadWithCallback(urlBuilder.toString(), this, receiver);
+		this.pageLoader.loadWithCallback(urlBuilder.toString(), this, receiver);
 	}
 
 	/**
-	 * Returns to the map screen, which shows the layer that was active last.
+	 * Returns to the map geoResources, which shows the layer that was active last.
 	 */
 	public final void gotoLastUsedMap()
 	{

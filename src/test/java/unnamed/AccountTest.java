@@ -118,7 +118,7 @@ public class AccountTest {
         Served.get(AppScriptHandler.getServiceHandlerUrl("register") + "?username=" + user + "&password=secret1");
         String reply = loginReply(user, "secret1");
         String sid = reply.substring(reply.indexOf("sid:\"") + 5, reply.indexOf('"', reply.indexOf("sid:\"") + 5));
-        String layer = ServerClient.instance.currentRequest.activeLayer.label;
+        String layer = ServerClient.instance.layerManager.activeLayer.label;
         String before = Session.getSessionId();
         Vector shown = Served.dialogs();
         Session.setSessionId(sid);

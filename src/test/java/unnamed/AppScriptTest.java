@@ -66,7 +66,7 @@ public class AppScriptTest {
     @Test
     public void addedLayerIsSavedAndRemovedLayerForgotten() throws Exception {
         Served.started();
-        LayerManager layers = ServerClient.instance.currentRequest;
+        LayerManager layers = ServerClient.instance.layerManager;
         String url = AppScriptHandler.resolveUrl("s:layers/demo/cafes.idoc") + "?run=" + System.currentTimeMillis();
         ScriptRunner.getInstance().runScript("app.addLayer('" + url + "')", null, null, null);
         LazyImage added = layers.findByUrl(url);

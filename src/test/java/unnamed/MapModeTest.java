@@ -45,7 +45,7 @@ public class MapModeTest {
     }
 
     private static MapComponent map() {
-        return ServerClient.instance.currentRequest.layerFactory.getMap();
+        return ServerClient.instance.layerManager.layerFactory.getMap();
     }
 
     private static void paint() {
@@ -186,7 +186,7 @@ public class MapModeTest {
         started();
         GeoMap view = map().layers.map;
         double[] before = {view.centerX, view.centerY, view.geoHeight};
-        LayerManager layers = ServerClient.instance.currentRequest;
+        LayerManager layers = ServerClient.instance.layerManager;
         LazyImage active = layers.activeLayer;
         String url = "s:layers/demo/cafes.idoc";
         LazyImage cafes = layers.openLayer(url, false, false, new MapLayer(map(), ServerClient.instance, false, url));

@@ -71,7 +71,7 @@ public class PageTest {
     /** Loads a page through the program's page loader and waits until it is decoded. */
     private static void load(String id) throws InterruptedException {
         final Object[] loaded = new Object[1];
-        PageEventHandler handler = new PageEventHandler(ServerClient.instance.connection) {
+        PageEventHandler handler = new PageEventHandler(ServerClient.instance.pageLoader) {
             public void onPageLoaded(MapLayerController page) {
                 synchronized (loaded) {
                     loaded[0] = page;
@@ -80,7 +80,7 @@ public class PageTest {
             }
         };
         synchronized (loaded) {
-            ServerClient.instance.connection.loadPage(id, handler, 240, (byte) 1);
+            ServerClient.instance.pageLoader.loadPage(id, handler, 240, (byte) 1);
             if (loaded[0] == null) {
                 loaded.wait(20000);
             }

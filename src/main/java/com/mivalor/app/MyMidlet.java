@@ -265,7 +265,7 @@ public class MyMidlet extends MIDlet implements ResultListener, Runnable {
             AppScriptHandler scriptHandler = new AppScriptHandler(this, accountController, serverClient, layerManager, mapComponent, debugCanvas, Session.getStorage());
             ScriptRunner.getInstance().defineVariable("app", scriptHandler);
             UiStrings.loadTranslations(Session.getLocale(), true);
-            accountController.server.mapModel.lastTickTime = System.currentTimeMillis();
+            accountController.server.sessionManager.lastTickTime = System.currentTimeMillis();
             Session.incrementStartups();
             // The login request is sent here, but its result is only awaited after the screens
             // below are registered.
@@ -690,8 +690,8 @@ public class MyMidlet extends MIDlet implements ResultListener, Runnable {
                 }
             }
             if (serverClient != null) {
-                serverClient.connection.shutdown();
-                serverClient.screen.createEmpty();
+                serverClient.pageLoader.shutdown();
+                serverClient.geoResources.createEmpty();
             }
             serviceHandle.stopAndJoin(!unconditional);
             LogSession.shutdown();
