@@ -117,7 +117,7 @@ public final class AppScriptHandler extends ISObject implements ResultListener {
      * Runs once the program has started: restores the locator settings that the location layer
      * saved.
      */
-    public void getMissingObject() {
+    public void restoreLocatorSettings() {
         PropSet gps = PlatformUtils.loadSettings("GPS", null);
         if (gps != null) {
             locationLayer.locatorFollow = gps.getInt("locatorFollow", 0) == 1;

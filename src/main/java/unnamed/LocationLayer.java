@@ -408,7 +408,7 @@ public final class LocationLayer extends MapLayer implements ResultListener {
             (int)(y / this.addressLabel.scale));
         this.addressMarker.text = text;
         this.setVisible(true);
-        this.getMissingObject();
+        this.selectNext();
       }
       return this;
     }

@@ -237,10 +237,10 @@ public class MapLayer extends ISObject implements ResultListener {
                 this.refreshSelection(true,true,false);
 
                 // Steps forward at most once per selected object until the one shown before the
-                // zoom (same name and point) is current again. The refresh inside getMissingObject
+                // zoom (same name and point) is current again. The refresh inside selectNext
                 // returns early because the map version is already recorded.
                 for (int i=0; i<this.selection.size; i++) {
-                    getMissingObject();
+                    selectNext();
                     double[] point=this.getCurrentPoint();
                     if (point==null) continue;
                     if (point[0]==originalX && point[1]==originalY && originalName.equals(this.getCurrentName())) {
@@ -1009,7 +1009,7 @@ public class MapLayer extends ISObject implements ResultListener {
     /**
      * Moves to the next object cyclically; for example, with 3 objects, index 2 goes to 0.
      */
-    public boolean getMissingObject() {
+    public boolean selectNext() {
 
         this.refreshSelection(true,true,false);
         if (this.currentIndex<0 || this.selection.size==0) return false;

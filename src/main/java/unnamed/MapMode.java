@@ -188,7 +188,7 @@ public final class MapMode extends MenuPanel implements ResultListener {
 					break;
 				case 6:
                     if (infoBar.isVisible() && infoBar.isPointerShown()) {
-                        layerInfo.activeLayer.source.getMissingObject();
+                        layerInfo.activeLayer.source.selectNext();
                     } else {
                         layerInfo.activeLayer.source.selectCurrent();
                     }

@@ -211,7 +211,7 @@ public final class RouteLayer2 extends MapLayer implements ResultListener,
 	 *
 	 * @return <code>true</code> if succeeded
 	 */
-	public boolean getMissingObject() {
+	public boolean selectNext() {
 		try {
 			/* Check. */
 			if (!this.isRouteReady()) {

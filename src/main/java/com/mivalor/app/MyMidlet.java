@@ -322,7 +322,7 @@ public class MyMidlet extends MIDlet implements ResultListener, Runnable {
                 }
                 // END PRE-ACTIVATE
 
-                scriptHandler.getMissingObject();
+                scriptHandler.restoreLocatorSettings();
                 String idString = Session.getUuid();
                 String version = Session.getMidletVersion();
                 idString = new StringBuffer().append(idString).append("_").append(version).toString();
