@@ -12,7 +12,7 @@ public final class MapLayerController implements ResultListener {
     public final String description;
     public final String url;
     final int color;
-    final boolean hasFlag;
+    final boolean wrapAround;
     private final RouteOverlay showAction;
     final RouteOverlay loadAction;
     public final RouteOverlay reloadAction;
@@ -64,7 +64,7 @@ public final class MapLayerController implements ResultListener {
                 this.row = 0;
                 // Row 0 with column -1 makes the first findRange search start at item 0.
                 this.column = -1;
-                this.hasFlag = wrapAround;
+                this.wrapAround = wrapAround;
                 layout.listener = this;
                 return;
             }
@@ -125,7 +125,7 @@ public final class MapLayerController implements ResultListener {
     /**
      * Selects the next selectable item after row/column and returns its top and bottom offsets. If
      * the search passes start+height first, it returns the offset reached. At the end it returns
-     * {end, end}, or with hasFlag set it restarts from the top.
+     * {end, end}, or with wrapAround set it restarts from the top.
      */
     public final int[] findRange(int start, int end, int height) {
         boolean wrapped = false;
@@ -156,7 +156,7 @@ public final class MapLayerController implements ResultListener {
                 }
             }
 
-            if(!this.hasFlag || wrapped) {
+            if(!this.wrapAround || wrapped) {
                 return new int[]{end, end};
             }
 

@@ -72,9 +72,9 @@ public final class ViewportScroller {
 					}
 					if (n > 0) offset -= ctrl.layers.lineHeights[n - 1];
 				}
-				// With hasFlag the search wraps to the end of the last row. Otherwise the
+				// With wrapAround the search wraps to the end of the last row. Otherwise the
 				// selection is cleared and the range is 0..0.
-				if (ctrl.hasFlag && !wrapped) {
+				if (ctrl.wrapAround && !wrapped) {
 					wrapped = true;
 					ctrl.row = ctrl.layers.lineCount - 1;
 					ctrl.column = ctrl.layers.lineItemCount(ctrl.row);
