@@ -53,26 +53,26 @@ public final class AttributeRefCursor extends WrapperNode {
             if (fldType.getArrayItemClass2() == TypeRegistry.typeAt(11)) {
                 // For a direct reference, the target type comes from the owner's field entry. For
                 // LinkRefRev (modes 1 and 3), it comes from field 0 of the link type.
-                this.refIndex = owner.getFieldSize(this.attributeId).typeCode;
+                this.refIndex = owner.getValueType(this.attributeId).typeCode;
                 this.mode = 2;
             }
             else {
                 if (!fldType.getArrayItemClass2().name.equals("LinkRefRev")) {
                     throw new DataFormatException("Attribute is not a reference");
                 }
-                this.refIndex = fldType.getArrayItemClass2().getFieldSize((short)0).typeCode;
+                this.refIndex = fldType.getArrayItemClass2().getValueType((short)0).typeCode;
                 this.mode = 3;
             }
         }
         else if (fldType == TypeRegistry.typeAt(11)) {
-            this.refIndex = owner.getFieldSize(this.attributeId).typeCode;
+            this.refIndex = owner.getValueType(this.attributeId).typeCode;
             this.mode = 0;
         }
         else {
             if (!fldType.name.equals("LinkRefRev")) {
                 throw new DataFormatException("Attribute is not a reference");
             }
-            this.refIndex = fldType.getFieldSize((short)0).typeCode;
+            this.refIndex = fldType.getValueType((short)0).typeCode;
             this.mode = 1;
         }
     }

@@ -234,7 +234,7 @@ public final class TypeDescriptor {
     /**
      * Return the value type of the field; for an array field the one of the following slot
      */
-    public final TypeDescriptor getFieldSize(short index) {
+    public final TypeDescriptor getValueType(short index) {
         try {
             // For an array field the value comes from the next slot, so index + 1 must exist.
             return fields[index].defaultValue.isArray() ?
