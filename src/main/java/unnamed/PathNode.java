@@ -287,7 +287,7 @@ final class PathNode extends Projection {
 		int d = src.depth;
 		int arrayRowOffset = segRef.getStartAt(2);
 		for (short axis = 0; axis < dimension; axis++) {
-			int z = src.hasData() [axis];
+			int z = src.getCenter()[axis];
 			int[] a = (int[]) segRef.getObject((short) (axis + 2));
 			for (int i = 0; i < n; i++)
 				out.setComponent(to + i, axis,

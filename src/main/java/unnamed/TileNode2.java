@@ -1480,7 +1480,7 @@ class TileNode2
         return n;
     }
 
-    final int[] hasData()
+    final int[] getCenter()
     {
         return center;
     }
