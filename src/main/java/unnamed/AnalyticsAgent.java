@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStoreException;
 /**
  * Singleton that counts events and errors per session, keeps finished session reports in a record
  * store and uploads them over HTTP on a background thread. Public entry points swallow every
- * Throwable. Only start2 throws, and only for missing arguments.
+ * Throwable. Only startSession throws, and only for missing arguments.
  */
 public final class AnalyticsAgent
         implements Runnable {
@@ -64,7 +64,7 @@ public final class AnalyticsAgent
     /**
      * Only a null MIDlet or a null or empty key is reported. Anything init throws is dropped.
      */
-    public static void start2(MIDlet midlet, String apiKey) {
+    public static void startSession(MIDlet midlet, String apiKey) {
         if (midlet == null || apiKey == null || apiKey.length() == 0) {
             throw new IllegalArgumentException("MIDlet and api key are required");
         } else {

@@ -30,7 +30,7 @@ final class DatasetReadTask implements Runnable {
             // The stream is handed to the loader for tile.second and is not closed here.
             RemoteTileLoader.attachStream(loader, tile.second, stream);
         } catch (IOException e) {
-            RemoteTileLoader.takeNextJob().log("Failed to load tile job.", e);
+            RemoteTileLoader.getLog().log("Failed to load tile job.", e);
         }
     }
 }

@@ -395,7 +395,7 @@ final class RemoteTileLoader extends TileLoader2 {
 	static RemoteDatabaseConnection getSessionOf(RemoteTileLoader loader) {
 		return loader.session;
 	}	
-	static Logger takeNextJob() {
+	static Logger getLog() {
 		return LOG;
 	}
 	/**

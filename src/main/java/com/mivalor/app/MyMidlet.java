@@ -217,7 +217,7 @@ public class MyMidlet extends MIDlet implements ResultListener, Runnable {
                 try {
                     AnalyticsAgent.setAppVersion(Session.getMidletVersion());
                     AnalyticsAgent.disableBluetooth();
-                    AnalyticsAgent.start2(this, "FLURRY_API_KEY");
+                    AnalyticsAgent.startSession(this, "FLURRY_API_KEY");
                     DebugCanvas.enable();
                 }
                 catch (Throwable throwable) {
