@@ -104,7 +104,7 @@ public final class Cursor {
 	 * Sums the lengths of earlier pages and items, plus the rounded fraction of the current item.
 	 * Item length 200 at offset 2500 adds 50.
 	 */
-	public final int getStartPosition() {
+	public final int getDistance() {
 		int position = pageIndex == 0 ? 0 : store.getAccLength(pageIndex - 1);
 		RoutePart RoutePart = requirePage();
 		for (int i = 0; i < itemIndex; ++i) {
@@ -115,10 +115,10 @@ public final class Cursor {
 	}
 
 	/**
-	 * Works like getStartPosition but with times, and the fraction is truncated rather than
+	 * Works like getDistance but with times, and the fraction is truncated rather than
 	 * rounded.
 	 */
-	public final int getEndPosition() {
+	public final int getTime() {
 		int position = pageIndex == 0 ? 0 : store.getAccTime(pageIndex - 1);
 		RoutePart RoutePart = requirePage();
 		for (int i = 0; i < itemIndex; ++i) {
@@ -128,7 +128,7 @@ public final class Cursor {
 				RoutePart.getTime(itemIndex) * offset / 10000L);
 	}
 	
-    final int getItemFlags() {
+    final int getStartHeading() {
         return ((short[]) requirePage().data.arrays[4])[itemIndex];
     }
 
@@ -136,10 +136,10 @@ public final class Cursor {
      * The route's direction where the item starts, in degrees.
      */
     final int getHeading() {
-        return getItemFlags();
+        return getStartHeading();
     }
 
-    public final int getItemSize() {
+    public final int getEndHeading() {
         return ((short[]) requirePage().data.arrays[5])[itemIndex];
     }
 
@@ -163,7 +163,7 @@ public final class Cursor {
 	    return new StringBuffer().append(pageIndex).append(", ")
 	            .append(itemIndex).append(", ")
 	            .append(offset).append(", ")
-	            .append(getItemFlags()).append(", ")
-	            .append(getItemSize()).toString();
+	            .append(getStartHeading()).append(", ")
+	            .append(getEndHeading()).toString();
 	}
 }

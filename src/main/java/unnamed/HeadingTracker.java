@@ -86,7 +86,7 @@ final class HeadingTracker {
 	 * (-180, 180]: 350 becomes -10, and -190 becomes 170.
 	 */
 	final int getTurnAngle() {
-		int delta = position.getItemFlags() - anchor.getItemSize();
+		int delta = position.getStartHeading() - anchor.getEndHeading();
 		if (delta > 180) {
 			delta -= 360;
 		}

@@ -318,8 +318,8 @@ public final class RouteLayer2 extends MapLayer implements ResultListener,
 
 			// The distance is the host position minus the start position, shown in metres.
 			String label = this.routeIterator.getLastName() + ", "
-					+ (this.routeIterator.routeGr.position.getStartPosition()
-					- this.routeIterator.startJd.getStartPosition())
+					+ (this.routeIterator.routeGr.position.getDistance()
+					- this.routeIterator.startJd.getDistance())
 					+ "m";
 			// The text arrow is added only while the icon has not arrived.
 			if (icon == null) {

@@ -34,7 +34,7 @@ public final class SegmentIterator implements RouteStep {
                 return true;
             }
 
-            if (source.position.getEndPosition() - cursor.getEndPosition() > maxGap) {
+            if (source.position.getTime() - cursor.getTime() > maxGap) {
                 source.active = false;
                 return true;
             }
