@@ -178,11 +178,11 @@ public final class LabelElement extends GeoLayerBase {
     }
 
     /**
-     * Copies maxLength from the current textFilter, so a renderer must already be set before this
+     * Copies fieldIndex from the current textFilter, so a renderer must already be set before this
      * is called.
      */
     private void setTextFilter(TextRenderer filter) {
-        filter.maxLength = textFilter.maxLength;
+        filter.fieldIndex = textFilter.fieldIndex;
         textFilter = filter;
         textFilter.setGraphics(font);
     }

@@ -2,7 +2,7 @@ package unnamed;
 
 public class TextRenderer extends TextLayout {
 
-	short maxLength = Short.MAX_VALUE;
+	short fieldIndex = Short.MAX_VALUE;
 	private int lineHeight = 1;
 	private FontHolder gfx;
 
@@ -12,9 +12,9 @@ public class TextRenderer extends TextLayout {
 
 	TextRenderer(Dataset2 state, String className, String fieldName, FontHolder font) {
 		TypeDescriptor cls = state.getClassByName(className);
-		// Despite its name, maxLength holds the field index that resolveText reads. It is
+		// fieldIndex is the field that resolveText reads. It is
 		// Short.MAX_VALUE when the other constructor is used.
-		maxLength = cls.indexOfField (fieldName);
+		fieldIndex = cls.indexOfField (fieldName);
 		setGraphics (font);
 	}
 
@@ -24,7 +24,7 @@ public class TextRenderer extends TextLayout {
 	}
 	
 	public String resolveText(DataObject data) {
-		return data.getString (maxLength);
+		return data.getString (fieldIndex);
 	}
 	
 	public final void measureText(String text, int[] textWidthHeight) {

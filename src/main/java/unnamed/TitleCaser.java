@@ -12,7 +12,7 @@ public final class TitleCaser extends TextRenderer
 
     public final String resolveText(DataObject dataObject)
     {
-        String text = dataObject.getString(super.maxLength);
+        String text = dataObject.getString(super.fieldIndex);
         int length = text.length();
         StringBuffer buffer = new StringBuffer(length);
         // The first character is always upper-cased.

@@ -12,6 +12,6 @@ public final class UpperCaseFilter extends TextRenderer
 
     public final String resolveText(DataObject dataObject)
     {
-        return dataObject.getString(super.maxLength).toUpperCase();
+        return dataObject.getString(super.fieldIndex).toUpperCase();
     }
 }
