@@ -249,7 +249,7 @@ public final class AppScriptHandler extends ISObject implements ResultListener {
                 if (dialogId == "exit dialog id") {
                     midlet.event("close midlet event", null, null, null);
                 } else if (dialogId == "clear cache dialog id") {
-                    cache.close();
+                    cache.clear();
                 }
             }
         }

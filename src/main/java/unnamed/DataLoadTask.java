@@ -12,8 +12,8 @@ final class DataLoadTask extends LogSession {
 	}
 
 	final void loadData( final boolean topLevel ) {
-		// The reader is stopped and joined before the cache is reset.
+		// The reader is stopped and joined before the cache is closed.
 		this.reader.stopAndJoin( true );
-		this.cache.reset();
+		this.cache.close();
 	}
 }

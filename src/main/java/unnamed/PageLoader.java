@@ -121,7 +121,7 @@ public final class PageLoader {
 	}
 	
 	public final void reload() {
-		config.close();
+		config.clear();
 	}
 	
 	public final void shutdown() {

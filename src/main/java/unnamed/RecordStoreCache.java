@@ -103,8 +103,8 @@ public final class RecordStoreCache extends StorageBase implements Runnable {
 	 * @throws Exception if a record store can not be opened
 	 */
 	private void open() throws Exception {
-		// The flag is set before any store is opened, so the init() reached through close() below
-		// returns at once instead of recursing. close() clears the flag again before its own
+		// The flag is set before any store is opened, so the init() reached through clear() below
+		// returns at once instead of recursing. clear() clears the flag again before its own
 		// reopen.
 		if (this.opened) {
 			return;
@@ -147,9 +147,9 @@ public final class RecordStoreCache extends StorageBase implements Runnable {
 			LOG.info("RecordStore seems corrupt, clearing.");
 		}
 
-		// close() deletes and recreates all stores and the index. The nested open() then finds no
+		// clear() deletes and recreates all stores and the index. The nested open() then finds no
 		// index record and returns through the -1 path.
-		this.close();
+		this.clear();
 	}
 
 	/**
@@ -233,7 +233,7 @@ public final class RecordStoreCache extends StorageBase implements Runnable {
 	/**
 	 * Clears the cache: deletes all record stores and opens them again.
 	 */
-	public final synchronized void close() {
+	public final synchronized void clear() {
 		/* Clear everything. */
 		this.init();
 		this.index.clear();
@@ -256,7 +256,7 @@ public final class RecordStoreCache extends StorageBase implements Runnable {
 	/**
 	 * Close the stores and write out index.
 	 */
-	public final synchronized void reset() {
+	public final synchronized void close() {
 		if (!this.opened) {
 			return;
 		}

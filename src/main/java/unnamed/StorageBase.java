@@ -40,7 +40,7 @@ public class StorageBase {
     
   }
   
-  public void close()
+  public void clear()
   {
 
   }
@@ -50,7 +50,7 @@ public class StorageBase {
 
   }
 
-    public void reset()
+    public void close()
     {
 
     }
