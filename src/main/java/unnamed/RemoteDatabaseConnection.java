@@ -393,12 +393,7 @@ public final class RemoteDatabaseConnection extends ResourceBase {
         final String pre = "db=" + connection.name
                 + "&appid=" + connection.appId + "&key=";
 
-        final boolean secure = connection.secure && connection.baseUrl.scheme.equals("http");
-        final Url base = secure
-                ? Url.parse("https://" + connection.baseUrl.toString().substring(7))
-                : connection.baseUrl;
-
-        final Url operation = base.resolve("DatabaseOpen");
+        final Url operation = databaseOpenUrl(connection);
         final String info = pre + TypeDescriptor.encodeUrl(connection.key);
         try {
             UrlStreamBuilder request = createRequest(operation, info);
@@ -422,6 +417,28 @@ public final class RemoteDatabaseConnection extends ResourceBase {
                 connection.errorBuffer.append(msg);
                 connection.state = RemoteDatabaseConnection.STATE_FAILED;
                 connection.lock.notifyAll();
+            }
+        }
+    }
+
+    /**
+     * The DatabaseOpen address; a secure key sends it over https.
+     */
+    private static Url databaseOpenUrl(RemoteDatabaseConnection connection) {
+        final boolean secure = connection.secure && connection.baseUrl.scheme.equals("http");
+        final Url base = secure
+                ? Url.parse("https://" + connection.baseUrl.toString().substring(7))
+                : connection.baseUrl;
+        return base.resolve("DatabaseOpen");
+    }
+
+    /**
+     * Puts the old handle back when none was stored, so that a later expireInfo retries.
+     */
+    private static void restoreHandle(RemoteDatabaseConnection connection, String oldHandle) {
+        synchronized (connection.lock) {
+            if (connection.handle == null) {
+                connection.handle = oldHandle;
             }
         }
     }
@@ -451,13 +468,8 @@ public final class RemoteDatabaseConnection extends ResourceBase {
                 + "&appid=" + connection.appId + "&key=" + TypeDescriptor.encodeUrl(connection.key)
                 + "&oldhandle=" + oldHandle;
 
-        final boolean secure = connection.secure && connection.baseUrl.scheme.equals("http");
-        final Url base = secure
-                ? Url.parse("https://" + connection.baseUrl.toString().substring(7))
-                : connection.baseUrl;
-
         try {
-            UrlStreamBuilder request = createRequest(base.resolve("DatabaseOpen"), params);
+            UrlStreamBuilder request = createRequest(databaseOpenUrl(connection), params);
 
             request.useCache = false;
 
@@ -466,13 +478,8 @@ public final class RemoteDatabaseConnection extends ResourceBase {
                 final InputStream is = stream.getInputStream();
 
                 connection.handleReply(is, true);
-                // A failed reopen reply stores no handle; the old one is put back so that a
-                // later expireInfo retries.
-                synchronized (connection.lock) {
-                    if (connection.handle == null) {
-                        connection.handle = oldHandle;
-                    }
-                }
+                // A failed reopen reply stores no handle.
+                restoreHandle(connection, oldHandle);
                 // Pending work is drained only after the new handle is stored.
                 TileLoader.drainPending(connection.listener.config);
 
@@ -482,12 +489,7 @@ public final class RemoteDatabaseConnection extends ResourceBase {
         } catch (IOException x) {
             final String msg = x.getMessage();
             log.error("Failed to reconnect!");
-            // The old handle is put back so that a later expireInfo retries.
-            synchronized (connection.lock) {
-                if (connection.handle == null) {
-                    connection.handle = oldHandle;
-                }
-            }
+            restoreHandle(connection, oldHandle);
             if (connection.errorListener != null && !connection.closed) {
                 connection.errorListener.error("reconnect error",
                         null, null, msg);
