@@ -275,8 +275,7 @@ public final class TypeDescriptor {
                 try {
                     // Each UTF-8 byte becomes %xx in lowercase hex. For example, a space gives %20
                     // and é gives %c3%a9; a space never becomes "+".
-                    final int n = ch >= 0xD800 && ch <= 0xDBFF && i + 1 < s.length() &&
-                                  s.charAt(i + 1) >= 0xDC00 && s.charAt(i + 1) <= 0xDFFF ? 2 : 1;
+                    final int n = charLength(s, i);
                     final byte[] bytes = s.substring(i, i + n).getBytes("UTF-8");
                     i += n - 1;
                     for (int ii = 0; ii < bytes.length; ii++) {
@@ -302,6 +301,15 @@ public final class TypeDescriptor {
     }
 
     /**
+     * The number of chars the character at i takes: 2 for a surrogate pair, else 1.
+     */
+    static int charLength(String s, int i) {
+        final char ch = s.charAt(i);
+        return ch >= 0xD800 && ch <= 0xDBFF && i + 1 < s.length() &&
+               s.charAt(i + 1) >= 0xDC00 && s.charAt(i + 1) <= 0xDFFF ? 2 : 1;
+    }
+
+    /**
      * Decode an utf-8 encoded string
      */
     public static String decodeUrl(String s) {
@@ -315,8 +323,7 @@ public final class TypeDescriptor {
                     out.write(' ');
                 }
                 else if (ch != '%' || i + 2 >= s.length()) {
-                    final int n = ch >= 0xD800 && ch <= 0xDBFF && i + 1 < s.length() &&
-                                  s.charAt(i + 1) >= 0xDC00 && s.charAt(i + 1) <= 0xDFFF ? 2 : 1;
+                    final int n = charLength(s, i);
                     out.write(s.substring(i, i + n).getBytes("UTF-8"));
                     i += n - 1;
                 }

@@ -95,11 +95,8 @@ public final class UrlCodec implements Interactive {
                 try {
                     StringBuffer buf = new StringBuffer();
                     buf.append("");
-                    buf.append(c);
-                    if (c >= 0xD800 && c <= 0xDBFF && i + 1 < text.length() && text.charAt(i + 1) >= 0xDC00 && text.charAt(i + 1) <= 0xDFFF) {
-                        buf.append(text.charAt(i + 1));
-                        skip = 1;
-                    }
+                    skip = TypeDescriptor.charLength(text, i) - 1;
+                    buf.append(text.substring(i, i + 1 + skip));
                     byte[] bytes = buf.toString().getBytes("UTF-8");
                     escapedGroup = "";
 
