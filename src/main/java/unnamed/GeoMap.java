@@ -199,9 +199,10 @@ public final class GeoMap {
     }
     this.background = ObjectLayer.parseColor(node, "background", background);
 
-    // Scale is applied last, so it overrides geoWidth; the current resolution is the default.
+    // Scale is a resolution, as the script's map.scale sets it. It is applied last, so it overrides
+    // the extents; the current resolution is the default.
     if (node.hasProperty("scale")) {
-      setGeoWidth(node.getDouble("scale", transform.getResolution()));
+      setGeoWidthInPixels((int)node.getDouble("scale", transform.getResolution()));
     }
   }
 
