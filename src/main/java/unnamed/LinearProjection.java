@@ -26,9 +26,6 @@ public final class LinearProjection extends Projection2 {
     this.k1y = this.getHeight();
     this.k2y = (long)((int)scaleY1);
     this.y2 = (int)centerY;
-    // The fractional part of the origin lost by the int casts, carried as a pixel offset.
-    this.dx = (int)((Math.floor(centerX) - centerX) * this.k1x / this.k2x);
-    this.dy = (int)((centerY - Math.floor(centerY)) * this.k1y / this.k2y);
     if (this.k2x == 0L) {
       this.k2x = 1L;
     }
@@ -44,6 +41,10 @@ public final class LinearProjection extends Projection2 {
     if (this.k1y == 0) {
       this.k1y = 1;
     }
+
+    // The fractional part of the origin lost by the int casts, carried as a pixel offset.
+    this.dx = (int)((Math.floor(centerX) - centerX) * this.k1x / this.k2x);
+    this.dy = (int)((centerY - Math.floor(centerY)) * this.k1y / this.k2y);
   }
 
   public final void project(int[] input, int[] output) {
