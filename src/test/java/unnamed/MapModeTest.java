@@ -1,17 +1,25 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileWriter;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.EmptyStackException;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
@@ -179,6 +187,35 @@ public class MapModeTest {
             setView(before);
             ScriptRunner.getInstance().runScript("app.showLayer()", null, null, null);
         }
+    }
+
+    /**
+     * The view's geometry: a MapParameters scale is the resolution that the map then reports, and
+     * an unrotated view, under a unit across, projects as a rotated one at 0 degrees.
+     */
+    @Test
+    public void scaleIsTheResolutionAndAnUnrotatedViewProjectsAsARotatedOne() throws Exception {
+        File xml = File.createTempFile("config", ".xml");
+        FileWriter out = new FileWriter(xml);
+        out.write("<GeoMap><MapParameters width=\"240\" height=\"320\" scale=\"5000\"/></GeoMap>");
+        out.close();
+        Method encode = Class.forName("stubserver.MapConfigEncoder").getDeclaredMethod("encode", File.class, Map.class);
+        encode.setAccessible(true);
+        Constructor config = BinaryConfig.class.getDeclaredConstructor(InputStream.class, String.class);
+        config.setAccessible(true);
+        byte[] ibc = (byte[]) encode.invoke(null, xml, new HashMap());
+        GeoMap map = new GeoMap((XmlNode) config.newInstance(new ByteArrayInputStream(ibc), "http://localhost/"), null);
+        assertEquals(5000, map.transform.getResolution(), 1);
+
+        Projection2 linear = new LinearProjection();
+        Projection2 rotated = new RotatedProjection();
+        int[] linearAt = new int[2];
+        int[] rotatedAt = new int[2];
+        linear.configure(10.5, 10.5, 0.5, 0.5, 240, 240, 1, 1, 0, 90, 1);
+        rotated.configure(10.5, 10.5, 0.5, 0.5, 240, 240, 1, 1, 0, 90, 1);
+        linear.project(new int[] {11, 10}, linearAt);
+        rotated.project(new int[] {11, 10}, rotatedAt);
+        assertArrayEquals(rotatedAt, linearAt);
     }
 
     @Test
