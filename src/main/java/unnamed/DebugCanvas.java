@@ -74,7 +74,7 @@ public final class DebugCanvas extends Canvas
     {
         // Each message is also added to the on-screen entries, together with the current time in
         // milliseconds.
-        entries.addElement(message + ", " + System.currentTimeMillis());
+        addEntry(message + ", " + System.currentTimeMillis());
         synchronized(this)
         {
             int capacity = 100;

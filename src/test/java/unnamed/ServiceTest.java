@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -100,5 +101,16 @@ public class ServiceTest {
         Served.started();
         DebugCanvas.logException("report test", new IllegalStateException("test error"));
         assertTrue(Emulator.waitForLog("area|autosend;\nmessage|;\n" + ServerClient.buildHeader(), 10000));
+    }
+
+    @Test
+    public void loggedLinesKeepTheOnScreenEntriesUnderTheirCap() throws Exception {
+        Served.started();
+        for (int i = 0; i < 60; i++) {
+            DebugCanvas.logWarning("cap test " + i);
+        }
+        Field entries = DebugCanvas.class.getDeclaredField("entries");
+        entries.setAccessible(true);
+        assertTrue(((Vector) entries.get(null)).size() <= 50);
     }
 }
