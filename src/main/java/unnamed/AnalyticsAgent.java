@@ -20,12 +20,12 @@ import javax.microedition.rms.RecordStoreException;
 
 /**
  * Singleton that counts events and errors per session, keeps finished session reports in a record
- * store and uploads them over HTTP on a background thread. Public entry points swallow every
+ * store and uploads them over HTTPS on a background thread. Public entry points swallow every
  * Throwable. Only startSession throws, and only for missing arguments.
  */
 public final class AnalyticsAgent
         implements Runnable {
-    private static String endpointUrl = "http://data.flurry.com/aar.do";
+    private static String endpointUrl = "https://data.flurry.com/aar.do";
     private static final Hashtable defaultParams = new Hashtable();
     private static final AnalyticsAgent instance = new AnalyticsAgent();
     /**
