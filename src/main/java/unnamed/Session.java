@@ -430,7 +430,7 @@ public final class Session {
   }
 
   public static String getMainServer() {
-    return config.getString("locagoServer", "http://appserver.example/");
+    return config.getString("locagoServer", "https://appserver.example/");
   }
 
   public static boolean isTestServer() {

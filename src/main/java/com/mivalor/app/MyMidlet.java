@@ -93,7 +93,7 @@ public class MyMidlet extends MIDlet implements ResultListener, Runnable {
     }
 
     public MyMidlet() {
-        Session.setMainServer(readProperty(false, "locago-server", "http://mapservice.example/"));
+        Session.setMainServer(readProperty(false, "locago-server", "https://mapservice.example/"));
         debugCanvas = new DebugCanvas(new StringBuffer().append(AppScriptHandler.getLocagoUrl()).append("/Report").toString());
         Logger.setHandler(debugCanvas);
         Session.setMidletVersion(readProperty(false, "MIDlet-Version", "0.17.0"));
