@@ -576,7 +576,7 @@ public final class ArrayExpression extends AbstractPainter
 
                 // Retrieve number of items in coordinate subtree.
                 nCurrent = pNode.getSize();
-                pItems.setSize(nCurrent, false);
+                pItems.ensureCapacity(nCurrent);
 
                 for (int nIndex = 0; nIndex < nCurrent; nIndex++)
                 {
@@ -590,8 +590,8 @@ public final class ArrayExpression extends AbstractPainter
                         pStream.setCount(0);
                         // If any line lacks a frame, the stream is emptied and a single item of 0
                         // is reported, so no line is painted.
-                        pItems.setSize(1, false);
-                        pItems.items[0] = 0;
+                        pItems.ensureCapacity(1);
+                        pItems.data[0] = 0;
 
                         return;
                     }
@@ -600,7 +600,7 @@ public final class ArrayExpression extends AbstractPainter
                     emitSelection(pStream, pChild, (MapLevel) getHeapStore());
 
                     // Save object's current coordinate count.
-                    pItems.items[nIndex] = pStream.getCount();
+                    pItems.data[nIndex] = pStream.getCount();
                 }
             }
             else
@@ -609,9 +609,9 @@ public final class ArrayExpression extends AbstractPainter
                 setStyle(pStream);
 
                 // Save object's current coordinate count.
-                pItems.setSize(1, false);
+                pItems.ensureCapacity(1);
                 // Other kinds form one item ending at the total point count.
-                pItems.items[0] = pStream.getCount();
+                pItems.data[0] = pStream.getCount();
             }
         }
 

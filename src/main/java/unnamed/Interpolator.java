@@ -18,9 +18,9 @@ public final class Interpolator extends AbstractPainter {
         // The point count is read back after setStyle has filled the array.
         setStyle(style);
 
-        limits.setSize(1, false);
+        limits.ensureCapacity(1);
         int topLimit = style.getCount();
-        limits.items[0] = topLimit;
+        limits.data[0] = topLimit;
     }
 
     /**

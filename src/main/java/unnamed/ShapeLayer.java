@@ -69,21 +69,21 @@ public final class ShapeLayer extends MapLayer {
                     wsL2   = new int[2];
 
                     // outer ring
-                    for ( int j = 0; j < sp.items[0]; j++) {
+                    for ( int j = 0; j < sp.data[0]; j++) {
                         project(stor.getX(j),stor.getY(j),wsL2);
                         wsL1[j<<1]      = wsL2[0];
                         wsL1[1+(j<<1)]  = wsL2[1];
                     }
 
-                    // sp.items[0] is the outer ring's point count. Polygon length counts ints, so
+                    // sp.data[0] is the outer ring's point count. Polygon length counts ints, so
                     // it is doubled. fill copies the array before changing it, so out1 can be
                     // reused for the next item.
-                    p = new Polygon(wsL1,sp.items[0] << 1 );
+                    p = new Polygon(wsL1,sp.data[0] << 1 );
                     // holes, each taken in reverse order
                     for ( int i = 1; i < sp.size; i++ ) {
                         // sp holds cumulative end indices: hole i covers points items[i-1] through
                         // items[i]-1.
-                        hole_no  = sp.items[i-1]; hole_e  = sp.items[i]-1;
+                        hole_no  = sp.data[i-1]; hole_e  = sp.data[i]-1;
                         dist     = new int[2];
                         prev     = new int[(hole_e - hole_no + 1) << 1];
 
