@@ -289,6 +289,7 @@ public final class GeoMap {
     if (this.width == width) { return; }    
     setDirty(true);    
     this.width = width;
+    updateGeoWidth();
     updateResolution();
   }
 
@@ -296,6 +297,7 @@ public final class GeoMap {
     if (this.height == height) return;    
     setDirty(true);    
     this.height = height;
+    updateGeoWidth();
     updateResolution();
   }
 
@@ -506,7 +508,8 @@ public final class GeoMap {
     other.background = this.background;
     // Fields are assigned first so that the derived geoWidth uses the copied size, centre and
     // factor.
-    other.setGeoHeight(geoHeight);
+    other.geoHeight = geoHeight;
+    other.updateGeoWidth();
     other.setDirty(this.dirty);
     // Copied after setDirty to undo that call's version increment.
     other.version = this.version;

@@ -190,11 +190,12 @@ public class MapModeTest {
     }
 
     /**
-     * The view's geometry: a MapParameters scale is the resolution that the map then reports, and
-     * an unrotated view, under a unit across, projects as a rotated one at 0 degrees.
+     * The view's geometry: a MapParameters scale is the resolution that the map then reports; a
+     * resized map keeps its height and derives its width, as the copy that is drawn does; and an
+     * unrotated view, under a unit across, projects as a rotated one at 0 degrees.
      */
     @Test
-    public void scaleIsTheResolutionAndAnUnrotatedViewProjectsAsARotatedOne() throws Exception {
+    public void viewGeometryFollowsTheScaleAResizeAndTheRotatedProjection() throws Exception {
         File xml = File.createTempFile("config", ".xml");
         FileWriter out = new FileWriter(xml);
         out.write("<GeoMap><MapParameters width=\"240\" height=\"320\" scale=\"5000\"/></GeoMap>");
@@ -206,6 +207,12 @@ public class MapModeTest {
         byte[] ibc = (byte[]) encode.invoke(null, xml, new HashMap());
         GeoMap map = new GeoMap((XmlNode) config.newInstance(new ByteArrayInputStream(ibc), "http://localhost/"), null);
         assertEquals(5000, map.transform.getResolution(), 1);
+        GeoMap shown = new GeoMap(map);
+        map.copyTo(shown);
+        map.setWidth(176);
+        map.copyTo(shown);
+        assertEquals(map.geoHeight * 176 / 320, map.geoWidth, 1e-9);
+        assertEquals(map.geoWidth, shown.geoWidth, 1e-9);
 
         Projection2 linear = new LinearProjection();
         Projection2 rotated = new RotatedProjection();
