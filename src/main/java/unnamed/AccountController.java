@@ -357,6 +357,10 @@ public final class AccountController implements ResultListener
 
 	public final synchronized void error(Object sender, Object destination, Object id, String errorMessage)
 	{
+		// A sign-up that did not reach the server leaves the account it had, as a refused one does.
+		if (new Integer(SIGNUP).equals(((MapElement)destination).data)) {
+			Session.setAccountCredentials(accountBeforeSignUp[0], accountBeforeSignUp[1]);
+		}
 		if (this.synchronous) {
 			String alternateMessage = AccountController.isOnline()
 				? "Please try again later!"

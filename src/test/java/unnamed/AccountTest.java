@@ -97,6 +97,7 @@ public class AccountTest {
         Served.started();
         String user = "short" + System.currentTimeMillis();
         String[] account = {Session.getAccountUsername(), Session.getAccountPassword()};
+        String main = Session.getMainServer();
         Session.setAccountCredentials("demo", "demo123");
         Vector shown = Served.dialogs();
         try {
@@ -105,7 +106,16 @@ public class AccountTest {
             assertTrue(Emulator.waitForLog("register refused (53): " + user, 0));
             assertEquals("demo", Session.getAccountUsername());
             assertEquals("demo123", Session.getAccountPassword());
+            // and a sign-up that does not reach the server
+            Session.setMainServer("http://localhost:1/");
+            run("app.signUp({username:'" + user + "',password:'secret1',phoneno:''})");
+            for (int i = 0; i < 100 && !Session.getAccountUsername().equals("demo"); i++) {
+                Thread.sleep(100);
+            }
+            assertEquals("demo", Session.getAccountUsername());
+            assertEquals("demo123", Session.getAccountPassword());
         } finally {
+            Session.setMainServer(main);
             Served.popDialogs(shown);
             Session.setAccountCredentials(account[0], account[1]);
         }
