@@ -16,6 +16,7 @@ public final class MapMode extends MenuPanel implements ResultListener {
 	private final SelectionGestureHandler pointerHandler;
 	private EasedTimer slideAnimation = EasedTimer.createEmpty();
 	private LazyImage lastPage = null;
+	private int pressY;
 	private final SpeechBubble infoBar;
 	/**
 	 * Entry i of a label list, of iconPaths and of a script list form one menu item. The
@@ -221,16 +222,19 @@ public final class MapMode extends MenuPanel implements ResultListener {
 	public void onPointerPressed(String type, int x, int y) {
 		// When the bar is hidden, the page list strip goes first to dispatchPointer and then to
 		// the page list. When the bar is shown, a release on it opens the object. Anything below
-		// the page list goes to the map.
-		if (!infoBar.isVisible() && y < pageList.getBarHeight()) {
+		// the page list goes to the map. A drag and its release go where their press went.
+		if (type == "pointer pressed event") {
+			pressY = y;
+		}
+		if (!infoBar.isVisible() && pressY < pageList.getBarHeight()) {
 			if (!handleDrag(type, x, y)) {
                 pageList.onPointerReleased(type, x);
             }
-		} else if (infoBar.isVisible() && y < infoBar.getHeight()) {
+		} else if (infoBar.isVisible() && pressY < infoBar.getHeight()) {
 			if (type == "pointer released event") {
 				showSelectedObject();
 			}			
-		} else if (y > pageList.getBarHeight()) {
+		} else if (pressY > pageList.getBarHeight()) {
 			mapHost.getMap().onPointer(GuiCanvas.toMapEvent(type), x, y);
 		}
 	}

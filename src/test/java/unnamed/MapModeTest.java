@@ -189,6 +189,35 @@ public class MapModeTest {
         }
     }
 
+    @Test
+    public void mapDragEndingOverTheLayerTabsPansTheMapAndKeepsTheLayer() throws Exception {
+        started();
+        GeoMap view = map().layers.map;
+        double[] before = {view.centerX, view.centerY, view.geoHeight};
+        LazyImage active = ServerClient.instance.layerManager.activeLayer;
+        GuiCanvas canvas = GuiCanvas.getInstance();
+        try {
+            closeDialogs();
+            ScriptRunner.getInstance().runScript("app.showMap()", null, null, null);
+            assertTrue(setView(START));
+            // from the map's centre up and right, lifted over the tab next to the active one
+            int x = canvas.getWidth() / 2;
+            int y = canvas.getHeight() / 2;
+            canvas.pointerPressed(x, y);
+            for (int i = 1; i <= 4; i++) {
+                canvas.pointerDragged(x + i * x / 8, y - i * (y - 2) / 4);
+            }
+            canvas.pointerReleased(x + x / 2, 2);
+            assertTrue(settle());
+            assertTrue(view.centerY < START[1]);
+            assertTrue(active == ServerClient.instance.layerManager.activeLayer);
+        } finally {
+            ServerClient.instance.layerManager.activate(active);
+            setView(before);
+            ScriptRunner.getInstance().runScript("app.showLayer()", null, null, null);
+        }
+    }
+
     /**
      * The view's geometry: a MapParameters scale is the resolution that the map then reports; a
      * resized map keeps its height and derives its width, as the copy that is drawn does; and an
