@@ -189,25 +189,33 @@ public class MapModeTest {
         }
     }
 
+    /** A gesture from the middle of the screen up and right, lifted over the tab next to the active one. */
+    private static void dragOverTheNextTab() {
+        GuiCanvas canvas = GuiCanvas.getInstance();
+        int x = canvas.getWidth() / 2;
+        int y = canvas.getHeight() / 2;
+        canvas.pointerPressed(x, y);
+        for (int i = 1; i <= 4; i++) {
+            canvas.pointerDragged(x + i * x / 8, y - i * (y - 2) / 4);
+        }
+        canvas.pointerReleased(x + x / 2, 2);
+    }
+
     @Test
-    public void mapDragEndingOverTheLayerTabsPansTheMapAndKeepsTheLayer() throws Exception {
+    public void dragLiftedOverTheLayerTabsKeepsTheLayer() throws Exception {
         started();
         GeoMap view = map().layers.map;
         double[] before = {view.centerX, view.centerY, view.geoHeight};
         LazyImage active = ServerClient.instance.layerManager.activeLayer;
-        GuiCanvas canvas = GuiCanvas.getInstance();
         try {
             closeDialogs();
+            // on a layer page, and on the map, which it pans
+            ScriptRunner.getInstance().runScript("app.showLayer()", null, null, null);
+            dragOverTheNextTab();
+            assertTrue(active == ServerClient.instance.layerManager.activeLayer);
             ScriptRunner.getInstance().runScript("app.showMap()", null, null, null);
             assertTrue(setView(START));
-            // from the map's centre up and right, lifted over the tab next to the active one
-            int x = canvas.getWidth() / 2;
-            int y = canvas.getHeight() / 2;
-            canvas.pointerPressed(x, y);
-            for (int i = 1; i <= 4; i++) {
-                canvas.pointerDragged(x + i * x / 8, y - i * (y - 2) / 4);
-            }
-            canvas.pointerReleased(x + x / 2, 2);
+            dragOverTheNextTab();
             assertTrue(settle());
             assertTrue(view.centerY < START[1]);
             assertTrue(active == ServerClient.instance.layerManager.activeLayer);
