@@ -81,8 +81,8 @@ public final class ShapeLayer extends MapLayer {
                     p = new Polygon(wsL1,sp.data[0] << 1 );
                     // holes, each taken in reverse order
                     for ( int i = 1; i < sp.size; i++ ) {
-                        // sp holds cumulative end indices: hole i covers points items[i-1] through
-                        // items[i]-1.
+                        // sp holds cumulative end indices: hole i covers points data[i-1] through
+                        // data[i]-1.
                         hole_no  = sp.data[i-1]; hole_e  = sp.data[i]-1;
                         dist     = new int[2];
                         prev     = new int[(hole_e - hole_no + 1) << 1];
