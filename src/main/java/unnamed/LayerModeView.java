@@ -24,7 +24,6 @@ public final class LayerModeView extends MenuPanel {
 	private LazyImage currentLayer = null;
 	private LazyImage renderedLayer = null;
 	private boolean titlePending = true;
-	private int pressY;
 
 	public LayerModeView( ServerClient client,
 			StatusBar statusBar,
@@ -98,9 +97,6 @@ public final class LayerModeView extends MenuPanel {
 
 		// pass pointer events within the tab bar to the tab bar; a drag and its release go where
 		// their press went
-		if( event == "pointer pressed event" ) {
-			this.pressY = y;
-		}
 		if( this.pressY < this.toolbar.getBarHeight() ) {
 			this.toolbar.onPointerReleased( event, x );
 			return;

@@ -16,7 +16,6 @@ public final class MapMode extends MenuPanel implements ResultListener {
 	private final SelectionGestureHandler pointerHandler;
 	private EasedTimer slideAnimation = EasedTimer.createEmpty();
 	private LazyImage lastPage = null;
-	private int pressY;
 	private final SpeechBubble infoBar;
 	/**
 	 * Entry i of a label list, of iconPaths and of a script list form one menu item. The
@@ -223,9 +222,6 @@ public final class MapMode extends MenuPanel implements ResultListener {
 		// When the bar is hidden, the page list strip goes first to dispatchPointer and then to
 		// the page list. When the bar is shown, a release on it opens the object. Anything below
 		// the page list goes to the map. A drag and its release go where their press went.
-		if (type == "pointer pressed event") {
-			pressY = y;
-		}
 		if (!infoBar.isVisible() && pressY < pageList.getBarHeight()) {
 			if (!handleDrag(type, x, y)) {
                 pageList.onPointerReleased(type, x);

@@ -37,6 +37,11 @@ implements Screen, Runnable {
             Math.min(GuiCanvas.getCanvasInstance().getWidth() / 5,
                      GuiCanvas.getCanvasInstance().getHeight() / 5);
     private boolean dragging = false;
+    /**
+     * The y of the last press handed to the content, so that its drag and release go where it
+     * went.
+     */
+    protected int pressY;
 
     /**
      * Init
@@ -180,6 +185,9 @@ implements Screen, Runnable {
         // Touches above the bar go to the content, with y reduced by the width argument.
         if (y < layout.y) {
             y -= width;
+            if (type == "pointer pressed event") {
+                pressY = y;
+            }
             this.onPointerPressed(type, x, y);
             return;
         }
